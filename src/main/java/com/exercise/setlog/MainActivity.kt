@@ -1,0 +1,177 @@
+package com.exercise.setlog
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Color
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.exercise.setlog.ui.screens.HomeScreen
+import com.exercise.setlog.ui.theme.SetLogTheme
+import com.exercise.setlog.ui.viewmodel.SetLogViewModel
+
+class MainActivity : ComponentActivity() {
+
+    private val viewModel: SetLogViewModel by viewModels()
+
+    /** Set when launched with a workout session id (e.g. from the ongoing-workout notification); consumed by the navigation content. */
+    private val openActiveFromNotification = mutableStateOf(false)
+
+    /** Set when the app opens with the show-update extra. */
+    private val showUpdateFromNotification = mutableStateOf(false)
+
+    /** Set when the app opens with the open-outdoor-run extra; consumed by the navigation content. */
+    private val openOutdoorRunFromNotification = mutableStateOf(false)
+
+    /**
+     * Result launchers must be registered before the activity is started, which property
+     * initializers guarantee. A denied notification permission needs no handling here.
+     */
+    private val notificationPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { /* ignore */ }
+
+    private val locationPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            // Called whatever the user chose, including denial. The granted map is not passed on.
+            viewModel.onLocationPermissionsResult()
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge(
+            statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+            navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
+        )
+        // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions grant
+        // notifications without asking.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+        // The flags are set before setContent, so the first composition already sees them and can
+        // navigate straight away.
+        if (intent?.getStringExtra("extra_session_id") != null) {
+            openActiveFromNotification.value = true
+        }
+        if (intent?.getBooleanExtra("open_outdoor_run", false) == true) {
+            openOutdoorRunFromNotification.value = true
+        }
+        if (intent?.getBooleanExtra("com.exercise.setlog.update.SHOW_UPDATE", false) == true) {
+            showUpdateFromNotification.value = true
+        }
+        setContent {
+            SetLogTheme {
+                val navController = rememberNavController()
+                // Consume deep-link from ongoing-workout notification tap.
+                LaunchedEffect(openActiveFromNotification.value) {
+                    if (openActiveFromNotification.value) {
+                        openActiveFromNotification.value = false
+                        viewModel.resumeActiveWorkout()
+                        // launchSingleTop keeps repeated taps from stacking copies of the active
+                        // screen.
+                        navController.navigate(ROUTE_ACTIVE) { launchSingleTop = true }
+                    }
+                }
+                LaunchedEffect(openOutdoorRunFromNotification.value) {
+                    if (openOutdoorRunFromNotification.value) {
+                        openOutdoorRunFromNotification.value = false
+                        navController.navigate(ROUTE_OUTDOOR_RUN) { launchSingleTop = true }
+                    }
+                }
+                NavHost(navController = navController, startDestination = ROUTE_HOME) {
+                    composable(ROUTE_HOME) {
+                        HomeScreen(
+                            viewModel = viewModel,
+                            onContinueWorkout = { navController.navigate(ROUTE_ACTIVE) { launchSingleTop = true } },
+                            onExploreGym = {
+                                viewModel.refreshUsageStats()
+                                navController.navigate(ROUTE_EXPLORE)
+                            },
+                            onOpenProgress = { navController.navigate(ROUTE_PROGRESS) },
+                            onOpenGyms = { navController.navigate(ROUTE_GYMS) },
+                            onOpenRoutines = { navController.navigate(ROUTE_ROUTINES) },
+                            onCreateRoutine = { navController.navigate(ROUTE_ROUTINE_NEW) },
+                            onEditRoutine = { routineId ->
+                                navController.navigate("$ROUTE_ROUTINE_EDIT_PREFIX/$routineId")
+                            },
+                            onOpenOutdoorRuns = { navController.navigate(ROUTE_OUTDOOR_RUN) },
+                            onOpenRunDetail = { runId ->
+                                navController.navigate("$ROUTE_RUN_DETAIL_PREFIX/$runId")
+                            },
+                            onOpenWorkoutDetail = { sessionId ->
+                                navController.navigate("$ROUTE_WORKOUT_DETAIL_PREFIX/$sessionId")
+                            },
+                            onRequestLocationPermission = ::requestLocationPermissions,
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // These run on every return to the foreground, not just on first launch.
+        viewModel.refreshGpsInference(false)
+        viewModel.warmUpPreciseGps(false)
+        viewModel.syncHealthConnectIfConnected(false)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Pairs with warmUpPreciseGps in onResume, so the warmup runs only while the activity is
+        // in the foreground.
+        viewModel.stopPreciseGpsWarmup()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Replaces the activity's intent, so later reads of intent see this tap rather than the
+        // one that first launched the activity.
+        setIntent(intent)
+        if (intent.getStringExtra("extra_session_id") != null) {
+            openActiveFromNotification.value = true
+        }
+        if (intent.getBooleanExtra("open_outdoor_run", false)) {
+            openOutdoorRunFromNotification.value = true
+        }
+        if (intent.getBooleanExtra("com.exercise.setlog.update.SHOW_UPDATE", false)) {
+            showUpdateFromNotification.value = true
+        }
+    }
+
+    /** Request fine/coarse location. */
+    private fun requestLocationPermissions() {
+        // Both permissions are requested together because on Android 12 and later the user may
+        // grant only approximate (coarse) location.
+        locationPermissionLauncher.launch(
+            arrayOf(
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+            ),
+        )
+    }
+
+    companion object {
+        private const val ROUTE_HOME = "home"
+        private const val ROUTE_EXPLORE = "explore"
+        private const val ROUTE_ACTIVE = "active"
+        private const val ROUTE_GYMS = "gyms"
+        private const val ROUTE_PROGRESS = "progress"
+        private const val ROUTE_ROUTINES = "routines"
+        private const val ROUTE_ROUTINE_NEW = "routine_new"
+        private const val ROUTE_ROUTINE_EDIT_PREFIX = "routine_edit"
+        private const val ROUTE_OUTDOOR_RUN = "outdoor_run"
+        private const val ROUTE_RUN_DETAIL_PREFIX = "run_detail"
+        private const val ROUTE_WORKOUT_DETAIL_PREFIX = "workout_detail"
+    }
+}

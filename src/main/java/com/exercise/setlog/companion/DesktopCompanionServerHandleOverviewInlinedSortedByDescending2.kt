@@ -1,0 +1,12 @@
+package com.exercise.setlog.companion
+
+import com.exercise.setlog.data.model.RunRecordEntity
+
+/**
+ * Orders runs by startedAt, newest first; non-run elements fail the cast.
+ */
+class DesktopCompanionServerHandleOverviewInlinedSortedByDescending2<T> : Comparator<T> {
+    override fun compare(first: T, second: T): Int {
+        return compareValues((second as RunRecordEntity).startedAt, (first as RunRecordEntity).startedAt)
+    }
+}

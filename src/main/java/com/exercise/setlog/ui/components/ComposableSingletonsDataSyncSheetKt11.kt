@@ -1,0 +1,16 @@
+package com.exercise.setlog.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+import com.exercise.setlog.ui.theme.textSecondary
+
+/**
+ * Text only, with no icon. labelMedium and textSecondary render it smaller and dimmer than the
+ * labelLarge labels.
+ */
+val `lambda-6`: @Composable RowScope.() -> Unit = { Text(text = "Stop", color = textSecondary, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelMedium)
+}

@@ -1,0 +1,25 @@
+package com.exercise.setlog.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.exercise.setlog.ui.theme.textPrimary
+
+/**
+ * Uses the same 14dp/5dp sizing as Copy Link. Unlike Copy Link, it sets no fontWeight, so the
+ * style's default weight applies.
+ */
+val `lambda-8`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Share, contentDescription = null, modifier = Modifier.size(14.dp), tint = textPrimary)
+Spacer(modifier = Modifier.width(5.dp))
+Text(text = "Share Link", color = textPrimary, style = MaterialTheme.typography.labelMedium)
+}

@@ -1,0 +1,26 @@
+package com.exercise.setlog.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import com.exercise.setlog.ui.theme.textPrimary
+
+/**
+ * Uses the same icon size, gap, style and single-line ellipsis as Share Log, so the two look
+ * alike. Change both together to keep them matched.
+ */
+val `lambda-9`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(15.dp), tint = textPrimary)
+Spacer(modifier = Modifier.width(6.dp))
+Text(text = "Copy Log", color = textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelLarge)
+}

@@ -1,0 +1,11 @@
+package com.exercise.setlog.ui.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * This item content ignores its LazyItemScope and captures only the callback.
+ */
+private fun ProgressNavChipItem(onOpenProgress: () -> Unit): @Composable LazyItemScope.() -> Unit = {
+    ProgressNavChip(onOpenProgress)
+}

@@ -1,0 +1,40 @@
+package com.exercise.setlog.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListScope
+import com.exercise.setlog.data.model.ExerciseEntity
+import com.exercise.setlog.domain.ExerciseChartMetric
+import com.exercise.setlog.domain.ExerciseProgressPoint
+import com.exercise.setlog.domain.ExerciseProgressSummary
+import com.exercise.setlog.domain.ProgressRange
+import java.time.format.DateTimeFormatter
+
+/**
+ * Holds the sheet's state and callbacks so the list content can be built once a LazyListScope is
+ * supplied.
+ */
+@Suppress("FunctionName", "UnusedPrivateMember", "UnusedReceiverParameter", "UnsafeCallOnNullableType")
+class ExerciseHubSheetLambda4(
+    private val summary: ExerciseProgressSummary,
+    private val label: String,
+    private val onRangeChange: (ProgressRange) -> Unit,
+    private val range: ProgressRange,
+    private val onMetricChange: (ExerciseChartMetric) -> Unit,
+    private val entity: ExerciseEntity,
+    private val point: ExerciseProgressPoint?,
+    private val points: List<ExerciseProgressPoint>,
+    private val selectedIndex: Int?,
+    private val onSelectPoint: (Int?) -> Unit,
+    private val metric: ExerciseChartMetric,
+    private val formatter: DateTimeFormatter,
+    private val text1: String,
+    private val text2: String,
+    private val text3: String,
+    private val onOpenSession: (String) -> Unit,
+    private val onDismiss: () -> Unit
+) : (LazyListScope) -> Unit {
+  override fun invoke(p1: LazyListScope) {
+    // Arguments are positional. label and text1 to text3 are all Strings, so swapping them still
+    // compiles but shows the wrong text.
+    exerciseHubLazyListContent(summary, label, onRangeChange, range, onMetricChange, entity, point, points, selectedIndex, onSelectPoint, metric, formatter, text1, text2, text3, onOpenSession, onDismiss, p1)
+  }
+}

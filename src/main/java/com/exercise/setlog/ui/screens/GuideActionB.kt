@@ -1,0 +1,16 @@
+package com.exercise.setlog.ui.screens
+
+import com.exercise.setlog.data.model.ExerciseEntity
+import com.exercise.setlog.domain.ExerciseSearchResult
+
+/**
+ * Same as GuideAction: passes item.exercise to guide.
+ */
+private class GuideActionB(
+    private val guide: (ExerciseEntity) -> Unit,
+    private val item: ExerciseSearchResult,
+) : () -> Unit {
+    override fun invoke() {
+        guide(item.exercise)
+    }
+}

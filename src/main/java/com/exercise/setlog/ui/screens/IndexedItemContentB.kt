@@ -1,0 +1,34 @@
+package com.exercise.setlog.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.exercise.setlog.data.model.ExerciseEntity
+import com.exercise.setlog.data.model.ExerciseUsageStat
+import com.exercise.setlog.domain.ExerciseSearchResult
+
+private class IndexedItemContentB(
+    private val items: List<ExerciseSearchResult>,
+    private val usageStats: Map<Long, ExerciseUsageStat>,
+    private val doneTodayExerciseIds: Set<Long>,
+    private val showExploreChevron: Boolean,
+    private val onSelectExisting: (ExerciseEntity) -> Unit,
+    private val onOpenGuide: ((ExerciseEntity) -> Unit)?,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke(i: Int) {
+        val result = items.get(i)
+        // Dividers go above every row except the first, so 3 rows get 2 dividers.
+        if (i > 0) SearchRowDivider()
+        // A null onOpenGuide passes no guide callback; an exercise absent from usageStats gets a
+        // null stat.
+        ExerciseSearchRow(
+            result = result,
+            usageStat = usageStats.get(result.exercise.id),
+            doneToday = result.exercise.id in doneTodayExerciseIds,
+            showChevron = showExploreChevron,
+            onClick = { onSelectExisting(result.exercise) },
+            onGuideClick = onOpenGuide?.let { guide -> { guide(result.exercise) } },
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.exercise.setlog.ui.screens
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Back button whose every click calls onBack directly, with no state change.
+ */
+class NavigationIconLambda(private val onBack: () -> Unit) {
+    @Composable()
+    operator fun invoke() {
+        IconButton(
+            onClick = onBack,
+            content = `ComposableSingletons$GymsScreenKt`.`lambda-2`,
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.exercise.setlog.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+class TopBarActionLambda(private val showAddDialog: MutableState<Boolean>) {
+    @Composable()
+    operator fun RowScope.invoke() {
+        // This only ever sets the flag to true, so whatever shows the dialog must clear it.
+        TextButton(
+            onClick = { showAddDialog.value = true },
+            content = `ComposableSingletons$GymsScreenKt`.`lambda-3`,
+        )
+    }
+}

@@ -1,0 +1,35 @@
+package com.exercise.setlog.ui.viewmodel
+
+import com.exercise.setlog.data.model.RoutineEntity
+import com.exercise.setlog.data.model.RoutineItemEntity
+import com.exercise.setlog.data.model.WorkoutSessionWithDetails
+
+/**
+ * Creates a routine listing every exercise in [details] in session order, then selects it for Home.
+ */
+suspend fun SetLogViewModel.createRoutineFromSession(
+    details: WorkoutSessionWithDetails,
+    routineName: String,
+    onSaved: (RoutineEntity) -> Unit
+) {
+    // Each orderIndex is the exercise's 0-based session position; routineId stays empty because
+    // the routine has no id until saveRoutine returns.
+    val items = details.orderedExercises
+        .mapIndexed { index, orderedExercise ->
+            RoutineItemEntity(
+                routineId = "",
+                orderIndex = index,
+                exerciseId = orderedExercise.exercise.id
+            )
+        }
+    // Routines made this way start with zero break and zero start delay.
+    val saved = repo.saveRoutine(
+        name = routineName,
+        breakSeconds = 0,
+        initialStartDelaySeconds = 0,
+        items = items
+    )
+    // Selection uses the id returned by saveRoutine.
+    _homeRoutineSelection.value = HomeRoutineSelection.Specific(saved.id)
+    onSaved(saved)
+}
