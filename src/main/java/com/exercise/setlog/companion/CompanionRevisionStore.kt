@@ -56,7 +56,7 @@ class CompanionRevisionStore(
         val id = "rev_" + now + "_" + UUID.randomUUID().toString().substring(0, 8)
         val entry = CompanionRevisionEntry(
             id = id,
-            createdAtEpochMs = now,
+            timestamp = now,
             action = action,
             summary = summary,
             countsBefore = countsBefore,

@@ -118,30 +118,30 @@ object AutoPopulateEngine {
                 }?.let { g ->
                     GhostSetHint(
                         label = "Last set ${index + 1}: ${formatSingleSet(exercise.type, g)}",
-                        suggestedWeightLbs = g.rawWeightLbs,
-                        suggestedReps = g.reps,
-                        suggestedDistance = g.distanceMiles,
-                        suggestedDuration = g.durationSeconds
+                        rawWeightLbs = g.rawWeightLbs,
+                        reps = g.reps,
+                        distanceMiles = g.distanceMiles,
+                        durationSeconds = g.durationSeconds
                     )
                 }
             }
 
             // The weight is copied as-is, so no equipment conversion hint applies.
             return AutoPopulateSuggestion(
-                weightLbs = lastSet.rawWeightLbs,
+                rawWeightLbs = lastSet.rawWeightLbs,
                 reps = lastSet.reps,
                 distanceMiles = lastSet.distanceMiles,
                 durationSeconds = lastSet.durationSeconds,
-                defaultRestSeconds = restSeconds,
-                weightStepLbs = weightStepLbs,
-                multiplier = effectiveMultiplier,
-                offsetLbs = effectiveOffsetLbs,
-                lastTimeHint = lastTimeHint,
+                restSeconds = restSeconds,
+                weightStep = weightStepLbs,
+                weightMultiplier = effectiveMultiplier,
+                weightOffsetLbs = effectiveOffsetLbs,
+                lastSessionSummary = lastTimeHint,
                 lastSessionNote = sessionNote,
-                ghostSetHint = ghostHint,
-                equipmentHint = null,
-                otherMachineSets = otherMachines,
-                historyLabel = historyLabel
+                ghostHint = ghostHint,
+                crossGymConversionNote = null,
+                lastSessionSets = otherMachines,
+                lastSessionLabel = historyLabel
             )
         }
 
@@ -150,20 +150,20 @@ object AutoPopulateEngine {
             // first() cannot throw here because every match tier requires a non-empty set list.
             val lastSet = preferredMatch.sets.first()
             return AutoPopulateSuggestion(
-                weightLbs = lastSet.rawWeightLbs,
+                rawWeightLbs = lastSet.rawWeightLbs,
                 reps = lastSet.reps,
                 distanceMiles = lastSet.distanceMiles,
                 durationSeconds = lastSet.durationSeconds,
-                defaultRestSeconds = restSeconds,
-                weightStepLbs = weightStepLbs,
-                multiplier = effectiveMultiplier,
-                offsetLbs = effectiveOffsetLbs,
-                lastTimeHint = lastTimeHint,
+                restSeconds = restSeconds,
+                weightStep = weightStepLbs,
+                weightMultiplier = effectiveMultiplier,
+                weightOffsetLbs = effectiveOffsetLbs,
+                lastSessionSummary = lastTimeHint,
                 lastSessionNote = sessionNote,
-                ghostSetHint = null,
-                equipmentHint = null,
-                otherMachineSets = otherMachines,
-                historyLabel = historyLabel
+                ghostHint = null,
+                crossGymConversionNote = null,
+                lastSessionSets = otherMachines,
+                lastSessionLabel = historyLabel
             )
         }
 
@@ -202,20 +202,20 @@ object AutoPopulateEngine {
                 }
             }
             return AutoPopulateSuggestion(
-                weightLbs = finalWeight,
+                rawWeightLbs = finalWeight,
                 reps = lastSet.reps,
                 distanceMiles = lastSet.distanceMiles,
                 durationSeconds = lastSet.durationSeconds,
-                defaultRestSeconds = restSeconds,
-                weightStepLbs = weightStepLbs,
-                multiplier = effectiveMultiplier,
-                offsetLbs = effectiveOffsetLbs,
-                lastTimeHint = lastTimeHint,
+                restSeconds = restSeconds,
+                weightStep = weightStepLbs,
+                weightMultiplier = effectiveMultiplier,
+                weightOffsetLbs = effectiveOffsetLbs,
+                lastSessionSummary = lastTimeHint,
                 lastSessionNote = sessionNote,
-                ghostSetHint = null,
-                equipmentHint = equipHint,
-                otherMachineSets = otherMachines,
-                historyLabel = historyLabel
+                ghostHint = null,
+                crossGymConversionNote = equipHint,
+                lastSessionSets = otherMachines,
+                lastSessionLabel = historyLabel
             )
         }
 
@@ -231,18 +231,18 @@ object AutoPopulateEngine {
             }
         // The history-derived fields are not passed here, so they keep the constructor defaults.
         return AutoPopulateSuggestion(
-            weightLbs          = routineItemTarget?.targetWeightLbs,
+            rawWeightLbs          = routineItemTarget?.targetWeightLbs,
             reps               = routineItemTarget?.targetReps,
             distanceMiles      = routineItemTarget?.targetDistanceMiles,
             durationSeconds    = targetDuration,
-            defaultRestSeconds = restSeconds,
-            weightStepLbs      = weightStepLbs,
-            multiplier         = effectiveMultiplier,
-            offsetLbs          = effectiveOffsetLbs,
-            lastTimeHint       = null,
+            restSeconds = restSeconds,
+            weightStep      = weightStepLbs,
+            weightMultiplier         = effectiveMultiplier,
+            weightOffsetLbs          = effectiveOffsetLbs,
+            lastSessionSummary       = null,
             lastSessionNote    = sessionNote,
-            ghostSetHint       = null,
-            equipmentHint      = null
+            ghostHint       = null,
+            crossGymConversionNote      = null
         )
     }
 

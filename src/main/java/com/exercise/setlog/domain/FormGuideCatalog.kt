@@ -48,23 +48,23 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Pinching shoulder blades together first",
-                    affectedMuscles = listOf(MuscleGroup.MID_BACK),
-                    whyItHappens = "Shifts most of the work into Rhomboids & Mid Trapezius instead of Posterior Deltoid.",
+                    compensationMuscles = listOf(MuscleGroup.MID_BACK),
+                    explanation = "Shifts most of the work into Rhomboids & Mid Trapezius instead of Posterior Deltoid.",
                     fix = "Let shoulders stay slightly forward and sweep wide.",
-                    betterAlternativeExercise = "Chest Supported Row"
+                    relatedExerciseName = "Chest Supported Row"
                 ),
                 FormPitfall(
                     mistake = "Shrugging shoulders toward ears or swinging heavy weight",
-                    affectedMuscles = listOf(MuscleGroup.UPPER_TRAPS),
-                    whyItHappens = "Loads Upper Trapezius and uses torso momentum.",
+                    compensationMuscles = listOf(MuscleGroup.UPPER_TRAPS),
+                    explanation = "Loads Upper Trapezius and uses torso momentum.",
                     fix = "Drop weight 20–30% and keep the neck long."
                 ),
                 FormPitfall(
                     mistake = "Bending the elbows more as you lift",
-                    affectedMuscles = listOf(MuscleGroup.LATS, MuscleGroup.BICEPS),
-                    whyItHappens = "Turns the fly into a bent-arm row, pulling load into Latissimus Dorsi and Biceps Brachii.",
+                    compensationMuscles = listOf(MuscleGroup.LATS, MuscleGroup.BICEPS),
+                    explanation = "Turns the fly into a bent-arm row, pulling load into Latissimus Dorsi and Biceps Brachii.",
                     fix = "Lock a soft ~15° bend in your elbows from start to finish.",
-                    betterAlternativeExercise = "Chest Supported Row"
+                    relatedExerciseName = "Chest Supported Row"
                 )
             )
         ),
@@ -84,15 +84,15 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     "Leaning back and flaring the ribs",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK, MuscleGroup.CHEST),
-                    whyItHappens = "Turns the press into an incline chest press and compresses Erector Spinae.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK, MuscleGroup.CHEST),
+                    explanation = "Turns the press into an incline chest press and compresses Erector Spinae.",
                     fix = "Squeeze glutes, brace abs, and press straight overhead.",
-                    betterAlternativeExercise = "Incline Dumbbell Press"
+                    relatedExerciseName = "Incline Dumbbell Press"
                 ),
                 FormPitfall(
                     mistake = "Pressing out in front of your face instead of straight up",
-                    affectedMuscles = listOf(MuscleGroup.UPPER_TRAPS),
-                    whyItHappens = "Creates a forward lever arm that strains Anterior Deltoid and Upper Trapezius.",
+                    compensationMuscles = listOf(MuscleGroup.UPPER_TRAPS),
+                    explanation = "Creates a forward lever arm that strains Anterior Deltoid and Upper Trapezius.",
                     fix = "Tuck chin slightly on the way up, then bring head through at lockout."
                 )
             )
@@ -113,16 +113,16 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Rounding shoulders forward and reaching with the chin",
-                    affectedMuscles = listOf(MuscleGroup.UPPER_TRAPS, MuscleGroup.BICEPS),
-                    whyItHappens = "Closes off the upper back and shifts work into Upper Trapezius and Biceps Brachii.",
+                    compensationMuscles = listOf(MuscleGroup.UPPER_TRAPS, MuscleGroup.BICEPS),
+                    explanation = "Closes off the upper back and shifts work into Upper Trapezius and Biceps Brachii.",
                     fix = "Keep chest proud and think 'elbows into back pockets'."
                 ),
                 FormPitfall(
                     mistake = "Half-repping without extending at the bottom",
-                    affectedMuscles = listOf(MuscleGroup.BICEPS, MuscleGroup.FOREARMS),
-                    whyItHappens = "Keeps load stuck in arm flexors and skips the highest-tension Latissimus Dorsi stretch.",
+                    compensationMuscles = listOf(MuscleGroup.BICEPS, MuscleGroup.FOREARMS),
+                    explanation = "Keeps load stuck in arm flexors and skips the highest-tension Latissimus Dorsi stretch.",
                     fix = "Extend arms fully each rep, or switch to Pull Up Assist for clean full range.",
-                    betterAlternativeExercise = "Pull Up Assist"
+                    relatedExerciseName = "Pull Up Assist"
                 )
             )
         ),
@@ -141,8 +141,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Bouncing off the pad at the bottom",
-                    affectedMuscles = listOf(MuscleGroup.BICEPS),
-                    whyItHappens = "Uses spring momentum instead of starting the pull with Latissimus Dorsi.",
+                    compensationMuscles = listOf(MuscleGroup.BICEPS),
+                    explanation = "Uses spring momentum instead of starting the pull with Latissimus Dorsi.",
                     fix = "Pause for half a second at dead hang before each rep."
                 )
             )
@@ -163,16 +163,16 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Leading with elbows and letting wrists droop forward",
-                    affectedMuscles = listOf(MuscleGroup.UPPER_TRAPS, MuscleGroup.BICEPS),
-                    whyItHappens = "Internally rotates the shoulder and turns it into an upright row/shrug.",
+                    compensationMuscles = listOf(MuscleGroup.UPPER_TRAPS, MuscleGroup.BICEPS),
+                    explanation = "Internally rotates the shoulder and turns it into an upright row/shrug.",
                     fix = "Pull the rope ends apart so your hands beat your elbows backward."
                 ),
                 FormPitfall(
                     mistake = "Leaning far back and using bodyweight to heave the stack",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK, MuscleGroup.LATS),
-                    whyItHappens = "Turns the movement into a high cable row powered by Erector Spinae and momentum.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK, MuscleGroup.LATS),
+                    explanation = "Turns the movement into a high cable row powered by Erector Spinae and momentum.",
                     fix = "Lower the stack weight and keep torso upright.",
-                    betterAlternativeExercise = "High Cable Row"
+                    relatedExerciseName = "High Cable Row"
                 )
             )
         ),
@@ -191,14 +191,14 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Rocking torso backward on every rep",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK),
-                    whyItHappens = "Transfers pulling force into Erector Spinae momentum.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK),
+                    explanation = "Transfers pulling force into Erector Spinae momentum.",
                     fix = "Lock torso angle and drop weight slightly if you have to swing."
                 ),
                 FormPitfall(
                     mistake = "Shrugging shoulders up while pulling",
-                    affectedMuscles = listOf(MuscleGroup.UPPER_TRAPS),
-                    whyItHappens = "Over-recruits Upper Trapezius instead of Mid Back.",
+                    compensationMuscles = listOf(MuscleGroup.UPPER_TRAPS),
+                    explanation = "Over-recruits Upper Trapezius instead of Mid Back.",
                     fix = "Keep shoulders depressed down and back through the pull."
                 )
             )
@@ -219,16 +219,16 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Shrugging shoulders up or raising well past horizontal",
-                    affectedMuscles = listOf(MuscleGroup.UPPER_TRAPS),
-                    whyItHappens = "Shifts mechanical leverage directly to Upper Trapezius.",
+                    compensationMuscles = listOf(MuscleGroup.UPPER_TRAPS),
+                    explanation = "Shifts mechanical leverage directly to Upper Trapezius.",
                     fix = "Keep shoulders pressed down and stop hands right at shoulder height."
                 ),
                 FormPitfall(
                     mistake = "Swinging hips to launch heavy dumbbells",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK, MuscleGroup.FRONT_DELTS),
-                    whyItHappens = "Bypasses the bottom/mid Lateral Deltoid range using momentum.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK, MuscleGroup.FRONT_DELTS),
+                    explanation = "Bypasses the bottom/mid Lateral Deltoid range using momentum.",
                     fix = "Use a strict tempo or try Cable Lateral Raise for smooth bottom tension.",
-                    betterAlternativeExercise = "Cable Lateral Raise"
+                    relatedExerciseName = "Cable Lateral Raise"
                 )
             )
         ),
@@ -247,14 +247,14 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Seat set too low (handles near collarbone/neck)",
-                    affectedMuscles = listOf(MuscleGroup.FRONT_DELTS, MuscleGroup.UPPER_TRAPS),
-                    whyItHappens = "Overloads Anterior Deltoid and reduces Pectoralis Major leverage.",
+                    compensationMuscles = listOf(MuscleGroup.FRONT_DELTS, MuscleGroup.UPPER_TRAPS),
+                    explanation = "Overloads Anterior Deltoid and reduces Pectoralis Major leverage.",
                     fix = "Raise the seat 1–2 notches so handles align with mid-chest."
                 ),
                 FormPitfall(
                     mistake = "Protracting shoulders off the pad at lockout",
-                    affectedMuscles = listOf(MuscleGroup.FRONT_DELTS),
-                    whyItHappens = "Takes tension off Pectoralis Major and rounds the front of the shoulder.",
+                    compensationMuscles = listOf(MuscleGroup.FRONT_DELTS),
+                    explanation = "Takes tension off Pectoralis Major and rounds the front of the shoulder.",
                     fix = "Keep shoulder blades pinned against the backrest throughout."
                 )
             )
@@ -274,16 +274,16 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Flaring elbows and leaning bodyweight down over the handle",
-                    affectedMuscles = listOf(MuscleGroup.CHEST, MuscleGroup.FRONT_DELTS),
-                    whyItHappens = "Turns the pushdown into a mini chest dip using Pectoralis Major and Anterior Deltoid.",
+                    compensationMuscles = listOf(MuscleGroup.CHEST, MuscleGroup.FRONT_DELTS),
+                    explanation = "Turns the pushdown into a mini chest dip using Pectoralis Major and Anterior Deltoid.",
                     fix = "Drop weight slightly, stand tall with a slight hip hinge, and pin upper arms still."
                 ),
                 FormPitfall(
                     mistake = "Swinging elbows forward and back like a pullover",
-                    affectedMuscles = listOf(MuscleGroup.LATS),
-                    whyItHappens = "Recruits Latissimus Dorsi to assist the top half of the movement.",
+                    compensationMuscles = listOf(MuscleGroup.LATS),
+                    explanation = "Recruits Latissimus Dorsi to assist the top half of the movement.",
                     fix = "Keep upper arms frozen in place from top to bottom.",
-                    betterAlternativeExercise = "Straight Arm Pulldown"
+                    relatedExerciseName = "Straight Arm Pulldown"
                 )
             )
         ),
@@ -302,14 +302,14 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Overstriding with straight front knee",
-                    affectedMuscles = listOf(MuscleGroup.QUADS),
-                    whyItHappens = "Creates a braking force on every step and stresses knees and shins.",
+                    compensationMuscles = listOf(MuscleGroup.QUADS),
+                    explanation = "Creates a braking force on every step and stresses knees and shins.",
                     fix = "Increase step cadence slightly so feet land underneath your center of mass."
                 ),
                 FormPitfall(
                     mistake = "Hunching shoulders up as fatigue builds",
-                    affectedMuscles = listOf(MuscleGroup.UPPER_TRAPS),
-                    whyItHappens = "Wastes energy and tightens Upper Trapezius and breathing mechanics.",
+                    compensationMuscles = listOf(MuscleGroup.UPPER_TRAPS),
+                    explanation = "Wastes energy and tightens Upper Trapezius and breathing mechanics.",
                     fix = "Shake arms out briefly and drop shoulders down and loose."
                 )
             )
@@ -328,8 +328,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Rounding shoulders forward at the top",
-                    affectedMuscles = listOf(MuscleGroup.UPPER_TRAPS),
-                    whyItHappens = "Shifts load to Upper Trapezius and restricts range.",
+                    compensationMuscles = listOf(MuscleGroup.UPPER_TRAPS),
+                    explanation = "Shifts load to Upper Trapezius and restricts range.",
                     fix = "Keep chest lifted toward the bar."
                 )
             )
@@ -348,8 +348,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Excessive torso swing backward",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK),
-                    whyItHappens = "Overloads Erector Spinae via momentum.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK),
+                    explanation = "Overloads Erector Spinae via momentum.",
                     fix = "Keep torso angle fixed within ~10°."
                 )
             )
@@ -368,10 +368,10 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Leaning way back to pull horizontally",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK, MuscleGroup.MID_BACK),
-                    whyItHappens = "Turns the pulldown into a cable row.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK, MuscleGroup.MID_BACK),
+                    explanation = "Turns the pulldown into a cable row.",
                     fix = "Keep torso mostly upright and drop stack weight slightly.",
-                    betterAlternativeExercise = "Seated Cable Row"
+                    relatedExerciseName = "Seated Cable Row"
                 )
             )
         ),
@@ -398,10 +398,10 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Standing nearly upright and shrugging the bar",
-                    affectedMuscles = listOf(MuscleGroup.UPPER_TRAPS),
-                    whyItHappens = "Turns the row into a barbell shrug.",
+                    compensationMuscles = listOf(MuscleGroup.UPPER_TRAPS),
+                    explanation = "Turns the row into a barbell shrug.",
                     fix = "Maintain a consistent ~45° hinge or switch to Chest Supported Row.",
-                    betterAlternativeExercise = "Chest Supported Row"
+                    relatedExerciseName = "Chest Supported Row"
                 )
             )
         ),
@@ -443,10 +443,10 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Bending and extending elbows during the pull",
-                    affectedMuscles = listOf(MuscleGroup.TRICEPS),
-                    whyItHappens = "Turns it into a tricep pushdown.",
+                    compensationMuscles = listOf(MuscleGroup.TRICEPS),
+                    explanation = "Turns it into a tricep pushdown.",
                     fix = "Keep elbow angle frozen from top to bottom.",
-                    betterAlternativeExercise = "Tricep Cables"
+                    relatedExerciseName = "Tricep Cables"
                 )
             )
         ),
@@ -484,8 +484,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Flaring elbows 90° out toward ears",
-                    affectedMuscles = listOf(MuscleGroup.FRONT_DELTS),
-                    whyItHappens = "Increases shoulder joint stress and shifts load to Anterior Deltoid.",
+                    compensationMuscles = listOf(MuscleGroup.FRONT_DELTS),
+                    explanation = "Increases shoulder joint stress and shifts load to Anterior Deltoid.",
                     fix = "Tuck elbows ~45° from torso."
                 )
             )
@@ -528,8 +528,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Letting shoulders shrug up toward ears",
-                    affectedMuscles = listOf(MuscleGroup.FRONT_DELTS, MuscleGroup.UPPER_TRAPS),
-                    whyItHappens = "Stresses the anterior shoulder capsule.",
+                    compensationMuscles = listOf(MuscleGroup.FRONT_DELTS, MuscleGroup.UPPER_TRAPS),
+                    explanation = "Stresses the anterior shoulder capsule.",
                     fix = "Push down firmly into the bars to keep shoulders depressed."
                 )
             )
@@ -629,8 +629,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Pulling way past torso line and pinching shoulder blades hard",
-                    affectedMuscles = listOf(MuscleGroup.MID_BACK, MuscleGroup.UPPER_TRAPS),
-                    whyItHappens = "Shifts work into Rhomboids & Upper Trapezius.",
+                    compensationMuscles = listOf(MuscleGroup.MID_BACK, MuscleGroup.UPPER_TRAPS),
+                    explanation = "Shifts work into Rhomboids & Upper Trapezius.",
                     fix = "Stop once upper arms reach your torso plane."
                 )
             )
@@ -702,8 +702,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Swinging torso back to launch the weight",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK, MuscleGroup.FRONT_DELTS),
-                    whyItHappens = "Takes load off Biceps Brachii at the bottom.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK, MuscleGroup.FRONT_DELTS),
+                    explanation = "Takes load off Biceps Brachii at the bottom.",
                     fix = "Brace glutes/abs and lower weight slightly."
                 )
             )
@@ -778,8 +778,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Hips shooting up faster than chest ('good morning' squat)",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK),
-                    whyItHappens = "Overloads Erector Spinae and reduces Quad drive.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK),
+                    explanation = "Overloads Erector Spinae and reduces Quad drive.",
                     fix = "Keep chest tall and drive knees forward slightly out of the bottom."
                 )
             )
@@ -822,8 +822,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Letting lower back peel/curl off the seat at the bottom",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK),
-                    whyItHappens = "Puts lumbar spine under flexion load.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK),
+                    explanation = "Puts lumbar spine under flexion load.",
                     fix = "Stop descent right before your hips lift off the pad."
                 )
             )
@@ -842,8 +842,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Rounding lower back off the floor",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK),
-                    whyItHappens = "Concentrates shear stress on lumbar spine.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK),
+                    explanation = "Concentrates shear stress on lumbar spine.",
                     fix = "Brace harder, wedge hips closer, or drop weight."
                 )
             )
@@ -859,8 +859,8 @@ object FormGuideCatalog {
             pitfalls = listOf(
                 FormPitfall(
                     mistake = "Reaching weights to the floor by rounding the back",
-                    affectedMuscles = listOf(MuscleGroup.LOWER_BACK),
-                    whyItHappens = "Shifts load from Hamstrings to Erector Spinae.",
+                    compensationMuscles = listOf(MuscleGroup.LOWER_BACK),
+                    explanation = "Shifts load from Hamstrings to Erector Spinae.",
                     fix = "End the bottom range as soon as hips stop traveling back."
                 )
             )

@@ -35,7 +35,7 @@ object FuzzyExerciseMatcher {
                 candidates += 0 to ExerciseSearchResult(
                     exercise = exercise,
                     score = usageScore + muscleScore,
-                    usedAtLocation = usedAtLocation
+                    usedAtCurrentGym = usedAtLocation
                 )
                 continue
             }
@@ -58,7 +58,7 @@ object FuzzyExerciseMatcher {
                 candidates += bestContentScore to ExerciseSearchResult(
                     exercise = exercise,
                     score = bestContentScore + usageScore + muscleScore,
-                    usedAtLocation = usedAtLocation
+                    usedAtCurrentGym = usedAtLocation
                 )
             }
         }

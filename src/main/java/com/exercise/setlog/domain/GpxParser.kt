@@ -116,9 +116,9 @@ object GpxParser {
                         val timestampMs = activePointTime ?: ((lastPointTime ?: fallbackClock) + 1_000L)
                         lastPointTime = timestampMs
                         points += RoutePoint(
-                            latitude = lat,
-                            longitude = lon,
-                            elevationMeters = activePointElevation,
+                            lat = lat,
+                            lon = lon,
+                            altitudeMeters = activePointElevation,
                             timestampMs = timestampMs,
                         )
                     }
@@ -168,18 +168,18 @@ object GpxParser {
             RunRecordEntity(
                 isOutdoor = true,
                 title = finalTitle,
-                performedAtMs = start,
-                endedAtMs = end,
-                durationSeconds = metrics.movingDurationSeconds,
+                startedAt = start,
+                finishedAt = end,
+                movingDurationSeconds = metrics.movingDurationSeconds,
                 distanceMiles = metrics.distanceMiles,
                 avgHeartRateBpm = avgHr,
                 maxHeartRateBpm = maxHr,
-                routePayload = RunMetricsEngine.encodeRoute(ordered),
-                splitPayload = RunMetricsEngine.encodeSplits(metrics.splits),
+                routePointsJson = RunMetricsEngine.encodeRoute(ordered),
+                splitsJson = RunMetricsEngine.encodeSplits(metrics.splits),
                 elevationGainFeet = metrics.elevationGainFeet,
                 elevationLossFeet = metrics.elevationLossFeet,
                 source = "gpx_import",
-                createdAtMs = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
             )
         }.getOrNull()
     }

@@ -135,7 +135,7 @@ object ProgressAnalyticsEngine {
                         date = date,
                         startedAt = details.session.startedAt,
                         gym = gym,
-                        machine = sessExDetails.sessionExercise.machineName,
+                        machineName = sessExDetails.sessionExercise.machineName,
                         sets = sets,
                         topWeightLbs = topWeight,
                         bestSetWeightLbs = bestSetWeight,
@@ -144,7 +144,7 @@ object ProgressAnalyticsEngine {
                         sessionVolumeLbs = volume,
                         maxReps = maxReps,
                         totalReps = totalReps,
-                        sessionNote = sessExDetails.sessionExercise.sessionNote
+                        note = sessExDetails.sessionExercise.sessionNote
                     )
                 )
             }
@@ -274,12 +274,12 @@ object ProgressAnalyticsEngine {
         return ExerciseProgressSummary(
             exercise = exercise,
             points = filtered,
-            gyms = gymNames.sorted(),
+            availableGyms = gymNames.sorted(),
             bestSetLabel = primaryValue,
-            primaryBestDetail = primaryDetail,
-            primaryBestLabel = primaryLabel,
-            secondaryBestValue = secondaryValue,
-            secondaryBestDetail = secondaryDetail,
+            bestSetSubtitle = primaryDetail,
+            secondaryKpiTitle = primaryLabel,
+            secondaryKpiValue = secondaryValue,
+            secondaryKpiSubtitle = secondaryDetail,
             totalSessions = filtered.size,
             totalSets = totalSets,
             deltaLabel = delta,
@@ -381,13 +381,13 @@ object ProgressAnalyticsEngine {
                 exercise = exercise,
                 sessionCount = summary.totalSessions,
                 lastUsedAt = latest.startedAt,
-                lastSetLabel = lastLabel,
+                latestLabel = lastLabel,
                 bestLabel = summary.bestSetLabel,
                 deltaLabel = summary.deltaLabel,
-                deltaValue = computeNumericDelta(exercise.type, summary.points),
+                deltaNumeric = computeNumericDelta(exercise.type, summary.points),
                 isPositiveDelta = summary.isPositiveDelta,
-                sparkline = spark,
-                muscles = FormGuideCatalog.getMusclesForExercise(exercise.name).let { it.first.ifEmpty { it.second } }
+                sparklineValues = spark,
+                primaryMuscles = FormGuideCatalog.getMusclesForExercise(exercise.name).let { it.first.ifEmpty { it.second } }
             )
         }.sortedWith(compareByDescending<LiftProgressRow> { it.sessionCount }.thenByDescending { it.lastUsedAt })
 
@@ -436,12 +436,12 @@ object ProgressAnalyticsEngine {
 
         val trendPoints = filtered.map { r ->
             RunTrendPoint(
-                id = r.id,
+                runId = r.id,
                 date = Instant.ofEpochMilli(r.startedAt).atZone(zoneId).toLocalDate(),
                 startedAt = r.startedAt,
-                label = r.title.ifBlank { if (r.isOutdoor) "Outdoor Run" else "Treadmill Run" },
+                title = r.title.ifBlank { if (r.isOutdoor) "Outdoor Run" else "Treadmill Run" },
                 distanceMiles = r.distanceMiles,
-                durationSeconds = r.movingDurationSeconds,
+                movingDurationSeconds = r.movingDurationSeconds,
                 paceSecondsPerMile = (r.movingDurationSeconds / r.distanceMiles).roundToInt(),
                 avgHeartRateBpm = r.avgHeartRateBpm,
                 isOutdoor = r.isOutdoor

@@ -225,14 +225,14 @@ object RoutineRecommender {
         val summaries = sorted.map { routineWithItems ->
             val stat = stats.getValue(routineWithItems.routine.id)
             RoutineProgress(
-                routine = routineWithItems,
+                routineWithItems = routineWithItems,
                 doneToday = stat.doneToday,
                 doneThisWeek = stat.doneThisWeek,
                 weeklyMiles = stat.weeklyMiles,
-                lastCompletedDate = stat.lastDate,
+                lastDoneDate = stat.lastDate,
                 scheduledToday = stat.scheduledToday,
                 isRecommended = routineWithItems.routine.id == recommendedId,
-                rationale = if (routineWithItems.routine.id == recommendedId) rationale else null
+                reasonBadge = if (routineWithItems.routine.id == recommendedId) rationale else null
             )
         }
 

@@ -98,7 +98,7 @@ object RunMetricsEngine {
         if (rawPoints.size < 2) {
             return ComputedRunSummary(
                 distanceMiles = 0.0,
-                durationSeconds = fallbackDurationSeconds ?: 0,
+                movingDurationSeconds = fallbackDurationSeconds ?: 0,
                 elevationGainFeet = 0.0,
                 elevationLossFeet = 0.0,
                 splits = emptyList(),
@@ -125,7 +125,7 @@ object RunMetricsEngine {
         if (cleaned.size < 2) {
             return ComputedRunSummary(
                 distanceMiles = 0.0,
-                durationSeconds = fallbackDurationSeconds ?: 0,
+                movingDurationSeconds = fallbackDurationSeconds ?: 0,
                 elevationGainFeet = 0.0,
                 elevationLossFeet = 0.0,
                 splits = emptyList(),
@@ -203,11 +203,11 @@ object RunMetricsEngine {
 
                 splits.add(
                     RunSplit(
-                        mileNumber = splitIndex,
-                        distanceMi = 1.0,
+                        splitIndex = splitIndex,
+                        distanceMiles = 1.0,
                         durationSeconds = ((splitEndTimeMs - splitStartTimeMs) / 1_000L).toInt()
                             .coerceAtLeast(1),
-                        elevationChangeFeet = if (splitStartAlt != null && splitEndAlt != null) {
+                        elevationDeltaFeet = if (splitStartAlt != null && splitEndAlt != null) {
                             (splitEndAlt - splitStartAlt) * FEET_PER_METER
                         } else 0.0,
                     ),
@@ -226,10 +226,10 @@ object RunMetricsEngine {
             val endAlt = smoothedAlt.last()
             splits.add(
                 RunSplit(
-                    mileNumber = splitIndex,
-                    distanceMi = (remainingMiles * 100.0).roundToInt() / 100.0,
+                    splitIndex = splitIndex,
+                    distanceMiles = (remainingMiles * 100.0).roundToInt() / 100.0,
                     durationSeconds = ((endTimeMs - splitStartTimeMs) / 1_000L).toInt().coerceAtLeast(1),
-                    elevationChangeFeet = if (splitStartAlt != null && endAlt != null) {
+                    elevationDeltaFeet = if (splitStartAlt != null && endAlt != null) {
                         (endAlt - splitStartAlt) * FEET_PER_METER
                     } else 0.0,
                 ),
@@ -242,7 +242,7 @@ object RunMetricsEngine {
 
         return ComputedRunSummary(
             distanceMiles = (totalDistM / METERS_PER_MILE * 100.0).roundToInt() / 100.0,
-            durationSeconds = durationSec,
+            movingDurationSeconds = durationSec,
             elevationGainFeet = gainM * FEET_PER_METER,
             elevationLossFeet = lossM * FEET_PER_METER,
             splits = splits,
@@ -282,7 +282,7 @@ object RunMetricsEngine {
                 samples.add(
                     ChartSample(
                         distanceMiles = cumDist / METERS_PER_MILE,
-                        gpsElevationFeet = b.altitudeMeters?.times(FEET_PER_METER),
+                        elevationFeet = b.altitudeMeters?.times(FEET_PER_METER),
                         paceSecondsPerMile = paceSecPerMile,
                     ),
                 )

@@ -179,11 +179,11 @@ object WeeklyGoalsEngine {
                         current = current.toDouble(),
                         target = target.toDouble(),
                         isMet = met,
-                        displayLabel = "$current/$target${if (met) " ✓" else ""}",
+                        statusText = "$current/$target${if (met) " ✓" else ""}",
                         modality = GoalModality.LIFT,
-                        continuousProgress = false,
-                        weeklyActivityCount = current,
-                        weeklyActivityTarget = target,
+                        isContinuous = false,
+                        discreteCurrent = current,
+                        discreteTarget = target,
                         continuousFraction = (current.toFloat() / target).coerceIn(0f, 1f)
                     )
                 }
@@ -196,11 +196,11 @@ object WeeklyGoalsEngine {
                         current = current.toDouble(),
                         target = target.toDouble(),
                         isMet = met,
-                        displayLabel = "$current/$target${if (met) " ✓" else ""}",
+                        statusText = "$current/$target${if (met) " ✓" else ""}",
                         modality = GoalModality.RUN,
-                        continuousProgress = false,
-                        weeklyActivityCount = current,
-                        weeklyActivityTarget = target,
+                        isContinuous = false,
+                        discreteCurrent = current,
+                        discreteTarget = target,
                         continuousFraction = (current.toFloat() / target).coerceIn(0f, 1f)
                     )
                 }
@@ -218,11 +218,11 @@ object WeeklyGoalsEngine {
                         current = current,
                         target = target,
                         isMet = met,
-                        displayLabel = label,
+                        statusText = label,
                         modality = GoalModality.RUN,
-                        continuousProgress = true,
-                        weeklyActivityCount = 0,
-                        weeklyActivityTarget = 0,
+                        isContinuous = true,
+                        discreteCurrent = 0,
+                        discreteTarget = 0,
                         continuousFraction = (current / target).toFloat().coerceIn(0f, 1f)
                     )
                 }
@@ -235,11 +235,11 @@ object WeeklyGoalsEngine {
                         current = current.toDouble(),
                         target = target.toDouble(),
                         isMet = met,
-                        displayLabel = "$current/$target${if (met) " ✓" else ""}",
+                        statusText = "$current/$target${if (met) " ✓" else ""}",
                         modality = GoalModality.SWIM,
-                        continuousProgress = false,
-                        weeklyActivityCount = current,
-                        weeklyActivityTarget = target,
+                        isContinuous = false,
+                        discreteCurrent = current,
+                        discreteTarget = target,
                         continuousFraction = (current.toFloat() / target).coerceIn(0f, 1f)
                     )
                 }
@@ -259,11 +259,11 @@ object WeeklyGoalsEngine {
                         current = current.toDouble(),
                         target = target.toDouble(),
                         isMet = met,
-                        displayLabel = "$current/$target${if (met) " ✓" else ""}",
+                        statusText = "$current/$target${if (met) " ✓" else ""}",
                         modality = if (isRunRoutine) GoalModality.RUN else GoalModality.LIFT,
-                        continuousProgress = false,
-                        weeklyActivityCount = current,
-                        weeklyActivityTarget = target,
+                        isContinuous = false,
+                        discreteCurrent = current,
+                        discreteTarget = target,
                         continuousFraction = (current.toFloat() / target).coerceIn(0f, 1f)
                     )
                 }
@@ -301,8 +301,8 @@ object WeeklyGoalsEngine {
                 id = progress.goal.id,
                 label = progress.goal.label,
                 modality = progress.modality,
-                goal = progress.goal,
-                progress = progress,
+                filterGoal = progress.goal,
+                goalProgress = progress,
             )
         }
 
@@ -359,15 +359,15 @@ object WeeklyGoalsEngine {
                 id = "summary_lift",
                 label = "Lift",
                 modality = GoalModality.LIFT,
-                goal = WeeklyGoal(
+                filterGoal = WeeklyGoal(
                     id = "summary_lift",
                     type = WeeklyGoalType.LIFTS_PER_WEEK,
                     label = "Lift",
                     target = 0.0,
                 ),
-                countLabel = "$count×",
-                subLabel = subLabel,
-                activityCount = count,
+                summaryCountText = "$count×",
+                summaryDetailText = subLabel,
+                weeklyCountForSort = count,
             )
         }
 
@@ -395,15 +395,15 @@ object WeeklyGoalsEngine {
                 id = "summary_run",
                 label = "Run",
                 modality = GoalModality.RUN,
-                goal = WeeklyGoal(
+                filterGoal = WeeklyGoal(
                     id = "summary_run",
                     type = WeeklyGoalType.RUNS_PER_WEEK,
                     label = "Run",
                     target = 0.0,
                 ),
-                countLabel = "$runCount×",
-                subLabel = subLabel,
-                activityCount = runCount,
+                summaryCountText = "$runCount×",
+                summaryDetailText = subLabel,
+                weeklyCountForSort = runCount,
             )
         }
 
@@ -435,15 +435,15 @@ object WeeklyGoalsEngine {
                 id = "summary_swim",
                 label = "Swim",
                 modality = GoalModality.SWIM,
-                goal = WeeklyGoal(
+                filterGoal = WeeklyGoal(
                     id = "summary_swim",
                     type = WeeklyGoalType.SWIMS_PER_WEEK,
                     label = "Swim",
                     target = 0.0,
                 ),
-                countLabel = "$count×",
-                subLabel = subLabel,
-                activityCount = count,
+                summaryCountText = "$count×",
+                summaryDetailText = subLabel,
+                weeklyCountForSort = count,
             )
         }
 

@@ -70,11 +70,11 @@ object GpsWarmupManager {
             // Stamped with the recording time, not location.time, so a seeded cache fix counts as
             // fresh for the 30 s check.
             _warmLocation.value = RoutePoint(
-                latitude = location.latitude,
-                longitude = location.longitude,
+                lat = location.latitude,
+                lon = location.longitude,
                 altitudeMeters = if (location.hasAltitude()) location.altitude else null,
                 timestampMs = System.currentTimeMillis(),
-                speedMetersPerSecond = if (location.hasSpeed()) location.speed else null
+                speedMps = if (location.hasSpeed()) location.speed else null
             )
         }
     }

@@ -444,7 +444,7 @@ object LocationInferenceHelper {
         }
 
         return GeocodedPlace(
-            title = title,
+            label = title,
             coordinates = Coordinates(address.latitude, address.longitude),
         )
     }
@@ -488,7 +488,7 @@ object LocationInferenceHelper {
                         }
                         add(
                             GeocodedPlace(
-                                title = display,
+                                label = display,
                                 coordinates = Coordinates(lat, lon),
                             )
                         )

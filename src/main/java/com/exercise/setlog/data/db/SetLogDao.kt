@@ -95,6 +95,7 @@ interface SetLogDao {
      * Items are loaded with each routine in one transaction, sorted by routine name.
      */
     @Transaction @Query("SELECT * FROM routines ORDER BY name ASC") fun observeRoutinesWithItems(): Flow<List<RoutineWithItems>>
+    @Transaction @Query("SELECT * FROM routines ORDER BY name ASC") suspend fun getRoutinesWithItems(): List<RoutineWithItems>
     @Transaction @Query("SELECT * FROM routines WHERE id = :routineId") suspend fun getRoutineWithItems(routineId: String): RoutineWithItems?
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertLocation(location: LocationEntity)
     /**
@@ -143,22 +144,25 @@ interface SetLogDao {
     @Query("SELECT * FROM workout_sessions ORDER BY startedAt ASC")
     suspend fun getAllSessions(): List<WorkoutSessionEntity>
 
-    @Query("SELECT * FROM session_exercises WHERE sessionId = :sessionId ORDER BY orderInSession ASC")
+    @Query("SELECT * FROM session_exercises WHERE id = :id")
+    suspend fun getSessionExerciseById(id: String): SessionExerciseEntity?
+
+    @Query("SELECT * FROM session_exercises WHERE sessionId = :sessionId ORDER BY sortOrder ASC")
     suspend fun getSessionExercises(sessionId: String): List<SessionExerciseEntity>
 
     /**
      * Rows are sorted so each session's exercises are contiguous and in order.
      */
-    @Query("SELECT * FROM session_exercises ORDER BY sessionId ASC, orderInSession ASC")
+    @Query("SELECT * FROM session_exercises ORDER BY sessionId ASC, sortOrder ASC")
     suspend fun getAllSessionExercises(): List<SessionExerciseEntity>
 
-    @Query("SELECT * FROM set_entries WHERE sessionExerciseId = :sessionExerciseId ORDER BY setNumber ASC")
+    @Query("SELECT * FROM set_entries WHERE sessionExerciseId = :sessionExerciseId ORDER BY setIndex ASC")
     suspend fun getSetsForSessionExercise(sessionExerciseId: String): List<SetEntryEntity>
 
     /**
      * Sorted so the sets of each session exercise are contiguous and numbered in order.
      */
-    @Query("SELECT * FROM set_entries ORDER BY sessionExerciseId ASC, setNumber ASC")
+    @Query("SELECT * FROM set_entries ORDER BY sessionExerciseId ASC, setIndex ASC")
     suspend fun getAllSets(): List<SetEntryEntity>
 
     /**
@@ -168,9 +172,9 @@ interface SetLogDao {
     suspend fun getAllRoutines(): List<RoutineEntity>
 
     /**
-     * Items are grouped by routine, in position order.
+     * Items are grouped by routine, in sortOrder order.
      */
-    @Query("SELECT * FROM routine_items ORDER BY routineId ASC, position ASC")
+    @Query("SELECT * FROM routine_items ORDER BY routineId ASC, sortOrder ASC")
     suspend fun getAllRoutineItems(): List<RoutineItemEntity>
 
     @Query("DELETE FROM workout_sessions") suspend fun clearSessions()
@@ -191,30 +195,21 @@ interface SetLogDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertRunRecords(records: List<RunRecordEntity>)
 
-    /**
-     * Soft-deleted records, those with deletedAt set, are hidden here.
-     */
-    @Query("SELECT * FROM run_records WHERE deletedAt IS NULL ORDER BY startedAt DESC")
+    @Query("SELECT * FROM run_records ORDER BY startedAt DESC")
     fun observeRunRecords(): Flow<List<RunRecordEntity>>
 
-    @Query("SELECT * FROM run_records WHERE deletedAt IS NULL ORDER BY startedAt DESC")
+    @Query("SELECT * FROM run_records ORDER BY startedAt DESC")
     suspend fun getAllRunRecords(): List<RunRecordEntity>
 
-    /**
-     * This has no deletedAt filter, so soft-deleted records are returned too.
-     */
     @Query("SELECT * FROM run_records WHERE id = :id")
     suspend fun getRunRecordById(id: String): RunRecordEntity?
 
-    @Query("SELECT * FROM run_records WHERE healthConnectExerciseId = :hcId AND deletedAt IS NULL LIMIT 1")
+    @Query("SELECT * FROM run_records WHERE healthConnectRecordId = :hcId LIMIT 1")
     suspend fun getRunRecordByHealthConnectId(hcId: String): RunRecordEntity?
 
     @Delete
     suspend fun deleteRunRecord(record: RunRecordEntity)
 
-    /**
-     * This removes every row, including soft-deleted ones.
-     */
     @Query("DELETE FROM run_records")
     suspend fun clearRunRecords()
 
@@ -235,10 +230,10 @@ interface SetLogDao {
      * Global profiles, with an empty machineName, sort before machine-specific ones within each
      * location and exercise.
      */
-    @Query("SELECT * FROM equipment_profiles ORDER BY locationName ASC, exerciseName ASC, machineName ASC")
+    @Query("SELECT * FROM equipment_profiles ORDER BY locationId ASC, exerciseId ASC, machineName ASC")
     fun observeAllEquipmentProfiles(): Flow<List<EquipmentProfileEntity>>
 
-    @Query("SELECT * FROM equipment_profiles ORDER BY locationName ASC, exerciseName ASC, machineName ASC")
+    @Query("SELECT * FROM equipment_profiles ORDER BY locationId ASC, exerciseId ASC, machineName ASC")
     suspend fun getAllEquipmentProfiles(): List<EquipmentProfileEntity>
 
     /**

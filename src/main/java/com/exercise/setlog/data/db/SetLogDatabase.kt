@@ -7,6 +7,15 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.exercise.setlog.data.model.EquipmentProfileEntity
+import com.exercise.setlog.data.model.ExerciseEntity
+import com.exercise.setlog.data.model.LocationEntity
+import com.exercise.setlog.data.model.RoutineEntity
+import com.exercise.setlog.data.model.RoutineItemEntity
+import com.exercise.setlog.data.model.RunRecordEntity
+import com.exercise.setlog.data.model.SessionExerciseEntity
+import com.exercise.setlog.data.model.SetEntryEntity
+import com.exercise.setlog.data.model.WorkoutSessionEntity
 
 /**
  * Raising the version needs a matching Migration added to getInstance. No destructive fallback is
@@ -27,7 +36,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     version = 7,
     exportSchema = false
 )
-@TypeConverters(RoomConverters::class)
+@TypeConverters(Converters::class)
 abstract class SetLogDatabase : RoomDatabase() {
     abstract fun dao(): SetLogDao
 

@@ -221,10 +221,10 @@ object StarterExercises {
         // that take it. A 100-seed batch shares one instant instead of spreading across several.
         val now = System.currentTimeMillis()
         // Each row takes name, aliases, type, equipment and rest straight from its seed. The
-        // remaining positions are fixed: null, an empty string and false.
+        // remaining positions are fixed: a new id, an empty string and false.
         return seeds.map { s ->
             ExerciseEntity(
-                null,
+                java.util.UUID.randomUUID().toString(),
                 s.name,
                 s.aliases,
                 s.type,

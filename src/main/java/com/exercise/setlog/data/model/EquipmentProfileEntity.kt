@@ -1,5 +1,8 @@
 package com.exercise.setlog.data.model
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,6 +10,15 @@ import kotlinx.serialization.Serializable
  * stays false for multiplier 1.005 with offset 0.05.
  */
 @Serializable
+@Entity(
+    tableName = "equipment_profiles",
+    primaryKeys = ["exerciseId", "locationId", "machineName"],
+    foreignKeys = [
+        ForeignKey(entity = ExerciseEntity::class, parentColumns = ["id"], childColumns = ["exerciseId"], onDelete = ForeignKey.CASCADE),
+        ForeignKey(entity = LocationEntity::class, parentColumns = ["id"], childColumns = ["locationId"], onDelete = ForeignKey.CASCADE)
+    ],
+    indices = [Index("locationId")]
+)
 data class EquipmentProfileEntity(
     val exerciseId: String,
     val locationId: String,

@@ -3,6 +3,8 @@
  */
 package com.exercise.setlog.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 import kotlinx.serialization.Serializable
 
@@ -11,8 +13,9 @@ import kotlinx.serialization.Serializable
  * with the current clock time, so two instances of the same exercise differ in id and times.
  */
 @Serializable
+@Entity(tableName = "exercises")
 data class ExerciseEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val name: String,
     val aliases: String = "",
     val type: ExerciseType = ExerciseType.WEIGHTED,

@@ -1,12 +1,15 @@
 package com.exercise.setlog.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 import kotlinx.serialization.Serializable
 
 /** 등록된 운동 장소. 좌표 포함 */
 @Serializable
+@Entity(tableName = "locations")
 data class LocationEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val name: String,
     val latitude: Double? = null,
     val longitude: Double? = null,

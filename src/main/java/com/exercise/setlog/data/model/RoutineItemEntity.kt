@@ -1,5 +1,9 @@
 package com.exercise.setlog.data.model
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 import kotlinx.serialization.Serializable
 
@@ -8,8 +12,16 @@ import kotlinx.serialization.Serializable
  * time, so copies made with copy() keep both.
  */
 @Serializable
+@Entity(
+    tableName = "routine_items",
+    foreignKeys = [
+        ForeignKey(entity = RoutineEntity::class, parentColumns = ["id"], childColumns = ["routineId"], onDelete = ForeignKey.CASCADE),
+        ForeignKey(entity = ExerciseEntity::class, parentColumns = ["id"], childColumns = ["exerciseId"], onDelete = ForeignKey.CASCADE)
+    ],
+    indices = [Index("routineId"), Index("exerciseId")]
+)
 data class RoutineItemEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val routineId: String,
     val sortOrder: Int = 0,
 

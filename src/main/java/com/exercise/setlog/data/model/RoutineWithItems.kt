@@ -1,7 +1,11 @@
 package com.exercise.setlog.data.model
 
+import androidx.room.Embedded
+import androidx.room.Relation
+
 data class RoutineWithItems(
-    val routine: RoutineEntity,
+    @Embedded val routine: RoutineEntity,
+    @Relation(parentColumn = "id", entityColumn = "routineId")
     val items: List<RoutineItemEntity>
 ) {
     /**

@@ -1,5 +1,9 @@
 package com.exercise.setlog.data.model
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 import kotlinx.serialization.Serializable
 
@@ -8,8 +12,16 @@ import kotlinx.serialization.Serializable
  * new random UUID and missing timestamps become the current time.
  */
 @Serializable
+@Entity(
+    tableName = "run_records",
+    foreignKeys = [
+        ForeignKey(entity = WorkoutSessionEntity::class, parentColumns = ["id"], childColumns = ["sessionId"], onDelete = ForeignKey.SET_NULL),
+        ForeignKey(entity = SetEntryEntity::class, parentColumns = ["id"], childColumns = ["setEntryId"], onDelete = ForeignKey.SET_NULL)
+    ],
+    indices = [Index("sessionId"), Index("setEntryId"), Index("startedAt"), Index("healthConnectRecordId")]
+)
 data class RunRecordEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val sessionId: String? = null,
     val setEntryId: String? = null,
     val isOutdoor: Boolean = true,

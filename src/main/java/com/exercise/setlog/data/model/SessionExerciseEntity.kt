@@ -1,5 +1,7 @@
 package com.exercise.setlog.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 import kotlinx.serialization.Serializable
 
@@ -7,8 +9,9 @@ import kotlinx.serialization.Serializable
  * id and updatedAt get fresh values per instance, including when absent from decoded input.
  */
 @Serializable
+@Entity(tableName = "session_exercises")
 data class SessionExerciseEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val sessionId: String,
     val exerciseId: String,
     val sortOrder: Int = 0,

@@ -1,8 +1,13 @@
 package com.exercise.setlog.data.model
 
+import androidx.room.Embedded
+import androidx.room.Relation
+
 data class SessionExerciseWithDetails(
-    val sessionExercise: SessionExerciseEntity,
+    @Embedded val sessionExercise: SessionExerciseEntity,
+    @Relation(parentColumn = "exerciseId", entityColumn = "id")
     val exercise: ExerciseEntity,
+    @Relation(parentColumn = "id", entityColumn = "sessionExerciseId")
     val sets: List<SetEntryEntity>
 ) {
     /**

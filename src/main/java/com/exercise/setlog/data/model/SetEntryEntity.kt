@@ -1,5 +1,7 @@
 package com.exercise.setlog.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 import kotlinx.serialization.Serializable
 
@@ -8,8 +10,9 @@ import kotlinx.serialization.Serializable
  * and missing timestamps get the decode time.
  */
 @Serializable
+@Entity(tableName = "set_entries")
 data class SetEntryEntity(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val sessionExerciseId: String,
     val setIndex: Int = 0,
     val rawWeightLbs: Double? = null,

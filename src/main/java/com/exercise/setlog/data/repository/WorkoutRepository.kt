@@ -35,7 +35,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.Flow
 
 class WorkoutRepository(private val db: SetLogDatabase) {
-    private val dao: SetLogDao = db.dao()
+    internal val dao: SetLogDao = db.dao()
 
     /**
      * With no exercises at all, every starter is inserted. Otherwise only starters whose name is
@@ -317,11 +317,11 @@ class WorkoutRepository(private val db: SetLogDatabase) {
         val now = System.currentTimeMillis()
         return WorkoutSessionEntity(
             locationId = location?.id,
-            locationName = location?.name ?: "Unknown",
+            locationNameSnapshot = location?.name ?: "Unknown",
             routineId = routine?.id,
-            routineName = routine?.name.orEmpty(),
+            routineNameSnapshot = routine?.name.orEmpty(),
             startedAt = now,
-            endedAt = null,
+            finishedAt = null,
             latitude = coordinates?.latitude,
             longitude = coordinates?.longitude,
             updatedAt = now,
@@ -333,7 +333,7 @@ class WorkoutRepository(private val db: SetLogDatabase) {
         dao.upsertSession(
             details.session.copy(
                 locationId = location?.id,
-                locationName = location?.name ?: "Unknown",
+                locationNameSnapshot = location?.name ?: "Unknown",
                 updatedAt = System.currentTimeMillis(),
             ),
         )
@@ -352,8 +352,8 @@ class WorkoutRepository(private val db: SetLogDatabase) {
     suspend fun updateSessionCoordinates(sessionId: String, coordinates: Coordinates?) {
         dao.updateSessionCoordinates(
             sessionId = sessionId,
-            lat = coordinates?.latitude,
-            lon = coordinates?.longitude,
+            latitude = coordinates?.latitude,
+            longitude = coordinates?.longitude,
             updatedAt = System.currentTimeMillis(),
         )
     }
@@ -387,13 +387,13 @@ class WorkoutRepository(private val db: SetLogDatabase) {
     suspend fun finishSession(sessionId: String) {
         val details = dao.getSessionWithDetails(sessionId) ?: return
         val now = System.currentTimeMillis()
-        dao.upsertSession(details.session.copy(endedAt = now, updatedAt = now))
+        dao.upsertSession(details.session.copy(finishedAt = now, updatedAt = now))
     }
 
     suspend fun reopenSession(sessionId: String) {
         val details = dao.getSessionWithDetails(sessionId) ?: return
         val now = System.currentTimeMillis()
-        dao.upsertSession(details.session.copy(endedAt = null, updatedAt = now))
+        dao.upsertSession(details.session.copy(finishedAt = null, updatedAt = now))
     }
 
     suspend fun replaceSessionTimestamps(session: WorkoutSessionEntity) {
@@ -469,7 +469,7 @@ class WorkoutRepository(private val db: SetLogDatabase) {
 
     suspend fun updateSessionExerciseNote(sessionExerciseId: String, note: String?) {
         val current = dao.getSessionExerciseById(sessionExerciseId) ?: return
-        dao.upsertSessionExercise(current.copy(note = note, updatedAt = System.currentTimeMillis()))
+        dao.upsertSessionExercise(current.copy(sessionNote = note.orEmpty(), updatedAt = System.currentTimeMillis()))
     }
 
     /**
@@ -834,9 +834,9 @@ class WorkoutRepository(private val db: SetLogDatabase) {
                 exerciseId = exerciseId,
                 totalCount = totalCount[exerciseId] ?: 0,
                 locationCount = locationCount[exerciseId] ?: 0,
-                lastUsedAtAnyLocation = lastAtAnyLoc[exerciseId] ?: 0L,
-                lastUsedAtCurrentLocation = lastAtCurrentLoc[exerciseId] ?: 0L,
-                typicalSetSummary = summary,
+                lastUsedAt = lastAtAnyLoc[exerciseId] ?: 0L,
+                lastUsedAtLocation = lastAtCurrentLoc[exerciseId] ?: 0L,
+                lastSummary = summary,
             )
         }
         return result
@@ -915,7 +915,7 @@ class WorkoutRepository(private val db: SetLogDatabase) {
         val routine = RoutineEntity(
             id = existingId ?: UUID.randomUUID().toString(),
             name = name.trim(),
-            kind = kind,
+            kind = kind.name,
             scheduledDaysMask = scheduledDaysMask.coerceIn(0, 127),
             targetPerWeek = if (targetPerWeek <= 0) 0 else targetPerWeek.coerceIn(1, 7),
             targetDistanceMiles = targetDistanceMiles?.takeIf { it > 0.0 },

@@ -9,8 +9,8 @@ internal suspend fun WorkoutRepository.updateLocationCoordinatesAndRecover(
     radiusMeters: Float
 ): Int {
     val updated = location.copy(
-        lat = lat,
-        lon = lon,
+        latitude = lat,
+        longitude = lon,
         radiusMeters = radiusMeters,
         updatedAt = System.currentTimeMillis()
     )

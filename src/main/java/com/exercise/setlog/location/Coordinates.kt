@@ -1,0 +1,3 @@
+package com.exercise.setlog.location
+
+data class Coordinates(val latitude: Double, val longitude: Double)
