@@ -40,14 +40,15 @@ import com.exercise.setlog.location.Coordinates
 import com.exercise.setlog.location.GeocodedPlace
 import com.exercise.setlog.location.LocationInferenceHelper
 import com.exercise.setlog.ui.components.SetLogFormSheet
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.dangerCoral
-import com.exercise.setlog.ui.theme.surfaceElevated
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.DangerCoral
+import com.exercise.setlog.ui.theme.SurfaceElevated
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 fun QuickAddGymDialog(
@@ -68,18 +69,18 @@ fun QuickAddGymDialog(
     val scope = rememberCoroutineScope()
     // Keyed on the query text, so the coordinate parse runs again only when the text changes, not
     // on every recomposition.
-    val pastedCoords = remember(addressQueryOf(addressQuery)) {
-        LocationInferenceHelper.parseCoordinates(addressQueryOf(addressQuery))
+    val pastedCoords = remember(addressQuery.value) {
+        LocationInferenceHelper.parseCoordinates(addressQuery.value)
     }
     // Pinned GPS overrides typed or picked coordinates.
     val resolvedCoords: Coordinates? = when {
         // With GPS pinned, no coordinates are passed on save; onSave gets true as its flag and
         // null coordinates.
-        isPinGps(pinGps) -> null
+        pinGps.value -> null
         // Pasted coordinates rank above a picked candidate. Any edit to the query clears the pick,
         // so both rarely exist at once.
         pastedCoords != null -> pastedCoords
-        else -> selectedCoordsOf(selectedCoords)
+        else -> selectedCoords.value
     }
 
     SetLogFormSheet(
@@ -99,12 +100,12 @@ fun QuickAddGymDialog(
             onLookupAddress = onLookupAddress,
             searching = searching
         ),
-        saveLabel = if (isSearching(searching)) "Looking up…" else "Save",
-        saveEnabled = nameOf(name).isNotBlank() && !isSearching(searching)
+        saveLabel = if (searching.value) "Looking up…" else "Save",
+        saveEnabled = name.value.isNotBlank() && !searching.value
     ) {
         OutlinedTextField(
-            value = nameOf(name),
-            onValueChange = { setName(name, it) },
+            value = name.value,
+            onValueChange = { name.value = it },
             label = { Text("Gym name") },
             singleLine = true,
             modifier = Modifier.fillMaxWidth()
@@ -112,20 +113,20 @@ fun QuickAddGymDialog(
 
         // The address field is hidden while GPS is pinned. Its text and pick are kept, but
         // resolvedCoords ignores them.
-        if (!isPinGps(pinGps)) {
+        if (!pinGps.value) {
             OutlinedTextField(
-                value = addressQueryOf(addressQuery),
+                value = addressQuery.value,
                 onValueChange = {
-                    setAddressQuery(addressQuery, it)
-                    setSearchError(searchError, null)
-                    setSelectedCoords(selectedCoords, null)
-                    setSelectedLabel(selectedLabel, null)
+                    addressQuery.value = it
+                    searchError.value = null
+                    selectedCoords.value = null
+                    selectedLabel.value = null
                     // Pasted coordinates need no list of candidates.
                     if (LocationInferenceHelper.parseCoordinates(it) != null) {
                         // Any other edit keeps the last candidate list on screen until the next
                         // search replaces it. The pick, its label and the error are cleared on
                         // every edit.
-                        setResults(results, emptyList())
+                        results.value = emptyList()
                     }
                 },
                 label = { Text("Street address or lat, lng") },
@@ -151,10 +152,10 @@ fun QuickAddGymDialog(
                 trailingIcon = {
                     addressSearchIcon(
                         pastedCoords = pastedCoords,
-                        isSearching = isSearching(searching),
-                        hasQuery = addressQueryOf(addressQuery).isNotBlank(),
-                        hasResults = resultsOf(results).isNotEmpty(),
-                        hasSelected = selectedCoordsOf(selectedCoords) != null,
+                        isSearching = searching.value,
+                        hasQuery = addressQuery.value.isNotBlank(),
+                        hasResults = results.value.isNotEmpty(),
+                        hasSelected = selectedCoords.value != null,
                         onSearch = {
                             runAddressSearch(
                                 onSave,
@@ -185,16 +186,16 @@ fun QuickAddGymDialog(
                         coords.longitude
                     ),
                     style = MaterialTheme.typography.labelMedium,
-                    color = accentEmerald
+                    color = AccentEmerald
                 )
             } ?: run {
                 // Runs only when no coordinates were pasted, because the let block returns
                 // non-null Unit. The button shows only when there is text, no candidates, no pick
                 // and no search running.
-                if (addressQueryOf(addressQuery).isNotBlank() &&
-                    resultsOf(results).isEmpty() &&
-                    selectedCoordsOf(selectedCoords) == null &&
-                    !isSearching(searching)
+                if (addressQuery.value.isNotBlank() &&
+                    results.value.isEmpty() &&
+                    selectedCoords.value == null &&
+                    !searching.value
                 ) {
                     OutlinedButton(
                         onClick = {
@@ -219,23 +220,23 @@ fun QuickAddGymDialog(
                 }
             }
 
-            searchErrorOf(searchError)?.let { error ->
+            searchError.value?.let { error ->
                 Text(
                     text = error,
                     style = MaterialTheme.typography.bodySmall,
-                    color = dangerCoral
+                    color = DangerCoral
                 )
             }
 
             // Multiple candidates: let user pick a coordinate pair.
-            if (resultsOf(results).isNotEmpty()) {
+            if (results.value.isNotEmpty()) {
                 Text(
                     text = "Pick matching place:",
                     style = MaterialTheme.typography.labelMedium,
-                    color = textSecondary
+                    color = TextSecondary
                 )
-                resultsOf(results).forEach { place ->
-                    val chosen = selectedCoordsOf(selectedCoords) == place.coordinates
+                results.value.forEach { place ->
+                    val chosen = selectedCoords.value == place.coordinates
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -244,20 +245,20 @@ fun QuickAddGymDialog(
                                 if (chosen) {
                                     MaterialTheme.colorScheme.secondaryContainer
                                 } else {
-                                    surfaceElevated
+                                    SurfaceElevated
                                 }
                             )
                             .border(
                                 1.dp,
-                                if (chosen) accentEmerald else surfaceOutline,
+                                if (chosen) AccentEmerald else SurfaceOutline,
                                 RoundedCornerShape(10.dp)
                             )
                             .clickable {
                                 // Picking does not clear the list. The chosen row stays
                                 // highlighted among the others, and the "Selected:" line below
                                 // shows only when the list is empty.
-                                setSelectedCoords(selectedCoords, place.coordinates)
-                                setSelectedLabel(selectedLabel, place.label)
+                                selectedCoords.value = place.coordinates
+                                selectedLabel.value = place.label
                             }
                             .padding(horizontal = 10.dp, vertical = 8.dp),
                         verticalArrangement = Arrangement.spacedBy(2.dp)
@@ -265,7 +266,7 @@ fun QuickAddGymDialog(
                         Text(
                             text = place.label,
                             style = MaterialTheme.typography.bodySmall,
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontWeight = if (chosen) FontWeight.SemiBold else FontWeight.Normal
                         )
                         Text(
@@ -276,15 +277,15 @@ fun QuickAddGymDialog(
                                 place.coordinates.longitude
                             ),
                             style = MaterialTheme.typography.labelSmall,
-                            color = if (chosen) accentEmerald else textSecondary
+                            color = if (chosen) AccentEmerald else TextSecondary
                         )
                     }
                 }
-            } else if (selectedLabelOf(selectedLabel) != null && selectedCoordsOf(selectedCoords) != null) {
+            } else if (selectedLabel.value != null && selectedCoords.value != null) {
                 Text(
-                    text = "Selected: ${selectedLabelOf(selectedLabel)}",
+                    text = "Selected: ${selectedLabel.value}",
                     style = MaterialTheme.typography.labelMedium,
-                    color = accentEmerald
+                    color = AccentEmerald
                 )
             }
         }
@@ -293,8 +294,8 @@ fun QuickAddGymDialog(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(surfaceElevated)
-                .border(1.dp, surfaceOutline, RoundedCornerShape(12.dp))
+                .background(SurfaceElevated)
+                .border(1.dp, SurfaceOutline, RoundedCornerShape(12.dp))
                 .clickable {
                     // Both branches flip the pin. Permission is requested only when the pin turns
                     // on without permission; turning it off never asks. The Switch below repeats
@@ -313,28 +314,28 @@ fun QuickAddGymDialog(
                 Text(
                     text = "Use my current GPS",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontWeight = FontWeight.Medium
                 )
                 Text(
                     text = when {
                         // The pinned state reads as active only with permission. Without it the
                         // hint asks the user to grant it.
-                        isPinGps(pinGps) && hasLocationPermission -> "Will pin your current location on save"
-                        isPinGps(pinGps) -> "Grant location permission when prompted"
+                        pinGps.value && hasLocationPermission -> "Will pin your current location on save"
+                        pinGps.value -> "Grant location permission when prompted"
                         else -> "Turn on if you're at this gym right now"
                     },
                     style = MaterialTheme.typography.labelMedium,
-                    color = if (isPinGps(pinGps) && hasLocationPermission) {
-                        accentEmerald
+                    color = if (pinGps.value && hasLocationPermission) {
+                        AccentEmerald
                     } else {
-                        textSecondary
+                        TextSecondary
                     }
                 )
             }
             Spacer(modifier = Modifier.width(8.dp))
             Switch(
-                checked = isPinGps(pinGps),
+                checked = pinGps.value,
                 onCheckedChange = {
                     pinGps.value = it
                     if (it && !hasLocationPermission) onRequestLocationPermission()
@@ -358,8 +359,8 @@ private fun saveQuickAddGym(
     onLookupAddress: suspend (String) -> List<GeocodedPlace>,
     searching: MutableState<Boolean>
 ): () -> Unit = {
-    val trimmedName = nameOf(name).trim()
-    if (!isPinGps(pinGps) && resolvedCoords == null && addressQueryOf(addressQuery).isNotBlank()) {
+    val trimmedName = name.value.trim()
+    if (!pinGps.value && resolvedCoords == null && addressQuery.value.isNotBlank()) {
         // Saving with typed text that has not resolved to coordinates starts a lookup instead of
         // saving. The user must pick a result and press Save again.
         runAddressSearch(
@@ -377,7 +378,7 @@ private fun saveQuickAddGym(
     } else if (trimmedName.isNotBlank()) {
         // A blank or all-space name saves nothing. With GPS off and an empty query, the gym is
         // saved with null coordinates.
-        onSave(trimmedName, isPinGps(pinGps), resolvedCoords)
+        onSave(trimmedName, pinGps.value, resolvedCoords)
     }
 }
 
@@ -397,7 +398,7 @@ private fun addressSearchIcon(
             Icon(
                 imageVector = Icons.Default.Check,
                 contentDescription = null,
-                tint = accentEmerald
+                tint = AccentEmerald
             )
         }
         isSearching -> {
@@ -413,7 +414,7 @@ private fun addressSearchIcon(
             Icon(
                 imageVector = Icons.Default.Search,
                 contentDescription = null,
-                tint = textSecondary
+                tint = TextSecondary
             )
         }
         hasQuery && !hasSelected -> {
@@ -423,5 +424,116 @@ private fun addressSearchIcon(
                 Icon(Icons.Default.Search, contentDescription = "Search address")
             }
         }
+    }
+}
+
+// Pasted "lat, lng" text is used directly; otherwise the address is geocoded and a single
+// match is selected (and saved right away when forceSave is set).
+internal fun runAddressSearch(
+    onSave: (String, Boolean, Coordinates?) -> Unit,
+    scope: CoroutineScope,
+    query: MutableState<String>,
+    selectedCoords: MutableState<Coordinates?>,
+    selectedLabel: MutableState<String?>,
+    results: MutableState<List<GeocodedPlace>>,
+    searchError: MutableState<String?>,
+    name: MutableState<String>,
+    onLookupAddress: suspend (String) -> List<GeocodedPlace>,
+    searching: MutableState<Boolean>,
+    forceSave: Boolean = false,
+) {
+    // Pasted "lat, lng" text skips geocoding entirely. The label is cleared because no place name
+    // backs these coordinates.
+    val directCoordinates = LocationInferenceHelper.parseCoordinates(query.value)
+    if (directCoordinates != null) {
+        selectedCoords.value = directCoordinates
+        selectedLabel.value = null
+        results.value = emptyList()
+        searchError.value = null
+        // The name is checked again here because this path can be reached with forceSave from a
+        // caller other than the dialog's save.
+        if (forceSave && name.value.isNotBlank()) {
+            onSave(
+                name.value.trim(),
+                false,
+                directCoordinates
+            )
+        }
+        // Returning here keeps parsed coordinates from also being sent to the geocoder.
+        return
+    }
+
+    // A blank address changes no state and launches no coroutine.
+    if (query.value.isBlank()) return
+
+    scope.launch {
+        // The old error is cleared before the lookup so a stale message is not shown beside new
+        // results.
+        searching.value = true
+        searchError.value = null
+        // The address and, below, the name are read again when the coroutine runs, so edits made
+        // before or during the lookup affect what is searched and saved.
+        val matches = onLookupAddress(query.value.trim())
+        searching.value = false
+        results.value = matches
+        if (matches.isEmpty()) {
+            searchError.value =
+                "No matching address found. Try street + city, paste lat, lng, or clear the address to save without one."
+        } else if (matches.size == 1) {
+            // Only a single match is auto-selected. With several, the results list is shown but
+            // the selected coordinates and label keep their earlier values.
+            selectedCoords.value = matches.first().coordinates
+            selectedLabel.value = matches.first().label
+            if (forceSave && name.value.isNotBlank()) {
+                onSave(
+                    name.value.trim(),
+                    false,
+                    matches.first().coordinates
+                )
+            }
+        }
+    }
+}
+
+// Saves the gym with the current location, the chosen coordinates, a geocoded address, or no location.
+private fun saveGymFromDialog(
+    nameState: MutableState<String>,
+    useCurrentLocationState: MutableState<Boolean>,
+    addressState: MutableState<String>,
+    selectedCoords: MutableState<Coordinates?>,
+    selectedLabelState: MutableState<String?>,
+    searchError: MutableState<String?>,
+    results: MutableState<List<GeocodedPlace>>,
+    searching: MutableState<Boolean>,
+    scope: CoroutineScope,
+    onLookupAddress: suspend (String) -> List<GeocodedPlace>,
+    onAddLocation: (String, Boolean, Coordinates?) -> Unit,
+    coordinates: Coordinates?
+) {
+    // A blank name stops the save before any branch, so no geocoding lookup starts.
+    if (nameState.value.isBlank()) return
+    // Order decides precedence: the current-location flag beats explicit coordinates, which beat
+    // the address text. With none of them, the gym is saved with no location.
+    when {
+        useCurrentLocationState.value -> onAddLocation(nameState.value.trim(), true, null)
+        // Coordinates already chosen are saved as they are; the address text is not looked up
+        // again.
+        coordinates != null -> onAddLocation(nameState.value.trim(), false, coordinates)
+        // The save moves into the async lookup and happens only if exactly one match comes back.
+        // With zero or several matches, nothing is saved on this call and the user must act again.
+        addressState.value.isNotBlank() -> runAddressSearch(
+            forceSave = true,
+            query = addressState,
+            selectedCoords = selectedCoords,
+            selectedLabel = selectedLabelState,
+            searchError = searchError,
+            results = results,
+            searching = searching,
+            scope = scope,
+            onLookupAddress = onLookupAddress,
+            name = nameState,
+            onSave = onAddLocation
+        )
+        else -> onAddLocation(nameState.value.trim(), false, null)
     }
 }
