@@ -207,16 +207,19 @@ class ImportExportService(private val repository: WorkoutRepository) {
             if (cue.pinnedCues.isNotBlank()) repository.updateExercisePinnedCues(exercise.id, cue.pinnedCues)
             cue.defaultRestSeconds?.let { repository.updateExerciseDefaultRest(exercise.id, it) }
         }
-        var profiles = 0
+        val changedProfiles = mutableSetOf<Triple<String, String, String>>()
         suspend fun mergeProfile(exercise: ExerciseEntity, gym: LocationEntity, machine: String, settings: Map<String, String>, source: ImportEquipmentProfile?) {
             val existing = repository.getEquipmentProfile(exercise.id, gym.id, machine.trim())
+            // Imported settings replace same-named ones in place; new keys are appended.
             val merged = settings.takeIf { it.isNotEmpty() }?.let { new ->
-                existing?.settings.orEmpty().filter { it.key !in new } + new.map { MachineSetting(it.key, it.value) }
+                val old = existing?.settings.orEmpty()
+                old.map { s -> new[s.key]?.let { MachineSetting(s.key, it) } ?: s } +
+                    new.filterKeys { key -> old.none { it.key == key } }.map { MachineSetting(it.key, it.value) }
             }
             val saved = repository.saveEquipmentProfile(
                 exercise.id, gym.id, machine, source?.weightMultiplier, source?.weightOffsetLbs, source?.weightStep, merged,
             )
-            if (existing?.copy(updatedAt = 0) != saved.copy(updatedAt = 0)) profiles++
+            if (existing?.copy(updatedAt = 0) != saved.copy(updatedAt = 0)) changedProfiles += Triple(exercise.id, gym.id, saved.machineName)
         }
         payload.equipmentProfiles.forEach { p ->
             val gym = names.gym(p.gym) ?: return@forEach
@@ -268,7 +271,7 @@ class ImportExportService(private val repository: WorkoutRepository) {
                 runsAdded++
             }
         }
-        return MergeImportSummary(added, skipped, sets, runsAdded, payload.runs.size - runsAdded, profiles)
+        return MergeImportSummary(added, skipped, sets, runsAdded, payload.runs.size - runsAdded, changedProfiles.size)
     }
 
     /** Rows of [backup] are added under their own ids, or pointed at the same-named gym/exercise/routine. */
