@@ -208,7 +208,13 @@ class ImportExportService(private val repository: WorkoutRepository) {
             cue.defaultRestSeconds?.let { repository.updateExerciseDefaultRest(exercise.id, it) }
         }
         val changedProfiles = mutableSetOf<Triple<String, String, String>>()
-        suspend fun mergeProfile(exercise: ExerciseEntity, gym: LocationEntity, machine: String, settings: Map<String, String>, source: ImportEquipmentProfile?) {
+        suspend fun mergeProfile(
+            exercise: ExerciseEntity,
+            gym: LocationEntity,
+            machine: String,
+            settings: Map<String, String>,
+            source: ImportEquipmentProfile?,
+        ) {
             val existing = repository.getEquipmentProfile(exercise.id, gym.id, machine.trim())
             // Imported settings replace same-named ones in place; new keys are appended.
             val merged = settings.takeIf { it.isNotEmpty() }?.let { new ->

@@ -16,7 +16,10 @@ class RoutinesAndGoalsTest {
     private val lower = RoutineWithItems(RoutineEntity(name = "Lower", sortOrder = 1), emptyList())
 
     private fun run(daysAgo: Long, miles: Double, sessionId: String? = null) =
-        RunRecordEntity(startedAt = at(TODAY.minusDays(daysAgo)), finishedAt = at(TODAY.minusDays(daysAgo), 11), movingDurationSeconds = 1800, distanceMiles = miles, sessionId = sessionId)
+        RunRecordEntity(
+            startedAt = at(TODAY.minusDays(daysAgo)), finishedAt = at(TODAY.minusDays(daysAgo), 11),
+            movingDurationSeconds = 1800, distanceMiles = miles, sessionId = sessionId,
+        )
 
     @Test
     fun recommendationPicksTheRoutineDueToday() {
