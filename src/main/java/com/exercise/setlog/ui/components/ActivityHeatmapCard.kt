@@ -3,6 +3,7 @@ package com.exercise.setlog.ui.components
 import android.graphics.Paint
 import android.graphics.Typeface
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -458,7 +459,7 @@ private fun HeatmapGridCanvas(
                             )
                         }
                     }
-                    cell.isToday() -> {
+                    cell.isToday -> {
                         val inset = todayStroke / 2f
                         val strokeSize = (cs - todayStroke).coerceAtLeast(1f)
                         if (isOuterCorner) {
@@ -766,7 +767,7 @@ private fun WeeklyGoalsStrip(
 
         items(list, key = { it.id }) { chip ->
             val selected = chip.id == selectedChipId
-            val progress = chip.weeklyGoalProgress
+            val progress = chip.goalProgress
             // Chips with weekly progress show a bar, and others show summary text. A long press on
             // either calls onAddGoalClick.
             if (progress != null) {
@@ -798,7 +799,7 @@ private fun WeeklyGoalsStrip(
  * Tapping it calls [onClick].
  */
 @Composable
-private fun ProgressNavChip(onClick: () -> Unit) {
+internal fun ProgressNavChip(onClick: () -> Unit) {
     val shape = RoundedCornerShape(ActivityChipCorner)
     Row(
         modifier = Modifier
@@ -832,8 +833,9 @@ private fun ProgressNavChip(onClick: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun PassiveSummaryChip(
+internal fun PassiveSummaryChip(
     chip: WeeklyStripChip,
     selected: Boolean,
     onClick: () -> Unit,
@@ -903,7 +905,7 @@ private fun PassiveSummaryChip(
 }
 
 @Composable
-private fun InlineAddGoalChip(
+internal fun InlineAddGoalChip(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -925,8 +927,9 @@ private fun InlineAddGoalChip(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun WeeklyGoalChip(
+internal fun WeeklyGoalChip(
     progress: WeeklyGoalProgress,
     selected: Boolean,
     onClick: () -> Unit,

@@ -8,6 +8,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -46,15 +47,15 @@ import androidx.compose.ui.unit.sp
 import com.exercise.setlog.data.model.RoutePoint
 import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.domain.RunMetricsEngine
-import com.exercise.setlog.ui.theme.accentAmber
-import com.exercise.setlog.ui.theme.accentBlue
-import com.exercise.setlog.ui.theme.accentCyan
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.dangerCoral
-import com.exercise.setlog.ui.theme.surfaceElevated
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentAmber
+import com.exercise.setlog.ui.theme.AccentBlue
+import com.exercise.setlog.ui.theme.AccentCyan
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.DangerCoral
+import com.exercise.setlog.ui.theme.SurfaceElevated
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 import kotlin.math.max
 
 // ─── SVG Vector Constants ────────────────────────────────────────────────────
@@ -76,6 +77,7 @@ internal val OutlineStrokeColor  = Color(0xFF475569)
  *
  * Precedence: focused pitfalls > primary > pitfalls > secondary.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AnatomicalBodyMap(
     primaryMuscles: List<MuscleGroup>,
@@ -92,8 +94,8 @@ fun AnatomicalBodyMap(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(surfaceElevated)
-            .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+            .background(SurfaceElevated)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start
@@ -149,20 +151,20 @@ fun AnatomicalBodyMap(
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 primaryMuscles.forEach {
-                    AnatomicalKeyChip(accentEmerald, it.displayKeyLabel(), "Primary")
+                    AnatomicalKeyChip(AccentEmerald, it.displayKeyLabel(), "Primary")
                 }
                 // A muscle already listed as primary or as an active pitfall gets no "Support"
                 // chip, so it is not shown under two headings.
                 secondaryMuscles.filter { it !in primaryMuscles }
                     .filter { it !in activePitfalls }
                     .forEach {
-                    AnatomicalKeyChip(accentBlue, it.displayKeyLabel(), "Support")
+                    AnatomicalKeyChip(AccentBlue, it.displayKeyLabel(), "Support")
                 }
                 // Primary wins over pitfall here as on the map. Duplicates are dropped so a
                 // pitfall listed twice yields one chip.
                 activePitfalls.filter { it !in primaryMuscles }.distinct().forEach {
                     AnatomicalKeyChip(
-                        if (focusedPitfallMuscles.contains(it)) dangerCoral else accentAmber,
+                        if (focusedPitfallMuscles.contains(it)) DangerCoral else AccentAmber,
                         it.displayKeyLabel(),
                         "Pitfall"
                     )
@@ -188,13 +190,13 @@ private fun AnatomicalKeyChip(color: Color, label: String, sublabel: String) {
         )
         Text(
             label,
-            color = textPrimary.copy(alpha = 0.92f),
+            color = TextPrimary.copy(alpha = 0.92f),
             fontSize = 11.sp,
             style = MaterialTheme.typography.labelMedium
         )
         Text(
             sublabel,
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 10.sp,
             fontWeight = FontWeight.Medium,
             style = MaterialTheme.typography.labelMedium
@@ -224,7 +226,7 @@ private fun BodySvgFigure(
     ) {
         Text(
             label,
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = 1.sp,
@@ -310,7 +312,7 @@ private fun BodySvgFigure(
                             // Interpolate from the resting colour toward the accent
                             if (t > 0.01f) {
                                 val startColor = Color(0xFF1A3A36) // muscle resting color
-                                val endColor = accentEmerald
+                                val endColor = AccentEmerald
                                 // Any visible heat starts a quarter of the way to the accent.
                                 // t=0.02 gives 0.265, t=0.5 gives 0.625, and t=1 gives 1.
                                 val lerpT = (0.25f + 0.75f * t).coerceIn(0f, 1f) // scale intensity for visibility
@@ -329,13 +331,13 @@ private fun BodySvgFigure(
                             if (!isMuscleHit(primaryMuscles, isPrimary)) {
                                 if (!isMuscleHit(pitfallMuscles, isPrimary)) {
                                     if (!isMuscleHit(secondaryMuscles, isPrimary)) InactiveMuscleFill
-                                    else accentBlue.copy(alpha = 0.68f)
+                                    else AccentBlue.copy(alpha = 0.68f)
                                 } else {
-                                    accentAmber.copy(alpha = 0.78f)
+                                    AccentAmber.copy(alpha = 0.78f)
                                 }
-                            } else accentEmerald.copy(alpha = 0.88f)
+                            } else AccentEmerald.copy(alpha = 0.88f)
                         }
-                        else -> dangerCoral.copy(alpha = 0.9f)
+                        else -> DangerCoral.copy(alpha = 0.9f)
                     }
 
                     // High visibility contextual border strokes
@@ -388,9 +390,9 @@ internal val MiniHeatLow      = Color(0xFF1D4D42)
 
 // Shared top-level shape so every tile reuses the same instance.
 private val MiniTileShape        = RoundedCornerShape(12.dp)
-private val MiniTileBorderColor  = surfaceOutline.copy(alpha = 0.7f)
+private val MiniTileBorderColor  = SurfaceOutline.copy(alpha = 0.7f)
 // Run-path styles: a translucent glow layer under the solid line.
-private val MiniRunGlowColor  = accentBlue.copy(alpha = 0.28f)
+private val MiniRunGlowColor  = AccentBlue.copy(alpha = 0.28f)
 /**
  * These strokes are in pixels, because the mini run path is drawn without any scaling transform.
  */
@@ -486,9 +488,9 @@ fun MiniRunBadgePreview(
                             // dots come last so the start (emerald) and end (coral) stay visible
                             // over the line.
                             drawPath(path, color = MiniRunGlowColor, style = MiniRunGlowStroke)
-                            drawPath(path, color = accentBlue, style = MiniRunLineStroke)
-                            drawCircle(color = accentEmerald, radius = dotRadius, center = Offset(startX, startY))
-                            drawCircle(color = dangerCoral,   radius = dotRadius, center = Offset(endX, endY))
+                            drawPath(path, color = AccentBlue, style = MiniRunLineStroke)
+                            drawCircle(color = AccentEmerald, radius = dotRadius, center = Offset(startX, startY))
+                            drawCircle(color = DangerCoral,   radius = dotRadius, center = Offset(endX, endY))
                         }
                     }
             )
@@ -497,7 +499,7 @@ fun MiniRunBadgePreview(
                 imageVector = Icons.AutoMirrored.Filled.DirectionsRun,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = accentBlue
+                tint = AccentBlue
             )
         }
     }
@@ -536,7 +538,7 @@ fun MiniSwimBadge(modifier: Modifier = Modifier) {
             imageVector = Icons.Default.Pool,
             contentDescription = null,
             modifier = Modifier.size(24.dp),
-            tint = accentCyan
+            tint = AccentCyan
         )
     }
 }

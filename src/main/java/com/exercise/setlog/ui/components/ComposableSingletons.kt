@@ -23,9 +23,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 
 internal object ComposableSingletons {
     object SetLogSheetsKt {
@@ -34,7 +34,7 @@ internal object ComposableSingletons {
          * content. lambda3 and lambda9 have the same body but are separate instances.
          */
         val lambda1: @Composable () -> Unit = @Composable {
-            Icon(Icons.Default.Close, "Close", Modifier.size(20.dp), textSecondary)
+            Icon(Icons.Default.Close, "Close", Modifier.size(20.dp), TextSecondary)
         }
 
         /**
@@ -42,82 +42,42 @@ internal object ComposableSingletons {
          * Material3 button's content.
          */
         val lambda2: @Composable RowScope.() -> Unit = @Composable {
-            Text("Cancel", color = textPrimary)
+            Text("Cancel", color = TextPrimary)
         }
 
         val lambda3: @Composable () -> Unit = @Composable {
-            Icon(Icons.Default.Close, "Close", Modifier.size(20.dp), textSecondary)
+            Icon(Icons.Default.Close, "Close", Modifier.size(20.dp), TextSecondary)
         }
 
         val lambda4: @Composable () -> Unit = @Composable {
-            Icon(Icons.Default.Edit, "Edit gym", Modifier.size(16.dp), textSecondary)
+            Icon(Icons.Default.Edit, "Edit gym", Modifier.size(16.dp), TextSecondary)
         }
 
         val lambda5: @Composable RowScope.() -> Unit = @Composable {
             // A null description marks the icon as decorative, because the Text beside it already
             // names the action.
-            Icon(Icons.Default.MyLocation, null, Modifier.size(16.dp), accentEmerald)
+            Icon(Icons.Default.MyLocation, null, Modifier.size(16.dp), AccentEmerald)
             // This fixed 6.dp gap separates icon and label. lambda6 and lambda10 use the same gap.
             Spacer(Modifier.width(6.dp))
-            Text("Detect GPS", color = textPrimary, fontWeight = FontWeight.SemiBold)
+            Text("Detect GPS", color = TextPrimary, fontWeight = FontWeight.SemiBold)
         }
 
         val lambda6: @Composable RowScope.() -> Unit = @Composable {
-            Icon(Icons.Default.Add, null, Modifier.size(16.dp), accentEmerald)
+            Icon(Icons.Default.Add, null, Modifier.size(16.dp), AccentEmerald)
             Spacer(Modifier.width(6.dp))
-            // Unlike "Detect GPS", this label uses accentEmerald, so it matches its icon's color.
-            Text("Add Gym", color = accentEmerald, fontWeight = FontWeight.SemiBold)
+            // Unlike "Detect GPS", this label uses AccentEmerald, so it matches its icon's color.
+            Text("Add Gym", color = AccentEmerald, fontWeight = FontWeight.SemiBold)
         }
 
         val lambda9: @Composable () -> Unit = @Composable {
-            Icon(Icons.Default.Close, "Close", Modifier.size(20.dp), textSecondary)
+            Icon(Icons.Default.Close, "Close", Modifier.size(20.dp), TextSecondary)
         }
 
         val lambda10: @Composable RowScope.() -> Unit = @Composable {
             // The icon here is 18.dp, larger than the 16.dp icons in lambda5 and lambda6.
-            Icon(Icons.Default.Add, null, Modifier.size(18.dp), accentEmerald)
+            Icon(Icons.Default.Add, null, Modifier.size(18.dp), AccentEmerald)
             Spacer(Modifier.width(6.dp))
-            Text("New Routine", color = accentEmerald, fontWeight = FontWeight.SemiBold)
+            Text("New Routine", color = AccentEmerald, fontWeight = FontWeight.SemiBold)
         }
-    }
-
-    // ── DataSyncSheet ──────────────────────────────────────────────────────────
-
-    object DataSyncSheetKt {
-        /**
-         * As a var, this field can be reassigned at runtime, and readers get whatever value it
-         * holds at that moment.
-         */
-        internal var lambda_1: @Composable RowScope.() -> Unit = DataSyncSheetLambda1
-
-        internal var lambda_2: @Composable RowScope.() -> Unit = DataSyncSheetLambda2
-
-        /**
-         * lambda_3 and lambda_4 have no RowScope receiver, so they fit plain composable slots
-         * rather than row content.
-         */
-        internal var lambda_3: @Composable () -> Unit = DataSyncSheetLambda3
-
-        internal var lambda_4: @Composable () -> Unit = DataSyncSheetLambda4
-
-        internal var lambda_5: @Composable RowScope.() -> Unit = DataSyncSheetLambda5
-
-        internal var lambda_6: @Composable RowScope.() -> Unit = DataSyncSheetLambda6
-
-        internal var lambda_7: @Composable RowScope.() -> Unit = DataSyncSheetLambda7
-
-        internal var lambda_8: @Composable RowScope.() -> Unit = DataSyncSheetLambda8
-
-        internal var lambda_9: @Composable RowScope.() -> Unit = DataSyncSheetLambda9
-
-        internal var lambda_10: @Composable RowScope.() -> Unit = DataSyncSheetLambda10
-
-        internal var lambda_11: @Composable RowScope.() -> Unit = DataSyncSheetLambda11
-
-        internal var lambda_12: @Composable RowScope.() -> Unit = DataSyncSheetLambda12
-
-        internal var lambda_13: @Composable RowScope.() -> Unit = DataSyncSheetLambda13
-
-        internal var lambda_14: @Composable RowScope.() -> Unit = DataSyncSheetLambda14
     }
 }

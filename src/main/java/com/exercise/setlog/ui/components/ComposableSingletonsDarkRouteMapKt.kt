@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.exercise.setlog.ui.theme.accentEmerald
+import com.exercise.setlog.ui.theme.AccentEmerald
 
-internal object `ComposableSingletons$DarkRouteMapKt` {
+internal object ComposableSingletonsDarkRouteMapKt {
     /**
      * Stored once as a value, so the same lambda instance is reused. No text sits beside the icon,
      * so contentDescription supplies the accessibility label.
      */
-    internal val `lambda-1`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MyLocation, contentDescription = "Re-center map", modifier = Modifier.size(18.dp), tint = accentEmerald) }
+    internal val `lambda-1`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MyLocation, contentDescription = "Re-center map", modifier = Modifier.size(18.dp), tint = AccentEmerald) }
 }

@@ -6,11 +6,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.TextSecondary
 
 /**
- * Text only, with no icon. labelMedium and textSecondary render it smaller and dimmer than the
+ * Text only, with no icon. labelMedium and TextSecondary render it smaller and dimmer than the
  * labelLarge labels.
  */
-val `lambda-6`: @Composable RowScope.() -> Unit = { Text(text = "Stop", color = textSecondary, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelMedium)
+val `lambda-6`: @Composable RowScope.() -> Unit = { Text(text = "Stop", color = TextSecondary, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelMedium)
 }

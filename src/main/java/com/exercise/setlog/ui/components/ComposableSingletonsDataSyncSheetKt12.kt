@@ -14,13 +14,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.exercise.setlog.ui.theme.textPrimary
+import com.exercise.setlog.ui.theme.TextPrimary
 
 /**
  * Compact variant: the 14dp icon, 5dp gap and labelMedium are each one step smaller than Copy
  * Log's 15dp, 6dp and labelLarge. The icon's description is null because the text names it.
  */
-val `lambda-7`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(14.dp), tint = textPrimary)
+val `lambda-7`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(14.dp), tint = TextPrimary)
 Spacer(modifier = Modifier.width(5.dp))
-Text(text = "Copy Link", color = textPrimary, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelMedium)
+Text(text = "Copy Link", color = TextPrimary, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelMedium)
 }

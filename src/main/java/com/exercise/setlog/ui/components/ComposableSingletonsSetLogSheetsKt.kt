@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.dangerCoral
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.DangerCoral
+import com.exercise.setlog.ui.theme.TextSecondary
 
 // Stateless composable lambdas shared by the set log sheets.
-object `ComposableSingletons$SetLogSheetsKt` {
+object ComposableSingletonsSetLogSheetsKt {
   /**
    * Held as a val in an object, so every read returns the same lambda instance, and a caller
    * receiving it as a parameter sees an unchanged value across recompositions.
@@ -33,7 +33,7 @@ object `ComposableSingletons$SetLogSheetsKt` {
   internal val lambda_2: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "Continue",
-      color = dangerCoral,
+      color = DangerCoral,
       fontWeight = FontWeight.Bold,
     )
   }
@@ -47,7 +47,7 @@ object `ComposableSingletons$SetLogSheetsKt` {
   internal val lambda_4: @Composable () -> Unit = @Composable {
     Text(
       text = "OK",
-      color = accentEmerald,
+      color = AccentEmerald,
       fontWeight = FontWeight.Bold,
     )
   }
@@ -61,7 +61,7 @@ object `ComposableSingletons$SetLogSheetsKt` {
   internal val lambda_6: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "Edit",
-      color = accentEmerald,
+      color = AccentEmerald,
       fontWeight = FontWeight.Bold,
     )
   }
@@ -69,7 +69,7 @@ object `ComposableSingletons$SetLogSheetsKt` {
   internal val lambda_7: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "Undo",
-      color = accentEmerald,
+      color = AccentEmerald,
       fontWeight = FontWeight.Bold,
     )
   }
@@ -81,14 +81,14 @@ object `ComposableSingletons$SetLogSheetsKt` {
       imageVector = Icons.Default.Close,
       contentDescription = "Dismiss",
       modifier = Modifier.size(size = 16.dp),
-      tint = textSecondary,
+      tint = TextSecondary,
     )
   }
 
   internal val lambda_9: @Composable () -> Unit = @Composable {
     Text(
       text = "Save",
-      color = accentEmerald,
+      color = AccentEmerald,
       fontWeight = FontWeight.Bold,
     )
   }

@@ -14,28 +14,28 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.exercise.setlog.ui.theme.dangerCoral
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.DangerCoral
+import com.exercise.setlog.ui.theme.TextSecondary
 
 // Stateless composable lambdas shared by the weekly goals sheet.
-object `ComposableSingletons$WeeklyGoalsSheetKt` {
+object ComposableSingletonsWeeklyGoalsSheetKt {
   internal val lambda_1: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Close",
       modifier = Modifier.size(size = 20.dp),
-      tint = textSecondary,
+      tint = TextSecondary,
     )
   }
 
   internal val lambda_2: @Composable () -> Unit = @Composable {
-    // copy returns a new Color at 80% alpha; the shared dangerCoral value itself is left
+    // copy returns a new Color at 80% alpha; the shared DangerCoral value itself is left
     // unchanged.
     Icon(
       imageVector = Icons.Default.DeleteOutline,
       contentDescription = "Remove goal",
       modifier = Modifier.size(size = 17.dp),
-      tint = dangerCoral.copy(alpha = 0.8f),
+      tint = DangerCoral.copy(alpha = 0.8f),
     )
   }
 

@@ -43,14 +43,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.exercise.setlog.data.model.RoutePoint
-import com.exercise.setlog.ui.theme.accentBlue
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.bgDark
-import com.exercise.setlog.ui.theme.dangerCoral
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentBlue
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.BgDark
+import com.exercise.setlog.ui.theme.DangerCoral
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 
 import kotlin.math.PI
 import kotlin.math.ceil
@@ -227,8 +227,8 @@ fun DarkRouteMap(
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
-            .background(bgDark)
-            .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+            .background(BgDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
             .onSizeChanged { mapSize = it }
             .then(
                 if (interactive) Modifier.pointerInput(Unit) {
@@ -259,11 +259,11 @@ fun DarkRouteMap(
             // 1000, lines fall at 20, 68, …, 500.
             var gx = halfWidth % gridStep
             while (gx < size.width) {
-                drawLine(surfaceOutline.copy(alpha = 0.25f), Offset(gx, 0f), Offset(gx, size.height), strokeWidth = 1f); gx += gridStep
+                drawLine(SurfaceOutline.copy(alpha = 0.25f), Offset(gx, 0f), Offset(gx, size.height), strokeWidth = 1f); gx += gridStep
             }
             var gy = halfHeight % gridStep
             while (gy < size.height) {
-                drawLine(surfaceOutline.copy(alpha = 0.25f), Offset(0f, gy), Offset(size.width, gy), strokeWidth = 1f); gy += gridStep
+                drawLine(SurfaceOutline.copy(alpha = 0.25f), Offset(0f, gy), Offset(size.width, gy), strokeWidth = 1f); gy += gridStep
             }
 
             // With nothing to show, only the grid is drawn.
@@ -300,30 +300,30 @@ fun DarkRouteMap(
                     val s = toScreen(tileZoom, mapCenterX, mapCenterY, canvasScale, halfWidth, halfHeight, points[i])
                     path.lineTo(s.x, s.y)
                 }
-                drawPath(path, accentEmerald.copy(alpha = 0.30f), style = Stroke(width = 14f, cap = StrokeCap.Round, join = StrokeJoin.Round))
-                drawPath(path, accentEmerald, style = Stroke(width = 6f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                drawPath(path, AccentEmerald.copy(alpha = 0.30f), style = Stroke(width = 14f, cap = StrokeCap.Round, join = StrokeJoin.Round))
+                drawPath(path, AccentEmerald, style = Stroke(width = 6f, cap = StrokeCap.Round, join = StrokeJoin.Round))
 
                 val startOffset = toScreen(tileZoom, mapCenterX, mapCenterY, canvasScale, halfWidth, halfHeight, points.first())
-                drawCircle(bgDark, radius = 9f, center = startOffset)
-                drawCircle(accentEmerald, radius = 6f, center = startOffset)
+                drawCircle(BgDark, radius = 9f, center = startOffset)
+                drawCircle(AccentEmerald, radius = 6f, center = startOffset)
 
                 val endOffset = toScreen(tileZoom, mapCenterX, mapCenterY, canvasScale, halfWidth, halfHeight, points.last())
                 // The end marker uses the last route point's position, styled as a current
                 // location when `point` is given.
                 if (point != null) {
-                    drawCircle(accentBlue.copy(alpha = 0.28f), radius = 16f, center = endOffset)
+                    drawCircle(AccentBlue.copy(alpha = 0.28f), radius = 16f, center = endOffset)
                     drawCircle(Color.White, radius = 8f, center = endOffset)
-                    drawCircle(accentBlue, radius = 5.5f, center = endOffset)
+                    drawCircle(AccentBlue, radius = 5.5f, center = endOffset)
                 } else {
-                    drawCircle(bgDark, radius = 9f, center = endOffset)
-                    drawCircle(dangerCoral, radius = 6f, center = endOffset)
+                    drawCircle(BgDark, radius = 9f, center = endOffset)
+                    drawCircle(DangerCoral, radius = 6f, center = endOffset)
                 }
             } else {
                 point?.let {
                     val offset = toScreen(tileZoom, mapCenterX, mapCenterY, canvasScale, halfWidth, halfHeight, it)
-                    drawCircle(accentBlue.copy(alpha = 0.28f), radius = 18f, center = offset)
+                    drawCircle(AccentBlue.copy(alpha = 0.28f), radius = 18f, center = offset)
                     drawCircle(Color.White, radius = 8f, center = offset)
-                    drawCircle(accentBlue, radius = 5.5f, center = offset)
+                    drawCircle(AccentBlue, radius = 5.5f, center = offset)
                 }
             }
         }
@@ -337,12 +337,12 @@ fun DarkRouteMap(
                     .padding(8.dp)
                     .size(34.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(surfaceDark.copy(alpha = 0.85f))
-                    .border(1.dp, surfaceOutline, RoundedCornerShape(10.dp))
+                    .background(SurfaceDark.copy(alpha = 0.85f))
+                    .border(1.dp, SurfaceOutline, RoundedCornerShape(10.dp))
             ) {
                 Icon(
                     Icons.Default.MyLocation, contentDescription = "Ripristina vista",
-                    modifier = Modifier.size(16.dp), tint = textPrimary
+                    modifier = Modifier.size(16.dp), tint = TextPrimary
                 )
             }
         }
@@ -354,7 +354,7 @@ fun DarkRouteMap(
                     .align(Alignment.BottomEnd)
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                 style = MaterialTheme.typography.labelSmall,
-                color = textSecondary.copy(alpha = 0.7f),
+                color = TextSecondary.copy(alpha = 0.7f),
                 fontSize = 9.sp
             )
         }

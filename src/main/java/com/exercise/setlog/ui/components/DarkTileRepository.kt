@@ -47,8 +47,11 @@ internal object DarkTileRepository {
                         return@withContext it
                     }
             }
-            // The tile service addresses tiles as z/y/x.
-            val url = "https://server.arcgisonline.com/ArcGIS/rest/services/Canvas/World_Dark_Gray_Base/MapServer/tile/${key.z}/${key.y}/${key.x}"
+            // The tile service addresses tiles as z/y/x. The system property setlog.tiles.baseUrl
+            // points fetching at another server (tests and local runs use localhost).
+            val base = System.getProperty("setlog.tiles.baseUrl")
+                ?: "https://server.arcgisonline.com/ArcGIS/rest/services/Canvas/World_Dark_Gray_Base/MapServer/tile"
+            val url = "$base/${key.z}/${key.y}/${key.x}"
             val bytes = runCatching {
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     // Six seconds each for connecting and for reading.

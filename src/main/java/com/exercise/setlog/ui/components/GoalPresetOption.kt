@@ -6,7 +6,7 @@ import com.exercise.setlog.domain.WeeklyGoalType
 /**
  * Plain presets leave routineId null and default to the LIFT modality.
  */
-private data class GoalPresetOption(
+internal data class GoalPresetOption(
     val type: WeeklyGoalType,
     val label: String,
     val defaultTarget: Double,

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.toArgb
 import com.exercise.setlog.domain.MuscleGroup
-import com.exercise.setlog.ui.theme.accentEmerald
+import com.exercise.setlog.ui.theme.AccentEmerald
 import kotlin.math.min
 import kotlin.math.roundToInt
 
@@ -32,7 +32,7 @@ object MiniBodyMapBitmapCache {
      */
     private val heatPaletteArgb = IntArray(5) { step ->
         if (step == 0) inactiveFillArgb
-        else lerp(MiniHeatLow, accentEmerald, step / 4f).toArgb()
+        else lerp(MiniHeatLow, AccentEmerald, step / 4f).toArgb()
     }
 
     /** 0 = inactive; 1-4 = active heat buckets. */

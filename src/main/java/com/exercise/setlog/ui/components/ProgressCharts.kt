@@ -21,9 +21,9 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -33,7 +33,7 @@ fun ScrubbableTrendChart(
     values: List<Double>,
     selectedIndex: Int?,
     onSelectIndex: (Int?) -> Unit,
-    color: Color = accentEmerald,
+    color: Color = AccentEmerald,
     inverted: Boolean = false,
     height: Dp = 152.dp,
     modifier: Modifier = Modifier
@@ -79,7 +79,7 @@ fun ScrubbableBarChart(
     values: List<Double>,
     selectedIndex: Int?,
     onSelectIndex: (Int?) -> Unit,
-    color: Color = accentEmerald,
+    color: Color = AccentEmerald,
     height: Dp = 136.dp,
     modifier: Modifier = Modifier
 ) {
@@ -112,7 +112,7 @@ fun ScrubbableBarChart(
 @Composable
 fun MiniSparkline(
     values: List<Float>,
-    color: Color = accentEmerald,
+    color: Color = AccentEmerald,
     modifier: Modifier = Modifier
 ) {
     Canvas(modifier = modifier) {
@@ -162,7 +162,7 @@ private fun DrawScope.drawTrendChart(
 
     // Horizontal grid lines
     val gridAlpha = 0.55f
-    val gridColor = surfaceOutline.copy(alpha = gridAlpha)
+    val gridColor = SurfaceOutline.copy(alpha = gridAlpha)
     // step / 2f places the three lines at the top, middle and bottom of the plot area.
     repeat(3) { step ->
         val y = padTop + (step / 2f) * chartHeight
@@ -254,10 +254,10 @@ private fun DrawScope.drawTrendChart(
         val isLatest = selectedIndex == null && index == points.lastIndex
         if (isSelected || isLatest) {
             drawCircle(color = color.copy(alpha = 0.28f), radius = 8.dp.toPx(), center = point)
-            drawCircle(color = surfaceDark, radius = 4.8.dp.toPx(), center = point)
+            drawCircle(color = SurfaceDark, radius = 4.8.dp.toPx(), center = point)
             drawCircle(color = color, radius = 3.4.dp.toPx(), center = point)
         } else if (showDots) {
-            drawCircle(color = surfaceDark, radius = 3.2.dp.toPx(), center = point)
+            drawCircle(color = SurfaceDark, radius = 3.2.dp.toPx(), center = point)
             drawCircle(color = color.copy(alpha = 0.85f), radius = 2.2.dp.toPx(), center = point)
         }
     }
@@ -279,7 +279,7 @@ private fun DrawScope.drawBarChart(
     val baseY = padTop + chartHeight
 
     drawLine(
-        color = surfaceOutline.copy(alpha = 0.6f),
+        color = SurfaceOutline.copy(alpha = 0.6f),
         start = Offset(0f, baseY),
         end = Offset(size.width, baseY),
         strokeWidth = 1.dp.toPx()
@@ -298,7 +298,7 @@ private fun DrawScope.drawBarChart(
         val top = baseY - barHeight
         // Branch order matters: near-zero bars stay muted even when selected.
         val barColor = when {
-            value <= 0.01 -> surfaceOutline.copy(alpha = 0.4f)
+            value <= 0.01 -> SurfaceOutline.copy(alpha = 0.4f)
             selectedIndex == index -> color
             selectedIndex != null -> color.copy(alpha = 0.42f)
             else -> color.copy(alpha = 0.78f)

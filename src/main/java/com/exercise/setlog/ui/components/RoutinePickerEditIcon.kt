@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.exercise.setlog.data.model.RoutineEntity
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.TextSecondary
 
 internal class RoutinePickerEditIcon(private val routine: RoutineEntity) {
     @Composable
@@ -19,7 +19,7 @@ internal class RoutinePickerEditIcon(private val routine: RoutineEntity) {
             imageVector = Icons.Default.Edit,
             contentDescription = "Edit ${routine.name}",
             modifier = Modifier.size(16.dp),
-            tint = textSecondary,
+            tint = TextSecondary,
         )
     }
 }

@@ -3,7 +3,7 @@ package com.exercise.setlog.ui.components
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.exercise.setlog.ui.theme.textPrimary
+import com.exercise.setlog.ui.theme.TextPrimary
 
 internal class SetLogConfirmSheetDismissLabel(private val dismissLabel: String) {
     /**
@@ -11,6 +11,6 @@ internal class SetLogConfirmSheetDismissLabel(private val dismissLabel: String) 
      */
     @Composable
     operator fun RowScope.invoke() {
-        Text(dismissLabel, color = textPrimary)
+        Text(dismissLabel, color = TextPrimary)
     }
 }

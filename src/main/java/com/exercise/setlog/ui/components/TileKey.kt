@@ -3,4 +3,4 @@ package com.exercise.setlog.ui.components
 /**
  * A data class, so keys with equal z, x and y are equal and hash alike.
  */
-private data class TileKey(val z: Int, val x: Int, val y: Int)
+internal data class TileKey(val z: Int, val x: Int, val y: Int)

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -25,6 +26,7 @@ import com.exercise.setlog.ui.theme.TextSecondary
 /**
  * Callable only inside a FlowRow; it emits one chip per preset, and nothing for an empty list.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.WeeklyGoalOptionContent(
     presetOptions: List<GoalPresetOption>,
@@ -33,7 +35,7 @@ internal fun FlowRowScope.WeeklyGoalOptionContent(
 ) {
     presetOptions.forEach { option ->
         val selected = selectedOption.value == option
-        val accent = option.modality.modalityAccent()
+        val accent = modalityAccent(option.modality)
         // This when is used as a value with no else branch, so adding a WeeklyGoalType will not
         // compile until it gets a label here; only routine goals show the option's own label.
         val typeLabel = when (option.type) {

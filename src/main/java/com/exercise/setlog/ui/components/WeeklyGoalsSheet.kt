@@ -35,9 +35,11 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,15 +56,15 @@ import com.exercise.setlog.domain.WeeklyGoal
 import com.exercise.setlog.domain.WeeklyGoalProgress
 import com.exercise.setlog.domain.WeeklyGoalType
 import com.exercise.setlog.domain.WeeklyGoalsEngine
-import com.exercise.setlog.ui.theme.accentBlue
-import com.exercise.setlog.ui.theme.accentCyan
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.bgDark
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceElevated
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentBlue
+import com.exercise.setlog.ui.theme.AccentCyan
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.BgDark
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceElevated
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -70,10 +72,10 @@ import kotlin.math.roundToInt
  * An exhaustive when with no else, so adding a GoalModality value will not compile until it gets a
  * colour here.
  */
-private fun modalityAccent(modality: GoalModality): Color = when (modality) {
-    GoalModality.LIFT -> accentEmerald
-    GoalModality.RUN -> accentBlue
-    GoalModality.SWIM -> accentCyan
+internal fun modalityAccent(modality: GoalModality): Color = when (modality) {
+    GoalModality.LIFT -> AccentEmerald
+    GoalModality.RUN -> AccentBlue
+    GoalModality.SWIM -> AccentCyan
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -96,7 +98,7 @@ fun WeeklyGoalsSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
-        containerColor = surfaceDark
+        containerColor = SurfaceDark
     ) {
         WeeklyGoalsSheetContent(
             progressList = progressList,
@@ -190,12 +192,12 @@ fun WeeklyGoalsSheetContent(
                 Text(
                     text = "Weekly Goals",
                     style = MaterialTheme.typography.titleLarge,
-                    color = textPrimary
+                    color = TextPrimary
                 )
                 Text(
                     text = "Rolling 7-day window",
                     style = MaterialTheme.typography.labelSmall,
-                    color = textSecondary
+                    color = TextSecondary
                 )
             }
             IconButton(
@@ -205,7 +207,7 @@ fun WeeklyGoalsSheetContent(
                 Icon(
                     imageVector = Icons.Default.Close,
                     contentDescription = "Close",
-                    tint = textSecondary
+                    tint = TextSecondary
                 )
             }
         }
@@ -232,8 +234,8 @@ fun WeeklyGoalsSheetContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(12.dp))
-                            .background(surfaceElevated)
-                            .border(1.dp, surfaceOutline, RoundedCornerShape(12.dp))
+                            .background(SurfaceElevated)
+                            .border(1.dp, SurfaceOutline, RoundedCornerShape(12.dp))
                             .padding(start = 12.dp, top = 10.dp, end = 6.dp, bottom = 10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.SpaceBetween
@@ -255,13 +257,13 @@ fun WeeklyGoalsSheetContent(
                                 Text(
                                     text = goal.label,
                                     style = MaterialTheme.typography.titleSmall,
-                                    color = textPrimary,
+                                    color = TextPrimary,
                                     fontWeight = FontWeight.SemiBold
                                 )
                                 Text(
                                     text = "${progress.statusText} in last 7 days",
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = if (progress.isMet) modColor else textSecondary
+                                    color = if (progress.isMet) modColor else TextSecondary
                                 )
                             }
                         }
@@ -288,7 +290,7 @@ fun WeeklyGoalsSheetContent(
 
                             Text(
                                 text = if (goal.isContinuous) "${WeeklyGoalsEngine.formatMiles(goal.target)} mi" else "${goal.target.roundToInt()}×",
-                                color = textPrimary,
+                                color = TextPrimary,
                                 style = MaterialTheme.typography.labelLarge,
                                 fontWeight = FontWeight.SemiBold,
                                 modifier = Modifier.padding(horizontal = 4.dp)
@@ -317,7 +319,7 @@ fun WeeklyGoalsSheetContent(
                                     imageVector = Icons.Default.Delete,
                                     contentDescription = "Delete",
                                     modifier = Modifier.size(15.dp),
-                                    tint = textSecondary
+                                    tint = TextSecondary
                                 )
                             }
                         }
@@ -327,7 +329,7 @@ fun WeeklyGoalsSheetContent(
 
             // Subtle divider
             HorizontalDivider(
-                color = surfaceOutline.copy(alpha = 0.55f),
+                color = SurfaceOutline.copy(alpha = 0.55f),
                 thickness = 0.5.dp
             )
         }
@@ -337,15 +339,15 @@ fun WeeklyGoalsSheetContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
-                .background(surfaceElevated)
-                .border(1.dp, surfaceOutline, RoundedCornerShape(14.dp))
+                .background(SurfaceElevated)
+                .border(1.dp, SurfaceOutline, RoundedCornerShape(14.dp))
                 .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Text(
                 text = "Add a goal",
                 style = MaterialTheme.typography.titleSmall,
-                color = textPrimary,
+                color = TextPrimary,
                 fontWeight = FontWeight.SemiBold
             )
 
@@ -360,8 +362,8 @@ fun WeeklyGoalsSheetContent(
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(8.dp))
-                            .background(if (isSelected) chipColor.copy(alpha = 0.18f) else surfaceDark)
-                            .border(1.dp, if (isSelected) chipColor else surfaceOutline, RoundedCornerShape(8.dp))
+                            .background(if (isSelected) chipColor.copy(alpha = 0.18f) else SurfaceDark)
+                            .border(1.dp, if (isSelected) chipColor else SurfaceOutline, RoundedCornerShape(8.dp))
                             .clickable {
                                 // target is set here as well as through the keyed remember on
                                 // selectedPreset. That keyed reset only fires when the preset
@@ -375,7 +377,7 @@ fun WeeklyGoalsSheetContent(
                         Text(
                             text = preset.label,
                             style = MaterialTheme.typography.labelMedium,
-                            color = if (isSelected) chipColor else textSecondary
+                            color = if (isSelected) chipColor else TextSecondary
                         )
                     }
                 }
@@ -392,7 +394,7 @@ fun WeeklyGoalsSheetContent(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Text("Weekly target", style = MaterialTheme.typography.bodyMedium, color = textSecondary)
+                    Text("Weekly target", style = MaterialTheme.typography.bodyMedium, color = TextSecondary)
                     
                     if (isMilesGoal) {
                         // Toggling swaps only the display unit. target is left untouched, so no
@@ -451,7 +453,7 @@ fun WeeklyGoalsSheetContent(
                     
                     Text(
                         text = dispTarget,
-                        color = textPrimary,
+                        color = TextPrimary,
                         style = MaterialTheme.typography.titleSmall,
                         fontWeight = FontWeight.Bold
                     )
@@ -493,8 +495,8 @@ fun WeeklyGoalsSheetContent(
                     .height(44.dp),
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = accentEmerald,
-                    contentColor = bgDark
+                    containerColor = AccentEmerald,
+                    contentColor = BgDark
                 )
             ) {
                 Icon(Icons.Default.Add, contentDescription = "Add goal", modifier = Modifier.size(16.dp))
@@ -521,8 +523,8 @@ private fun CompactGoalStepperButton(
         modifier = Modifier
             .size(30.dp)
             .clip(RoundedCornerShape(8.dp))
-            .background(surfaceDark)
-            .border(BorderStroke(1.dp, surfaceOutline), RoundedCornerShape(8.dp))
+            .background(SurfaceDark)
+            .border(BorderStroke(1.dp, SurfaceOutline), RoundedCornerShape(8.dp))
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
@@ -530,7 +532,32 @@ private fun CompactGoalStepperButton(
             imageVector = icon,
             contentDescription = contentDescription,
             modifier = Modifier.size(16.dp),
-            tint = textPrimary
+            tint = TextPrimary
+        )
+    }
+}
+
+/** Pill showing the distance unit in use; a tap switches to the other one. */
+@Composable
+private fun InlineUnitTogglePill(
+    currentLabel: String,
+    isMetric: Boolean,
+    onToggle: () -> Unit
+) {
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(999.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(999.dp))
+            .clickable(onClickLabel = if (isMetric) "Show miles" else "Show kilometres", onClick = onToggle)
+            .padding(horizontal = 10.dp, vertical = 3.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(
+            text = currentLabel,
+            style = MaterialTheme.typography.labelMedium,
+            color = AccentBlue,
+            fontWeight = FontWeight.SemiBold
         )
     }
 }

@@ -18,17 +18,17 @@ private fun WeeklyStripChipItem(
     val isSelected = chip.id == selectedChipId
     if (goal != null) {
         WeeklyGoalChip(
-            goal = goal,
-            isSelected = isSelected,
+            progress = goal,
+            selected = isSelected,
             onClick = { onToggleChipFilter(chip) },
-            onOpenGoals = onOpenGoals,
+            onLongClick = onOpenGoals,
         )
     } else {
         PassiveSummaryChip(
             chip = chip,
-            isSelected = isSelected,
+            selected = isSelected,
             onClick = { onToggleChipFilter(chip) },
-            onOpenGoals = onOpenGoals,
+            onLongClick = onOpenGoals,
         )
     }
 }

@@ -17,6 +17,7 @@ val BgDark            = Color(0xFF0E1116)   // near-black base
 val SurfaceDark       = Color(0xFF161B22)   // card / sheet backdrop
 val SurfaceElevated   = Color(0xFF1E2530)   // slightly raised surfaces
 val SurfaceOutline    = Color(0xFF2D3748)   // subtle borders
+val SurfaceLower      = Color(0xFF12161C)   // sunken panel, between BgDark and SurfaceDark
 
 val AccentEmerald     = Color(0xFF20C997)   // primary green
 val AccentEmeraldDark = Color(0xFF0B3D2E)
