@@ -43,7 +43,10 @@ object AppUpdater {
     val enabled: Boolean = true
 
     const val DOWNLOAD_BASE_URL = "https://updates.example/downloads/"
-    private const val MANIFEST_URL = DOWNLOAD_BASE_URL + "latest.json"
+    // The system property setlog.update.baseUrl points the check at another server (the stand-in
+    // release server in stubs/); without it the default base URL is used.
+    private val MANIFEST_URL
+        get() = System.getProperty("setlog.update.baseUrl", DOWNLOAD_BASE_URL) + "latest.json"
 
     sealed interface State {
         /** Nothing checked this session. */
