@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -71,7 +72,7 @@ class AppUpdaterTest {
     fun sameOrOlderVersionIsNotOffered() = runBlocking {
         server = publishRelease(tmp.root, 1)
         assertNull(AppUpdater.check(context))
-        assert(AppUpdater.state.value is AppUpdater.State.UpToDate)
+        assertTrue(AppUpdater.state.value is AppUpdater.State.UpToDate)
     }
 
     @Test
@@ -98,6 +99,6 @@ class AppUpdaterTest {
         PendingIntent.getBroadcast(context, sessionId, statusIntent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
             .send(context, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         shadowOf(Looper.getMainLooper()).idle()
-        assert(AppUpdater.state.value is AppUpdater.State.UpToDate)
+        assertTrue(AppUpdater.state.value is AppUpdater.State.UpToDate)
     }
 }
