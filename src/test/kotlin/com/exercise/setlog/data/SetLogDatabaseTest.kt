@@ -9,7 +9,10 @@ import com.exercise.setlog.data.model.EquipmentCategory
 import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.data.repository.WorkoutRepository
 import com.exercise.setlog.testing.resetDatabaseSingleton
+import com.exercise.setlog.SetLogApp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.After
@@ -25,12 +28,14 @@ class SetLogDatabaseTest {
     fun closeDatabase() = resetDatabaseSingleton()
 
     @Test
-    fun seedingInsertsStarterExercisesOnce() = runBlocking {
-        val repo = WorkoutRepository(SetLogDatabase.getInstance(context))
-        repo.ensureSeeded()
+    fun appSeedsStarterExercisesOnce() = runBlocking {
+        // SetLogApp.onCreate seeds in the background; a second ensureSeeded adds nothing.
+        val repo = (context as SetLogApp).repository
+        val expected = StarterExercises.buildEntities().size
+        withTimeout(10_000) { while (repo.getAllExercises().size < expected) delay(20) }
         repo.ensureSeeded()
         val names = repo.getAllExercises().map { it.name }
-        assertEquals(StarterExercises.buildEntities().size, names.size)
+        assertEquals(expected, names.size)
         assertEquals(names.size, names.toSet().size)
     }
 
