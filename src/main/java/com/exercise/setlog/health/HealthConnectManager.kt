@@ -52,15 +52,15 @@ object HealthConnectManager {
     }.getOrDefault(false)
 
     suspend fun getStatus(context: Context): HealthConnectStatus {
-        // hasAllPermissions checks only session read/write, distance read and heart-rate read. The
+        // permissionsGranted checks only session read/write, distance read and heart-rate read. The
         // route, calorie and elevation permissions are not part of it.
-        if (!isAvailable(context)) return HealthConnectStatus(available = false, hasAllPermissions = false)
+        if (!isAvailable(context)) return HealthConnectStatus(available = false, permissionsGranted = false)
         return runCatching {
             val client = HealthConnectClient.getOrCreate(context)
             val granted = client.permissionController.getGrantedPermissions()
             HealthConnectStatus(
                 available = true,
-                hasAllPermissions = granted.containsAll(
+                permissionsGranted = granted.containsAll(
                     setOf(
                         HealthPermission.getReadPermission(ExerciseSessionRecord::class),
                         HealthPermission.getWritePermission(ExerciseSessionRecord::class),
@@ -69,7 +69,7 @@ object HealthConnectManager {
                     )
                 )
             )
-        }.getOrDefault(HealthConnectStatus(available = true, hasAllPermissions = false))
+        }.getOrDefault(HealthConnectStatus(available = true, permissionsGranted = false))
     }
 
     /**
@@ -178,7 +178,7 @@ object HealthConnectManager {
                 // Without a route, moving duration falls back to wall-clock elapsed seconds, and
                 // elevation loss falls back to 0.
                 ImportedHealthConnectRun(
-                    healthConnectRecordId = session.metadata.id,
+                    healthConnectId = session.metadata.id,
                     isOutdoor = isOutdoor,
                     title = session.title?.takeIf { it.isNotBlank() } ?: if (isOutdoor) "Outdoor Run" else "Treadmill Run",
                     startedAt = startedAt,
@@ -187,8 +187,8 @@ object HealthConnectManager {
                     distanceMiles = distanceMiles,
                     elevationGainFeet = elevationFeet,
                     elevationLossFeet = summary?.elevationLossFeet ?: 0.0,
-                    avgHeartRate = hr?.first,
-                    maxHeartRate = hr?.second,
+                    avgHeartRateBpm = hr?.first,
+                    maxHeartRateBpm = hr?.second,
                     calories = caloriesFromHc,
                     routePoints = routePoints,
                     splitsJson = RunMetricsEngine.encodeSplits(summary?.splits.orEmpty())
@@ -291,7 +291,7 @@ object HealthConnectManager {
                 exerciseType = if (record.isOutdoor) ExerciseSessionRecord.EXERCISE_TYPE_RUNNING else ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL,
                 title = record.title.ifBlank { if (record.isOutdoor) "Outdoor Run" else "Treadmill Run" },
                 notes = record.notes.takeIf { it.isNotBlank() },
-                metadata = Metadata(),
+                metadata = Metadata.unknownRecordingMethod(),
                 exerciseRoute = exerciseRoute
             )
 
@@ -307,7 +307,7 @@ object HealthConnectManager {
                             endTime = endInstant,
                             endZoneOffset = zoneOffset,
                             distance = Length.miles(record.distanceMiles),
-                            metadata = Metadata()
+                            metadata = Metadata.unknownRecordingMethod()
                         )
                     )
                 }
@@ -321,7 +321,7 @@ object HealthConnectManager {
                             endTime = endInstant,
                             endZoneOffset = zoneOffset,
                             elevation = Length.feet(record.elevationGainFeet),
-                            metadata = Metadata()
+                            metadata = Metadata.unknownRecordingMethod()
                         )
                     )
                 }
@@ -333,7 +333,7 @@ object HealthConnectManager {
                             endTime = endInstant,
                             endZoneOffset = zoneOffset,
                             energy = Energy.kilocalories(it.toDouble()),
-                            metadata = Metadata()
+                            metadata = Metadata.unknownRecordingMethod()
                         )
                     )
                 }
@@ -412,7 +412,7 @@ object HealthConnectManager {
                 exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING,
                 title = title,
                 notes = null,
-                metadata = Metadata()
+                metadata = Metadata.unknownRecordingMethod()
             )
             client.insertRecords(listOf(record))
             true
