@@ -14,6 +14,12 @@ public final class R {
         public static int ic_timer_notification = 2131034140;
     }
 
+    public static final class integer {
+        private integer() {}
+
+        public static int fgs_special_use = 2131492864;
+    }
+
     public static final class mipmap {
         private mipmap() {}
 
