@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,9 +24,15 @@ class RestTimerServiceTest {
     @After
     fun stopTimer() = RestTimerService.stopWorkout(app)
 
-    /** Hands the intent the statics sent to the service, as the system would. */
-    private fun deliver() = Robolectric.buildService(RestTimerService::class.java, shadowOf(app).nextStartedService)
-        .create().startCommand(0, 1).get()
+    private var service: ServiceController<RestTimerService>? = null
+
+    /** Hands the intent the statics sent to the (one) service, as the system would. */
+    private fun deliver(): RestTimerService {
+        val intent = shadowOf(app).nextStartedService
+        service = service?.withIntent(intent)?.startCommand(0, 2)
+            ?: Robolectric.buildService(RestTimerService::class.java, intent).create().startCommand(0, 1)
+        return service!!.get()
+    }
 
     private fun notification(): Notification =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
