@@ -269,12 +269,13 @@ object HealthConnectManager {
             val zoneOffset = ZoneOffset.systemDefault().rules.getOffset(startInstant)
             val route = RunMetricsEngine.decodeRoute(record.routePointsJson)
             // A route is attached only to outdoor runs with at least two points. Point times are
-            // clamped into the session interval, which Health Connect requires of route locations.
+            // clamped into the session interval (end exclusive), which Health Connect requires of
+            // route locations.
             val exerciseRoute = if (record.isOutdoor && route.size >= 2) {
                 ExerciseRoute(
                     route.map { point ->
                         ExerciseRoute.Location(
-                            time = Instant.ofEpochMilli(point.timestampMs.coerceIn(record.startedAt, endInstant.toEpochMilli())),
+                            time = Instant.ofEpochMilli(point.timestampMs.coerceIn(record.startedAt, endInstant.toEpochMilli() - 1)),
                             latitude = point.lat,
                             longitude = point.lon,
                             altitude = point.altitudeMeters?.let { Length.meters(it) }
