@@ -5,7 +5,7 @@
  * HealthConnectClient run unchanged on top of it. Records are kept in memory, stamped with an id
  * and the caller's package; it serves the calls the app makes: insert, read by type and time range
  * (start inclusive, end exclusive) or by id, and delete by id or by type and time range. Any other
- * call of the service fails. Compiled for tests only (build-helper add-test-source).
+ * call of the service fails. Compiled with the tests (stubs/src, build-helper add-test-source).
  */
 package com.exercise.setlog.stubs
 
