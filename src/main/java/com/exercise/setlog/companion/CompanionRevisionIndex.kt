@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing revisions field decodes as an empty list, not an error.
  */
 @Serializable
-private data class CompanionRevisionIndex(
+internal data class CompanionRevisionIndex(
     val revisions: List<CompanionRevisionEntry> = emptyList()
 )
