@@ -1,5 +1,6 @@
 package com.exercise.setlog.companion
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -71,8 +72,8 @@ class DesktopCompanionService : Service() {
         }
     }
 
-    private fun notification(port: Int): android.app.Notification {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+    private fun notification(port: Int): Notification {
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Desktop Companion", NotificationManager.IMPORTANCE_LOW)
         )
         val open = packageManager.getLaunchIntentForPackage(packageName)?.let {
