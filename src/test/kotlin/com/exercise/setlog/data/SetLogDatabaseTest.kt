@@ -19,6 +19,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SetLogDatabaseTest {
@@ -60,7 +61,9 @@ class SetLogDatabaseTest {
         assertNull(repo.getActiveSession())
     }
 
+    /** A plain Application, so that no seeding opens the database before the version-1 file exists. */
     @Test
+    @Config(application = android.app.Application::class)
     fun migratesVersionOneDatabaseToCurrent() = runBlocking {
         val file = context.getDatabasePath("setlog.db")
         file.parentFile?.mkdirs()

@@ -23,8 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// A plain Application: these tests start from an empty database, without SetLogApp's seeding.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ImportExportServiceTest {
     private val repo by lazy { WorkoutRepository(SetLogDatabase.getInstance(ApplicationProvider.getApplicationContext())) }
     private val service by lazy { ImportExportService(repo) }
