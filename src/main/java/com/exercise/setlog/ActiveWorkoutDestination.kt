@@ -24,7 +24,7 @@ class ActiveWorkoutDestination(
             viewModel          = viewModel,
             onBack             = { navController.popBackStack() },
             onFinish           = { navController.popBackStack("home", inclusive = false) },
-            onOpenFormAnalysis = { ex -> openHub(openHubState, ex, ExerciseHubTab.FORM, true) },
+            onOpenFormAnalysis = { ex -> MainActivity.openHub(openHubState, ex, ExerciseHubTab.FORM, true) },
             onOpenOutdoorRun   = { fromActive ->
                 navController.navigate("outdoor_run") {
                     // When coming from the active workout, drop it from the back stack

@@ -10,19 +10,36 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.activity.viewModels
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.lifecycle.ViewModelLazy
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.exercise.setlog.running.RunTrackerStateHolder
+import com.exercise.setlog.running.RunTrackingPhase
+import com.exercise.setlog.ui.screens.ExerciseHubSheet
+import com.exercise.setlog.ui.screens.ExerciseHubTab
 import com.exercise.setlog.ui.screens.HomeScreen
+import com.exercise.setlog.ui.screens.UpdatePrompt
 import com.exercise.setlog.ui.theme.SetLogTheme
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
 class MainActivity : ComponentActivity() {
 
-    private val viewModel: SetLogViewModel by viewModels()
+    internal val viewModel: SetLogViewModel by ViewModelLazy(
+        SetLogViewModel::class,
+        ViewModelStoreProvider(this),
+        ViewModelFactoryProvider(this),
+        CreationExtrasProvider(null, this),
+    )
 
     /** Set when launched with a workout session id (e.g. from the ongoing-workout notification); consumed by the navigation content. */
     private val openActiveFromNotification = mutableStateOf(false)
@@ -71,6 +88,15 @@ class MainActivity : ComponentActivity() {
         setContent {
             SetLogTheme {
                 val navController = rememberNavController()
+                val openHubState = remember { mutableStateOf<Triple<String, ExerciseHubTab, Boolean>?>(null) }
+                val activeSessionDetails = viewModel.activeSessionDetails.collectAsState()
+                val runSnapshot by RunTrackerStateHolder.state.collectAsState()
+                // The screen stays on while a workout or a run is in progress.
+                val keepScreenOn = activeSessionDetails.value != null || runSnapshot.phase != RunTrackingPhase.IDLE
+                DisposableEffect(keepScreenOn) {
+                    if (keepScreenOn) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                    KeepScreenOnDisposable(this@MainActivity)
+                }
                 // Consume deep-link from ongoing-workout notification tap.
                 LaunchedEffect(openActiveFromNotification.value) {
                     if (openActiveFromNotification.value) {
@@ -91,19 +117,19 @@ class MainActivity : ComponentActivity() {
                     composable(ROUTE_HOME) {
                         HomeScreen(
                             viewModel = viewModel,
-                            onContinueWorkout = { navController.navigate(ROUTE_ACTIVE) { launchSingleTop = true } },
-                            onExploreGym = {
+                            onOpenActiveWorkout = { navController.navigate(ROUTE_ACTIVE) { launchSingleTop = true } },
+                            onOpenSettings = {
                                 viewModel.refreshUsageStats()
                                 navController.navigate(ROUTE_EXPLORE)
                             },
                             onOpenProgress = { navController.navigate(ROUTE_PROGRESS) },
-                            onOpenGyms = { navController.navigate(ROUTE_GYMS) },
-                            onOpenRoutines = { navController.navigate(ROUTE_ROUTINES) },
+                            onManageGyms = { navController.navigate(ROUTE_GYMS) },
+                            onManageRoutines = { navController.navigate(ROUTE_ROUTINES) },
                             onCreateRoutine = { navController.navigate(ROUTE_ROUTINE_NEW) },
                             onEditRoutine = { routineId ->
                                 navController.navigate("$ROUTE_ROUTINE_EDIT_PREFIX/$routineId")
                             },
-                            onOpenOutdoorRuns = { navController.navigate(ROUTE_OUTDOOR_RUN) },
+                            onStartRun = { navController.navigate(ROUTE_OUTDOOR_RUN) },
                             onOpenRunDetail = { runId ->
                                 navController.navigate("$ROUTE_RUN_DETAIL_PREFIX/$runId")
                             },
@@ -113,6 +139,47 @@ class MainActivity : ComponentActivity() {
                             onRequestLocationPermission = ::requestLocationPermissions,
                         )
                     }
+                    val usageStats = viewModel.usageStats.collectAsState()
+                    val allExercises = viewModel.exercises.collectAsState()
+                    composable(ROUTE_EXPLORE) {
+                        MainActivityComposable3(this@MainActivity, activeSessionDetails, usageStats, navController, allExercises, openHubState)(this, it)
+                    }
+                    composable(ROUTE_PROGRESS) {
+                        MainActivityComposable4(this@MainActivity, navController, activeSessionDetails, openHubState)(this, it)
+                    }
+                    composable(ROUTE_GYMS) { MainActivityComposable5(this@MainActivity, navController)(this, it) }
+                    composable(ROUTE_ACTIVE) { ActiveWorkoutDestination(this@MainActivity, navController, openHubState)(this, it) }
+                    composable(ROUTE_OUTDOOR_RUN) { OutdoorRunDestination(this@MainActivity, navController)(this, it) }
+                    composable(ROUTE_ROUTINES) { RoutinesManageDestination(this@MainActivity, navController, it) }
+                    composable(ROUTE_ROUTINE_NEW) { RoutineNewDestination(this@MainActivity, navController, it) }
+                    composable(
+                        "$ROUTE_ROUTINE_EDIT_PREFIX/{routineId}",
+                        arguments = listOf(navArgument("routineId") { type = NavType.StringType }),
+                    ) { RoutineEditDestination(this@MainActivity, navController, it) }
+                    composable(
+                        "$ROUTE_RUN_DETAIL_PREFIX/{runId}",
+                        arguments = listOf(navArgument("runId") { type = NavType.StringType }),
+                    ) { RunDetailDestination(this@MainActivity, navController)(this, it) }
+                    composable(
+                        "$ROUTE_WORKOUT_DETAIL_PREFIX/{sessionId}",
+                        arguments = listOf(navArgument("sessionId") { type = NavType.StringType }),
+                    ) { WorkoutDetailDestination(this@MainActivity, navController, openHubState)(this, it) }
+                }
+                openHubState.value?.let { (title, tab, linked) ->
+                    ExerciseHubSheet(
+                        viewModel = viewModel,
+                        exerciseName = title,
+                        initialTab = tab,
+                        isLinkedToSession = linked,
+                        onDismiss = { openHubState.value = null },
+                        onOpenSession = { sessionId ->
+                            openHubState.value = null
+                            navController.navigate("$ROUTE_WORKOUT_DETAIL_PREFIX/$sessionId")
+                        },
+                    )
+                }
+                if (showUpdateFromNotification.value) {
+                    UpdatePrompt(onDismiss = { showUpdateFromNotification.value = false })
                 }
             }
         }
@@ -150,7 +217,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Request fine/coarse location. */
-    private fun requestLocationPermissions() {
+    internal fun requestLocationPermissions() {
         // Both permissions are requested together because on Android 12 and later the user may
         // grant only approximate (coarse) location.
         locationPermissionLauncher.launch(
@@ -162,6 +229,16 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
+        /** Opens the exercise hub over every screen: the sheet drawn after the NavHost reads this state. */
+        fun openHub(
+            openHubState: MutableState<Triple<String, ExerciseHubTab, Boolean>?>,
+            title: String,
+            tab: ExerciseHubTab,
+            isLinked: Boolean,
+        ) {
+            openHubState.value = Triple(title, tab, isLinked)
+        }
+
         private const val ROUTE_HOME = "home"
         private const val ROUTE_EXPLORE = "explore"
         private const val ROUTE_ACTIVE = "active"

@@ -36,7 +36,7 @@ internal class MainActivityComposable3(
     private val usageStats: State<Map<String, ExerciseUsageStat>>,
     private val navController: NavHostController,
     private val allExercises: State<List<ExerciseEntity>>,
-    private val openHubState: MutableState<Triple<String, ExerciseHubTab, Boolean>>
+    private val openHubState: MutableState<Triple<String, ExerciseHubTab, Boolean>?>
 ) {
     @Composable
     operator fun invoke(

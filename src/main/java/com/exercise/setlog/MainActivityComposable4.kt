@@ -17,7 +17,7 @@ internal class MainActivityComposable4(
     private val mainActivity: MainActivity,
     private val navController: NavHostController,
     private val activeSessionDetails: State<WorkoutSessionWithDetails?>,
-    private val openHubState: MutableState<Triple<String, ExerciseHubTab, Boolean>>
+    private val openHubState: MutableState<Triple<String, ExerciseHubTab, Boolean>?>
 ) {
     @Composable
     operator fun invoke(

@@ -26,7 +26,7 @@ class WorkoutDetailDestination(
             sessionId             = sessionId,
             onBack                = { navController.popBackStack() },
             onNavigateToRunDetail = { runId -> navController.navigate("run_detail/$runId") },
-            onOpenExercise        = { ex -> openHub(openHubState, ex.name, ExerciseHubTab.PROGRESS, false) }
+            onOpenExercise        = { ex -> MainActivity.openHub(openHubState, ex.name, ExerciseHubTab.PROGRESS, false) }
         )
     }
 }
