@@ -9,13 +9,17 @@ import com.exercise.setlog.data.model.EquipmentCategory
 import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.data.repository.WorkoutRepository
 import com.exercise.setlog.testing.resetDatabaseSingleton
+import com.exercise.setlog.SetLogApp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SetLogDatabaseTest {
@@ -25,12 +29,14 @@ class SetLogDatabaseTest {
     fun closeDatabase() = resetDatabaseSingleton()
 
     @Test
-    fun seedingInsertsStarterExercisesOnce() = runBlocking {
-        val repo = WorkoutRepository(SetLogDatabase.getInstance(context))
-        repo.ensureSeeded()
+    fun appSeedsStarterExercisesOnce() = runBlocking {
+        // SetLogApp.onCreate seeds in the background; a second ensureSeeded adds nothing.
+        val repo = (context as SetLogApp).repository
+        val expected = StarterExercises.buildEntities().size
+        withTimeout(10_000) { while (repo.getAllExercises().size < expected) delay(20) }
         repo.ensureSeeded()
         val names = repo.getAllExercises().map { it.name }
-        assertEquals(StarterExercises.buildEntities().size, names.size)
+        assertEquals(expected, names.size)
         assertEquals(names.size, names.toSet().size)
     }
 
@@ -55,7 +61,9 @@ class SetLogDatabaseTest {
         assertNull(repo.getActiveSession())
     }
 
+    /** A plain Application, so that no seeding opens the database before the version-1 file exists. */
     @Test
+    @Config(application = android.app.Application::class)
     fun migratesVersionOneDatabaseToCurrent() = runBlocking {
         val file = context.getDatabasePath("setlog.db")
         file.parentFile?.mkdirs()
