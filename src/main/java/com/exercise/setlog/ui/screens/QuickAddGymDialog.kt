@@ -86,7 +86,7 @@ fun QuickAddGymDialog(
     SetLogFormSheet(
         title = "Add Gym",
         onDismiss = onDismiss,
-        onSave = saveQuickAddGym(
+        onConfirm = saveQuickAddGym(
             onSave = onSave,
             resolvedCoords = resolvedCoords,
             name = name,
@@ -100,8 +100,8 @@ fun QuickAddGymDialog(
             onLookupAddress = onLookupAddress,
             searching = searching
         ),
-        saveLabel = if (searching.value) "Looking up…" else "Save",
-        saveEnabled = name.value.isNotBlank() && !searching.value
+        confirmLabel = if (searching.value) "Looking up…" else "Save",
+        confirmEnabled = name.value.isNotBlank() && !searching.value
     ) {
         OutlinedTextField(
             value = name.value,
