@@ -7,7 +7,7 @@ import com.exercise.setlog.location.LocationInferenceHelper
 /**
  * Saves a location pin (create or update) and notifies about workouts recovered for it.
  */
-suspend fun SetLogViewModel.addOrUpdateGym(
+suspend fun SetLogViewModel.addOrUpdateGymSuspend(
     explicitCoordinates: Coordinates?,
     useCurrentGps: Boolean,
     name: String,

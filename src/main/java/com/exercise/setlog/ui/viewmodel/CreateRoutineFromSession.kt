@@ -7,26 +7,27 @@ import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 /**
  * Creates a routine listing every exercise in [details] in session order, then selects it for Home.
  */
-suspend fun SetLogViewModel.createRoutineFromSession(
+suspend fun SetLogViewModel.createRoutineFromSessionSuspend(
     details: WorkoutSessionWithDetails,
     routineName: String,
     onSaved: (RoutineEntity) -> Unit
 ) {
-    // Each orderIndex is the exercise's 0-based session position; routineId stays empty because
+    // Each sortOrder is the exercise's 0-based session position; routineId stays empty because
     // the routine has no id until saveRoutine returns.
     val items = details.orderedExercises
         .mapIndexed { index, orderedExercise ->
             RoutineItemEntity(
                 routineId = "",
-                orderIndex = index,
+                sortOrder = index,
                 exerciseId = orderedExercise.exercise.id
             )
         }
-    // Routines made this way start with zero break and zero start delay.
+    // Routines made this way start with no scheduled days and no weekly target.
     val saved = repo.saveRoutine(
+        existingId = null,
         name = routineName,
-        breakSeconds = 0,
-        initialStartDelaySeconds = 0,
+        scheduledDaysMask = 0,
+        targetPerWeek = 0,
         items = items
     )
     // Selection uses the id returned by saveRoutine.

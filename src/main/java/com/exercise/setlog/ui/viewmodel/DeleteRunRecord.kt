@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Deletes a run from History and, when Health Connect permissions are granted, removes the matching Health Connect record.
  */
-suspend fun SetLogViewModel.deleteRunRecord(record: RunRecordEntity) {
+suspend fun SetLogViewModel.deleteRunRecordSuspend(record: RunRecordEntity) {
     val hcId = record.healthConnectRecordId
     if (!hcId.isNullOrBlank()) {
         prefs.dismissHealthConnectRunId(hcId)

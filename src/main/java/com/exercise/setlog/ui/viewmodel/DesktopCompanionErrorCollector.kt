@@ -4,7 +4,7 @@ import com.exercise.setlog.companion.DesktopCompanionState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DesktopCompanionErrorCollector(
+internal class DesktopCompanionErrorCollector(
     private val lastError: Ref.ObjectRef<String?>,
     private val model: SetLogViewModel,
 ) : FlowCollector<DesktopCompanionState> {

@@ -11,7 +11,7 @@ import com.exercise.setlog.running.RunTrackerSnapshot
  * snapshot, reads heart rate from and exports to Health Connect when permissions allow,
  * and persists a [RunRecordEntity]. The route's provenance is always "setlog_gps".
  */
-internal suspend fun SetLogViewModel.finishAndSaveOutdoorRun(
+internal suspend fun SetLogViewModel.saveFinishedRun(
     snap: RunTrackerSnapshot,
     started: Long,
     now: Long,
@@ -32,19 +32,19 @@ internal suspend fun SetLogViewModel.finishAndSaveOutdoorRun(
         startedAt = started,
         finishedAt = now,
         movingDurationSeconds = summary.movingDurationSeconds.coerceAtLeast(snap.movingDurationSeconds),
-        totalDistanceMiles = summary.distanceMiles.coerceAtLeast(snap.distanceMiles),
+        distanceMiles = summary.distanceMiles.coerceAtLeast(snap.distanceMiles),
         elevationGainFeet = summary.elevationGainFeet,
         elevationLossFeet = summary.elevationLossFeet,
         avgHeartRateBpm = hrBpm?.first,
         maxHeartRateBpm = hrBpm?.second,
         routePointsJson = RunMetricsEngine.encodeRoute(snap.points),
         splitsJson = RunMetricsEngine.encodeSplits(summary.splits),
-        importSource = "setlog_gps",
+        source = "setlog_gps",
         updatedAt = now
     )
     if (_healthConnectStatus.value.permissionsGranted) {
-        // A null result leaves healthConnectId unset, and the run is still saved.
-        HealthConnectManager.exportRun(app, entity)?.let { entity = entity.copy(healthConnectId = it) }
+        // A null result leaves healthConnectRecordId unset, and the run is still saved.
+        HealthConnectManager.exportRun(app, entity)?.let { entity = entity.copy(healthConnectRecordId = it) }
     }
     repo.saveRunRecord(entity)
     // copy keeps the id, so the caller gets the id of the saved row.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * - Triggers [SetLogViewModel.refreshUsageStats].
  * - Triggers [SetLogViewModel.refreshGpsInference] (no force).
  */
-private class HasUndoableImportCollector(private val model: SetLogViewModel) : FlowCollector<Long> {
+internal class HasUndoableImportCollector(private val model: SetLogViewModel) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {
         // Zero and negative signals are ignored; only a positive value re-reads the backup file
         // and refreshes usage stats and GPS inference.

@@ -9,7 +9,7 @@ import com.exercise.setlog.domain.PlainTextLogCodec
  * The sessions parsed from [rawText] are imported, GPS inference is refreshed, and the
  * resulting summary is passed to [onDone].
  */
-internal suspend fun SetLogViewModel.importPlainText(
+internal suspend fun SetLogViewModel.runPlainTextImport(
     rawText: String,
     onDone: (PlainTextImportSummary) -> Unit
 ) {

@@ -46,13 +46,13 @@ internal suspend fun logCurrentSet(
             val logged = model.repo.logSet(
                 sessionId = currentSession.id,
                 sessionExerciseId = cur.sessionExerciseId,
-                weightLbs = weightLbs,
+                rawWeightLbs = weightLbs,
                 reps = reps,
                 distanceMiles = distanceMiles,
                 durationSeconds = durationSeconds,
-                restStartAfterSeconds = if (shouldStartRest) cur.restSeconds else null,
-                startedAtMillis = startedAtMs,
-                endedAtMillis = endedAtMs
+                restTargetSeconds = if (shouldStartRest) cur.restSeconds else null,
+                startedAt = startedAtMs,
+                completedAt = endedAtMs
             )
             // Run records are written only for cardio named "Run", case-insensitively.
             if (cur.exercise.type == ExerciseType.CARDIO && cur.exercise.name.equals("Run", ignoreCase = true)) {
@@ -76,24 +76,24 @@ internal suspend fun logCurrentSet(
                     val locLabel = currentSession.locationNameSnapshot.ifBlank { "Treadmill" }
                     var runRecord = RunRecordEntity(
                         sessionId = currentSession.id,
-                        workoutSetId = logged.id,
-                        splitsRecorded = false,
+                        setEntryId = logged.id,
+                        isOutdoor = false,
                         title = "${cur.exercise.name} · $locLabel",
-                        startedAtMillis = runStartMs,
-                        endedAtMillis = endedAtMs,
-                        durationSeconds = workDurationSec,
+                        startedAt = runStartMs,
+                        finishedAt = endedAtMs,
+                        movingDurationSeconds = workDurationSec,
                         distanceMiles = distanceMilesForRun,
                         avgHeartRateBpm = hrPair?.first,
                         maxHeartRateBpm = hrPair?.second,
-                        sourceProvider = "setlog_treadmill",
-                        createdAtMillis = endedAtMs
+                        source = "setlog_treadmill",
+                        updatedAt = endedAtMs
                     )
                     // Export when permissions are granted; if the cached status says no, the live status is checked.
                     val hc = model._healthConnectStatus.value
                     val canWriteHc = hc.permissionsGranted || HealthConnectManager.getStatus(model.app).permissionsGranted
                     if (canWriteHc) {
-                        val hcId = HealthConnectManager.exportRun(model.app, runRecord, exportToHealthConnect = true)
-                        if (hcId != null) runRecord = runRecord.copy(healthConnectId = hcId)
+                        val hcId = HealthConnectManager.exportRun(model.app, runRecord)
+                        if (hcId != null) runRecord = runRecord.copy(healthConnectRecordId = hcId)
                     }
                     // The record is saved whether or not the export ran or returned an id.
                     model.repo.saveRunRecord(runRecord)

@@ -10,9 +10,9 @@ internal suspend fun resetEquipmentProfileCalibration(profile: EquipmentProfileE
                     exerciseId = profile.exerciseId,
                     locationId = profile.locationId,
                     machineName = profile.machineName,
-                    range = 1.0,
-                    startBase = 0.0,
-                    increment = profile.weightStep,
+                    weightMultiplier = 1.0,
+                    weightOffsetLbs = 0.0,
+                    weightStep = profile.weightStep,
                     settings = profile.settings,
                 )
             } else {

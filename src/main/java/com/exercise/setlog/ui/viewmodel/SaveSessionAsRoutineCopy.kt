@@ -4,7 +4,7 @@ import com.exercise.setlog.data.model.RoutineItemEntity
 import com.exercise.setlog.data.model.RoutineKind
 import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 
-private suspend fun SetLogViewModel.saveSessionAsRoutineCopy(details: WorkoutSessionWithDetails, trimmed: String) {
+internal suspend fun SetLogViewModel.saveSessionAsRoutineCopy(details: WorkoutSessionWithDetails, trimmed: String) {
     // Targets copy each exercise's last ordered set; zero sets leaves targetSets null, and no last
     // set leaves reps and weight null.
     val items = details.orderedExercises.mapIndexed { i, v ->
@@ -13,13 +13,12 @@ private suspend fun SetLogViewModel.saveSessionAsRoutineCopy(details: WorkoutSes
             routineId = "",
             sortOrder = i,
             exerciseId = v.exercise.id,
-            note = null,
             targetSets = v.sets.size.takeIf { it > 0 },
             targetReps = last?.reps,
             targetWeightLbs = last?.rawWeightLbs
         )
     }
-    repo.saveRoutine(routine = null, name = trimmed, kind = RoutineKind.WORKOUT,
-        estimatedCalories = 0, estimatedMinutes = 0, items = items)
+    repo.saveRoutine(existingId = null, name = trimmed, kind = RoutineKind.WORKOUT,
+        scheduledDaysMask = 0, targetPerWeek = 0, items = items)
     showNotice("Saved routine \"$trimmed\"")
 }

@@ -4,7 +4,7 @@ import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.data.model.WorkoutSessionEntity
 
-private suspend fun SetLogViewModel.selectOrCreateExerciseSlot(existingExercise: ExerciseEntity?, name: String, type: ExerciseType, session: WorkoutSessionEntity, routineItemId: String) {
+internal suspend fun SetLogViewModel.selectOrCreateExerciseSlot(existingExercise: ExerciseEntity?, name: String, type: ExerciseType, session: WorkoutSessionEntity, routineItemId: String?) {
     // Only a newly created exercise takes the global default rest; a passed-in one is used
     // unchanged.
     val ex = existingExercise ?: run {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun SetLogViewModel.sessionDetailsFlow(collector: FlowCollector<WorkoutSessionWithDetails?>, session: WorkoutSessionEntity?) {
+internal suspend fun SetLogViewModel.sessionDetailsFlow(collector: FlowCollector<WorkoutSessionWithDetails?>, session: WorkoutSessionEntity?) {
     // With no session, one null is emitted so collectors clear old details instead of keeping
     // them.
     collector.emitAll(

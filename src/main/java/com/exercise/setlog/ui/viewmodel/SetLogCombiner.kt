@@ -4,7 +4,7 @@ import com.exercise.setlog.data.model.EquipmentProfileEntity
 import com.exercise.setlog.data.model.LocationEntity
 import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 
-private val setLogCombiner: suspend (
+internal val setLogCombiner: suspend (
     WorkoutSessionWithDetails?,
     String?,
     List<EquipmentProfileEntity>,

@@ -13,7 +13,7 @@ import kotlin.math.abs
  * Builds the active exercise input for the selected session exercise from the loaded session,
  * its equipment profiles and history, and writes it to [SetLogViewModel._activeInput].
  */
-private suspend fun SetLogViewModel.applyLoadedState(
+internal suspend fun SetLogViewModel.applyLoadedState(
     triple: Triple<WorkoutSessionWithDetails?, String?, Pair<List<LocationEntity>, Set<String>>>,
 ) {
     val (details, selId, locationsAndUncal) = triple
@@ -118,15 +118,15 @@ private suspend fun SetLogViewModel.applyLoadedState(
 
     val suggestion = AutoPopulateEngine.compute(
         exercise = selected.exercise,
-        locationId = locationId,
-        equipmentProfile = profile,
-        sessionSets = selected.orderedSets,
+        currentLocationId = locationId,
+        currentProfile = profile,
+        currentSessionSets = selected.orderedSets,
         history = history,
         globalDefaultRestSeconds = prefs.timerPrefs.value.globalDefaultRestSeconds,
-        machineName = machineName,
-        effectiveWeightMultiplier = effectiveWeightMultiplier,
-        effectiveWeightOffsetLbs = effectiveWeightOffsetLbs,
-        routineItem = selectedRoutineItem,
+        currentMachineName = machineName,
+        effectiveMultiplier = effectiveWeightMultiplier,
+        effectiveOffsetLbs = effectiveWeightOffsetLbs,
+        routineItemTarget = selectedRoutineItem,
     )
 
     // Session exercises listed as uncalibrated skip anomaly detection.
@@ -135,11 +135,11 @@ private suspend fun SetLogViewModel.applyLoadedState(
     } else {
         EquipmentAnomalyDetector.detect(
             exercise = selected.exercise,
-            locationId = locationId,
-            machineName = machineName,
-            effectiveWeightMultiplier = effectiveWeightMultiplier,
-            effectiveWeightOffsetLbs = effectiveWeightOffsetLbs,
-            sessionSets = selected.orderedSets,
+            currentLocationId = locationId,
+            currentMachineName = machineName,
+            effectiveMultiplier = effectiveWeightMultiplier,
+            effectiveOffsetLbs = effectiveWeightOffsetLbs,
+            currentSessionSets = selected.orderedSets,
             history = history,
         )
     }
@@ -158,15 +158,15 @@ private suspend fun SetLogViewModel.applyLoadedState(
     _activeInput.value = if (currentInput != null && isSameSessionExercise && isSameLocation && isSameMachine) {
         currentInput.copy(
             exercise = selected.exercise,
-            equipmentProfile = profile,
+            profile = profile,
             machineName = machineName,
-            machineNames = machineNames,
+            availableMachinesAtGym = machineNames,
             weightStep = profile?.weightStep ?: currentInput.weightStep,
             weightMultiplier = effectiveWeightMultiplier,
             weightOffsetLbs = effectiveWeightOffsetLbs,
-            hasCalibration = cableDefaultMult != null,
-            anomaly = anomaly,
-            routineItem = selectedRoutineItem,
+            isGymCableDefaultActive = cableDefaultMult != null,
+            detectedAnomaly = anomaly,
+            routineItemTarget = selectedRoutineItem,
             pinnedCues = selected.exercise.pinnedCues,
             sessionNote = selected.sessionExercise.sessionNote,
             suggestion = suggestion,
@@ -177,23 +177,23 @@ private suspend fun SetLogViewModel.applyLoadedState(
         ActiveExerciseInput(
             sessionExerciseId = selected.sessionExercise.id,
             exercise = selected.exercise,
-            equipmentProfile = profile,
+            profile = profile,
             machineName = machineName,
-            machineNames = machineNames,
-            weightDisplay = suggestion.rawWeightLbs,
-            repsText = suggestion.reps,
-            distanceMilesText = selectedRoutineRunTarget?.targetDistanceMiles
+            availableMachinesAtGym = machineNames,
+            rawWeightLbs = suggestion.rawWeightLbs,
+            reps = suggestion.reps,
+            distanceMiles = selectedRoutineRunTarget?.targetDistanceMiles
                 ?: suggestion.distanceMiles,
-            durationMinutesText = selectedRoutineRunTarget?.targetDurationMinutes?.toDouble()
+            durationMinutes = selectedRoutineRunTarget?.targetDurationMinutes?.toDouble()
                 ?: suggestion.durationSeconds?.div(60.0),
-            restText = suggestion.restSeconds,
+            restSeconds = suggestion.restSeconds,
             false,
             weightStep = suggestion.weightStep,
             weightMultiplier = effectiveWeightMultiplier,
             weightOffsetLbs = effectiveWeightOffsetLbs,
-            hasCalibration = cableDefaultMult != null,
-            anomaly = anomaly,
-            routineItem = selectedRoutineItem,
+            isGymCableDefaultActive = cableDefaultMult != null,
+            detectedAnomaly = anomaly,
+            routineItemTarget = selectedRoutineItem,
             pinnedCues = selected.exercise.pinnedCues,
             sessionNote = selected.sessionExercise.sessionNote,
             suggestion = suggestion,
