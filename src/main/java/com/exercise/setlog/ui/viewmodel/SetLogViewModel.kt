@@ -1554,7 +1554,10 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
             .sortedByDescending { usageStats.value[it.id]?.totalCount ?: 0 }
             .map { it.name }
         val knownLocationNames = locations.value.map { it.name }
+        return SetLogImportCodec.buildLlmImportPrompt(names, knownLocationNames)
+    }
 
+    // Keeps a backup of the current data so the next import can be undone; failures are ignored.
     private suspend fun savePreImportSnapshot() {
         // A failed snapshot never blocks the import.
         runCatching {
