@@ -672,8 +672,7 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun finishActiveWorkout(onFinished: () -> Unit = {}) {
-        // The value stays null until something collects the flow, so this is a no-op both when no
-        // session is active and when no subscriber is active yet.
+        // This is a no-op when no session is active.
         val session = activeSessionEntity.value ?: return
         viewModelScope.launch {
             val details = repo.getSessionWithDetails(session.id)
