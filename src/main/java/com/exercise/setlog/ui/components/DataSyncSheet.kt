@@ -3,32 +3,53 @@ package com.exercise.setlog.ui.components
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.ContentPaste
 import androidx.compose.material.icons.filled.FileUpload
+import androidx.compose.material.icons.filled.SaveAlt
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,19 +61,27 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.health.connect.client.PermissionController
+import com.exercise.setlog.companion.DesktopCompanionEndpoint
+import com.exercise.setlog.companion.DesktopCompanionState
+import com.exercise.setlog.health.HealthConnectManager
+import com.exercise.setlog.health.HealthConnectStatus
 import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.DangerCoral
 import com.exercise.setlog.ui.theme.SurfaceDark
 import com.exercise.setlog.ui.theme.SurfaceOutline
 import com.exercise.setlog.ui.theme.TextPrimary
 import com.exercise.setlog.ui.theme.TextSecondary
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DataSyncSheet(
     viewModel: SetLogViewModel,
@@ -61,20 +90,29 @@ fun DataSyncSheet(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    val healthConnectStatus by viewModel.healthConnectStatus.collectAsState()
-    val isSyncing by viewModel.isHealthConnectSyncing.collectAsState()
-    val hasUndoableImport by viewModel.hasUndoableImport.collectAsState()
-    val companionState by viewModel.companionState.collectAsState()
-    val companionTailscaleOnly by viewModel.companionTailscaleOnly.collectAsState()
-    val trustedTokens by viewModel.trustedCompanionTokens.collectAsState()
+    val healthConnectStatus = viewModel.healthConnectStatus.collectAsState()
+    val isSyncing = viewModel.isHealthConnectSyncing.collectAsState()
+    val hasUndoableImport = viewModel.hasUndoableImport.collectAsState()
+    val companionState = viewModel.companionState.collectAsState()
+    val companionTailscaleOnly = viewModel.companionTailscaleOnly.collectAsState()
+    val trustedTokens = viewModel.trustedCompanionTokens.collectAsState()
     // With skipPartiallyExpanded set, the sheet opens fully expanded instead of stopping at a
     // half-height state.
     val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    var showMergeSheet by remember { mutableStateOf(false) }
-    var pastedJson by remember { mutableStateOf("") }
-    var showOverwriteConfirm by remember { mutableStateOf(false) }
-    var showUndoConfirm by remember { mutableStateOf(false) }
-    var promptCopied by remember { mutableStateOf(false) }
+    // The holders go down to DataSyncSheetModalContent and the helpers below; the delegates read
+    // and write the same holders here.
+    val showMergeSheetState = remember { mutableStateOf(false) }
+    var showMergeSheet by showMergeSheetState
+    val pastedJsonState = remember { mutableStateOf("") }
+    var pastedJson by pastedJsonState
+    val showOverwriteConfirmState = remember { mutableStateOf(false) }
+    var showOverwriteConfirm by showOverwriteConfirmState
+    val showUndoConfirmState = remember { mutableStateOf(false) }
+    var showUndoConfirm by showUndoConfirmState
+    val promptCopiedState = remember { mutableStateOf(false) }
+    var promptCopied by promptCopiedState
+    // Days of log the text export covers; null means the whole log.
+    val selectedTextDays = remember { mutableStateOf<Int?>(7) }
     var tailnetWaitSeconds by remember { mutableStateOf(30) }
 
     // The Unit key runs this once each time the sheet enters composition, so the Health Connect
@@ -100,100 +138,22 @@ fun DataSyncSheet(
         viewModel.syncHealthConnectIfConnected(true)
     }
 
+    // Each picker result goes to its handler below, which starts the work in the sheet's scope.
     val exportLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.CreateDocument("application/json")
-    ) { uri ->
-        if (uri != null) {
-            // File I/O and serialization run on Dispatchers.IO so the main thread is never blocked
-            // by a large backup. The view model is only called back on Main.
-            scope.launch(Dispatchers.IO) {
-                try {
-                    val jsonString = viewModel.serializeExportJson()
-                    // `use` closes the output stream even if write throws. The exception is then
-                    // caught below and reported with its localized message.
-                    context.contentResolver.openOutputStream(uri)?.use { outputStream ->
-                        outputStream.write(jsonString.toByteArray())
-                    }
-                    withContext(Dispatchers.Main) {
-                        viewModel.postImportMessage("Successfully exported and saved backup JSON! 📁")
-                    }
-                } catch (e: Exception) {
-                    withContext(Dispatchers.Main) {
-                        viewModel.postImportMessage("Export failed: ${e.localizedMessage}")
-                    }
-                }
-            }
-        }
-    }
+    ) { uri -> onExportResult(scope, viewModel, context, uri) }
 
     val importReplaceLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocument()
-    ) { uri ->
-        if (uri != null) {
-            scope.launch(Dispatchers.IO) {
-                // Reading happens off the main thread. A blank result counts as a failed read, so
-                // an empty file never reaches replaceDatabaseFromJson.
-                val jsonContent = readTextFromUri(context, uri)
-                withContext(Dispatchers.Main) {
-                    if (jsonContent.isNotBlank()) {
-                        // The sheet is dismissed right after the replace call is issued. Any
-                        // outcome reaches the user through the view model's message, not through
-                        // this sheet.
-                        viewModel.replaceDatabaseFromJson(jsonContent)
-                        onDismiss()
-                    } else {
-                        viewModel.postImportMessage("Failed to read backup file or file was empty.")
-                    }
-                }
-            }
-        }
-    }
+    ) { uri -> onReplaceResult(scope, viewModel, context, onDismiss, uri) }
 
     val importMergeLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocument()
-    ) { uri ->
-        if (uri != null) {
-            scope.launch(Dispatchers.IO) {
-                // This is the same flow as the replace launcher, except it calls the merging
-                // import. A blank file keeps the sheet open and posts a message instead.
-                val jsonContent = readTextFromUri(context, uri)
-                withContext(Dispatchers.Main) {
-                    if (jsonContent.isNotBlank()) {
-                        viewModel.importDatabaseFromJson(jsonContent)
-                        onDismiss()
-                    } else {
-                        viewModel.postImportMessage("Failed to read backup file or file was empty.")
-                    }
-                }
-            }
-        }
-    }
+    ) { uri -> onMergeResult(scope, context, viewModel, onDismiss, uri) }
 
     val trackerFilesLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenMultipleDocuments()
-    ) { uris ->
-        if (uris.isNotEmpty()) {
-            scope.launch(Dispatchers.IO) {
-                // Any file whose name or bytes cannot be read is silently dropped, and the import
-                // goes ahead with the rest. For example, 3 picked files with 1 unreadable gives 2
-                // (name, bytes) pairs. The error message appears only when none of the files could
-                // be read.
-                val fileBytesList = uris.mapNotNull { uri ->
-                    val name = com.exercise.setlog.util.trackerFileName(context, uri)
-                    val bytes = com.exercise.setlog.data.local.SetLogJson.readBytesFromUri(context, uri)
-                    if (name != null && bytes != null) name to bytes else null
-                }
-                withContext(Dispatchers.Main) {
-                    if (fileBytesList.isNotEmpty()) {
-                        viewModel.beginTrackerImport(fileBytesList)
-                        onDismiss()
-                    } else {
-                        viewModel.postImportMessage("Failed to read tracker data files.")
-                    }
-                }
-            }
-        }
-    }
+    ) { uris -> onImportGpxResult(scope, context, viewModel, onDismiss, uris) }
 
     androidx.compose.material3.ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -201,6 +161,37 @@ fun DataSyncSheet(
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
         containerColor = SurfaceDark
     ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .navigationBarsPadding()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp, vertical = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(18.dp)
+        ) {
+            DataSyncSheetModalContent(
+                hcPermissionLauncher = requestPermissions,
+                viewModel = viewModel,
+                scope = scope,
+                context = context,
+                onDismiss = onDismiss,
+                exportJsonLauncher = exportLauncher,
+                mergeJsonLauncher = importMergeLauncher,
+                importGpxLauncher = trackerFilesLauncher,
+                hcStatusDelegate = healthConnectStatus,
+                isSyncingDelegate = isSyncing,
+                selectedTextDaysDelegate = selectedTextDays,
+                hasUndoableImportDelegate = hasUndoableImport,
+                promptCopiedDelegate = promptCopiedState,
+                companionStateDelegate = companionState,
+                tailscaleOnlyDelegate = companionTailscaleOnly,
+                trustedTokensDelegate = trustedTokens,
+                showReplaceAllConfirmDelegate = showOverwriteConfirmState,
+                pastedJsonTextDelegate = pastedJsonState,
+                showPasteJsonSheetDelegate = showMergeSheetState,
+                showUndoImportConfirmDelegate = showUndoConfirmState,
+            )
+        }
     }
 
     // IMPORT MERGE FORM SHEET
@@ -208,25 +199,14 @@ fun DataSyncSheet(
         SetLogFormSheet(
             title = "Import JSON",
             subtitle = "Merges safely into your history (setlog-import-v1 or backup JSON)",
-            primaryLabel = "Import Pasted JSON",
-            primaryEnabled = pastedJson.isNotBlank(),
-            onPrimary = {
-                viewModel.importDatabaseFromJson(pastedJson)
-                showMergeSheet = false
-                onDismiss()
-            },
+            confirmLabel = "Import Pasted JSON",
+            confirmEnabled = pastedJson.isNotBlank(),
+            onConfirm = { onMergeConfirm(viewModel, pastedJsonState, showMergeSheetState, onDismiss) },
             onDismiss = { showMergeSheet = false }
         ) {
             // Choose Files button
             OutlinedButton(
-                onClick = {
-                    showMergeSheet = false
-                    importMergeLauncher.launch(arrayOf(
-                        "application/json",
-                        "text/plain",
-                        "*/*"
-                    ))
-                },
+                onClick = { onLaunchPicker(importMergeLauncher, showMergeSheetState) },
                 modifier = Modifier.fillMaxWidth().height(42.dp),
                 shape = RoundedCornerShape(10.dp),
                 border = BorderStroke(1.dp, AccentEmerald.copy(alpha = 0.6f))
@@ -349,19 +329,7 @@ fun DataSyncSheet(
                     border = BorderStroke(1.dp, if (promptCopied) AccentEmerald.copy(alpha = 0.65f) else SurfaceOutline),
                     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp)
                 ) {
-                    Icon(
-                        if (promptCopied) Icons.Default.Check else Icons.Default.ContentCopy,
-                        contentDescription = "Copy Prompt",
-                        tint = if (promptCopied) AccentEmerald else TextSecondary,
-                        modifier = Modifier.size(14.dp)
-                    )
-                    Spacer(Modifier.width(6.dp))
-                    Text(
-                        text = if (promptCopied) "COPIED TO CLIPBOARD!" else "COPY AI IMPORT PROMPT",
-                        fontWeight = FontWeight.ExtraBold,
-                        color = if (promptCopied) AccentEmerald else TextPrimary,
-                        style = MaterialTheme.typography.labelSmall
-                    )
+                    DataSyncSheetPromptButtonContent(promptCopiedState)
                 }
             }
         }
@@ -387,18 +355,521 @@ fun DataSyncSheet(
     // UNDO IMPORT CONFIRM NOTICE
     if (showUndoConfirm) {
         // The undo runs only from this confirmation. The confirm flag is cleared before
-        // undoLastImport is called, and the whole data sheet is then dismissed.
+        // undoLastImport is called, and the whole data sheet is dismissed once it reports back.
         SetLogConfirmSheet(
             title = "Undo Last Import?",
             message = "This restores your database to the exact snapshot saved right before your most recent import.",
             confirmLabel = "Undo Import",
             isDestructive = false,
             onDismiss = { showUndoConfirm = false },
-            onConfirm = {
-                showUndoConfirm = false
-                viewModel.undoLastImport()
-                onDismiss()
-            }
+            onConfirm = { onUndoConfirm(viewModel, showUndoConfirmState, onDismiss) }
         )
     }
+}
+
+private fun onExportResult(
+    scope: CoroutineScope,
+    vm: SetLogViewModel,
+    context: Context,
+    uri: Uri?,
+) {
+    // A null uri means the picker was cancelled.
+    uri ?: return
+    scope.launch { runJsonExport(vm, context, uri) }
+}
+
+private fun onReplaceResult(
+    scope: CoroutineScope,
+    vm: SetLogViewModel,
+    context: Context,
+    dismiss: () -> Unit,
+    uri: Uri?,
+) {
+    uri ?: return
+    scope.launch { replaceAllFromJson(vm, context, uri, dismiss) }
+}
+
+private fun onMergeResult(
+    scope: CoroutineScope,
+    context: Context,
+    vm: SetLogViewModel,
+    dismiss: () -> Unit,
+    uri: Uri?,
+) {
+    uri ?: return
+    scope.launch { mergeJsonImport(context, uri, vm, dismiss) }
+}
+
+private fun onImportGpxResult(
+    scope: CoroutineScope,
+    context: Context,
+    vm: SetLogViewModel,
+    dismiss: () -> Unit,
+    uris: List<Uri>,
+) {
+    // An empty list means no file was chosen, so no import is started.
+    if (uris.isEmpty()) return
+    scope.launch { importGpxFiles(uris, context, vm, dismiss) }
+}
+
+private fun onMergeConfirm(
+    vm: SetLogViewModel,
+    pendingJson: MutableState<String>,
+    showMergeConfirm: MutableState<Boolean>,
+    dismiss: () -> Unit,
+) {
+    val json = pendingJson.value
+    showMergeConfirm.value = false
+    // The sheet is dismissed only inside the callback, after the merge reports its message, not
+    // when the dialog closes.
+    vm.mergeImportJson(json) { message ->
+        vm.showNotice(message)
+        dismiss()
+    }
+}
+
+private fun onLaunchPicker(
+    jsonPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    showFormatDialog: MutableState<Boolean>,
+) {
+    showFormatDialog.value = false
+    jsonPickerLauncher.launch(arrayOf("application/json", "*/*"))
+}
+
+private fun onUndoConfirm(
+    vm: SetLogViewModel,
+    showUndoConfirm: MutableState<Boolean>,
+    dismiss: () -> Unit,
+) {
+    showUndoConfirm.value = false
+    // Dismissal waits for the undo result, in the same way as a merge.
+    vm.undoLastImport { message ->
+        vm.showNotice(message)
+        dismiss()
+    }
+}
+
+// Forwards the endpoint's URL to the given callback.
+private fun dataSyncEndpointUrlFirst(onEndpoint: (String) -> Unit, endpoint: DesktopCompanionEndpoint) {
+    // Calls the callback once, on the caller's thread, passing the URL unchecked.
+    onEndpoint(endpoint.url)
+}
+
+// Forwards the endpoint's URL to the given callback.
+private fun dataSyncEndpointUrlSecond(onEndpoint: (String) -> Unit, endpoint: DesktopCompanionEndpoint) {
+    // Behaves identically to dataSyncEndpointUrlFirst.
+    onEndpoint(endpoint.url)
+}
+
+/*
+ * Connects the data-sync sheet's buttons to their actions while the caller keeps ownership of
+ * every piece of state. Each State or MutableState holder is read through a property delegate, and
+ * the plain values go down to DataSyncSheetContent together with lambdas. Those lambdas start
+ * activity-result launchers, call methods on the view model, copy text to the clipboard, or set
+ * caller-owned flags that open confirmation dialogs and the paste sheet. The two long-running
+ * actions go to private helpers that start their coroutine blocks in the scope the caller
+ * supplies.
+ */
+
+
+/** Modal sheet body; captures [DataSyncSheet] state for the button callbacks. */
+@Composable
+internal fun ColumnScope.DataSyncSheetModalContent(
+    hcPermissionLauncher: ManagedActivityResultLauncher<Set<String>, Set<String>>,
+    viewModel: SetLogViewModel,
+    scope: CoroutineScope,
+    context: Context,
+    onDismiss: () -> Unit,
+    exportJsonLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    mergeJsonLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    importGpxLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    hcStatusDelegate: State<HealthConnectStatus>,
+    isSyncingDelegate: State<Boolean>,
+    selectedTextDaysDelegate: MutableState<Int?>,
+    hasUndoableImportDelegate: State<Boolean>,
+    promptCopiedDelegate: MutableState<Boolean>,
+    companionStateDelegate: State<DesktopCompanionState>,
+    tailscaleOnlyDelegate: State<Boolean>,
+    trustedTokensDelegate: State<Set<String>>,
+    showReplaceAllConfirmDelegate: MutableState<Boolean>,
+    pastedJsonTextDelegate: MutableState<String>,
+    showPasteJsonSheetDelegate: MutableState<Boolean>,
+    showUndoImportConfirmDelegate: MutableState<Boolean>,
+) {
+            // Reading through `by` delegates subscribes this body to every holder, so any change
+            // in the caller's state recomposes it with fresh values. The `var` delegates
+            // (selectedTextDays, promptCopied) write straight back into the caller's MutableState,
+            // so assignments in the lambdas below last beyond this call.
+            val hcStatus by hcStatusDelegate
+            val isSyncing by isSyncingDelegate
+            var selectedTextDays by selectedTextDaysDelegate
+            val hasUndoableImport by hasUndoableImportDelegate
+            var promptCopied by promptCopiedDelegate
+            val companionUiState by companionStateDelegate
+            val tailscaleOnly by tailscaleOnlyDelegate
+            val trustedDevices by trustedTokensDelegate
+
+            DataSyncSheetContent(
+                hcStatus = hcStatus,
+                isSyncing = isSyncing,
+                onImportFromHc = { hcPermissionLauncher.launch(HealthConnectManager.requiredPermissions) },
+                onImportTextDays = { viewModel.importRunsFromHealthConnect { msg -> viewModel.showNotice(msg) } },
+                onRemoveNoText = { launchSyncTask(scope, viewModel, context, onDismiss, selectedTextDaysDelegate) },
+                onClearRuns = { launchClearTask(scope, viewModel, context, selectedTextDaysDelegate) },
+                onExportBackup = { exportJsonLauncher.launch("setlog-backup.json") },
+                onReplaceAllBackup = { showReplaceAllConfirmDelegate.value = true },
+                onDismiss = onDismiss,
+                hasUndoableImport = hasUndoableImport,
+                promptCopied = promptCopied,
+                onImportJson = { mergeJsonLauncher.launch(arrayOf("application/json", "text/plain", "*/*")) },
+                onPasteJson = { pastedJsonTextDelegate.value = ""; showPasteJsonSheetDelegate.value = true },
+                onImportGpxFit = { importGpxLauncher.launch(arrayOf("*/*")) },
+                onCopyAiPrompt = {
+                    val prompt = viewModel.buildLlmImportPrompt()
+                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("SetLog LLM Import Prompt", prompt))
+                    promptCopied = true
+                    viewModel.showNotice("Copied LLM import prompt")
+                },
+                onUndoLastImport = { showUndoImportConfirmDelegate.value = true },
+                companionState = companionUiState,
+                companionTailscaleOnly = tailscaleOnly,
+                companionTrustedCount = trustedDevices.size,
+                onSetCompanionTailscaleOnly = { viewModel.setCompanionTailscaleOnly(it) },
+                onRevokeCompanionDevices = { viewModel.revokePairedCompanionBrowsers() },
+                onStartCompanion = { viewModel.startDesktopCompanion() },
+                onStopCompanion = { viewModel.stopDesktopCompanion() },
+                onCopyCompanionUrl = { url ->
+                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("Set Log Desktop Companion", url))
+                    viewModel.showNotice("Copied Desktop Companion link")
+                },
+                onOpenCompanionUrl = { url ->
+                    val intent = Intent(Intent.ACTION_SEND).apply {
+                        // An ACTION_SEND text/plain intent wrapped in a chooser lets the user hand
+                        // the companion URL to any app that accepts shared text, rather than
+                        // opening a browser directly.
+                        type = "text/plain"
+                        putExtra(Intent.EXTRA_TEXT, url)
+                    }
+                    context.startActivity(Intent.createChooser(intent, "Open Set Log on Desktop"))
+                },
+                selectedTextDays = selectedTextDays,
+                onTextDaysChange = { selectedTextDays = it },
+            )
+}
+
+/**
+ * Starts copyWorkoutText in the caller's scope, so its lifetime follows that scope. The day-selection holder is passed itself rather than its current
+ * value, so the block works with the live state, not a snapshot taken at click time.
+ */
+private fun launchSyncTask(scope: CoroutineScope, viewModel: SetLogViewModel, context: Context, onDismiss: () -> Unit, selectedTextDaysState: MutableState<Int?>) {
+    scope.launch { copyWorkoutText(viewModel, context, onDismiss, selectedTextDaysState) }
+}
+
+/**
+ * Same pattern as launchSyncTask, using shareWorkoutText and the live day-selection holder, but no
+ * dismiss callback is handed to it.
+ */
+private fun launchClearTask(scope: CoroutineScope, viewModel: SetLogViewModel, context: Context, selectedTextDaysState: MutableState<Int?>) {
+    scope.launch { shareWorkoutText(viewModel, context, selectedTextDaysState) }
+}
+
+/*
+ * Draws the icon and label inside the AI-prompt copy button, and both switch between an idle look
+ * and a copied look on promptCopiedDelegate.value. The modal content's copy callback sets that
+ * flag to true after writing the prompt to the clipboard. Because the value is read during
+ * composition, the change recomposes this row without any other wiring.
+ */
+
+
+/** Content of the outlined button that copies the AI import prompt. */
+@Composable
+internal fun RowScope.DataSyncSheetPromptButtonContent(
+    promptCopiedDelegate: MutableState<Boolean>,
+) {
+            // The icon becomes a check mark tinted AccentEmerald once copied; otherwise it shows
+            // AutoAwesome in TextSecondary. Its content description is null because the text
+            // beside it carries the meaning.
+            Icon(if (promptCopiedDelegate.value) Icons.Default.Check else Icons.Default.AutoAwesome, contentDescription = null, modifier = Modifier.size(14.dp), tint = if (promptCopiedDelegate.value) AccentEmerald else TextSecondary)
+            Spacer(Modifier.width(6.dp))
+            // The label uses the same flag for colour and weight. maxLines = 1 with an ellipsis
+            // keeps the longer copied message from wrapping the button onto a second line.
+            Text(if (promptCopiedDelegate.value) "Copied \u2014 paste into ChatGPT / Claude" else "Copy AI Format Prompt", color = if (promptCopiedDelegate.value) AccentEmerald else TextPrimary, style = MaterialTheme.typography.labelMedium, fontWeight = if (promptCopiedDelegate.value) FontWeight.SemiBold else FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+internal suspend fun copyWorkoutText(viewModel: SetLogViewModel, context: Context, onDismiss: () -> Unit, selectedTextDays: MutableState<Int?>): Unit {
+    // This value is resolved once so the exported text and the notice label always describe the
+    // same range.
+    val selectedDays = dataSyncSelectedDays(selectedTextDays)
+    val exportPlainText = viewModel.exportPlainText(selectedDays)
+    (context.getSystemService("clipboard") as ClipboardManager).setPrimaryClip(ClipData.newPlainText("SetLog Workouts", exportPlainText))
+    // For example, 7 gives "last 7 days", 30 gives "last 30d log", and null gives "full workout
+    // log".
+    val exportScopeLabel = if (selectedDays == 7) { "last 7 days" } else { if (selectedDays != null) { "last ${selectedDays}d log" } else { "full workout log" } }
+    viewModel.showNotice("Copied $exportScopeLabel")
+    onDismiss()
+}
+
+internal suspend fun shareWorkoutText(viewModel: SetLogViewModel, context: Context, selectedTextDays: MutableState<Int?>): Unit {
+    val sendIntent = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, viewModel.exportPlainText(dataSyncSelectedDays(selectedTextDays)))
+    }
+    // The chooser shows the app picker every time rather than reusing a default text/plain
+    // handler.
+    context.startActivity(Intent.createChooser(sendIntent, "Export SetLog"))
+}
+
+/** Generates the JSON backup and writes it to [uri], then posts a saved/failed notice. */
+internal suspend fun runJsonExport(
+    viewModel: SetLogViewModel,
+    context: Context,
+    uri: Uri
+) {
+    // Any exception from building or writing the backup becomes a failure notice.
+    runCatching {
+        val json = viewModel.exportJsonBackup()
+        // Only the file write moves to IO; the export runs on the caller's context.
+        withContext(Dispatchers.IO) { writeJsonToUri(context, uri, json) }
+    }.onSuccess {
+        viewModel.showNotice("JSON backup saved")
+    }.onFailure { error ->
+        viewModel.showNotice("Backup failed: ${error.message}")
+    }
+}
+
+suspend fun replaceAllFromJson(
+    viewModel: SetLogViewModel,
+    context: Context,
+    uri: Uri,
+    onDismiss: () -> Unit,
+) {
+    // Any failure, whether an unreadable stream or a restore error, becomes a notice instead of
+    // propagating.
+    runCatching {
+        val text = withContext(Dispatchers.IO) {
+            // A null stream from the resolver makes the whole expression null, which then raises
+            // the error below.
+            context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
+        } ?: error("Unable to read file")
+        viewModel.restoreJsonBackup(text)
+    }.onSuccess { backup ->
+        viewModel.showNotice("Replaced all with ${backup.sessions.size} workouts")
+        // Dismissed only after a successful restore, so a failed restore leaves the dialog open.
+        onDismiss()
+    }.onFailure {
+        viewModel.showNotice("Restore failed: ${it.message}")
+    }
+}
+
+/** Reads [uri] off the main thread, then merges its backup JSON. */
+internal suspend fun mergeJsonImport(
+    context: Context,
+    uri: Uri,
+    viewModel: SetLogViewModel,
+    onDismiss: () -> Unit
+) {
+    runCatching {
+        // A null read becomes an exception so it takes the failure notice path.
+        withContext(Dispatchers.IO) { readUriText(context, uri) }
+            ?: error("Unable to read file")
+    }.onSuccess { text ->
+        viewModel.mergeImportJson(text) { notice ->
+            viewModel.showNotice(notice)
+            // onDismiss runs only after the merge reports back, never on a read failure.
+            onDismiss()
+        }
+    }.onFailure { error ->
+        viewModel.showNotice("Import failed: ${error.message}")
+    }
+}
+
+/** Reads picked GPX files off the main thread, hands their text off for import, then notifies. */
+internal suspend fun importGpxFiles(
+    uris: List<Uri>,
+    context: Context,
+    viewModel: SetLogViewModel,
+    onDismiss: () -> Unit
+) {
+    runCatching {
+        // An exception from any one file fails the whole batch.
+        withContext(Dispatchers.IO) { readGpxTexts(uris, context) }
+    }.onSuccess { contents ->
+        if (contents.isEmpty()) {
+            // Also reached when uris is empty or no file yielded a stream.
+            viewModel.showNotice("Unable to read selected GPX files")
+        } else {
+            viewModel.importGpxContents(contents) { notice ->
+                viewModel.showNotice(notice)
+                // Dismissal waits for the import callback, so read failures leave onDismiss
+                // uncalled.
+                onDismiss()
+            }
+        }
+    }.onFailure { error ->
+        viewModel.showNotice("GPX import failed: ${error.message}")
+    }
+}
+
+internal fun readGpxTexts(uris: List<Uri>, context: Context): List<String> {
+    // Unreadable files are dropped silently, so the result can be shorter than uris.
+    return uris.mapNotNull { uri -> readUriText(context, uri) }
+}
+
+internal fun readUriText(context: Context, uri: Uri): String? {
+    // Null when no stream opens; otherwise the whole file is decoded as UTF-8.
+    return context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { reader ->
+        reader.readText()
+    }
+}
+
+/**
+ * A null output stream writes nothing and throws nothing.
+ */
+internal fun writeJsonToUri(context: Context, uri: Uri, json: String) {
+    context.contentResolver.openOutputStream(uri)?.use { stream ->
+        stream.write(json.toByteArray(Charsets.UTF_8))
+    }
+}
+
+// The day range the text log covers, read when the copy or share runs.
+private fun dataSyncSelectedDays(selectedTextDays: MutableState<Int?>): Int? = selectedTextDays.value
+
+/**
+ * The data sheet's body: Health Connect, the plain-text log, backups, imports and the desktop
+ * companion. It holds no state of its own; every button calls back to [DataSyncSheetModalContent].
+ */
+@Composable
+internal fun DataSyncSheetContent(
+    hcStatus: HealthConnectStatus,
+    isSyncing: Boolean,
+    onImportFromHc: () -> Unit,
+    onImportTextDays: () -> Unit,
+    onRemoveNoText: () -> Unit,
+    onClearRuns: () -> Unit,
+    onExportBackup: () -> Unit,
+    onReplaceAllBackup: () -> Unit,
+    onDismiss: () -> Unit,
+    hasUndoableImport: Boolean,
+    promptCopied: Boolean,
+    onImportJson: () -> Unit,
+    onPasteJson: () -> Unit,
+    onImportGpxFit: () -> Unit,
+    onCopyAiPrompt: () -> Unit,
+    onUndoLastImport: () -> Unit,
+    companionState: DesktopCompanionState,
+    companionTailscaleOnly: Boolean,
+    companionTrustedCount: Int,
+    onSetCompanionTailscaleOnly: (Boolean) -> Unit,
+    onRevokeCompanionDevices: () -> Unit,
+    onStartCompanion: () -> Unit,
+    onStopCompanion: () -> Unit,
+    onCopyCompanionUrl: (String) -> Unit,
+    onOpenCompanionUrl: (String) -> Unit,
+    selectedTextDays: Int?,
+    onTextDaysChange: (Int?) -> Unit,
+) {
+    val outline = BorderStroke(1.dp, SurfaceOutline)
+    val buttonShape = RoundedCornerShape(10.dp)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Data & Sync", style = MaterialTheme.typography.titleLarge, color = TextPrimary, modifier = Modifier.weight(1f))
+        IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, contentDescription = "Close", tint = TextSecondary) }
+    }
+
+    DataSyncSectionTitle("Health Connect")
+    when {
+        !hcStatus.available -> Text("Health Connect is not available on this device.", style = MaterialTheme.typography.bodySmall, color = TextSecondary)
+        !hcStatus.permissionsGranted -> OutlinedButton(onClick = onImportFromHc, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline) {
+            Text("Connect Health Connect", color = TextPrimary)
+        }
+        else -> OutlinedButton(onClick = onImportTextDays, enabled = !isSyncing, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline) {
+            if (isSyncing) CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp, color = AccentEmerald)
+            else Icon(Icons.Default.Sync, contentDescription = null, tint = AccentEmerald, modifier = Modifier.size(15.dp))
+            Spacer(Modifier.width(6.dp))
+            Text(if (isSyncing) "Syncing..." else "Import Runs from Health Connect", color = TextPrimary)
+        }
+    }
+
+    DataSyncSectionTitle("Workout Log as Text")
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf(7 to "7 days", 30 to "30 days", null to "All").forEach { (days, label) ->
+            FilterChip(selected = selectedTextDays == days, onClick = { onTextDaysChange(days) }, label = { Text(label) })
+        }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        OutlinedButton(onClick = onRemoveNoText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-9`)
+        OutlinedButton(onClick = onClearRuns, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-10`)
+    }
+
+    DataSyncSectionTitle("Backup")
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        OutlinedButton(onClick = onExportBackup, modifier = Modifier.weight(1f), shape = buttonShape, border = outline) {
+            Icon(Icons.Default.SaveAlt, contentDescription = null, tint = TextPrimary, modifier = Modifier.size(15.dp))
+            Spacer(Modifier.width(6.dp))
+            Text("Export Backup", color = TextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        OutlinedButton(onClick = onReplaceAllBackup, modifier = Modifier.weight(1f), shape = buttonShape, border = BorderStroke(1.dp, DangerCoral.copy(alpha = 0.6f))) {
+            Text("Replace All", color = DangerCoral, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+
+    DataSyncSectionTitle("Import")
+    OutlinedButton(onClick = onImportJson, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = BorderStroke(1.dp, AccentEmerald.copy(alpha = 0.6f)), content = `lambda-1`)
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        OutlinedButton(onClick = onPasteJson, modifier = Modifier.weight(1f), shape = buttonShape, border = outline) {
+            Icon(Icons.Default.ContentPaste, contentDescription = null, tint = TextPrimary, modifier = Modifier.size(15.dp))
+            Spacer(Modifier.width(6.dp))
+            Text("Paste JSON", color = TextPrimary, maxLines = 1)
+        }
+        OutlinedButton(onClick = onImportGpxFit, modifier = Modifier.weight(1f), shape = buttonShape, border = outline) {
+            Icon(Icons.Default.FileUpload, contentDescription = null, tint = TextPrimary, modifier = Modifier.size(15.dp))
+            Spacer(Modifier.width(6.dp))
+            Text("Import GPX", color = TextPrimary, maxLines = 1)
+        }
+    }
+    OutlinedButton(
+        onClick = onCopyAiPrompt,
+        modifier = Modifier.fillMaxWidth(),
+        shape = buttonShape,
+        border = BorderStroke(1.dp, if (promptCopied) AccentEmerald.copy(alpha = 0.65f) else SurfaceOutline)
+    ) {
+        Icon(if (promptCopied) Icons.Default.Check else Icons.Default.AutoAwesome, contentDescription = null, tint = if (promptCopied) AccentEmerald else TextSecondary, modifier = Modifier.size(14.dp))
+        Spacer(Modifier.width(6.dp))
+        Text(if (promptCopied) "Copied Import Prompt" else "Copy AI Import Prompt", color = if (promptCopied) AccentEmerald else TextPrimary)
+    }
+    if (hasUndoableImport) {
+        TextButton(onClick = onUndoLastImport) { Text("Undo Last Import", color = DangerCoral) }
+    }
+
+    DataSyncSectionTitle("Desktop Companion")
+    if (!companionState.isRunning) {
+        OutlinedButton(onClick = onStartCompanion, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline, content = `lambda-5`)
+    } else {
+        companionState.endpoints.forEach { endpoint ->
+            Text(endpoint.label, style = MaterialTheme.typography.labelMedium, color = TextSecondary)
+            Text(endpoint.url, style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace), color = TextPrimary)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = { dataSyncEndpointUrlFirst(onCopyCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-7`)
+                OutlinedButton(onClick = { dataSyncEndpointUrlSecond(onOpenCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-8`)
+            }
+        }
+        TextButton(onClick = onStopCompanion, content = `lambda-6`)
+    }
+    companionState.error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = DangerCoral) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Tailscale only", color = TextPrimary, modifier = Modifier.weight(1f))
+        Switch(checked = companionTailscaleOnly, onCheckedChange = onSetCompanionTailscaleOnly)
+    }
+    if (companionTrustedCount > 0) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("$companionTrustedCount paired ${if (companionTrustedCount == 1) "browser" else "browsers"}", color = TextSecondary, modifier = Modifier.weight(1f))
+            TextButton(onClick = onRevokeCompanionDevices) { Text("Revoke", color = DangerCoral) }
+        }
+    }
+}
+
+@Composable
+private fun DataSyncSectionTitle(title: String) {
+    Text(title.uppercase(), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold, color = TextSecondary)
 }
