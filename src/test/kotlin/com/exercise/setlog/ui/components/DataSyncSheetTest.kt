@@ -1,0 +1,58 @@
+package com.exercise.setlog.ui.components
+
+import android.content.pm.ActivityInfo
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import com.exercise.setlog.SetLogApp
+import com.exercise.setlog.testing.resetDatabaseSingleton
+import com.exercise.setlog.ui.viewmodel.SetLogViewModel
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DataSyncSheetTest {
+    private val compose = createComposeRule()
+
+    // createComposeRule hosts the content in a bare ComponentActivity, which the app's manifest
+    // does not declare.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<SetLogApp>()
+            shadowOf(app.packageManager).addOrUpdateActivity(
+                ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName }
+            )
+        }
+    }).around(compose)
+
+    private val vm by lazy { SetLogViewModel(ApplicationProvider.getApplicationContext<SetLogApp>()) }
+
+    @After
+    fun tearDown() {
+        vm.viewModelScope.cancel()
+        resetDatabaseSingleton()
+    }
+
+    @Test
+    fun sheetShowsItsSectionsAndOpensThePasteForm() {
+        compose.setContent { DataSyncSheet(vm, onDismiss = {}) }
+        listOf("HEALTH CONNECT", "WORKOUT LOG AS TEXT", "BACKUP", "IMPORT", "DESKTOP COMPANION", "Start Desktop Companion")
+            .forEach { compose.onNodeWithText(it).performScrollTo().assertExists() }
+        // Without the Health Connect provider the sheet says so instead of offering a sync.
+        compose.onNodeWithText("Health Connect is not available on this device.").assertExists()
+        compose.onNodeWithText("Paste JSON").performScrollTo().performClick()
+        compose.onNodeWithText("Import Pasted JSON").assertExists()
+    }
+}
