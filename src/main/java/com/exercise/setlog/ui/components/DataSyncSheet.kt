@@ -471,7 +471,6 @@ private fun dataSyncEndpointUrlSecond(onEndpoint: (String) -> Unit, endpoint: De
  * supplies.
  */
 
-
 /** Modal sheet body; captures [DataSyncSheet] state for the button callbacks. */
 @Composable
 internal fun ColumnScope.DataSyncSheetModalContent(
@@ -560,8 +559,9 @@ internal fun ColumnScope.DataSyncSheetModalContent(
 }
 
 /**
- * Starts copyWorkoutText in the caller's scope, so its lifetime follows that scope. The day-selection holder is passed itself rather than its current
- * value, so the block works with the live state, not a snapshot taken at click time.
+ * Starts copyWorkoutText in the caller's scope, so its lifetime follows that scope. The
+ * day-selection holder is passed itself rather than its current value, so the block works with
+ * the live state, not a snapshot taken at click time.
  */
 private fun launchSyncTask(scope: CoroutineScope, viewModel: SetLogViewModel, context: Context, onDismiss: () -> Unit, selectedTextDaysState: MutableState<Int?>) {
     scope.launch { copyWorkoutText(viewModel, context, onDismiss, selectedTextDaysState) }
@@ -581,7 +581,6 @@ private fun launchClearTask(scope: CoroutineScope, viewModel: SetLogViewModel, c
  * flag to true after writing the prompt to the clipboard. Because the value is read during
  * composition, the change recomposes this row without any other wiring.
  */
-
 
 /** Content of the outlined button that copies the AI import prompt. */
 @Composable

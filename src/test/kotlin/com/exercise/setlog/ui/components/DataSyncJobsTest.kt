@@ -92,6 +92,17 @@ class DataSyncJobsTest {
         assertEquals(before, data())
     }
 
+    @Test
+    fun replaceFromABrokenFileKeepsTheDataAndTheSheet() = runBlocking {
+        logBench(135.0, 8)
+        val before = data()
+        var dismissed = false
+        replaceAllFromJson(vm, app, picked("notes.txt", "{not json")) { dismissed = true }
+        assertFalse(dismissed)
+        assertTrue(notice()!!.startsWith("Restore failed"))
+        assertEquals(before, data())
+    }
+
     private val importDoc = """{"format": "setlog-import-v1", "sessions": [{"date": "2024-05-14", "time": "17:30",
         "exercises": [{"name": "Bench Press", "sets": [{"weightLbs": 135, "reps": 8}]}]}]}"""
 
