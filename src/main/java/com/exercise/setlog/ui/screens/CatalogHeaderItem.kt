@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.exercise.setlog.domain.ExerciseSearchResult
 
-private class CatalogHeaderItem(
+internal class CatalogHeaderItem(
     private val catalogRemaining: List<ExerciseSearchResult>,
 ) {
     @Composable

@@ -44,10 +44,10 @@ class CreateNewExerciseItem(
     private val trimmed: String,
     private val showCreateTypes: MutableState<Boolean>,
     private val newExerciseType: MutableState<ExerciseType>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // The divider only separates this card from results above it, so with no results there is
         // nothing to split.
         if (results.isNotEmpty()) SearchRowDivider()
@@ -115,7 +115,7 @@ class CreateNewExerciseItem(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     // Takes the same state that both create paths read at tap time.
-                    FuzzyExerciseSearchTypeChips(newExerciseType)
+                    with(FuzzyExerciseTypeChips(newExerciseType)) { Chips() }
                 }
                 // A second path to onCreateNew besides the row tap; both send trimmed and the
                 // current type.
@@ -123,7 +123,7 @@ class CreateNewExerciseItem(
                     onClick = { onCreateNew(trimmed, newExerciseType.value) },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = AccentEmerald),
-                    content = { FuzzyExerciseSearchCreateLabel(trimmed, newExerciseType) },
+                    content = { with(FuzzyExerciseAddLabel(trimmed, newExerciseType)) { Label() } },
                 )
             }
         }

@@ -30,11 +30,13 @@ class ExerciseHubSheetLambda4(
     private val text2: String,
     private val text3: String,
     private val onOpenSession: (String) -> Unit,
-    private val onDismiss: () -> Unit
+    private val onDismiss: () -> Unit,
+    private val selectedGym: String?,
+    private val onSelectGym: (String?) -> Unit
 ) : (LazyListScope) -> Unit {
   override fun invoke(p1: LazyListScope) {
     // Arguments are positional. label and text1 to text3 are all Strings, so swapping them still
     // compiles but shows the wrong text.
-    exerciseHubLazyListContent(summary, label, onRangeChange, range, onMetricChange, entity, point, points, selectedIndex, onSelectPoint, metric, formatter, text1, text2, text3, onOpenSession, onDismiss, p1)
+    exerciseHubLazyListContent(summary, label, onRangeChange, range, onMetricChange, entity, point, points, selectedIndex, onSelectPoint, metric, formatter, text1, text2, text3, onOpenSession, onDismiss, selectedGym, onSelectGym, p1)
   }
 }

@@ -16,6 +16,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -71,9 +72,11 @@ import com.exercise.setlog.domain.FormGuideCatalog
 import com.exercise.setlog.domain.FormPitfall
 import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.domain.PromptWorkoutContext
+import com.exercise.setlog.ui.components.AnatomicalBodyMap
 import com.exercise.setlog.ui.theme.accentEmerald
 import com.exercise.setlog.ui.theme.bgDark
 import com.exercise.setlog.ui.theme.dangerCoral
+import com.exercise.setlog.ui.theme.surfaceDark
 import com.exercise.setlog.ui.theme.surfaceOutline
 import com.exercise.setlog.ui.theme.textPrimary
 import com.exercise.setlog.ui.theme.textSecondary
@@ -341,6 +344,187 @@ fun FormGuideContent(
             }
         }
     }
+}
+
+/**
+ * The body map for the guide. All pitfall muscles are painted only while some pitfall is focused;
+ * tapping a muscle focuses the first pitfall that strains it (or clears the focus when that
+ * pitfall is already focused), the same selection the pitfalls card drives.
+ */
+@Composable
+private fun BodyMapSection(
+    guide: ExerciseFormGuide,
+    focusedPitfallMuscles: List<MuscleGroup>,
+    focusedPitfallIndex: Int?,
+    onFocusPitfall: (Int?) -> Unit
+) {
+    // All pitfall muscles are passed only while some pitfall is focused. The focused pitfall's
+    // own muscles arrive separately and are not worked out here from the index.
+    AnatomicalBodyMap(
+        primaryMuscles = guide.primaryMuscles,
+        secondaryMuscles = guide.secondaryMuscles,
+        pitfallMuscles = if (focusedPitfallIndex != null) guide.allPitfallMuscles else emptyList(),
+        focusedPitfallMuscles = focusedPitfallMuscles,
+        onMuscleTap = { muscle ->
+            val index = guide.pitfalls.indexOfFirst { muscle in it.compensationMuscles }
+            if (index >= 0) onFocusPitfall(if (index == focusedPitfallIndex) null else index)
+        },
+    )
+}
+
+@Composable
+private fun QuickGlanceSection(guide: ExerciseFormGuide) {
+    // Clip and border share one 16.dp shape so the fill and the outline corners line up.
+    // Padding comes last, so the content sits 14.dp inside the border.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(surfaceDark)
+            .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text(
+            text = "Quick Cues",
+            color = textPrimary,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
+        )
+        // Rows appear in a fixed order: Setup, Move, Target. Each reads its own field of the
+        // guide.
+        QuickCueRow(label = "Setup", value = guide.quickSetup)
+        QuickCueRow(label = "Move", value = guide.quickMove)
+        QuickCueRow(label = "Target", value = guide.targetFocus)
+    }
+}
+
+@Composable
+private fun PitfallsCard(
+    guide: ExerciseFormGuide,
+    focusedPitfallIndex: Int?,
+    onOpenAnotherGuide: (String) -> Unit,
+    onFocusPitfall: (Int?) -> Unit
+) {
+    // This Column has no padding so the dividers can set their own inset. The header text pads
+    // itself for the same reason.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(surfaceDark)
+            .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp)),
+    ) {
+        Text(
+            text = "Common Pitfalls",
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 13.dp),
+            color = textPrimary,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
+        )
+        // A divider goes before every row, including the first one, which separates it from
+        // the header. No divider follows the last row. With no pitfalls, only the header is
+        // shown.
+        guide.pitfalls.forEachIndexed { index, pitfall ->
+            HorizontalDivider(
+                modifier = Modifier.padding(horizontal = 14.dp),
+                thickness = 0.5.dp,
+                color = surfaceOutline.copy(alpha = 0.45f),
+            )
+            // A single nullable index drives expansion, so at most one row is open at a time.
+            // Opening a row closes the previous one, and anything else reading this state sees
+            // the change.
+            val isExpanded = focusedPitfallIndex == index
+            PitfallRow(
+                pitfall = pitfall,
+                isDangerous = isExpanded,
+                onClick = {
+                    // Focus this pitfall, or clear the focus if it is already focused.
+                    onFocusPitfall(if (isExpanded) null else index)
+                },
+                onRelatedClick = onOpenAnotherGuide,
+            )
+        }
+    }
+}
+
+/**
+ * The guide's detailed breakdown, one numbered point per line.
+ */
+@Composable
+private fun DetailsCard(guide: ExerciseFormGuide) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(surfaceDark)
+            .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(
+            text = "Details",
+            color = textPrimary,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
+        )
+        guide.details.forEachIndexed { index, detail ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("${index + 1}.", color = textSecondary, style = MaterialTheme.typography.bodyMedium)
+                Text(detail, color = textPrimary.copy(alpha = 0.94f), style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/**
+ * Same-target alternatives among the user's exercises; tapping one opens its guide.
+ */
+@Composable
+private fun AlternativesCard(guide: ExerciseFormGuide, alternatives: List<String>, onOpenAnotherGuide: (String) -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(surfaceDark)
+            .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp)),
+    ) {
+        Text(
+            text = "Alternatives",
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 13.dp),
+            color = textPrimary,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
+        )
+        Text(
+            text = "Same target as ${guide.exerciseName}",
+            modifier = Modifier.padding(start = 14.dp, end = 14.dp, bottom = 8.dp),
+            color = textSecondary,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        alternatives.forEach { name ->
+            HorizontalDivider(
+                modifier = Modifier.padding(horizontal = 14.dp),
+                thickness = 0.5.dp,
+                color = surfaceOutline.copy(alpha = 0.45f),
+            )
+            Text(
+                "$name →",
+                color = textPrimary,
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.fillMaxWidth().clickable { onOpenAnotherGuide(name) }
+                    .padding(horizontal = 14.dp, vertical = 12.dp)
+            )
+        }
+    }
+}
+
+/**
+ * Bottom breathing room, so the last card does not sit against the action bar.
+ */
+@Composable
+private fun FormGuideFooter() {
+    Spacer(Modifier.height(8.dp))
 }
 
 /**

@@ -2,6 +2,7 @@ package com.exercise.setlog.ui.screens
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -28,4 +29,9 @@ internal class FuzzyExerciseTypeChips(
             )
         }
     }
+}
+
+@Composable
+private fun FuzzyExerciseTypeLabel(type: ExerciseType) {
+    Text(type.label)
 }

@@ -6,7 +6,7 @@ import com.exercise.setlog.domain.ExerciseSearchResult
 /**
  * Invoking hands the row's exercise to guide.
  */
-private class GuideAction(
+internal class GuideAction(
     private val guide: (ExerciseEntity) -> Unit,
     private val item: ExerciseSearchResult,
 ) : () -> Unit {

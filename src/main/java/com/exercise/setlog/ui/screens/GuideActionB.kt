@@ -6,7 +6,7 @@ import com.exercise.setlog.domain.ExerciseSearchResult
 /**
  * Same as GuideAction: passes item.exercise to guide.
  */
-private class GuideActionB(
+internal class GuideActionB(
     private val guide: (ExerciseEntity) -> Unit,
     private val item: ExerciseSearchResult,
 ) : () -> Unit {

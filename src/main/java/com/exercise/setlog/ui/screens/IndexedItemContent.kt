@@ -7,10 +7,10 @@ import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.data.model.ExerciseUsageStat
 import com.exercise.setlog.domain.ExerciseSearchResult
 
-private class IndexedItemContent(
+internal class IndexedItemContent(
     private val items: List<ExerciseSearchResult>,
-    private val usageStats: Map<Long, ExerciseUsageStat>,
-    private val doneTodayExerciseIds: Set<Long>,
+    private val usageStats: Map<String, ExerciseUsageStat>,
+    private val doneTodayExerciseIds: Set<String>,
     private val showExploreChevron: Boolean,
     private val onSelectExisting: (ExerciseEntity) -> Unit,
     private val onOpenGuide: ((ExerciseEntity) -> Unit)?,
@@ -27,8 +27,8 @@ private class IndexedItemContent(
             usageStat = usageStats.get(result.exercise.id),
             doneToday = result.exercise.id in doneTodayExerciseIds,
             showChevron = showExploreChevron,
-            onClick = { onSelectExisting(result.exercise) },
-            onGuideClick = onOpenGuide?.let { guide -> { guide(result.exercise) } },
+            onClick = SelectExistingAction(onSelectExisting, result),
+            onGuideClick = onOpenGuide?.let { guide -> GuideAction(guide, result) },
         )
     }
 }

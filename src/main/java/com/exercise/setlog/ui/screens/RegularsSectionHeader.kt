@@ -8,9 +8,9 @@ import com.exercise.setlog.domain.ExerciseSearchResult
 class RegularsSectionHeader(
     private val atGymRegulars: List<ExerciseSearchResult>,
     private val otherRegulars: List<ExerciseSearchResult>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // The label switches to OTHER GYMS when at-gym regulars exist, but the count always covers
         // only otherRegulars.
         SearchSectionHeader(

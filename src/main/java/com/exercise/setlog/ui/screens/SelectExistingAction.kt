@@ -6,7 +6,7 @@ import com.exercise.setlog.domain.ExerciseSearchResult
 /**
  * Invoking passes the row's exercise to onSelectExisting.
  */
-private class SelectExistingAction(
+internal class SelectExistingAction(
     private val onSelectExisting: (ExerciseEntity) -> Unit,
     private val item: ExerciseSearchResult,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.exercise.setlog.domain.ExerciseSearchResult
 /**
  * Same as SelectExistingAction: passes item.exercise to onSelectExisting.
  */
-private class SelectExistingActionB(
+internal class SelectExistingActionB(
     private val onSelectExisting: (ExerciseEntity) -> Unit,
     private val item: ExerciseSearchResult,
 ) : () -> Unit {
