@@ -1,5 +1,6 @@
 package com.exercise.setlog.domain
 
+import com.exercise.setlog.data.model.EquipmentCategory
 import com.exercise.setlog.data.model.EquipmentProfileEntity
 import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.data.model.ExerciseHistoryItem
@@ -294,4 +295,14 @@ object AutoPopulateEngine {
      */
     fun fmtNum(v: Double): String =
         if (v % 1.0 == 0.0) v.toInt().toString() else String.format(Locale.US, "%.1f", v)
+
+    /**
+     * Names the two calibration modes of the machine calibration sheet: a multiplier is a cable's
+     * pulley ratio, an offset is a machine's weight stack feeling lighter or heavier.
+     */
+    fun multiplierModeLabel(category: EquipmentCategory): String =
+        if (category == EquipmentCategory.CABLE) "Pulley ratio" else "Multiplier"
+
+    fun offsetModeLabel(category: EquipmentCategory): String =
+        if (category == EquipmentCategory.MACHINE) "Stack offset" else "Offset"
 }

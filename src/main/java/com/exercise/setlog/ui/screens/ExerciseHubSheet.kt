@@ -55,14 +55,14 @@ import com.exercise.setlog.domain.ProgressAnalyticsEngine
 import com.exercise.setlog.domain.ProgressRange
 import com.exercise.setlog.domain.PromptWorkoutContext
 import com.exercise.setlog.ui.components.ScrubbableTrendChart
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.accentEmeraldDark
-import com.exercise.setlog.ui.theme.bgDark
-import com.exercise.setlog.ui.theme.dangerCoral
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.AccentEmeraldDark
+import com.exercise.setlog.ui.theme.BgDark
+import com.exercise.setlog.ui.theme.DangerCoral
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -95,7 +95,7 @@ fun ExerciseHubSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = bgDark,
+        containerColor = BgDark,
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)
     ) {
         Column(modifier = Modifier.fillMaxWidth().fillMaxHeight(0.92f)) {
@@ -105,7 +105,7 @@ fun ExerciseHubSheet(
             ) {
                 Text(
                     shownName,
-                    color = textPrimary,
+                    color = TextPrimary,
                     style = MaterialTheme.typography.titleLarge,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -113,12 +113,12 @@ fun ExerciseHubSheet(
                 )
                 IconButton(onClick = onDismiss, content = ExerciseHubSheetLambda1)
             }
-            TabRow(selectedTabIndex = tab.ordinal, containerColor = bgDark, contentColor = accentEmerald) {
+            TabRow(selectedTabIndex = tab.ordinal, containerColor = BgDark, contentColor = AccentEmerald) {
                 ExerciseHubTab.entries.forEach { entry ->
                     Tab(
                         selected = tab == entry,
                         onClick = { tab = entry },
-                        text = { Text(entry.label, color = if (tab == entry) accentEmerald else textSecondary) }
+                        text = { Text(entry.label, color = if (tab == entry) AccentEmerald else TextSecondary) }
                     )
                 }
             }
@@ -185,7 +185,7 @@ fun ExerciseHubSheet(
 private fun HubEmptyText() {
     Text(
         "No sets logged for this exercise yet.",
-        color = textSecondary,
+        color = TextSecondary,
         style = MaterialTheme.typography.bodyMedium,
         modifier = Modifier.padding(16.dp)
     )
@@ -303,15 +303,15 @@ internal fun exerciseHubLazyListContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .background(surfaceDark)
-                .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+                .background(SurfaceDark)
+                .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
                 .padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     label,
-                    color = textPrimary,
+                    color = TextPrimary,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.weight(1f)
@@ -319,7 +319,7 @@ internal fun exerciseHubLazyListContent(
                 summary.deltaLabel?.let { delta ->
                     Text(
                         delta,
-                        color = if (summary.isPositiveDelta) accentEmerald else dangerCoral,
+                        color = if (summary.isPositiveDelta) AccentEmerald else DangerCoral,
                         style = MaterialTheme.typography.labelMedium,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -338,14 +338,14 @@ internal fun exerciseHubLazyListContent(
                 }
             }
             if (points.isEmpty()) {
-                Text("No sessions in this range.", color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                Text("No sessions in this range.", color = TextSecondary, style = MaterialTheme.typography.bodySmall)
             } else {
                 // The scrubbed point, or else the latest one.
                 val shown = point ?: points.last()
                 val value = ProgressAnalyticsEngine.metricValue(shown, entity.type, metric)
                 Text(
                     "${shown.date.format(formatter)} · ${AutoPopulateEngine.fmtNum(value)}",
-                    color = textSecondary,
+                    color = TextSecondary,
                     style = MaterialTheme.typography.labelMedium.copy(fontFeatureSettings = "tnum")
                 )
                 ScrubbableTrendChart(
@@ -360,7 +360,7 @@ internal fun exerciseHubLazyListContent(
     }
     if (points.isNotEmpty()) {
         scope.item(key = "sessions_header") {
-            Text("Sessions", color = textPrimary, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            Text("Sessions", color = TextPrimary, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
         }
         val newestFirst = points.asReversed()
         val openAndClose: (String) -> Unit = { sessionId ->
@@ -379,7 +379,7 @@ internal fun exerciseHubLazyListContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(surfaceDark)
+                    .background(SurfaceDark)
                     .clickable(onClick = ExerciseHubOpenSessionAction(openAndClose, pt))
                     .padding(horizontal = 12.dp, vertical = 10.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp)
@@ -387,18 +387,18 @@ internal fun exerciseHubLazyListContent(
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         listOf(pt.gym, pt.machineName).filter { it.isNotBlank() }.joinToString(" · "),
-                        color = textPrimary,
+                        color = TextPrimary,
                         style = MaterialTheme.typography.bodyMedium,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.weight(1f)
                     )
-                    Text(pt.date.format(formatter), color = textSecondary, style = MaterialTheme.typography.labelMedium)
+                    Text(pt.date.format(formatter), color = TextSecondary, style = MaterialTheme.typography.labelMedium)
                 }
                 Text(
                     AutoPopulateEngine.formatSetsCompact(entity.type, pt.sets),
-                    color = textSecondary,
+                    color = TextSecondary,
                     style = MaterialTheme.typography.bodySmall.copy(fontFeatureSettings = "tnum")
                 )
             }
@@ -420,16 +420,16 @@ fun HubKpiCard(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))
-            .background(surfaceDark)
-            .border(1.dp, surfaceOutline, RoundedCornerShape(14.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(14.dp))
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp)
     ) {
-        Text(title, style = MaterialTheme.typography.labelSmall, color = textSecondary, maxLines = 1)
+        Text(title, style = MaterialTheme.typography.labelSmall, color = TextSecondary, maxLines = 1)
         Text(
             value,
             style = MaterialTheme.typography.titleMedium.copy(fontFeatureSettings = "tnum"),
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -437,7 +437,7 @@ fun HubKpiCard(
         Text(
             subtitle,
             style = MaterialTheme.typography.labelSmall,
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 10.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -452,16 +452,16 @@ fun HubKpiCard(
 fun HubFilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         label,
-        color = if (selected) accentEmerald else textSecondary,
+        color = if (selected) AccentEmerald else TextSecondary,
         style = MaterialTheme.typography.labelMedium,
         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
         maxLines = 1,
         modifier = Modifier
             .clip(RoundedCornerShape(999.dp))
-            .background(if (selected) accentEmeraldDark.copy(alpha = 0.65f) else surfaceDark)
+            .background(if (selected) AccentEmeraldDark.copy(alpha = 0.65f) else SurfaceDark)
             .border(
                 1.dp,
-                if (selected) accentEmerald.copy(alpha = 0.60f) else surfaceOutline,
+                if (selected) AccentEmerald.copy(alpha = 0.60f) else SurfaceOutline,
                 RoundedCornerShape(999.dp)
             )
             .clickable(onClick = onClick)

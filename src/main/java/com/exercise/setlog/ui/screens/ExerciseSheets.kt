@@ -88,16 +88,15 @@ import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.domain.WeightUnit
 import com.exercise.setlog.ui.components.AnatomicalBodyMap
 import com.exercise.setlog.ui.components.SetLogFormSheet
-import com.exercise.setlog.ui.theme.accentBlue
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.accentEmeraldDark
-import com.exercise.setlog.ui.theme.bgDark
-import com.exercise.setlog.ui.theme.cardElevated
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceElevated
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentBlue
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.AccentEmeraldDark
+import com.exercise.setlog.ui.theme.BgDark
+import com.exercise.setlog.ui.theme.SurfaceElevated
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -138,7 +137,7 @@ fun FuzzyExerciseSearchSheet(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(bgDark)
+                .background(BgDark)
                 .statusBarsPadding()
                 .navigationBarsPadding()
                 .imePadding(),
@@ -301,12 +300,12 @@ fun FuzzyExerciseSearchContent(
         listState.scrollToItem(0)
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(bgDark), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(modifier = Modifier.fillMaxSize().background(BgDark), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // ── Search bar ────────────────────────────────────────────────────
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)
-                .height(48.dp).clip(RoundedCornerShape(14.dp)).background(surfaceElevated)
-                .border(1.dp, surfaceOutline, RoundedCornerShape(14.dp))
+                .height(48.dp).clip(RoundedCornerShape(14.dp)).background(SurfaceElevated)
+                .border(1.dp, SurfaceOutline, RoundedCornerShape(14.dp))
                 .padding(start = 4.dp, end = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(4.dp)
@@ -318,11 +317,11 @@ fun FuzzyExerciseSearchContent(
                     modifier = Modifier.size(38.dp).clip(RoundedCornerShape(10.dp)).clickable(onClick = onBack),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(if (showCloseButton) Icons.Default.Close else Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Close search", modifier = Modifier.size(20.dp), tint = textPrimary)
+                    Icon(if (showCloseButton) Icons.Default.Close else Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Close search", modifier = Modifier.size(20.dp), tint = TextPrimary)
                 }
             } else {
                 Box(modifier = Modifier.size(36.dp), contentAlignment = Alignment.Center) {
-                    Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(19.dp), tint = textSecondary)
+                    Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(19.dp), tint = TextSecondary)
                 }
             }
             Box(
@@ -334,7 +333,7 @@ fun FuzzyExerciseSearchContent(
                 if (query.isEmpty()) {
                     Text(
                         "Search exercises or muscles…",
-                        color = textSecondary.copy(alpha = 0.65f),
+                        color = TextSecondary.copy(alpha = 0.65f),
                         style = MaterialTheme.typography.bodyLarge,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -344,9 +343,9 @@ fun FuzzyExerciseSearchContent(
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
-                    textStyle = MaterialTheme.typography.bodyLarge.copy(color = textPrimary),
+                    textStyle = MaterialTheme.typography.bodyLarge.copy(color = TextPrimary),
                     singleLine = true,
-                    cursorBrush = SolidColor(accentEmerald),
+                    cursorBrush = SolidColor(AccentEmerald),
                 )
             }
             if (query.isNotEmpty()) {
@@ -355,7 +354,7 @@ fun FuzzyExerciseSearchContent(
                         .clickable { query = "" },
                     contentAlignment = Alignment.Center
                 ) {
-                    Icon(Icons.Default.Close, contentDescription = "Clear search", modifier = Modifier.size(17.dp), tint = textSecondary)
+                    Icon(Icons.Default.Close, contentDescription = "Clear search", modifier = Modifier.size(17.dp), tint = TextSecondary)
                 }
             }
             // Body-map toggle — opens/closes the anatomical picker inline below
@@ -364,8 +363,8 @@ fun FuzzyExerciseSearchContent(
             // stays on while a group filter is set, even with the map hidden.
             Box(
                 modifier = Modifier.size(36.dp).clip(RoundedCornerShape(10.dp))
-                    .background(if (bodyMapActive) accentEmeraldDark.copy(alpha = 0.75f) else surfaceDark)
-                    .border(1.dp, if (bodyMapActive) accentEmerald.copy(alpha = 0.65f) else surfaceOutline, RoundedCornerShape(10.dp))
+                    .background(if (bodyMapActive) AccentEmeraldDark.copy(alpha = 0.75f) else SurfaceDark)
+                    .border(1.dp, if (bodyMapActive) AccentEmerald.copy(alpha = 0.65f) else SurfaceOutline, RoundedCornerShape(10.dp))
                     .clickable { bodyMapShown = !bodyMapShown },
                 contentAlignment = Alignment.Center
             ) {
@@ -373,7 +372,7 @@ fun FuzzyExerciseSearchContent(
                     Icons.Default.AccessibilityNew,
                     contentDescription = if (bodyMapShown) "Hide body map" else "Filter by body map",
                     modifier = Modifier.size(19.dp),
-                    tint = if (bodyMapActive) accentEmerald else textSecondary
+                    tint = if (bodyMapActive) AccentEmerald else TextSecondary
                 )
             }
         }
@@ -388,19 +387,19 @@ fun FuzzyExerciseSearchContent(
                 // Tapping anywhere on the chip clears the group filter. The map stays hidden.
                 Row(
                     modifier = Modifier.clip(RoundedCornerShape(999.dp))
-                        .background(accentEmeraldDark.copy(alpha = 0.65f))
-                        .border(1.dp, accentEmerald.copy(alpha = 0.60f), RoundedCornerShape(999.dp))
+                        .background(AccentEmeraldDark.copy(alpha = 0.65f))
+                        .border(1.dp, AccentEmerald.copy(alpha = 0.60f), RoundedCornerShape(999.dp))
                         .clickable { selectedGroup = null }
                         .padding(start = 10.dp, end = 8.dp, top = 5.dp, bottom = 5.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     // Accent dot marks it as the body-map filter.
-                    Box(Modifier.size(6.dp).clip(CircleShape).background(accentEmerald))
+                    Box(Modifier.size(6.dp).clip(CircleShape).background(AccentEmerald))
                     // selectedGroup is non-null here because of the enclosing check. The !! is
                     // still needed because a delegated var can't be smart-cast.
-                    Text(selectedGroup!!.commonName, color = accentEmerald, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)
-                    Icon(Icons.Default.Close, contentDescription = "Clear muscle filter", modifier = Modifier.size(14.dp), tint = accentEmerald)
+                    Text(selectedGroup!!.commonName, color = AccentEmerald, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)
+                    Icon(Icons.Default.Close, contentDescription = "Clear muscle filter", modifier = Modifier.size(14.dp), tint = AccentEmerald)
                 }
             }
         }
@@ -421,7 +420,7 @@ fun FuzzyExerciseSearchContent(
             )
         }
 
-        HorizontalDivider(thickness = 0.5.dp, color = surfaceOutline.copy(alpha = 0.45f))
+        HorizontalDivider(thickness = 0.5.dp, color = SurfaceOutline.copy(alpha = 0.45f))
 
         // ── Results ────────────────────────────────────────────────────────
         LazyColumn(
@@ -502,7 +501,7 @@ internal fun SearchSectionHeader(label: String, count: Int) {
         Text(
             label,
             style = MaterialTheme.typography.labelSmall,
-            color = textSecondary,
+            color = TextSecondary,
             fontWeight = FontWeight.SemiBold,
             letterSpacing = 0.6.sp,
         )
@@ -511,7 +510,7 @@ internal fun SearchSectionHeader(label: String, count: Int) {
         Text(
             "$count",
             style = MaterialTheme.typography.labelSmall,
-            color = textSecondary.copy(alpha = 0.7f),
+            color = TextSecondary.copy(alpha = 0.7f),
         )
     }
 }
@@ -523,7 +522,7 @@ internal fun SearchRowDivider() {
     HorizontalDivider(
         modifier = Modifier.padding(horizontal = 16.dp),
         thickness = 0.5.dp,
-        color = surfaceOutline.copy(alpha = 0.45f),
+        color = SurfaceOutline.copy(alpha = 0.45f),
     )
 }
 
@@ -576,7 +575,7 @@ internal fun ExerciseSearchRow(
             Text(
                 text = exercise.name,
                 style = MaterialTheme.typography.bodyLarge,
-                color = textPrimary,
+                color = TextPrimary,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -584,7 +583,7 @@ internal fun ExerciseSearchRow(
             Text(
                 text = subtitle,
                 style = MaterialTheme.typography.labelMedium,
-                color = textSecondary,
+                color = TextSecondary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -599,13 +598,13 @@ internal fun ExerciseSearchRow(
                     Icon(
                         imageVector = Icons.Default.Check,
                         contentDescription = null,
-                        tint = accentEmerald,
+                        tint = AccentEmerald,
                         modifier = Modifier.size(13.dp),
                     )
                     Text(
                         text = "Today",
                         style = MaterialTheme.typography.labelMedium,
-                        color = accentEmerald,
+                        color = AccentEmerald,
                         fontWeight = FontWeight.SemiBold,
                     )
                 }
@@ -618,7 +617,7 @@ internal fun ExerciseSearchRow(
                         style = MaterialTheme.typography.labelSmall.copy(
                             fontFeatureSettings = "tnum",
                         ),
-                        color = textSecondary,
+                        color = TextSecondary,
                     )
                 }
             }
@@ -633,7 +632,7 @@ internal fun ExerciseSearchRow(
                         style = MaterialTheme.typography.labelMedium.copy(
                             fontFeatureSettings = "tnum",
                         ),
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontWeight = FontWeight.SemiBold,
                     )
                 }
@@ -645,7 +644,7 @@ internal fun ExerciseSearchRow(
                             modifier = Modifier
                                 .size(6.dp)
                                 .clip(CircleShape)
-                                .background(accentEmerald),
+                                .background(AccentEmerald),
                         )
                     }
                     // When the formatted date comes back blank, the use count shows instead, e.g.
@@ -654,7 +653,7 @@ internal fun ExerciseSearchRow(
                     Text(
                         text = label,
                         style = MaterialTheme.typography.labelSmall,
-                        color = if (result.usedAtCurrentGym) accentEmerald.copy(alpha = 0.85f) else textSecondary,
+                        color = if (result.usedAtCurrentGym) AccentEmerald.copy(alpha = 0.85f) else TextSecondary,
                     )
                 }
             }
@@ -662,7 +661,7 @@ internal fun ExerciseSearchRow(
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 contentDescription = null,
-                tint = textSecondary.copy(alpha = 0.5f),
+                tint = TextSecondary.copy(alpha = 0.5f),
                 modifier = Modifier.size(18.dp),
             )
         }
@@ -707,7 +706,7 @@ fun ExerciseHistorySheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
-        containerColor = surfaceDark
+        containerColor = SurfaceDark
     ) {
         // Capping the height at 75% gives the LazyColumn below a bounded height to scroll within.
         Column(
@@ -721,7 +720,7 @@ fun ExerciseHistorySheet(
             Text(
                 text = "${exercise.name} History",
                 style = MaterialTheme.typography.titleLarge,
-                color = textPrimary
+                color = TextPrimary
             )
 
             ExerciseHistoryList(exercise, items)
@@ -748,7 +747,7 @@ fun ExerciseHistoryList(
         Text(
             text = "No previous sessions logged for this exercise yet.",
             style = MaterialTheme.typography.bodyMedium,
-            color = textSecondary
+            color = TextSecondary
         )
     } else {
         LazyColumn(modifier = modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -763,7 +762,7 @@ fun ExerciseHistoryList(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(cardElevated)
+                        .background(SurfaceElevated)
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
@@ -782,7 +781,7 @@ fun ExerciseHistoryList(
                                 Text(
                                     text = item.session.locationNameSnapshot.ifBlank { item.session.routineNameSnapshot },
                                     style = MaterialTheme.typography.bodyMedium,
-                                    color = textPrimary,
+                                    color = TextPrimary,
                                     fontWeight = FontWeight.Bold,
                                     maxLines = 2,
                                     overflow = TextOverflow.Ellipsis
@@ -792,7 +791,7 @@ fun ExerciseHistoryList(
                                     Text(
                                         text = machine,
                                         style = MaterialTheme.typography.labelSmall,
-                                        color = textSecondary,
+                                        color = TextSecondary,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis
                                     )
@@ -804,7 +803,7 @@ fun ExerciseHistoryList(
                                 text = if (item.session.routineNameSnapshot.isBlank()) "Ad-hoc session"
                                 else item.session.routineNameSnapshot,
                                 style = MaterialTheme.typography.labelSmall,
-                                color = textSecondary
+                                color = TextSecondary
                             )
                         }
                         // startedAt is in epoch milliseconds, shown as a date in the device
@@ -814,7 +813,7 @@ fun ExerciseHistoryList(
                                 .atZone(ZoneId.systemDefault()).toLocalDate()
                                 .format(dateFmt),
                             style = MaterialTheme.typography.labelMedium,
-                            color = textSecondary
+                            color = TextSecondary
                         )
                     }
 
@@ -822,7 +821,7 @@ fun ExerciseHistoryList(
                     Text(
                         text = AutoPopulateEngine.formatSetsCompact(exercise.type, item.sets),
                         style = MaterialTheme.typography.bodySmall.copy(fontFeatureSettings = "tnum"),
-                        color = textPrimary
+                        color = TextPrimary
                     )
 
                     // The notes row is left out entirely when the notes are blank.
@@ -836,13 +835,13 @@ fun ExerciseHistoryList(
                             Icon(
                                 Icons.Default.Notes,
                                 contentDescription = null,
-                                tint = textSecondary,
+                                tint = TextSecondary,
                                 modifier = Modifier.size(14.dp)
                             )
                             Text(
                                 text = notes,
                                 style = MaterialTheme.typography.labelMedium,
-                                color = textPrimary
+                                color = TextPrimary
                             )
                         }
                     }
@@ -920,7 +919,7 @@ fun MachineSettingDialog(
         )
         // Both the flag and the callback are required; the flag alone shows nothing.
         if (showCalibrationShortcut && onOpenCalibration != null) {
-            HorizontalDivider(color = surfaceOutline)
+            HorizontalDivider(color = SurfaceOutline)
             TextButton(
                 onClick = onOpenCalibration,
                 modifier = Modifier.fillMaxWidth()
@@ -936,6 +935,7 @@ fun MachineSettingDialog(
 
 // Sheet for naming the machine used at a gym and calibrating how its weight feels
 // (multiplier or offset), plus the weight step.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MachineCalibrationDialog(
     exerciseName: String,
@@ -1019,13 +1019,13 @@ fun MachineCalibrationDialog(
                         Text(
                             "${anomaly.headline}. ${anomaly.detail}",
                             style = MaterialTheme.typography.bodySmall,
-                            color = accentBlue
+                            color = AccentBlue
                         )
                     }
                     // One-tap switch between the machines known at this gym.
                     if (availableMachines.isNotEmpty()) {
                         Text("Switch machine at $gymName", style = MaterialTheme.typography.labelMedium,
-                            color = textSecondary)
+                            color = TextSecondary)
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             availableMachines.forEach { name ->
                                 FilterChip(
@@ -1055,7 +1055,7 @@ fun MachineCalibrationDialog(
 
                     // Calibration mode, then a typed multiplier with common-value presets.
                     Text("Weight feel vs. typical", style = MaterialTheme.typography.labelMedium,
-                        color = textSecondary)
+                        color = TextSecondary)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         listOf(
                             0 to "Standard",
@@ -1103,7 +1103,7 @@ fun MachineCalibrationDialog(
                                 Text(
                                     "Default for all Cable lifts at $gymName",
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = textPrimary
+                                    color = TextPrimary
                                 )
                             }
                         }
@@ -1131,7 +1131,7 @@ fun MachineCalibrationDialog(
 
                     // Weight +/- increment, chosen from the preset chips.
                     Text("Weight +/- Step (lbs)", style = MaterialTheme.typography.labelMedium,
-                        color = textSecondary)
+                        color = TextSecondary)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // The step can only be changed through these presets. A stored step
                         // outside them, such as 7.5, is kept until a chip is tapped. The chips do
@@ -1325,4 +1325,26 @@ fun EditSetDialog(
             )
         }
     )
+}
+
+// Unit-labelled fields: the label names the unit, and the trailing button shows the current unit
+// and switches to the other one.
+@Composable
+private fun WeightUnitLabel(unit: WeightUnit) {
+    Text("Weight (${unit.label})")
+}
+
+@Composable
+private fun WeightUnitTrailing(unit: WeightUnit, onChange: (WeightUnit) -> Unit) {
+    TextButton(onClick = { onChange(unit.toggle()) }) { Text(unit.label) }
+}
+
+@Composable
+private fun DistanceUnitLabel(unit: DistanceUnit) {
+    Text("Distance (${unit.label})")
+}
+
+@Composable
+private fun DistanceUnitTrailing(unit: DistanceUnit, onChange: (DistanceUnit) -> Unit) {
+    TextButton(onClick = { onChange(unit.toggle()) }) { Text(unit.label) }
 }

@@ -73,13 +73,13 @@ import com.exercise.setlog.domain.FormPitfall
 import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.domain.PromptWorkoutContext
 import com.exercise.setlog.ui.components.AnatomicalBodyMap
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.bgDark
-import com.exercise.setlog.ui.theme.dangerCoral
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.BgDark
+import com.exercise.setlog.ui.theme.DangerCoral
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 
 /**
@@ -103,7 +103,7 @@ fun FormGuideSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = bgDark,
+        containerColor = BgDark,
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)
     ) {
         // fillMaxHeight(0.92f) limits the content to 92% of the height available to the sheet, so
@@ -174,7 +174,7 @@ fun FormGuideContent(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(bgDark)
+            .background(BgDark)
             .navigationBarsPadding()
     ) {
         // ── Fixed header ──────────────────────────────────────────────────────
@@ -193,7 +193,7 @@ fun FormGuideContent(
                 // exercise name wraps instead of pushing the button off screen.
                 Text(
                     guide.exerciseName,
-                    color = textPrimary,
+                    color = TextPrimary,
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.weight(1f)
                 )
@@ -257,14 +257,14 @@ fun FormGuideContent(
         }
 
         // ── Sticky CTA bar ────────────────────────────────────────────────────
-        HorizontalDivider(color = surfaceOutline.copy(alpha = 0.5f), thickness = 0.5.dp)
+        HorizontalDivider(color = SurfaceOutline.copy(alpha = 0.5f), thickness = 0.5.dp)
         // Because this column sits outside the LazyColumn, and the list's weight(1f) takes only
         // the height left over, the action bar stays visible at the bottom however long the list
         // is.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(bgDark)
+                .background(BgDark)
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
@@ -283,8 +283,8 @@ fun FormGuideContent(
                     shape = RoundedCornerShape(12.dp),
                     colors =
                         ButtonDefaults.buttonColors(
-                            containerColor = accentEmerald,
-                            contentColor = bgDark
+                            containerColor = AccentEmerald,
+                            contentColor = BgDark
                         )
                 ) {
                     Icon(Icons.Default.SwapHoriz, contentDescription = null, modifier = Modifier.size(18.dp))
@@ -312,7 +312,7 @@ fun FormGuideContent(
                     },
                     modifier = Modifier.weight(1f).height(42.dp),
                     shape = RoundedCornerShape(12.dp),
-                    border = BorderStroke(1.dp, if (aiPromptCopied) accentEmerald.copy(alpha = 0.7f) else surfaceOutline)
+                    border = BorderStroke(1.dp, if (aiPromptCopied) AccentEmerald.copy(alpha = 0.7f) else SurfaceOutline)
                 ) {
                     // The icon, tint, border and label all read aiPromptCopied, so for about two
                     // seconds after a copy the button shows a check mark and "Copied" in emerald,
@@ -321,12 +321,12 @@ fun FormGuideContent(
                         if (aiPromptCopied) Icons.Default.Check else Icons.Default.ContentCopy,
                         contentDescription = null,
                         modifier = Modifier.size(15.dp),
-                        tint = if (aiPromptCopied) accentEmerald else textSecondary
+                        tint = if (aiPromptCopied) AccentEmerald else TextSecondary
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(
                         if (aiPromptCopied) "Copied" else "Copy AI Prompt",
-                        color = if (aiPromptCopied) accentEmerald else textPrimary,
+                        color = if (aiPromptCopied) AccentEmerald else TextPrimary,
                         fontSize = 13.sp
                     )
                 }
@@ -339,7 +339,7 @@ fun FormGuideContent(
                     },
                     modifier = Modifier.weight(1f).height(42.dp),
                     shape = RoundedCornerShape(12.dp),
-                    border = BorderStroke(1.dp, surfaceOutline)
+                    border = BorderStroke(1.dp, SurfaceOutline)
                 ) { Text("Open Form Guide") }
             }
         }
@@ -380,14 +380,14 @@ private fun QuickGlanceSection(guide: ExerciseFormGuide) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(surfaceDark)
-            .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(
             text = "Quick Cues",
-            color = textPrimary,
+            color = TextPrimary,
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.SemiBold,
         )
@@ -412,13 +412,13 @@ private fun PitfallsCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(surfaceDark)
-            .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp)),
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp)),
     ) {
         Text(
             text = "Common Pitfalls",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 13.dp),
-            color = textPrimary,
+            color = TextPrimary,
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.SemiBold,
         )
@@ -429,7 +429,7 @@ private fun PitfallsCard(
             HorizontalDivider(
                 modifier = Modifier.padding(horizontal = 14.dp),
                 thickness = 0.5.dp,
-                color = surfaceOutline.copy(alpha = 0.45f),
+                color = SurfaceOutline.copy(alpha = 0.45f),
             )
             // A single nullable index drives expansion, so at most one row is open at a time.
             // Opening a row closes the previous one, and anything else reading this state sees
@@ -457,21 +457,21 @@ private fun DetailsCard(guide: ExerciseFormGuide) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(surfaceDark)
-            .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(
             text = "Details",
-            color = textPrimary,
+            color = TextPrimary,
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.SemiBold,
         )
         guide.details.forEachIndexed { index, detail ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("${index + 1}.", color = textSecondary, style = MaterialTheme.typography.bodyMedium)
-                Text(detail, color = textPrimary.copy(alpha = 0.94f), style = MaterialTheme.typography.bodyMedium)
+                Text("${index + 1}.", color = TextSecondary, style = MaterialTheme.typography.bodyMedium)
+                Text(detail, color = TextPrimary.copy(alpha = 0.94f), style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
@@ -486,31 +486,31 @@ private fun AlternativesCard(guide: ExerciseFormGuide, alternatives: List<String
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(surfaceDark)
-            .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp)),
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp)),
     ) {
         Text(
             text = "Alternatives",
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 13.dp),
-            color = textPrimary,
+            color = TextPrimary,
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.SemiBold,
         )
         Text(
             text = "Same target as ${guide.exerciseName}",
             modifier = Modifier.padding(start = 14.dp, end = 14.dp, bottom = 8.dp),
-            color = textSecondary,
+            color = TextSecondary,
             style = MaterialTheme.typography.labelMedium,
         )
         alternatives.forEach { name ->
             HorizontalDivider(
                 modifier = Modifier.padding(horizontal = 14.dp),
                 thickness = 0.5.dp,
-                color = surfaceOutline.copy(alpha = 0.45f),
+                color = SurfaceOutline.copy(alpha = 0.45f),
             )
             Text(
                 "$name →",
-                color = textPrimary,
+                color = TextPrimary,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.fillMaxWidth().clickable { onOpenAnotherGuide(name) }
                     .padding(horizontal = 14.dp, vertical = 12.dp)
@@ -534,8 +534,8 @@ private fun FormGuideFooter() {
 private fun QuickCueRow(label: String, value: String) {
     // 2dp spacing keeps the label visually tied to its value.
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(label, color = textSecondary, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Medium)
-        Text(value, color = textPrimary.copy(alpha = 0.94f), style = MaterialTheme.typography.bodyMedium)
+        Text(label, color = TextSecondary, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Medium)
+        Text(value, color = TextPrimary.copy(alpha = 0.94f), style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -549,24 +549,24 @@ private fun PitfallRow(pitfall: FormPitfall, isDangerous: Boolean, onClick: () -
         modifier =
             Modifier
                 .fillMaxWidth()
-                .background(if (isDangerous) dangerCoral.copy(alpha = 0.08f) else Color.Transparent)
+                .background(if (isDangerous) DangerCoral.copy(alpha = 0.08f) else Color.Transparent)
                 .clickable { onClick() }
                 .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp)
     ) {
         Text(
             pitfall.mistake,
-            color = if (isDangerous) dangerCoral else textPrimary,
+            color = if (isDangerous) DangerCoral else TextPrimary,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyMedium
         )
-        Text(pitfall.explanation, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+        Text(pitfall.explanation, color = TextSecondary, style = MaterialTheme.typography.bodySmall)
         // The "Fix: " prefix and the fix text are built as one annotated string, so they wrap as a
         // single paragraph while the prefix stays bold.
         Text(
             buildAnnotatedString {
-                withStyle(SpanStyle(color = textPrimary, fontWeight = FontWeight.SemiBold)) { append("Fix: ") }
-                withStyle(SpanStyle(color = textPrimary.copy(alpha = 0.85f))) { append(pitfall.fix) }
+                withStyle(SpanStyle(color = TextPrimary, fontWeight = FontWeight.SemiBold)) { append("Fix: ") }
+                withStyle(SpanStyle(color = TextPrimary.copy(alpha = 0.85f))) { append(pitfall.fix) }
             },
             style = MaterialTheme.typography.bodySmall
         )
@@ -577,7 +577,7 @@ private fun PitfallRow(pitfall: FormPitfall, isDangerous: Boolean, onClick: () -
         pitfall.relatedExerciseName?.let { rel ->
             Text(
                 "Related: $rel →",
-                color = textSecondary,
+                color = TextSecondary,
                 fontWeight = FontWeight.Medium,
                 style = MaterialTheme.typography.labelMedium,
                 modifier =

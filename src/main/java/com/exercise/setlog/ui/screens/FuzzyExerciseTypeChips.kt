@@ -1,5 +1,6 @@
 package com.exercise.setlog.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -12,6 +13,7 @@ import com.exercise.setlog.data.model.ExerciseType
 internal class FuzzyExerciseTypeChips(
     private val newExerciseType: MutableState<ExerciseType>
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Chips() {
         // One chip per entry; selection compares against the shared state, so exactly one chip is

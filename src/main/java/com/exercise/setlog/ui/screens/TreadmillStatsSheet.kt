@@ -27,10 +27,10 @@ import com.exercise.setlog.domain.DistanceUnit
 import com.exercise.setlog.domain.RunMetricsEngine
 import com.exercise.setlog.domain.UnitConversion
 import com.exercise.setlog.ui.components.SetLogFormSheet
-import com.exercise.setlog.ui.theme.accentBlue
-import com.exercise.setlog.ui.theme.surfaceElevated
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
+import com.exercise.setlog.ui.theme.AccentBlue
+import com.exercise.setlog.ui.theme.SurfaceElevated
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
 import java.util.Locale
 
 @Composable
@@ -152,21 +152,21 @@ fun TreadmillStatsSheet(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(gap))
-                    .background(surfaceElevated)
-                    .border(1.dp, surfaceOutline, RoundedCornerShape(gap))
+                    .background(SurfaceElevated)
+                    .border(1.dp, SurfaceOutline, RoundedCornerShape(gap))
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top,
             ) {
                 Text(
                     "Pace: ${UnitConversion.formatPaceForUnit(parsedDistMiles, parsedDurSec, distanceUnit)}",
-                    color = accentBlue,
+                    color = AccentBlue,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Text(
                     "Speed: ${UnitConversion.formatSpeedForUnit(parsedDistMiles, parsedDurSec, distanceUnit)}",
-                    color = textPrimary,
+                    color = TextPrimary,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }
