@@ -1,5 +1,6 @@
 package com.exercise.setlog.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -527,6 +528,7 @@ internal fun SearchRowDivider() {
 }
 
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ExerciseSearchRow(
     result: ExerciseSearchResult,
