@@ -1,0 +1,101 @@
+package com.exercise.setlog.ui.screens
+
+import android.content.pm.ActivityInfo
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import com.exercise.setlog.SetLogApp
+import com.exercise.setlog.data.model.ExerciseType
+import com.exercise.setlog.testing.resetDatabaseSingleton
+import com.exercise.setlog.timer.RestTimerStateHolder
+import com.exercise.setlog.ui.viewmodel.SetLogViewModel
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SetLogApp::class)
+class ExerciseHubSheetTest {
+    private val compose = createComposeRule()
+
+    // createComposeRule hosts the content in a bare ComponentActivity, which the app's manifest
+    // does not declare.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<SetLogApp>()
+            shadowOf(app.packageManager).addOrUpdateActivity(
+                ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName }
+            )
+        }
+    }).around(compose)
+
+    private val vm by lazy { SetLogViewModel(ApplicationProvider.getApplicationContext<SetLogApp>()) }
+
+    @After
+    fun tearDown() {
+        vm.viewModelScope.cancel()
+        RestTimerStateHolder.clear()
+        resetDatabaseSingleton()
+    }
+
+    private fun awaitUntil(what: String, done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    @Test
+    fun hubShowsProgressHistoryAndFormOfALoggedExercise() {
+        var started = false
+        vm.startNewWorkout(onStarted = { started = true })
+        awaitUntil("the session") { started && vm.activeSessionDetails.value != null }
+        vm.selectOrCreateExercise("Bench Press", ExerciseType.WEIGHTED)
+        awaitUntil("the input") { vm.activeInput.value?.exercise?.name == "Bench Press" }
+        vm.updateWeight(135.0)
+        vm.updateReps(8)
+        vm.logCurrentSet(startRestAfter = false)
+        awaitUntil("the set") { vm.activeSessionDetails.value?.exercises.orEmpty().any { it.sets.isNotEmpty() } }
+        val sessionId = vm.activeSessionDetails.value!!.session.id
+        var finished = false
+        vm.finishActiveWorkout { finished = true }
+        awaitUntil("the finished session") { finished && vm.allSessions.value.singleOrNull()?.session?.finishedAt != null }
+
+        var dismissed = false
+        var opened: String? = null
+        compose.setContent {
+            ExerciseHubSheet(vm, "Bench Press", ExerciseHubTab.PROGRESS, isLinkedToSession = false,
+                onDismiss = { dismissed = true }, onOpenSession = { opened = it })
+        }
+        compose.onNodeWithText("Best Set").assertExists()
+        // The session row opens that workout and closes the hub.
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Best Set")))
+            .performScrollToNode(hasText("135lb × 8"))
+        compose.onNodeWithText("135lb × 8").performClick()
+        assertEquals(sessionId to true, opened to dismissed)
+
+        compose.onNodeWithText("History").performClick()
+        compose.onNodeWithText("Ad-hoc session").assertExists()
+        compose.onNodeWithText("Form").performClick()
+        compose.onNodeWithText("Quick Cues").assertExists()
+    }
+}
