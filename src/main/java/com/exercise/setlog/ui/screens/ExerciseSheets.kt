@@ -893,8 +893,8 @@ fun MachineSettingDialog(
                 onSave(MachineSetting(key.trim(), value.trim()))
             }
         },
-        secondaryLabel = if (onRemove != null) "Remove" else null,
-        onSecondaryAction = onRemove
+        destructiveLabel = if (onRemove != null) "Remove" else null,
+        onDestructive = onRemove
     ) {
         // A chip shows as selected only when the key matches its text exactly: typing "seat"
         // selects nothing. Tapping a chip replaces any typed key.
@@ -1004,14 +1004,14 @@ fun MachineCalibrationDialog(
         title = dialogTitle,
         subtitle = "$exerciseName · $gymName (${equipmentCategory.label})",
         onDismiss = onDismiss,
-        "Save",
-        onSave = {
+        confirmLabel = "Save",
+        onConfirm = {
             val mult = if (calibrationMode == 1) (multText.toDoubleOrNull() ?: 1.0) else 1.0
             val offset = if (calibrationMode == 2) (offsetText.toDoubleOrNull() ?: 0.0) else 0.0
             onSave(machineName, priorLabel.trim(), mult, offset, step, applyAsGymCableDefault)
         },
-        secondaryAction = if (showReset) "Reset" else null,
-        onSecondary = if (showReset) {
+        destructiveLabel = if (showReset) "Reset" else null,
+        onDestructive = if (showReset) {
             { onSave(machineName, "", 1.0, 0.0, step, false) }
         } else null
     ) {
@@ -1183,10 +1183,10 @@ fun ExerciseNoteDialog(
         title = title,
         subtitle = exerciseName,
         onDismiss = onDismiss,
-        saveLabel = "Save",
-        onSave = onSaveAction,
-        removeLabel = if (onRemoveAction != null) "Remove" else null,
-        onRemove = onRemoveAction,
+        confirmLabel = "Save",
+        onConfirm = onSaveAction,
+        destructiveLabel = if (onRemoveAction != null) "Remove" else null,
+        onDestructive = onRemoveAction,
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             FilterChip(
@@ -1240,7 +1240,7 @@ fun EditSetDialog(
     SetLogFormSheet(
         title       = "Edit Set #${set.setIndex + 1}",
         onDismiss   = onDismiss,
-        confirmText = "Save",
+        confirmLabel = "Save",
         onConfirm   = {
             // Only the fields shown for this exercise type are saved
             val weighted = exerciseType == ExerciseType.WEIGHTED || exerciseType == ExerciseType.ASSISTED
@@ -1255,9 +1255,9 @@ fun EditSetDialog(
             val ds  = if (cardio) durMinText.trim().toDoubleOrNull()?.let { (it * 60).toInt() } else null
             onSave(wt, rep, dm, ds, noteText.takeIf { it.isNotBlank() })
         },
-        deleteText  = "Delete",
-        onDelete    = onDelete,
-        extraContent = {
+        destructiveLabel = "Delete",
+        onDestructive = onDelete,
+        content = {
             when (exerciseType) {
                 // The filter allows more than one '.', and text such as "1.2.3" fails to parse, so
                 // the weight saves as null. In kg, the value is divided by 0.453592, so 100 kg

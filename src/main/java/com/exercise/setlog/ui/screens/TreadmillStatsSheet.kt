@@ -89,10 +89,10 @@ fun TreadmillStatsSheet(
 
     SetLogFormSheet(
         title = "Treadmill Stats",
-        description = "Optional incline, heart rate, peak speed & calories",
+        subtitle = "Optional incline, heart rate, peak speed & calories",
         onDismiss = onDismiss,
         confirmLabel = "Log Run",
-        canConfirm = canSave,
+        confirmEnabled = canSave,
         onConfirm = onConfirm,
     ) {
         val gap = 10.dp

@@ -13,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.data.model.ExerciseUsageStat
+import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +39,9 @@ class ExerciseSearchSheetTest {
             )
         }
     }).around(compose)
+
+    @After
+    fun tearDown() = awaitSeedingThenResetDatabase()
 
     private val bench = ExerciseEntity(name = "Bench Press")
     private val squat = ExerciseEntity(name = "Back Squat")
