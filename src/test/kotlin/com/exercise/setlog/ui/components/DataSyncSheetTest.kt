@@ -9,7 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.SetLogApp
-import com.exercise.setlog.testing.resetDatabaseSingleton
+import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import kotlinx.coroutines.cancel
 import org.junit.After
@@ -42,7 +42,7 @@ class DataSyncSheetTest {
     @After
     fun tearDown() {
         vm.viewModelScope.cancel()
-        resetDatabaseSingleton()
+        awaitSeedingThenResetDatabase()
     }
 
     @Test
