@@ -1,7 +1,9 @@
 package com.exercise.setlog.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -11,6 +13,7 @@ import com.exercise.setlog.data.model.ExerciseType
 internal class FuzzyExerciseTypeChips(
     private val newExerciseType: MutableState<ExerciseType>
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Chips() {
         // One chip per entry; selection compares against the shared state, so exactly one chip is
@@ -28,4 +31,9 @@ internal class FuzzyExerciseTypeChips(
             )
         }
     }
+}
+
+@Composable
+private fun FuzzyExerciseTypeLabel(type: ExerciseType) {
+    Text(type.label)
 }
