@@ -21,12 +21,12 @@ class OutdoorRunDestination(
         OutdoorRunScreen(
             viewModel        = viewModel,
             onBack           = { navController.popBackStack() },
-            onNavigateToRun  = { id ->
+            onRunSaved       = { id ->
                 navController.navigate("run_detail/$id") {
                     popUpTo("outdoor_run") { inclusive = true }
                 }
             },
-            onStartRun       = {
+            onSwitchToTreadmill = {
                 activity.viewModel.startTreadmillRunSession {
                     // Navigation waits for the callback of startTreadmillRunSession, so
                     // "outdoor_run" stays on the stack until the session start calls back.
@@ -35,7 +35,7 @@ class OutdoorRunDestination(
                     }
                 }
             },
-            onStartActivity  = activity::startOutdoorActivity
+            onRequestLocationPermission = activity::requestLocationPermissions
         )
     }
 }

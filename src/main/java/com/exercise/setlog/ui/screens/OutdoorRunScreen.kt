@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Flag
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
@@ -24,6 +25,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -45,20 +47,22 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.exercise.setlog.data.model.RoutineEntity
 import com.exercise.setlog.domain.RunMetricsEngine
+import com.exercise.setlog.running.RunTrackerSnapshot
 import com.exercise.setlog.running.RunTrackingPhase
 import com.exercise.setlog.ui.components.DarkRouteMap
 import com.exercise.setlog.ui.components.SetLogConfirmSheet
-import com.exercise.setlog.ui.theme.accentAmber
-import com.exercise.setlog.ui.theme.accentBlue
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.bgDark
-import com.exercise.setlog.ui.theme.errorRed
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceElevated
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentAmber
+import com.exercise.setlog.ui.theme.AccentBlue
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.BgDark
+import com.exercise.setlog.ui.theme.DangerCoral
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceElevated
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -94,10 +98,10 @@ fun OutdoorRunScreen(
             viewModel.warmUpPreciseGps(true)
         }
     }
-    // Pairs with the warm-up above. Leaving the screen always calls cooldownPreciseGps, whether or
-    // not warm-up happened.
+    // Pairs with the warm-up above. Leaving the screen always releases the keep-alive warm-up,
+    // whether or not warm-up happened.
     DisposableEffect(Unit) {
-        onDispose { viewModel.cooldownPreciseGps() }
+        onDispose { viewModel.releaseGpsWarmupKeepAlive() }
     }
 
     // Before a run has points, the map and accuracy fall back to the warm-up fix, so the user sees
@@ -106,7 +110,7 @@ fun OutdoorRunScreen(
     val displayAccuracy = snapshot.gpsAccuracyMeters ?: warmGpsAccuracy
 
     Scaffold(
-        containerColor = bgDark,
+        containerColor = BgDark,
         topBar = {
             TopAppBar(
                 title = {
@@ -114,7 +118,7 @@ fun OutdoorRunScreen(
                 },
                 navigationIcon = { OutdoorRunNavIcon(onBack) },
                 actions = { OutdoorRunActions(onSwitchToTreadmill, snapshot) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = bgDark)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = BgDark)
             )
         }
     ) { padding ->
@@ -133,16 +137,15 @@ fun OutdoorRunScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
-                currentLocation = displayLocation,
-                followCurrentLocation = true
+                point = displayLocation
             )
 
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(18.dp))
-                    .background(surfaceDark)
-                    .border(1.dp, surfaceOutline, RoundedCornerShape(18.dp))
+                    .background(SurfaceDark)
+                    .border(1.dp, SurfaceOutline, RoundedCornerShape(18.dp))
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
@@ -180,7 +183,7 @@ fun OutdoorRunScreen(
                                 // device locale is.
                                 Text(
                                     text = "Target: ${String.format(Locale.US, "%.2f / %.2f mi", snapshot.distanceMiles, target)}",
-                                    color = if (progress >= 1f) accentEmerald else textPrimary,
+                                    color = if (progress >= 1f) AccentEmerald else TextPrimary,
                                     style = MaterialTheme.typography.labelMedium,
                                     fontWeight = FontWeight.SemiBold
                                 )
@@ -190,7 +193,7 @@ fun OutdoorRunScreen(
                                 if (leftLabel.isNotBlank()) {
                                     Text(
                                         text = leftLabel,
-                                        color = accentBlue,
+                                        color = AccentBlue,
                                         style = MaterialTheme.typography.labelSmall
                                     )
                                 }
@@ -200,7 +203,7 @@ fun OutdoorRunScreen(
                                     .fillMaxWidth()
                                     .height(8.dp)
                                     .clip(RoundedCornerShape(4.dp))
-                                    .background(surfaceElevated)
+                                    .background(SurfaceElevated)
                             ) {
                                 // The filled part spans the progress fraction of the 8 dp track
                                 // and turns fully green at 1.
@@ -209,7 +212,7 @@ fun OutdoorRunScreen(
                                         .fillMaxHeight()
                                         .fillMaxWidth(progress)
                                         .clip(RoundedCornerShape(4.dp))
-                                        .background(accentEmerald)
+                                        .background(AccentEmerald)
                                 )
                             }
                         }
@@ -225,7 +228,7 @@ fun OutdoorRunScreen(
                         label = "DISTANCE",
                         value = String.format(Locale.US, "%.2f", snapshot.distanceMiles),
                         unit = "mi",
-                        color = accentEmerald,
+                        color = AccentEmerald,
                         modifier = Modifier.weight(1f)
                     )
                     // The time shown is moving duration, so it stops while paused. The unit label
@@ -234,7 +237,7 @@ fun OutdoorRunScreen(
                         label = "TIME",
                         value = RunMetricsEngine.formatDuration(snapshot.movingDurationSeconds),
                         unit = if (snapshot.phase == RunTrackingPhase.PAUSED) "paused" else "moving",
-                        color = textPrimary,
+                        color = TextPrimary,
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -249,10 +252,10 @@ fun OutdoorRunScreen(
                         label = "AVG PACE",
                         value = RunMetricsEngine.formatPace(
                             distanceMiles = snapshot.distanceMiles,
-                            movingSeconds = snapshot.movingDurationSeconds
+                            durationSeconds = snapshot.movingDurationSeconds
                         ).removeSuffix(" /mi"),
                         unit = "/mi",
-                        color = accentBlue,
+                        color = AccentBlue,
                         modifier = Modifier.weight(1f)
                     )
                     RunMetricBlock(
@@ -263,7 +266,7 @@ fun OutdoorRunScreen(
                             RunMetricsEngine.formatPaceSeconds(it).removeSuffix(" /mi")
                         } ?: "—",
                         unit = "/mi",
-                        color = textPrimary,
+                        color = TextPrimary,
                         modifier = Modifier.weight(1f)
                     )
                     // Elevation gain is rounded to whole feet. It always shows a "+" sign, even at
@@ -272,7 +275,7 @@ fun OutdoorRunScreen(
                         label = "ELEV GAIN",
                         value = "+${snapshot.elevationGainFeet.roundToInt()}",
                         unit = "ft",
-                        color = accentAmber,
+                        color = AccentAmber,
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -294,7 +297,7 @@ fun OutdoorRunScreen(
                                 .fillMaxWidth()
                                 .height(54.dp),
                             shape = RoundedCornerShape(14.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = accentEmerald)
+                            colors = ButtonDefaults.buttonColors(containerColor = AccentEmerald)
                         ) {
                             StartRunLabel(hasLocation = hasLocation)
                         }
@@ -307,10 +310,10 @@ fun OutdoorRunScreen(
                                 .height(54.dp),
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.outlinedButtonColors(
-                                containerColor = accentAmber.copy(alpha = 0.14f),
-                                contentColor = accentAmber
+                                containerColor = AccentAmber.copy(alpha = 0.14f),
+                                contentColor = AccentAmber
                             ),
-                            border = BorderStroke(1.5.dp, accentAmber.copy(alpha = 0.85f))
+                            border = BorderStroke(1.5.dp, AccentAmber.copy(alpha = 0.85f))
                         ) {
                             Icon(Icons.Default.Pause, contentDescription = null)
                             Spacer(Modifier.width(6.dp))
@@ -332,7 +335,7 @@ fun OutdoorRunScreen(
                                         .weight(1f)
                                         .height(54.dp),
                                     shape = RoundedCornerShape(14.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = accentEmerald, contentColor = bgDark)
+                                    colors = ButtonDefaults.buttonColors(containerColor = AccentEmerald, contentColor = BgDark)
                                 ) {
                                     Icon(Icons.Default.PlayArrow, contentDescription = null)
                                     Spacer(Modifier.width(6.dp))
@@ -346,7 +349,7 @@ fun OutdoorRunScreen(
                                         .weight(1f)
                                         .height(54.dp),
                                     shape = RoundedCornerShape(14.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = accentBlue, contentColor = bgDark)
+                                    colors = ButtonDefaults.buttonColors(containerColor = AccentBlue, contentColor = BgDark)
                                 ) {
                                     Icon(Icons.Default.Flag, contentDescription = null)
                                     Spacer(Modifier.width(6.dp))
@@ -368,7 +371,7 @@ fun OutdoorRunScreen(
                                 },
                                 modifier = Modifier.align(Alignment.CenterHorizontally)
                             ) {
-                                Text("Discard Run", color = errorRed, fontWeight = FontWeight.SemiBold)
+                                Text("Discard Run", color = DangerCoral, fontWeight = FontWeight.SemiBold)
                             }
                         }
                     }
@@ -412,7 +415,7 @@ private fun RunMetricBlock(
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(
             text = label,
-            color = textSecondary,
+            color = TextSecondary,
             style = MaterialTheme.typography.labelSmall,
             fontSize = 10.sp
         )
@@ -427,10 +430,56 @@ private fun RunMetricBlock(
             // The 3 dp bottom padding lifts the unit toward the baseline of the larger value text.
             Text(
                 text = unit,
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.labelMedium,
                 modifier = Modifier.padding(bottom = 3.dp)
             )
         }
     }
+}
+
+/** Run name (the goal routine's, else "Outdoor Run") over the GPS state. */
+@Composable
+private fun OutdoorRunTitle(accuracyMeters: Float?, activeTarget: RoutineEntity?, hasLocation: Boolean) {
+    Column {
+        Text(
+            text = activeTarget?.name?.takeIf { it.isNotBlank() } ?: "Outdoor Run",
+            color = TextPrimary,
+            fontWeight = FontWeight.Bold
+        )
+        Text(
+            text = when {
+                !hasLocation -> "Location permission needed"
+                accuracyMeters == null -> "Searching for GPS…"
+                else -> "GPS ±${accuracyMeters.roundToInt()} m"
+            },
+            color = TextSecondary,
+            style = MaterialTheme.typography.labelSmall
+        )
+    }
+}
+
+@Composable
+private fun OutdoorRunNavIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = TextPrimary)
+    }
+}
+
+/** The treadmill switch, offered only before a run is started. */
+@Composable
+private fun OutdoorRunActions(onSwitchToTreadmill: (() -> Unit)?, snapshot: RunTrackerSnapshot) {
+    if (onSwitchToTreadmill != null && snapshot.phase == RunTrackingPhase.IDLE) {
+        TextButton(onClick = onSwitchToTreadmill) {
+            Text("Treadmill", color = TextSecondary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        }
+    }
+}
+
+/** Content of the Start button; without location permission it says the press will ask for it. */
+@Composable
+private fun StartRunLabel(hasLocation: Boolean) {
+    Icon(Icons.Default.PlayArrow, contentDescription = null)
+    Spacer(Modifier.width(6.dp))
+    Text(if (hasLocation) "Start Run" else "Allow Location & Start", fontWeight = FontWeight.Bold)
 }
