@@ -4,20 +4,27 @@ import android.Manifest
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.location.GpsWarmupManager
 import com.exercise.setlog.running.RunTrackerService
 import com.exercise.setlog.running.RunTrackingPhase
-import com.exercise.setlog.testing.resetDatabaseSingleton
+import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
+import com.exercise.setlog.timer.RestTimerStateHolder
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -49,7 +56,8 @@ class OutdoorRunScreenTest {
         RunTrackerService.stop(app)
         GpsWarmupManager.stopWarmup()
         vm.viewModelScope.cancel()
-        resetDatabaseSingleton()
+        RestTimerStateHolder.clear()
+        awaitSeedingThenResetDatabase()
     }
 
     @Test
@@ -66,5 +74,40 @@ class OutdoorRunScreenTest {
         // A run in progress offers no switch to the treadmill; permission was there, so never asked.
         compose.onNodeWithText("Treadmill").assertDoesNotExist()
         assertEquals(false, permissionAsked)
+    }
+
+    private fun awaitUntil(what: String, done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    @Test
+    fun treadmillRunEnteredWithDistanceAndTimeIsSavedWithItsPace() {
+        var inSession = false
+        var statsOpen by mutableStateOf(false)
+        compose.setContent {
+            // Wired as OutdoorRunDestination and the active workout's treadmill stats do.
+            OutdoorRunScreen(vm, onBack = {}, onRunSaved = {}, onRequestLocationPermission = {},
+                onSwitchToTreadmill = { vm.startTreadmillRunSession { inSession = true } })
+            if (statsOpen) TreadmillStatsSheet(null, null, onDismiss = { statsOpen = false },
+                onSave = { d, s, incline, hr, peak, kcal -> vm.logRichTreadmillRun(d, s, incline, hr, peak, kcal) })
+        }
+        compose.onNodeWithText("Treadmill").performClick()
+        awaitUntil("the treadmill session") { inSession && vm.activeSessionEntity.value != null && vm.activeInput.value?.exercise?.name == "Run" }
+        statsOpen = true
+        compose.onNodeWithText("Distance (mi)").performTextInput("3")
+        compose.onNodeWithText("Duration").performTextInput("30:00")
+        compose.onNodeWithText("Pace: 10:00 /mi").assertExists()
+        compose.onNodeWithText("Log Run").performScrollTo().performClick()
+
+        awaitUntil("the treadmill run") { vm.runRecords.value.size == 1 }
+        val run = vm.runRecords.value.single()
+        assertFalse(run.isOutdoor)
+        assertEquals(vm.activeSessionEntity.value!!.id, run.sessionId)
+        assertEquals(3.0 to 1800, run.distanceMiles to run.movingDurationSeconds)
     }
 }

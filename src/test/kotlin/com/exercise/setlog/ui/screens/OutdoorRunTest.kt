@@ -13,7 +13,7 @@ import com.exercise.setlog.location.GpsWarmupManager
 import com.exercise.setlog.running.RunTrackerService
 import com.exercise.setlog.running.RunTrackerStateHolder
 import com.exercise.setlog.running.RunTrackingPhase
-import com.exercise.setlog.testing.resetDatabaseSingleton
+import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -47,7 +47,7 @@ class OutdoorRunTest {
         RunTrackerService.stop(app)
         GpsWarmupManager.stopWarmup()
         vm.viewModelScope.cancel()
-        resetDatabaseSingleton()
+        awaitSeedingThenResetDatabase()
     }
 
     /** Hands the intent the view model sent to the (one) tracker service, as the system would. */
