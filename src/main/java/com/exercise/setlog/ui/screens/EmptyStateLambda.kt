@@ -19,11 +19,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.ui.unit.dp
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 
 /**
  * Card for the case of no saved gyms. Its button opens the same add dialog as the top bar action
@@ -39,21 +39,21 @@ class EmptyStateLambda(private val showAddDialog: MutableState<Boolean>) {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .background(color = surfaceDark)
-                .border(width = 1.dp, color = surfaceOutline, shape = RoundedCornerShape(16.dp))
+                .background(color = SurfaceDark)
+                .border(width = 1.dp, color = SurfaceOutline, shape = RoundedCornerShape(16.dp))
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
                 text = "No gyms saved yet",
-                color = textPrimary,
+                color = TextPrimary,
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(
                 text =
                     "Add your office gym, home gym, or local club. Pin GPS coordinates or an address so Set Log auto-selects the right gym and machine settings.",
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
             // Same effect as the top bar action: it only sets the flag to true, never false.
@@ -61,8 +61,8 @@ class EmptyStateLambda(private val showAddDialog: MutableState<Boolean>) {
                 onClick = { showAddDialog.value = true },
                 modifier = Modifier.fillMaxWidth().height(44.dp),
                 shape = RoundedCornerShape(12.dp),
-                border = BorderStroke(1.dp, accentEmerald.copy(alpha = 0.55f)),
-                content = `ComposableSingletons$GymsScreenKt`.`lambda-4`,
+                border = BorderStroke(1.dp, AccentEmerald.copy(alpha = 0.55f)),
+                content = { Text("Add a gym", color = AccentEmerald) },
             )
         }
     }

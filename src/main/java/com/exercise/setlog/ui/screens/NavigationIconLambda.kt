@@ -1,5 +1,8 @@
 package com.exercise.setlog.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -11,7 +14,7 @@ class NavigationIconLambda(private val onBack: () -> Unit) {
     operator fun invoke() {
         IconButton(
             onClick = onBack,
-            content = `ComposableSingletons$GymsScreenKt`.`lambda-2`,
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") },
         )
     }
 }

@@ -17,7 +17,7 @@ class PinGpsAction(
         // The permission request fires and is not awaited before pinning, so an early attempt can
         // report no fix.
         onRequestLocationPermission.invoke()
-        viewModel.pinCurrentGpsToGym(g = loc) { ok: Boolean ->
+        viewModel.pinCurrentGpsToGym(location = loc) { ok: Boolean ->
             scope.launch {
                 snackbarHostState.showSnackbar(
                     message =

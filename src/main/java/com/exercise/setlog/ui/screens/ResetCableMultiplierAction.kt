@@ -9,5 +9,5 @@ class ResetCableMultiplierAction(private val viewModel: SetLogViewModel, private
      * Passes only the gym id rather than the entity, with a multiplier of 1.0.
      */
     override operator fun invoke() =
-        viewModel.updateGymCableMultiplier(locationId = loc.id, m = 1.0)
+        viewModel.updateGymCableMultiplier(locationId = loc.id, multiplier = 1.0)
 }

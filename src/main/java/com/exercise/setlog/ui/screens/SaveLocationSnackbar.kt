@@ -5,7 +5,7 @@ import com.exercise.setlog.data.model.LocationEntity
 import com.exercise.setlog.location.Coordinates
 
 /** Shows whether the location's coordinates were saved or cleared. */
-private suspend fun saveLocationSnackbar(
+internal suspend fun saveLocationSnackbar(
     host: SnackbarHostState,
     coords: Coordinates?,
     loc: LocationEntity,

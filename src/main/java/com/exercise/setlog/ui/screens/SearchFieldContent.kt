@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.exercise.setlog.location.Coordinates
 import com.exercise.setlog.location.GeocodedPlace
-import com.exercise.setlog.ui.theme.accentEmerald
+import com.exercise.setlog.ui.theme.AccentEmerald
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * button when a search can start.
  */
 @Composable
-private fun SearchFieldContent(
+internal fun SearchFieldContent(
     directCoords: Coordinates?,
     scope: CoroutineScope,
     onLookupAddress: suspend (String) -> List<GeocodedPlace>,
@@ -30,25 +30,29 @@ private fun SearchFieldContent(
     selectedLabel: MutableState<String?>,
     results: MutableState<List<GeocodedPlace>>,
     searchError: MutableState<String?>,
+    name: MutableState<String>,
+    onSave: (String, Boolean, Coordinates?) -> Unit,
 ) {
     // The spinner replaces the button, so no second search can start while one is running.
     if (searching.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = accentEmerald,
+            color = AccentEmerald,
             strokeWidth = 2.dp,
         )
     } else if (directCoords == null && query.value.isNotBlank()) {
         // Hidden when coordinates were given directly or the query is empty or only whitespace.
         IconButton(
             onClick = {
-                runSearch(
+                runAddressSearch(
+                    onSave = onSave,
                     scope = scope,
                     query = query,
                     selectedCoords = selectedCoords,
                     selectedLabel = selectedLabel,
                     results = results,
                     searchError = searchError,
+                    name = name,
                     onLookupAddress = onLookupAddress,
                     searching = searching,
                 )
