@@ -456,8 +456,11 @@ object LocationInferenceHelper {
         runCatching {
             // URLEncoder turns spaces into '+', which is valid in a query string.
             val encodedQuery = URLEncoder.encode(query, "UTF-8")
+            // The system property setlog.geocode.baseUrl points the lookup at another server
+            // (tests and local runs use localhost).
+            val base = System.getProperty("setlog.geocode.baseUrl", "https://nominatim.openstreetmap.org")
             val connection = (
-                URL("https://nominatim.openstreetmap.org/search?format=json&limit=$maxResults&q=$encodedQuery")
+                URL("$base/search?format=json&limit=$maxResults&q=$encodedQuery")
                     .openConnection() as HttpURLConnection
                 ).apply {
                 requestMethod = "GET"
