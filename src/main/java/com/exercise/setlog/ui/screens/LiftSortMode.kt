@@ -3,7 +3,7 @@ package com.exercise.setlog.ui.screens
 /**
  * Labels need not match constant names; GAINS displays "Biggest Gains".
  */
-private enum class LiftSortMode(val label: String) {
+internal enum class LiftSortMode(val label: String) {
     MOST_LOGGED("Most Logged"),
     GAINS("Biggest Gains"),
     RECENT("Recent"),

@@ -28,11 +28,11 @@ import androidx.compose.ui.unit.dp
 import com.exercise.setlog.data.model.RunRecordEntity
 import com.exercise.setlog.domain.AutoPopulateEngine
 import com.exercise.setlog.domain.RunMetricsEngine
-import com.exercise.setlog.ui.theme.accentBlue
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentBlue
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 
 import java.util.Locale
 
@@ -51,8 +51,8 @@ class LinkedRunItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .background(surfaceDark)
-                .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+                .background(SurfaceDark)
+                .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
                 .clickable { onOpenRunDetail(linkedRun.id) }
                 .padding(horizontal = 16.dp, vertical = 13.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -69,13 +69,13 @@ class LinkedRunItem(
                     imageVector = Icons.AutoMirrored.Filled.DirectionsRun,
                     contentDescription = null,
                     modifier = Modifier.size(19.dp),
-                    tint = accentBlue,
+                    tint = AccentBlue,
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     Text(
                         text = linkedRun.title.ifBlank { "Treadmill Run Readout" },
                         style = MaterialTheme.typography.bodyMedium,
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontWeight = FontWeight.Medium,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -95,7 +95,7 @@ class LinkedRunItem(
                         Text(
                             text = summary,
                             style = MaterialTheme.typography.labelMedium,
-                            color = textSecondary,
+                            color = TextSecondary,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -106,7 +106,7 @@ class LinkedRunItem(
                 imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 contentDescription = "Open run details",
                 modifier = Modifier.size(18.dp),
-                tint = textSecondary,
+                tint = TextSecondary,
             )
         }
     }

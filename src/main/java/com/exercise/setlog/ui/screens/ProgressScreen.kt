@@ -50,19 +50,37 @@ import com.exercise.setlog.domain.ProgressAnalyticsEngine
 import com.exercise.setlog.domain.ProgressRange
 import com.exercise.setlog.domain.RunningProgressSummary
 import com.exercise.setlog.ui.components.MiniSparkline
-import com.exercise.setlog.ui.theme.accentAmber
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.bgDark
-import com.exercise.setlog.ui.theme.chartCyan
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceElevated
-import com.exercise.setlog.ui.theme.surfaceLower
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentAmber
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.BgDark
+import com.exercise.setlog.ui.theme.AccentCyan
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceElevated
+import com.exercise.setlog.ui.theme.SurfaceLower
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.pointerInput
+import com.exercise.setlog.ui.components.AnatomicalBodyMap
+import kotlin.math.roundToInt
 
 @Composable
 fun ProgressScreen(
@@ -75,7 +93,8 @@ fun ProgressScreen(
     val exercises by viewModel.exercises.collectAsState()
     val runRecords by viewModel.runRecords.collectAsState()
     var modality by remember { mutableStateOf(ProgressModality.LIFTING) }
-    var range by remember { mutableStateOf(ProgressRange.DAYS_90) }
+    val rangeState = remember { mutableStateOf(ProgressRange.DAYS_90) }
+    var range by rangeState
     var selectedGym by remember { mutableStateOf<String?>(null) }
     var selectedGroup by remember { mutableStateOf<MuscleGroup?>(null) }
     var query by remember { mutableStateOf("") }
@@ -139,7 +158,7 @@ fun ProgressScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(bgDark)
+            .background(BgDark)
             .statusBarsPadding()
             .navigationBarsPadding()
     ) {
@@ -154,13 +173,13 @@ fun ProgressScreen(
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = "Back",
-                    tint = textPrimary
+                    tint = TextPrimary
                 )
             }
             Text(
                 text = "Progress",
                 style = MaterialTheme.typography.titleLarge,
-                color = textPrimary,
+                color = TextPrimary,
                 modifier = Modifier.weight(1f)
             )
 
@@ -168,8 +187,8 @@ fun ProgressScreen(
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(10.dp))
-                    .background(surfaceDark)
-                    .border(1.dp, surfaceOutline, RoundedCornerShape(10.dp))
+                    .background(SurfaceDark)
+                    .border(1.dp, SurfaceOutline, RoundedCornerShape(10.dp))
                     .padding(2.dp),
                 horizontalArrangement = Arrangement.spacedBy(2.dp)
             ) {
@@ -179,14 +198,14 @@ fun ProgressScreen(
                     Box(
                         modifier = Modifier
                             .clip(RoundedCornerShape(8.dp))
-                            .background(if (isSelected) surfaceElevated else bgDark.copy(alpha = 0f))
+                            .background(if (isSelected) SurfaceElevated else BgDark.copy(alpha = 0f))
                             .clickable { modality = tab }
                             .padding(horizontal = 12.dp, vertical = 6.dp)
                     ) {
                         Text(
                             text = tab.label,
                             style = MaterialTheme.typography.labelMedium,
-                            color = if (isSelected) textPrimary else textSecondary,
+                            color = if (isSelected) TextPrimary else TextSecondary,
                             fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Medium
                         )
                     }
@@ -246,39 +265,15 @@ fun ProgressScreen(
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                item(key = "lift_kpis") {
-                    Row(
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        ProgressKpiTile(
-                            label = "Sessions",
-                            value = "${liftingSummary.sessionCount}",
-                            detail = range.label,
-                            modifier = Modifier.weight(1f)
-                        )
-                        ProgressKpiTile(
-                            label = "Streak",
-                            value = if (liftingSummary.weeklyStreak > 0) "${liftingSummary.weeklyStreak} wk" else "—",
-                            detail = "Consistency",
-                            modifier = Modifier.weight(1f)
-                        )
-                        ProgressKpiTile(
-                            label = "Tracked",
-                            value = "${liftingSummary.liftRows.size}",
-                            detail = "Lifts",
-                            modifier = Modifier.weight(1f)
-                        )
-                    }
-                }
+                item(key = "lift_kpis") { LiftingSummaryItem(liftingSummary, rangeState)(this) }
 
                 item(key = "muscle_balance") {
                         Column(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(14.dp))
-                                .background(surfaceLower)
-                                .border(1.dp, surfaceOutline, RoundedCornerShape(14.dp))
+                                .background(SurfaceLower)
+                                .border(1.dp, SurfaceOutline, RoundedCornerShape(14.dp))
                                 .padding(horizontal = 12.dp, vertical = 10.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
@@ -290,12 +285,12 @@ fun ProgressScreen(
                                 Text(
                                     "Muscle Balance",
                                     style = MaterialTheme.typography.labelMedium,
-                                    color = textPrimary
+                                    color = TextPrimary
                                 )
                                 Text(
                                     "Tap to filter lifts",
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = textSecondary
+                                    color = TextSecondary
                                 )
                             }
                             MuscleBalanceBubbleMap(
@@ -313,8 +308,8 @@ fun ProgressScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(14.dp))
-                            .background(surfaceDark)
-                            .border(1.dp, surfaceOutline, RoundedCornerShape(14.dp))
+                            .background(SurfaceDark)
+                            .border(1.dp, SurfaceOutline, RoundedCornerShape(14.dp))
                             .padding(horizontal = 12.dp, vertical = 10.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
@@ -348,7 +343,7 @@ fun ProgressScreen(
                     item(key = "no_lifts") {
                         Text(
                             text = "No lifts matched this filter.",
-                            color = textSecondary,
+                            color = TextSecondary,
                             style = MaterialTheme.typography.bodySmall,
                             modifier = Modifier.padding(top = 8.dp)
                         )
@@ -391,7 +386,7 @@ fun ProgressScreen(
 // ═══════════════════════════════════════════════════════════════════════
 
 @Composable
-private fun ProgressKpiTile(
+internal fun ProgressKpiTile(
     label: String,
     value: String,
     detail: String,
@@ -401,8 +396,8 @@ private fun ProgressKpiTile(
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(14.dp))
-            .background(surfaceDark)
-            .border(1.dp, surfaceOutline, RoundedCornerShape(14.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(14.dp))
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start
@@ -410,13 +405,13 @@ private fun ProgressKpiTile(
         Text(
             text = label,
             style = MaterialTheme.typography.labelSmall,
-            color = textSecondary,
+            color = TextSecondary,
             maxLines = 1
         )
         Text(
             text = value,
             style = MaterialTheme.typography.titleMedium.copy(fontFeatureSettings = "tnum"),
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -424,7 +419,7 @@ private fun ProgressKpiTile(
         Text(
             text = detail,
             style = MaterialTheme.typography.labelSmall,
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 10.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -445,8 +440,8 @@ private fun LiftProgressRowCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(surfaceDark)
-            .border(1.dp, surfaceOutline, RoundedCornerShape(14.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -459,7 +454,7 @@ private fun LiftProgressRowCard(
             Text(
                 text = row.exercise.name,
                 style = MaterialTheme.typography.bodyMedium,
-                color = textPrimary,
+                color = TextPrimary,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
@@ -471,12 +466,12 @@ private fun LiftProgressRowCard(
                 Text(
                     text = "Best ${row.bestLabel}",
                     style = MaterialTheme.typography.labelSmall.copy(fontFeatureSettings = "tnum"),
-                    color = textSecondary
+                    color = TextSecondary
                 )
                 Text(
                     text = "· ${row.sessionCount}x",
                     style = MaterialTheme.typography.labelSmall.copy(fontFeatureSettings = "tnum"),
-                    color = textSecondary
+                    color = TextSecondary
                 )
                 // The delta text is omitted when deltaLabel is null. It is colored green only when
                 // isPositiveDelta is true.
@@ -484,15 +479,15 @@ private fun LiftProgressRowCard(
                     Text(
                         text = delta,
                         style = MaterialTheme.typography.labelSmall.copy(fontFeatureSettings = "tnum"),
-                        color = if (row.isPositiveDelta) accentEmerald else textSecondary,
+                        color = if (row.isPositiveDelta) AccentEmerald else TextSecondary,
                         fontWeight = FontWeight.SemiBold
                     )
                 }
             }
         }
         MiniSparkline(
-            data = row.sparklineValues,
-            color = accentEmerald,
+            values = row.sparklineValues,
+            color = AccentEmerald,
             modifier = Modifier
                 .width(64.dp)
                 .height(28.dp)
@@ -500,7 +495,7 @@ private fun LiftProgressRowCard(
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = null,
-            tint = textSecondary.copy(alpha = 0.7f),
+            tint = TextSecondary.copy(alpha = 0.7f),
             modifier = Modifier.size(18.dp)
         )
     }
@@ -545,7 +540,7 @@ private fun RunningProgressTabContent(
             ) {
                 ProgressKpiTile(
                     label = "Runs",
-                    value = "${summary.runCount}",
+                    value = "${summary.totalRuns}",
                     detail = range.label,
                     modifier = Modifier.weight(1f)
                 )
@@ -576,7 +571,7 @@ private fun RunningProgressTabContent(
                 tooltipText = "Total miles logged per week to show training volume trend"
             ) {
                 if (summary.weeklyMileage.isEmpty()) {
-                    Text("No weekly mileage data yet.", style = MaterialTheme.typography.bodySmall, color = textSecondary, modifier = Modifier.padding(vertical = 24.dp).fillMaxWidth(), textAlign = TextAlign.Center)
+                    Text("No weekly mileage data yet.", style = MaterialTheme.typography.bodySmall, color = TextSecondary, modifier = Modifier.padding(vertical = 24.dp).fillMaxWidth(), textAlign = TextAlign.Center)
                 } else {
                     // The floor of 0.1 keeps the divisor non-zero when every week has 0 miles, so
                     // every ratio stays 0 instead of NaN.
@@ -601,7 +596,7 @@ private fun RunningProgressTabContent(
                                 Column(
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(8.dp))
-                                        .background(if (selected) surfaceElevated else Color.Transparent)
+                                        .background(if (selected) SurfaceElevated else Color.Transparent)
                                         .clickable { selectedWeekIndex = if (selected) null else index }
                                         .padding(horizontal = 4.dp, vertical = 2.dp),
                                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -610,16 +605,16 @@ private fun RunningProgressTabContent(
                                     Text(
                                         text = "%.1f".format(point.miles),
                                         style = MaterialTheme.typography.labelSmall.copy(fontFeatureSettings = "tnum"),
-                                        color = textSecondary,
+                                        color = TextSecondary,
                                         fontSize = 8.sp
                                     )
                                     Box(modifier = Modifier.size(width = 18.dp, height = barHeight).clip(RoundedCornerShape(6.dp)).background(
-                                        if (selected) chartCyan else chartCyan.copy(alpha = 0.75f)
+                                        if (selected) AccentCyan else AccentCyan.copy(alpha = 0.75f)
                                     ))
                                     Text(
                                         text = point.weekStart.format(dateFmt),
                                         style = MaterialTheme.typography.labelSmall,
-                                        color = textSecondary,
+                                        color = TextSecondary,
                                         fontSize = 8.sp,
                                         maxLines = 1,
                                         softWrap = false
@@ -633,7 +628,7 @@ private fun RunningProgressTabContent(
                                 Text(
                                     text = "Selected: ${selectedWeek.weekStart.format(dateFmt)} · ${"%.1f".format(selectedWeek.miles)} mi · ${selectedWeek.runCount} run${if (selectedWeek.runCount != 1) "s" else ""}",
                                     style = MaterialTheme.typography.labelSmall,
-                                    color = textSecondary
+                                    color = TextSecondary
                                 )
                             }
                         }
@@ -645,7 +640,7 @@ private fun RunningProgressTabContent(
         // Pace trend chart
         if (summary.paceTrend.size >= 2) {
             item(key = "pace_trend") {
-                val bestPaceLabel = summary.bestPaceSecondsPerMile?.let { best ->
+                val bestPaceLabel = summary.paceTrend.minOfOrNull { it.paceSecondsPerMile }?.let { best ->
                     "Best: ${best / 60}:${"%02d".format(Locale.US, best % 60)}/mi"
                 } ?: "No data"
 
@@ -656,7 +651,7 @@ private fun RunningProgressTabContent(
                 ) {
                     // Integer pace seconds become doubles for the chart. The y-domain below is
                     // derived from these same values.
-                    val paceValues = summary.paceTrend.map { it.paceSeconds.toDouble() }
+                    val paceValues = summary.paceTrend.map { it.paceSecondsPerMile.toDouble() }
                     // This item is only emitted when paceTrend has at least two points, so min()
                     // and max() always have values here. Emitting it for an empty list would make
                     // them throw.
@@ -670,11 +665,11 @@ private fun RunningProgressTabContent(
                     val padding = ((paceMax - paceMin) * 0.15).coerceAtLeast(10.0)
                     AdvancedLineChart(
                         values = paceValues,
-                        xLabels = summary.paceTrend.map { it.runDate.format(dateFmt) },
+                        xLabels = summary.paceTrend.map { it.date.format(dateFmt) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(150.dp),
-                        lineColor = accentEmerald,
+                        lineColor = AccentEmerald,
                         yDomainOverride = (paceMin - padding) to (paceMax + padding),
                         selectedIndex = selectedPaceIndex,
                         onSelectedIndexChange = { selectedPaceIndex = it },
@@ -696,21 +691,21 @@ private fun RunningProgressTabContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(14.dp))
-                        .background(surfaceDark)
-                        .border(1.dp, surfaceOutline, RoundedCornerShape(14.dp))
+                        .background(SurfaceDark)
+                        .border(1.dp, SurfaceOutline, RoundedCornerShape(14.dp))
                         .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     // "Personal Bests" is used only for the all-time range. Every shorter range
                     // uses "Recent PRs".
                     val prTitle = when (range) {
-                        ProgressRange.ALL_TIME -> "Personal Bests"
+                        ProgressRange.ALL -> "Personal Bests"
                         else -> "Recent PRs"
                     }
                     Text(
                         prTitle,
                         style = MaterialTheme.typography.labelMedium,
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontWeight = FontWeight.SemiBold
                     )
 
@@ -719,36 +714,36 @@ private fun RunningProgressTabContent(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(surfaceElevated)
-                                .clickable { onOpenRunDetail(pb.runRecordId) }
+                                .background(SurfaceElevated)
+                                .clickable { onOpenRunDetail(pb.runId) }
                                 .padding(horizontal = 10.dp, vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
                             Text(
-                                pb.category,
+                                pb.label,
                                 style = MaterialTheme.typography.labelSmall,
-                                color = accentAmber,
+                                color = AccentAmber,
                                 fontWeight = FontWeight.Bold,
                                 modifier = Modifier.weight(1f),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
                             )
                             Text(
-                                pb.valueLabel,
+                                pb.primaryValue,
                                 style = MaterialTheme.typography.labelSmall.copy(fontFeatureSettings = "tnum"),
-                                color = textPrimary,
+                                color = TextPrimary,
                                 fontWeight = FontWeight.Medium
                             )
                             Text(
-                                pb.runDate.format(dateFmt),
+                                pb.subtitle,
                                 style = MaterialTheme.typography.labelSmall.copy(fontFeatureSettings = "tnum"),
-                                color = textSecondary
+                                color = TextSecondary
                             )
                             Icon(
                                 Icons.AutoMirrored.Filled.KeyboardArrowRight,
                                 contentDescription = null,
-                                tint = textSecondary.copy(alpha = 0.5f),
+                                tint = TextSecondary.copy(alpha = 0.5f),
                                 modifier = Modifier.size(14.dp)
                             )
                         }
@@ -762,4 +757,216 @@ private fun RunningProgressTabContent(
             Spacer(modifier = Modifier.height(30.dp))
         }
     }
+}
+
+// ═══════════════════════════════════════════════════════════════════════
+//  SHARED PARTS
+// ═══════════════════════════════════════════════════════════════════════
+
+/**
+ * Muscle balance drawn as heat on the body map: each group's value is its 0..1 share of the
+ * largest set count. A tap reports the group; the caller decides whether it selects or clears.
+ */
+@Composable
+private fun MuscleBalanceBubbleMap(
+    muscleVolumeProgress: Map<MuscleGroup, Float>,
+    selectedGroup: MuscleGroup?,
+    onSelectGroup: (MuscleGroup) -> Unit
+) {
+    AnatomicalBodyMap(
+        primaryMuscles = emptyList(),
+        showLegend = false,
+        onMuscleTap = onSelectGroup,
+        muscleHeat = muscleVolumeProgress,
+        selectedMuscle = selectedGroup
+    )
+}
+
+/** A one-line search field with a leading search icon, the hint while empty and a clear button. */
+@Composable
+private fun SearchInputBox(
+    value: String,
+    onValueChange: (String) -> Unit,
+    hint: String,
+    modifier: Modifier = Modifier
+) {
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        singleLine = true,
+        textStyle = MaterialTheme.typography.bodyMedium.copy(color = TextPrimary),
+        cursorBrush = SolidColor(AccentEmerald),
+        modifier = modifier,
+        decorationBox = { field ->
+            Row(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(SurfaceElevated)
+                    .border(1.dp, SurfaceOutline, RoundedCornerShape(10.dp))
+                    .padding(horizontal = 10.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                Icon(Icons.Filled.Search, contentDescription = null, tint = TextSecondary, modifier = Modifier.size(16.dp))
+                Box(modifier = Modifier.weight(1f)) {
+                    if (value.isEmpty()) {
+                        Text(hint, style = MaterialTheme.typography.bodyMedium, color = TextSecondary, maxLines = 1)
+                    }
+                    field()
+                }
+                if (value.isNotEmpty()) {
+                    Icon(
+                        Icons.Filled.Close,
+                        contentDescription = "Clear search",
+                        tint = TextSecondary,
+                        modifier = Modifier.size(16.dp).clickable { onValueChange("") }
+                    )
+                }
+            }
+        }
+    )
+}
+
+/**
+ * A chart card: title with an info toggle that shows tooltipText, a trailing summary label, then
+ * the chart content.
+ */
+@Composable
+internal fun RunChartCard(
+    title: String,
+    trailingLabel: String,
+    tooltipText: String,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    var showTooltip by remember { mutableStateOf(false) }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(14.dp))
+            .padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            Text(title, style = MaterialTheme.typography.labelMedium, color = TextPrimary, fontWeight = FontWeight.SemiBold)
+            Icon(
+                Icons.Outlined.Info,
+                contentDescription = "About $title",
+                tint = TextSecondary,
+                modifier = Modifier.size(14.dp).clickable { showTooltip = !showTooltip }
+            )
+            Spacer(modifier = Modifier.weight(1f))
+            Text(
+                trailingLabel,
+                style = MaterialTheme.typography.labelSmall.copy(fontFeatureSettings = "tnum"),
+                color = TextSecondary,
+                maxLines = 1
+            )
+        }
+        if (showTooltip) {
+            Text(tooltipText, style = MaterialTheme.typography.labelSmall, color = TextSecondary)
+        }
+        content()
+    }
+}
+
+/**
+ * A line chart over values, with x labels at both ends. A tap selects the nearest point (a tap on
+ * the selected one clears it) and a horizontal drag scrubs; the caption shows the selected point,
+ * or the range of values when showInRangeLabel is set. Fewer than two values show emptyHint.
+ * yDomainOverride fixes the y-axis; values outside it are drawn at its edge.
+ */
+@Composable
+internal fun AdvancedLineChart(
+    values: List<Double>,
+    xLabels: List<String>,
+    modifier: Modifier = Modifier,
+    lineColor: Color = AccentEmerald,
+    yDomainOverride: Pair<Double, Double>? = null,
+    selectedIndex: Int? = null,
+    onSelectedIndexChange: (Int?) -> Unit = {},
+    valueLabelFormatter: (Int, Double) -> String = { _, value -> "%.1f".format(Locale.US, value) },
+    showInRangeLabel: Boolean = true,
+    emptyHint: String = "Not enough data"
+) {
+    if (values.size < 2) {
+        Text(
+            emptyHint,
+            style = MaterialTheme.typography.bodySmall,
+            color = TextSecondary,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp)
+        )
+        return
+    }
+    val (yMin, yMax) = yDomainOverride ?: (values.min() to values.max())
+    // A flat line gets a unit span, so it is drawn across the middle instead of dividing by zero.
+    val span = (yMax - yMin).takeIf { it > 0.0 } ?: 1.0
+    val selected = selectedIndex?.takeIf { it in values.indices }
+    val currentSelected by rememberUpdatedState(selected)
+    val onChange by rememberUpdatedState(onSelectedIndexChange)
+
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        val caption = when {
+            selected != null -> "${xLabels.getOrElse(selected) { "" }} · ${valueLabelFormatter(selected, values[selected])}"
+            showInRangeLabel -> {
+                val low = values.indices.minBy { values[it] }
+                val high = values.indices.maxBy { values[it] }
+                "${valueLabelFormatter(low, values[low])} – ${valueLabelFormatter(high, values[high])}"
+            }
+            else -> null
+        }
+        if (caption != null) {
+            Text(caption, style = MaterialTheme.typography.labelSmall.copy(fontFeatureSettings = "tnum"), color = TextSecondary)
+        }
+        Canvas(
+            modifier = modifier
+                .pointerInput(values) {
+                    detectTapGestures { offset ->
+                        val index = lineChartIndexForX(offset.x, size.width.toFloat(), values.size, 8.dp.toPx())
+                        onChange(if (currentSelected == index) null else index)
+                    }
+                }
+                .pointerInput(values) {
+                    detectHorizontalDragGestures { change, _ ->
+                        change.consume()
+                        onChange(lineChartIndexForX(change.position.x, size.width.toFloat(), values.size, 8.dp.toPx()))
+                    }
+                }
+        ) {
+            val pad = 8.dp.toPx()
+            val w = (size.width - pad * 2).coerceAtLeast(1f)
+            val h = (size.height - pad * 2).coerceAtLeast(1f)
+            fun x(i: Int) = pad + w * i / (values.size - 1)
+            fun y(v: Double) = pad + h * (1f - ((v - yMin) / span).coerceIn(0.0, 1.0).toFloat())
+            for (k in 0..2) {
+                val gy = pad + h * k / 2f
+                drawLine(SurfaceOutline, Offset(pad, gy), Offset(size.width - pad, gy), strokeWidth = 1.dp.toPx())
+            }
+            val path = Path()
+            values.forEachIndexed { i, v -> if (i == 0) path.moveTo(x(i), y(v)) else path.lineTo(x(i), y(v)) }
+            drawPath(path, lineColor, style = Stroke(width = 2.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round))
+            if (selected != null) {
+                drawLine(TextSecondary.copy(alpha = 0.5f), Offset(x(selected), pad), Offset(x(selected), pad + h), strokeWidth = 1.dp.toPx())
+                drawCircle(lineColor, radius = 4.dp.toPx(), center = Offset(x(selected), y(values[selected])))
+            }
+        }
+        if (xLabels.isNotEmpty()) {
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                Text(xLabels.first(), style = MaterialTheme.typography.labelSmall, color = TextSecondary, fontSize = 9.sp)
+                Text(xLabels.last(), style = MaterialTheme.typography.labelSmall, color = TextSecondary, fontSize = 9.sp)
+            }
+        }
+    }
+}
+
+/** The index of the point nearest to x, for points spread evenly across width less padding. */
+private fun lineChartIndexForX(x: Float, width: Float, count: Int, pad: Float): Int {
+    val t = ((x - pad) / (width - pad * 2).coerceAtLeast(1f)).coerceIn(0f, 1f)
+    return (t * (count - 1)).roundToInt()
 }
