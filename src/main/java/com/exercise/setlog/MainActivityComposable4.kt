@@ -17,7 +17,7 @@ internal class MainActivityComposable4(
     private val mainActivity: MainActivity,
     private val navController: NavHostController,
     private val activeSessionDetails: State<WorkoutSessionWithDetails?>,
-    private val openHubState: MutableState<Triple<String, ExerciseHubTab, Boolean>>
+    private val openHubState: MutableState<Triple<String, ExerciseHubTab, Boolean>?>
 ) {
     @Composable
     operator fun invoke(
@@ -29,10 +29,10 @@ internal class MainActivityComposable4(
         ProgressScreen(
             viewModel = mainActivity.viewModel,
             onBack = { navController.popBackStack() },
-            onOpenExerciseHub = { exercise ->
+            onOpenExercise = { exercise ->
                 MainActivity.openHub(openHubState = openHubState, title = exercise.name, tab = ExerciseHubTab.PROGRESS, isLinked = activeSessionDetails.value != null)
             },
-            onSessionClick = { runId ->
+            onOpenRunDetail = { runId ->
                 navController.navigate("run_detail/$runId")
             }
         )

@@ -42,9 +42,9 @@ import java.util.Locale
 class LinkedRunItem(
     private val onOpenRunDetail: (String) -> Unit,
     private val linkedRun: RunRecordEntity,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Clip comes before background so the fill follows the rounded corners, and clickable
         // comes before padding so the padded area also takes taps.
         Row(

@@ -5,16 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
+import com.exercise.setlog.data.model.ExerciseEntity
+import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.data.model.SessionExerciseWithDetails
-import com.exercise.setlog.data.model.SessionSet
+import com.exercise.setlog.data.model.SetEntryEntity
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
 class WorkoutDetailItemContent(
     private val items: List<Any?>,
-    private val onOpenExercise: (String) -> Unit,
+    private val onOpenExercise: ((ExerciseEntity) -> Unit)?,
     private val viewModel: SetLogViewModel,
     private val exerciseForOptions: MutableState<SessionExerciseWithDetails?>,
-    private val setToEdit: MutableState<SessionSet?>
+    private val setToEdit: MutableState<Pair<SetEntryEntity, ExerciseType>?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -28,7 +30,7 @@ class WorkoutDetailItemContent(
             onOpenExercise = remember(onOpenExercise, details, viewModel) {
                 OpenExerciseAction(onOpenExercise, details, viewModel)
             },
-            onShowOptions = remember(details) { ShowOptionsAction(details, exerciseForOptions) },
+            onShowOptions = remember(details) { ShowExerciseOptions(details, exerciseForOptions) },
             onEditSet = remember(details) { EditSetAction(details, setToEdit) }
         )
     }
