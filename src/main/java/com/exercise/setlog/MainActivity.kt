@@ -90,6 +90,8 @@ class MainActivity : ComponentActivity() {
                 val navController = rememberNavController()
                 val openHubState = remember { mutableStateOf<Triple<String, ExerciseHubTab, Boolean>?>(null) }
                 val activeSessionDetails = viewModel.activeSessionDetails.collectAsState()
+                val usageStats = viewModel.usageStats.collectAsState()
+                val allExercises = viewModel.exercises.collectAsState()
                 val runSnapshot by RunTrackerStateHolder.state.collectAsState()
                 // The screen stays on while a workout or a run is in progress.
                 val keepScreenOn = activeSessionDetails.value != null || runSnapshot.phase != RunTrackingPhase.IDLE
@@ -139,8 +141,6 @@ class MainActivity : ComponentActivity() {
                             onRequestLocationPermission = ::requestLocationPermissions,
                         )
                     }
-                    val usageStats = viewModel.usageStats.collectAsState()
-                    val allExercises = viewModel.exercises.collectAsState()
                     composable(ROUTE_EXPLORE) {
                         MainActivityComposable3(this@MainActivity, activeSessionDetails, usageStats, navController, allExercises, openHubState)(this, it)
                     }
@@ -148,14 +148,7 @@ class MainActivity : ComponentActivity() {
                         MainActivityComposable4(this@MainActivity, navController, activeSessionDetails, openHubState)(this, it)
                     }
                     composable(ROUTE_GYMS) { MainActivityComposable5(this@MainActivity, navController)(this, it) }
-                    composable(ROUTE_ACTIVE) { ActiveWorkoutDestination(this@MainActivity, navController, openHubState)(this, it) }
                     composable(ROUTE_OUTDOOR_RUN) { OutdoorRunDestination(this@MainActivity, navController)(this, it) }
-                    composable(ROUTE_ROUTINES) { RoutinesManageDestination(this@MainActivity, navController, it) }
-                    composable(ROUTE_ROUTINE_NEW) { RoutineNewDestination(this@MainActivity, navController, it) }
-                    composable(
-                        "$ROUTE_ROUTINE_EDIT_PREFIX/{routineId}",
-                        arguments = listOf(navArgument("routineId") { type = NavType.StringType }),
-                    ) { RoutineEditDestination(this@MainActivity, navController, it) }
                     composable(
                         "$ROUTE_RUN_DETAIL_PREFIX/{runId}",
                         arguments = listOf(navArgument("runId") { type = NavType.StringType }),

@@ -22,7 +22,7 @@ import com.exercise.setlog.data.model.ExerciseUsageStat
 import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 import com.exercise.setlog.ui.screens.ExerciseHubTab
 import com.exercise.setlog.ui.screens.FuzzyExerciseSearchContent
-import com.exercise.setlog.ui.theme.bgDark
+import com.exercise.setlog.ui.theme.BgDark
 
 import kotlin.Triple
 
@@ -62,7 +62,7 @@ internal class MainActivityComposable3(
         }
         // The IME padding keeps the search content clear of the keyboard.
         Box(
-            modifier = Modifier.fillMaxSize().background(bgDark).statusBarsPadding().navigationBarsPadding().imePadding()
+            modifier = Modifier.fillMaxSize().background(BgDark).statusBarsPadding().navigationBarsPadding().imePadding()
         ) {
             // A picked exercise opens on PROGRESS only if its totalCount is above zero. A missing
             // stat counts as zero and opens FORM. New names always open FORM after
