@@ -25,6 +25,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.exercise.setlog.running.RunTrackerStateHolder
 import com.exercise.setlog.running.RunTrackingPhase
+import com.exercise.setlog.ui.screens.ExerciseHistorySheet
 import com.exercise.setlog.ui.screens.ExerciseHubSheet
 import com.exercise.setlog.ui.screens.ExerciseHubTab
 import com.exercise.setlog.ui.screens.HomeScreen
@@ -171,6 +172,9 @@ class MainActivity : ComponentActivity() {
                         },
                     )
                 }
+                val historyExercise by viewModel.historySheetExercise.collectAsState()
+                val historyItems by viewModel.historySheetItems.collectAsState()
+                historyExercise?.let { ExerciseHistorySheet(it, historyItems, onDismiss = viewModel::closeExerciseHistory) }
                 if (showUpdateFromNotification.value) {
                     UpdatePrompt(onDismiss = { showUpdateFromNotification.value = false })
                 }
