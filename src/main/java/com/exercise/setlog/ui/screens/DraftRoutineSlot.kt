@@ -5,7 +5,7 @@ import com.exercise.setlog.domain.MuscleGroup
 import java.util.UUID
 
 /** One row of a routine draft: an optional exercise and muscle group plus optional targets. */
-private data class DraftRoutineSlot(
+internal data class DraftRoutineSlot(
     val id: String = UUID.randomUUID().toString(),
     val exerciseId: String? = null,
     val muscleGroup: MuscleGroup? = null,
@@ -26,7 +26,7 @@ private data class DraftRoutineSlot(
         routineId = routineId,
         sortOrder = sortOrder,
         exerciseId = exerciseId,
-        muscleGroupName = muscleGroup?.name,
+        muscleGroup = muscleGroup?.name,
         targetSets = targetSets,
         targetReps = targetReps,
         targetWeightLbs = targetWeightLbs,

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.exercise.setlog.domain.RoutineProgress
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextSecondary
 
 /** Move-down [IconButton] content. */
 internal class MoveDownIcon(
@@ -24,7 +24,7 @@ internal class MoveDownIcon(
             imageVector = Icons.Default.KeyboardArrowDown,
             contentDescription = "Move down",
             modifier = Modifier.size(18.dp),
-            tint = if (idx < list.lastIndex) textSecondary else surfaceOutline,
+            tint = if (idx < list.lastIndex) TextSecondary else SurfaceOutline,
         )
     }
 }

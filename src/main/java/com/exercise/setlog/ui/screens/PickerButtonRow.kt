@@ -18,10 +18,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
 /**
@@ -57,10 +57,10 @@ internal class PickerButtonRow(
                 modifier = Modifier.weight(1f).height(46.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.outlinedButtonColors(
-                    containerColor = surfaceDark,
-                    contentColor = accentEmerald
+                    containerColor = SurfaceDark,
+                    contentColor = AccentEmerald
                 ),
-                border = BorderStroke(1.dp, accentEmerald.copy(alpha = 0.55f)),
+                border = BorderStroke(1.dp, AccentEmerald.copy(alpha = 0.55f)),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
             ) { Text("Pick an exercise", style = MaterialTheme.typography.bodyMedium) }
             // Remembered with no keys, so the lambda built on first composition stays in use while
@@ -73,10 +73,10 @@ internal class PickerButtonRow(
                 modifier = Modifier.weight(1f).height(46.dp),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.outlinedButtonColors(
-                    containerColor = surfaceDark,
-                    contentColor = textPrimary
+                    containerColor = SurfaceDark,
+                    contentColor = TextPrimary
                 ),
-                border = BorderStroke(1.dp, surfaceOutline),
+                border = BorderStroke(1.dp, SurfaceOutline),
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
             ) { Text("Pick a muscle group", style = MaterialTheme.typography.bodyMedium) }
         }

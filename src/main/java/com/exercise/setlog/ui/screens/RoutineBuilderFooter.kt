@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.exercise.setlog.data.model.RoutineWithItems
-import com.exercise.setlog.ui.theme.surfaceOutline
+import com.exercise.setlog.ui.theme.SurfaceOutline
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
 /**
@@ -37,7 +37,7 @@ internal class RoutineBuilderFooter(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            HorizontalDivider(thickness = 0.5.dp, color = surfaceOutline.copy(alpha = 0.45f))
+            HorizontalDivider(thickness = 0.5.dp, color = SurfaceOutline.copy(alpha = 0.45f))
             // Tapping Delete deletes the routine, then navigates back via the
             // captured callback.
             val onDelete = remember(viewModel, existing, onBack) {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -35,12 +36,12 @@ import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.data.model.RoutineKind
 import com.exercise.setlog.data.model.RoutineWithItems
 import com.exercise.setlog.domain.DistanceUnit
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.accentEmeraldDark
-import com.exercise.setlog.ui.theme.bgDark
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.AccentEmeraldDark
+import com.exercise.setlog.ui.theme.BgDark
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextSecondary
 
                     /**
                      * Renders the routine builder's header card: the type toggle, the name field
@@ -63,6 +64,7 @@ import com.exercise.setlog.ui.theme.textSecondary
                          * function. It reads kind, name, slots and runDistText, so a change to any
                          * of them recomposes this card.
                          */
+                        @OptIn(ExperimentalLayoutApi::class)
                         @Composable
                         operator fun invoke(itemScope: LazyItemScope) {
                             // The outer card is clipped before its background is drawn, and the
@@ -72,8 +74,8 @@ import com.exercise.setlog.ui.theme.textSecondary
                                             modifier = Modifier
                                                 .fillMaxWidth()
                                                 .clip(RoundedCornerShape(16.dp))
-                                                .background(surfaceDark)
-                                                .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+                                                .background(SurfaceDark)
+                                                .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
                                                 .padding(16.dp),
                                             verticalArrangement = Arrangement.spacedBy(12.dp),
                                         ) {
@@ -82,8 +84,8 @@ import com.exercise.setlog.ui.theme.textSecondary
                                                 modifier = Modifier
                                                     .fillMaxWidth()
                                                     .clip(RoundedCornerShape(12.dp))
-                                                    .background(bgDark)
-                                                    .border(1.dp, surfaceOutline, RoundedCornerShape(12.dp))
+                                                    .background(BgDark)
+                                                    .border(1.dp, SurfaceOutline, RoundedCornerShape(12.dp))
                                                     .padding(3.dp),
                                                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                                                 verticalAlignment = Alignment.Top,
@@ -106,10 +108,10 @@ import com.exercise.setlog.ui.theme.textSecondary
                                                         modifier = Modifier
                                                             .weight(1f)
                                                             .clip(RoundedCornerShape(9.dp))
-                                                            .background(if (selected) accentEmeraldDark else Color.Transparent)
+                                                            .background(if (selected) AccentEmeraldDark else Color.Transparent)
                                                             .border(
                                                                 if (selected) 1.dp else 0.dp,
-                                                                if (selected) accentEmerald.copy(alpha = 0.7f) else Color.Transparent,
+                                                                if (selected) AccentEmerald.copy(alpha = 0.7f) else Color.Transparent,
                                                                 RoundedCornerShape(9.dp),
                                                             )
                                                             .clickable { kind.value = option }
@@ -123,12 +125,12 @@ import com.exercise.setlog.ui.theme.textSecondary
                                                             imageVector = if (option == RoutineKind.RUN) Icons.AutoMirrored.Filled.DirectionsRun else Icons.Default.FitnessCenter,
                                                             contentDescription = null,
                                                             modifier = Modifier.size(16.dp),
-                                                            tint = if (selected) accentEmerald else textSecondary,
+                                                            tint = if (selected) AccentEmerald else TextSecondary,
                                                         )
                                                         Spacer(Modifier.width(6.dp))
                                                         Text(
                                                             text = label,
-                                                            color = if (selected) accentEmerald else textSecondary,
+                                                            color = if (selected) AccentEmerald else TextSecondary,
                                                             fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
                                                             style = MaterialTheme.typography.labelLarge,
                                                         )
@@ -159,7 +161,7 @@ import com.exercise.setlog.ui.theme.textSecondary
                                                 // The name is not checked, so typing a name keeps
                                                 // the chips visible.
                                                 HorizontalDivider(
-                                                    color = surfaceOutline.copy(alpha = 0.45f),
+                                                    color = SurfaceOutline.copy(alpha = 0.45f),
                                                     thickness = 0.5.dp,
                                                 )
                                                 // The label and the chip row are grouped in their
@@ -169,7 +171,7 @@ import com.exercise.setlog.ui.theme.textSecondary
                                                     Text( // wanted-element-allow: literal
                                                         text = "Quick start",
                                                         style = MaterialTheme.typography.labelMedium,
-                                                        color = textSecondary,
+                                                        color = TextSecondary,
                                                     )
                                                     FlowRow(
                                                         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -13,8 +13,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -27,17 +25,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.exercise.setlog.data.model.ExerciseEntity
-import com.exercise.setlog.data.model.RoutineEntity
 import com.exercise.setlog.data.model.RoutineKind
 import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.domain.RoutineProgress
 import com.exercise.setlog.domain.RoutineTargetFormatter
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.accentEmeraldDark
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.AccentEmeraldDark
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
 /**
@@ -48,7 +45,7 @@ import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 fun LazyItemScope.RoutineListItemContent(
     index: Int,
     items: List<RoutineProgress>,
-    onEditRoutine: (RoutineEntity) -> Unit,
+    onEditRoutine: (String) -> Unit,
     exercisesById: Map<String, ExerciseEntity>,
     list: List<RoutineProgress>,
     viewModel: SetLogViewModel
@@ -68,42 +65,18 @@ fun LazyItemScope.RoutineListItemContent(
                 ?: item.muscleGroup?.let { runCatching { "Any " + MuscleGroup.valueOf(it).commonName }.getOrNull() }
         }.joinToString(" · ").ifBlank { "No exercises yet" }
     }
-    val onEditClick = { onEditRoutine(routine) }
-    // Positions come from `list`, not `items`. getOrNull makes this a no-op on the first row,
-    // where index - 1 is -1, or when the index is past the end.
-    val moveUpClick = {
-        val current = list.getOrNull(index)
-        val target = list.getOrNull(index - 1)
-        if (current != null && target != null) {
-            val currentRoutine = current.routineWithItems.routine
-            val targetRoutine = target.routineWithItems.routine
-            // The swap reads both priorities before either update, so the second copy still gets
-            // the first routine's original priority even though the first update has already been
-            // issued.
-            viewModel.updateRoutine(currentRoutine.copy(priority = targetRoutine.priority))
-            viewModel.updateRoutine(targetRoutine.copy(priority = currentRoutine.priority))
-        }
-        Unit
-    }
-    // Mirrors moveUpClick. On the last row index + 1 is out of range, so nothing is updated.
-    val moveDownClick = {
-        val current = list.getOrNull(index)
-        val target = list.getOrNull(index + 1)
-        if (current != null && target != null) {
-            val currentRoutine = current.routineWithItems.routine
-            val targetRoutine = target.routineWithItems.routine
-            viewModel.updateRoutine(currentRoutine.copy(priority = targetRoutine.priority))
-            viewModel.updateRoutine(targetRoutine.copy(priority = currentRoutine.priority))
-        }
-        Unit
-    }
+    val onEditClick = EditRoutineClick(onEditRoutine, routine)
+    // Reordering sends the whole id list in the new order; positions come from `list`, not
+    // `items`. The actions do nothing on the first row (up) and the last row (down).
+    val moveUpClick = MoveUpAction(index, list, viewModel)
+    val moveDownClick = MoveDownAction(index, list, viewModel)
     // Clip comes before background so the fill follows the rounded corners. Clickable comes before
     // padding so the padded edge also opens the editor.
     val cardModifier = Modifier
         .fillMaxWidth()
         .clip(RoundedCornerShape(16.dp))
-        .background(surfaceDark)
-        .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+        .background(SurfaceDark)
+        .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
         .clickable(onClick = onEditClick)
         .padding(start = 16.dp, top = 12.dp, end = 6.dp, bottom = 12.dp)
     Row(
@@ -122,7 +95,7 @@ fun LazyItemScope.RoutineListItemContent(
                 Text(
                     text = routine.name,
                     style = MaterialTheme.typography.titleMedium,
-                    color = textPrimary,
+                    color = TextPrimary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
@@ -132,11 +105,11 @@ fun LazyItemScope.RoutineListItemContent(
                     Text(
                         text = progress.reasonBadge ?: "Next",
                         style = MaterialTheme.typography.labelSmall,
-                        color = accentEmerald,
+                        color = AccentEmerald,
                         fontWeight = FontWeight.Medium,
                         modifier = Modifier
                             .clip(RoundedCornerShape(6.dp))
-                            .background(accentEmeraldDark.copy(alpha = 0.85f))
+                            .background(AccentEmeraldDark.copy(alpha = 0.85f))
                             .padding(horizontal = 6.dp, vertical = 2.dp)
                     )
                 }
@@ -144,7 +117,7 @@ fun LazyItemScope.RoutineListItemContent(
             Text(
                 text = exercisesLabel,
                 style = MaterialTheme.typography.bodySmall,
-                color = textSecondary,
+                color = TextSecondary,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis
             )
@@ -155,33 +128,23 @@ fun LazyItemScope.RoutineListItemContent(
             enabled = index > 0,
             modifier = Modifier.size(32.dp)
         ) {
-            Icon(
-                Icons.Default.KeyboardArrowUp,
-                contentDescription = "Move up",
-                tint = if (index > 0) textSecondary else textSecondary.copy(alpha = 0.3f),
-                modifier = Modifier.size(20.dp)
-            )
+            MoveUpIcon(index).invoke()
         }
         IconButton(
             onClick = moveDownClick,
             enabled = index < list.lastIndex,
             modifier = Modifier.size(32.dp)
         ) {
-            Icon(
-                Icons.Default.KeyboardArrowDown,
-                contentDescription = "Move down",
-                tint = if (index < list.lastIndex) textSecondary else textSecondary.copy(alpha = 0.3f),
-                modifier = Modifier.size(20.dp)
-            )
+            MoveDownIcon(index, list).invoke()
         }
         IconButton(
-            onClick = onEditClick,
+            onClick = EditRoutineMenuClick(onEditRoutine, routine),
             modifier = Modifier.size(34.dp)
         ) {
             Icon(
                 Icons.Default.Edit,
                 contentDescription = "Edit",
-                tint = textSecondary,
+                tint = TextSecondary,
                 modifier = Modifier.size(18.dp)
             )
         }

@@ -18,11 +18,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 
 /** Empty-state [LazyColumn] item lambda. */
 internal class RoutinesEmptyStateItem(
@@ -37,21 +37,21 @@ internal class RoutinesEmptyStateItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
-                .background(surfaceDark)
-                .border(1.dp, surfaceOutline, RoundedCornerShape(16.dp))
+                .background(SurfaceDark)
+                .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
                 text = "No routines yet",
-                color = textPrimary,
+                color = TextPrimary,
                 style = MaterialTheme.typography.titleMedium,
             )
             // The wrapped text grows the column's height.
             Text(
                 text = "Create workout splits (Push, Pull, Legs) or run templates with optional targets.",
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
             // Fixed 44dp height and full width keep the button a steady tap target.
@@ -61,7 +61,7 @@ internal class RoutinesEmptyStateItem(
                     .fillMaxWidth()
                     .height(44.dp),
                 shape = RoundedCornerShape(12.dp),
-                border = BorderStroke(1.dp, accentEmerald.copy(alpha = 0.55f)),
+                border = BorderStroke(1.dp, AccentEmerald.copy(alpha = 0.55f)),
             ) {
                 Text(text = "Create routine")
             }

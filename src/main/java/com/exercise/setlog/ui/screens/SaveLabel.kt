@@ -5,13 +5,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.TextSecondary
 
 internal class SaveLabel(private val name: MutableState<String>) {
     @Composable public fun invoke(scope: RowScope) {
         // The colour follows the Save button's enabled rule. A whitespace-only name counts as
-        // blank and uses textSecondary.
-        Text("Save", color = if (!name.value.isBlank()) accentEmerald else textSecondary, fontWeight = FontWeight.SemiBold)
+        // blank and uses TextSecondary.
+        Text("Save", color = if (!name.value.isBlank()) AccentEmerald else TextSecondary, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -27,6 +27,7 @@ import com.exercise.setlog.data.model.WorkoutSessionEntity
 import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 import com.exercise.setlog.data.prefs.AppPreferences
 import com.exercise.setlog.data.repository.WorkoutRepository
+import com.exercise.setlog.data.repository.saveRoutineEntity
 import com.exercise.setlog.domain.ActivityHeatmapEngine
 import com.exercise.setlog.domain.ExerciseSearchResult
 import com.exercise.setlog.domain.FuzzyExerciseMatcher
@@ -850,7 +851,7 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
         onSaved: (RoutineEntity) -> Unit
     ) {
         viewModelScope.launch {
-            val saved = repo.saveRoutine(
+            val saved = repo.saveRoutineEntity(
                 existingId = existingId,
                 name = name,
                 kind = kind,
