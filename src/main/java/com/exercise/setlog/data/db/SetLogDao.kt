@@ -7,6 +7,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
+import androidx.room.Upsert
 import com.exercise.setlog.data.model.EquipmentProfileEntity
 import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.data.model.LocationEntity
@@ -111,8 +112,9 @@ interface SetLogDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSessionExercises(sessionExercises: List<SessionExerciseEntity>)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSet(set: SetEntryEntity)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSets(sets: List<SetEntryEntity>)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertRoutine(routine: RoutineEntity)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertRoutines(routines: List<RoutineEntity>)
+    // REPLACE would delete the old routine row first, and the cascade would take its items with it.
+    @Upsert suspend fun upsertRoutine(routine: RoutineEntity)
+    @Upsert suspend fun upsertRoutines(routines: List<RoutineEntity>)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertRoutineItems(items: List<RoutineItemEntity>)
 
     /**
