@@ -29,10 +29,10 @@ internal class MainActivityComposable4(
         ProgressScreen(
             viewModel = mainActivity.viewModel,
             onBack = { navController.popBackStack() },
-            onOpenExerciseHub = { exercise ->
+            onOpenExercise = { exercise ->
                 MainActivity.openHub(openHubState = openHubState, title = exercise.name, tab = ExerciseHubTab.PROGRESS, isLinked = activeSessionDetails.value != null)
             },
-            onSessionClick = { runId ->
+            onOpenRunDetail = { runId ->
                 navController.navigate("run_detail/$runId")
             }
         )
