@@ -150,6 +150,12 @@ class MainActivity : ComponentActivity() {
                     }
                     composable(ROUTE_GYMS) { MainActivityComposable5(this@MainActivity, navController)(this, it) }
                     composable(ROUTE_OUTDOOR_RUN) { OutdoorRunDestination(this@MainActivity, navController)(this, it) }
+                    composable(ROUTE_ROUTINES) { RoutinesManageDestination(this@MainActivity, navController, it) }
+                    composable(ROUTE_ROUTINE_NEW) { RoutineNewDestination(this@MainActivity, navController, it) }
+                    composable(
+                        "$ROUTE_ROUTINE_EDIT_PREFIX/{routineId}",
+                        arguments = listOf(navArgument("routineId") { type = NavType.StringType }),
+                    ) { RoutineEditDestination(this@MainActivity, navController, it) }
                     composable(
                         "$ROUTE_RUN_DETAIL_PREFIX/{runId}",
                         arguments = listOf(navArgument("runId") { type = NavType.StringType }),
