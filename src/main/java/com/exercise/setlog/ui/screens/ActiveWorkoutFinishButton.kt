@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
 @Composable
-private fun ActiveWorkoutFinishButton(
+internal fun ActiveWorkoutFinishButton(
     viewModel: SetLogViewModel,
     onFinished: () -> Unit
 ) {

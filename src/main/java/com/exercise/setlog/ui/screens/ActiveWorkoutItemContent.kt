@@ -27,32 +27,32 @@ import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.data.model.RoutineItemEntity
 import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.domain.RoutineTargetFormatter
-import com.exercise.setlog.ui.theme.accentBlue
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
+import com.exercise.setlog.ui.theme.AccentBlue
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
 /**
  * Renders one routine item per index of a lazy list. The index must be within items, or the lookup
  * throws.
  */
-private class ActiveWorkoutItemContent(
+internal class ActiveWorkoutItemContent(
     private val items: List<RoutineItemEntity>,
     private val viewModel: SetLogViewModel,
     private val exercisesById: Map<String, ExerciseEntity>,
     private val gymLabel: String?,
-    private val activeMuscleSlotSearch: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val activeMuscleSlotSearch: MutableState<Pair<RoutineItemEntity, MuscleGroup>?>
+) {
         @Composable
-        override operator fun invoke(scope: LazyItemScope, index: Int) {
+        operator fun invoke(scope: LazyItemScope, index: Int) {
             val item = items[index]
             // The divider goes only between rows, so the first row has none.
             if (index > 0) {
                 HorizontalDivider(
                     modifier = Modifier.padding(horizontal = 16.dp),
                     thickness = 0.5.dp,
-                    color = surfaceOutline.copy(alpha = 0.45f)
+                    color = SurfaceOutline.copy(alpha = 0.45f)
                 )
             }
             // A muscle group name that matches no MuscleGroup gives null instead of throwing, so
@@ -90,7 +90,7 @@ private class ActiveWorkoutItemContent(
                 item,
                 muscleGroup
             ) {
-                MuscleSlotClick(isMuscleSlot, viewModel, item, muscleGroup, activeMuscleSlotSearch)
+                muscleSlotClick(isMuscleSlot, item, muscleGroup, activeMuscleSlotSearch, viewModel)
             }
 
             Row(
@@ -109,13 +109,13 @@ private class ActiveWorkoutItemContent(
                 ) {
                     Text(
                         text = title,
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontWeight = FontWeight.Medium,
                         style = MaterialTheme.typography.titleMedium
                     )
                     Text(
                         text = subtitle,
-                        color = if (isMuscleSlot) accentBlue else accentEmerald,
+                        color = if (isMuscleSlot) AccentBlue else AccentEmerald,
                         style = MaterialTheme.typography.labelMedium
                     )
                 }
@@ -125,7 +125,7 @@ private class ActiveWorkoutItemContent(
                     imageVector = if (isMuscleSlot) Icons.Filled.Search else Icons.Filled.PlayArrow,
                     contentDescription = null,
                     modifier = Modifier.size(19.dp),
-                    tint = if (isMuscleSlot) accentBlue else accentEmerald
+                    tint = if (isMuscleSlot) AccentBlue else AccentEmerald
                 )
             }
         }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * contentDescription gives screen readers a label, since the arrow alone has no text.
  */
 @Composable
-private fun ActiveWorkoutNavigationIcon(onBack: () -> Unit) {
+internal fun ActiveWorkoutNavigationIcon(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import com.exercise.setlog.data.model.SessionExerciseWithDetails
 
 @Composable
-private fun ActiveWorkoutPickButtonContent(otherExercisesToday: List<SessionExerciseWithDetails>) {
+internal fun ActiveWorkoutPickButtonContent(otherExercisesToday: List<SessionExerciseWithDetails>) {
     // No content description, because the Text beside the icon already carries the label.
     Icon(Icons.Default.Search, null, Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))

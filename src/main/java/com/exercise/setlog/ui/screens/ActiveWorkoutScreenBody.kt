@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
@@ -28,12 +29,12 @@ import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 import com.exercise.setlog.data.prefs.TimerPrefs
 import com.exercise.setlog.timer.RestTimerSnapshot
 import com.exercise.setlog.timer.TimerPhase
-import com.exercise.setlog.ui.theme.accentAmber
-import com.exercise.setlog.ui.theme.accentBlue
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.bgDark
-import com.exercise.setlog.ui.theme.surfaceDark
-import com.exercise.setlog.ui.theme.surfaceOutline
+import com.exercise.setlog.ui.theme.AccentAmber
+import com.exercise.setlog.ui.theme.AccentBlue
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.BgDark
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
 import com.exercise.setlog.ui.viewmodel.ActiveExerciseInput
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
@@ -61,9 +62,9 @@ internal fun ActiveWorkoutScreenBody(
     val dockTopBorder = when {
         // Order matters: a set in progress wins over an overdue rest, so blue shows even if both
         // flags are true.
-        timerInSet -> accentBlue
-        timerOverdue -> accentAmber
-        else -> surfaceOutline
+        timerInSet -> AccentBlue
+        timerOverdue -> AccentAmber
+        else -> SurfaceOutline
     }
     // The highlighted states also thicken the border from 1dp to 1.5dp so they read at a glance.
     val dockTopBorderWidth = if (timerInSet || timerOverdue) 1.5.dp else 1.dp
@@ -72,7 +73,7 @@ internal fun ActiveWorkoutScreenBody(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(surfaceDark)
+            .background(SurfaceDark)
             .navigationBarsPadding()
             .imePadding(),
         verticalArrangement = Arrangement.Top,
@@ -90,13 +91,13 @@ internal fun ActiveWorkoutScreenBody(
                     .padding(12.dp),
                 contentAlignment = Alignment.TopStart
             ) {
-                val bodyContentColor = bgDark
+                val bodyContentColor = BgDark
                 val bodyButtonShape = RoundedCornerShape(12.dp)
                 val bodyButtonColors = ButtonDefaults.buttonColors(
-                    containerColor = accentEmerald,
+                    containerColor = AccentEmerald,
                     contentColor = bodyContentColor
                 )
-                val bodyButtonContent = ActiveWorkoutScreenButtonContent(otherExercisesToday)
+                val bodyButtonContent: @Composable RowScope.() -> Unit = { ActiveWorkoutPickButtonContent(otherExercisesToday) }
                 Button(
                     onClick = openExerciseSearch,
                     modifier = Modifier

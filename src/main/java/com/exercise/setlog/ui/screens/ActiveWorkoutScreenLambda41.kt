@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 import com.exercise.setlog.timer.TimerFormatter
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 
 // Header of the active workout: gym name (opens the gym picker), elapsed time and routine name.
 internal class ActiveWorkoutScreenLambda41(
@@ -62,14 +62,14 @@ internal class ActiveWorkoutScreenLambda41(
                     imageVector = Icons.Default.LocationOn,
                     contentDescription = null,
                     modifier = Modifier.size(15.dp),
-                    tint = accentEmerald
+                    tint = AccentEmerald
                 )
                 // weight with fill = false lets a long gym name shrink and ellipsize, so the clock
                 // beside it keeps its full width.
                 Text(
                     text = title,
                     modifier = Modifier.weight(1f, fill = false),
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -81,7 +81,7 @@ internal class ActiveWorkoutScreenLambda41(
                     // seconds are narrowed to Int for formatClock.
                     Text(
                         text = "\u00b7 " + TimerFormatter.formatClock(elapsedWorkoutSec.longValue.toInt()),
-                        color = textSecondary,
+                        color = TextSecondary,
                         maxLines = 1,
                         style = MaterialTheme.typography.bodyMedium.copy(fontFeatureSettings = "tnum")
                     )
@@ -90,7 +90,7 @@ internal class ActiveWorkoutScreenLambda41(
             if (routineName != null) {
                 Text(
                     text = routineName,
-                    color = textSecondary.copy(alpha = 0.85f),
+                    color = TextSecondary.copy(alpha = 0.85f),
                     fontSize = 11.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,

@@ -21,7 +21,7 @@ import com.exercise.setlog.ui.viewmodel.ActiveExerciseInput
 /**
  * Section header row with the title at the start and the set count at the end.
  */
-private class ActiveWorkoutSectionHeader(
+internal class ActiveWorkoutSectionHeader(
     private val remainingRoutineSlots: List<RoutineItemEntity>,
     private val activeInput: State<ActiveExerciseInput?>,
     private val sectionTitle: String,

@@ -5,7 +5,7 @@ import com.exercise.setlog.data.model.RoutineItemEntity
 import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
-private fun muscleSlotClick(
+internal fun muscleSlotClick(
     isMuscleSlot: Boolean,
     slot: RoutineItemEntity,
     muscle: MuscleGroup?,

@@ -1,7 +1,7 @@
 package com.exercise.setlog.ui.screens
 
 /** State for the add or edit note dialog, with pre-loaded content when editing. */
-private data class NoteDialogState(
+internal data class NoteDialogState(
     val initialText: String,
     val initialPinned: Boolean,
     val isEditingExisting: Boolean,

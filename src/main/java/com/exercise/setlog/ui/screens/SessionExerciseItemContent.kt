@@ -9,34 +9,36 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.data.model.SessionExerciseWithDetails
-import com.exercise.setlog.ui.theme.surfaceOutline
+import com.exercise.setlog.data.model.SetEntryEntity
+import com.exercise.setlog.ui.theme.SurfaceOutline
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
 /**
  * Renders one session exercise row per index. Every row except the first gets a divider above it.
  */
-private class SessionExerciseItemContent(
+internal class SessionExerciseItemContent(
     private val items: List<SessionExerciseWithDetails>,
     private val viewModel: SetLogViewModel,
-    private val setBeingEdited: MutableState<SessionExerciseWithDetails?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val setBeingEdited: MutableState<Pair<SetEntryEntity, ExerciseType>?>
+) {
         @Composable
-        override operator fun invoke(scope: LazyItemScope, index: Int) {
+        operator fun invoke(scope: LazyItemScope, index: Int) {
             val details = items[index]
             if (index > 0) {
                 HorizontalDivider(
                     modifier = Modifier.padding(horizontal = 16.dp),
                     thickness = 0.5.dp,
-                    color = surfaceOutline.copy(alpha = 0.45f)
+                    color = SurfaceOutline.copy(alpha = 0.45f)
                 )
             }
             // The handlers are remembered per details, so recomposition reuses them until that
             // row's data changes.
-            val onOpen = remember(viewModel, details) { OpenSessionExercise(viewModel, details) }
+            val onOpen = remember(viewModel, details) { SelectSessionExerciseAction(viewModel, details) }
             // Every row passes the same setBeingEdited state to its edit action.
             val onEdit = remember(details) {
-                SessionEditAction(details, setBeingEdited)
+                SetBeingEditedHandler(details, setBeingEdited)
             }
             SessionExerciseOpenRow(details, onOpen, onEdit)
         }

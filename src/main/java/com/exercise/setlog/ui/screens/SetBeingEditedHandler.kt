@@ -6,7 +6,7 @@ import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.data.model.SessionExerciseWithDetails
 import com.exercise.setlog.data.model.SetEntryEntity
 
-private class SetBeingEditedHandler(private val exDetails: SessionExerciseWithDetails, private val setBeingEdited: MutableState<Pair<SetEntryEntity, ExerciseType>?>) : Function1<SetEntryEntity, Unit> {
+internal class SetBeingEditedHandler(private val exDetails: SessionExerciseWithDetails, private val setBeingEdited: MutableState<Pair<SetEntryEntity, ExerciseType>?>) : Function1<SetEntryEntity, Unit> {
     override fun invoke(set: SetEntryEntity) {
         // Stores the set paired with this exercise's type; writing the MutableState recomposes
         // every reader of it.

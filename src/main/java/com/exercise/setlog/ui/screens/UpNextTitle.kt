@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.theme.TextSecondary
 
 /**
  * Emits one header item, with the title after a middle dot, e.g. "Legs" gives "Up Next · Legs".
@@ -17,7 +17,7 @@ internal fun LazyListScope.upNextTitle(routineTitle: String) {
         Text(
             "Up Next · $routineTitle",
             modifier = Modifier.padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 4.dp),
-            color = textSecondary,
+            color = TextSecondary,
             style = MaterialTheme.typography.titleSmall,
             fontWeight = FontWeight.SemiBold
         )

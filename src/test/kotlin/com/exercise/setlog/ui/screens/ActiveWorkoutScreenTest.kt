@@ -1,0 +1,110 @@
+package com.exercise.setlog.ui.screens
+
+import android.content.pm.ActivityInfo
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import com.exercise.setlog.SetLogApp
+import com.exercise.setlog.testing.resetDatabaseSingleton
+import com.exercise.setlog.timer.RestTimerService
+import com.exercise.setlog.timer.RestTimerStateHolder
+import com.exercise.setlog.timer.TimerPhase
+import com.exercise.setlog.ui.viewmodel.SetLogViewModel
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SetLogApp::class)
+class ActiveWorkoutScreenTest {
+    private val compose = createComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<SetLogApp>()
+
+    // createComposeRule hosts the content in a bare ComponentActivity, which the manifest lacks.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addOrUpdateActivity(
+                ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName }
+            )
+        }
+    }).around(compose)
+
+    private val vm by lazy { SetLogViewModel(app) }
+    private var timerService: ServiceController<RestTimerService>? = null
+
+    @After
+    fun tearDown() {
+        vm.viewModelScope.cancel()
+        timerService?.destroy()
+        RestTimerStateHolder.clear()
+        resetDatabaseSingleton()
+    }
+
+    /** Hands the timer intents the view model sent to the service, as the system would. */
+    private fun deliverTimerIntents() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            timerService = timerService?.withIntent(intent)?.startCommand(0, 0)
+                ?: Robolectric.buildService(RestTimerService::class.java, intent).create().startCommand(0, 0)
+        }
+    }
+
+    private fun loggedSets() = vm.activeSessionDetails.value?.exercises.orEmpty().flatMap { it.sets }
+
+    private fun logSet(weight: String, reps: String, label: String) {
+        compose.onNode(hasSetTextAction() and hasText("Weight (lb)")).performTextReplacement(weight)
+        compose.onNode(hasSetTextAction() and hasText("Reps")).performTextReplacement(reps)
+        compose.onNodeWithText(label).assertIsEnabled().performClick()
+    }
+
+    @Test
+    fun pickAnExerciseLogTwoSetsAndRest() {
+        var started = false
+        vm.startNewWorkout(onStarted = { started = true })
+        compose.waitUntil(5_000) { started && vm.activeSessionDetails.value != null && vm.exercises.value.isNotEmpty() }
+        compose.setContent { ActiveWorkoutScreen(vm, onBack = {}, onFinish = {}, onOpenFormAnalysis = {}, onOpenOutdoorRun = {}) }
+        compose.onNodeWithText("Ready to start").assertExists()
+
+        compose.onNodeWithText("Pick first exercise").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("bench")
+        compose.onNodeWithText("Bench Press").performClick()
+        compose.waitUntil(5_000) { vm.activeInput.value?.exercise?.name == "Bench Press" }
+
+        // Nothing typed yet: the set cannot be logged.
+        compose.onNodeWithText("Log set 1").assertIsNotEnabled().performClick()
+        compose.waitForIdle()
+        assertEquals(0, loggedSets().size)
+
+        logSet("135", "8", "Log set 1")
+        compose.waitUntil(5_000) { loggedSets().size == 1 }
+        deliverTimerIntents()
+        assertEquals(TimerPhase.RESTING, RestTimerStateHolder.state.value.phase)
+        compose.onNodeWithText("Resting 2:30").assertExists()
+
+        logSet("140", "6", "Log set 2")
+        compose.waitUntil(5_000) { loggedSets().size == 2 }
+        compose.onNodeWithText("135lb × 8").assertExists()
+        compose.onNodeWithText("140lb × 6").assertExists()
+        assertEquals(listOf(150, 150), loggedSets().sortedBy { it.setIndex }.map { it.restTargetSeconds })
+    }
+}
