@@ -16,6 +16,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -71,12 +72,14 @@ import com.exercise.setlog.domain.FormGuideCatalog
 import com.exercise.setlog.domain.FormPitfall
 import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.domain.PromptWorkoutContext
-import com.exercise.setlog.ui.theme.accentEmerald
-import com.exercise.setlog.ui.theme.bgDark
-import com.exercise.setlog.ui.theme.dangerCoral
-import com.exercise.setlog.ui.theme.surfaceOutline
-import com.exercise.setlog.ui.theme.textPrimary
-import com.exercise.setlog.ui.theme.textSecondary
+import com.exercise.setlog.ui.components.AnatomicalBodyMap
+import com.exercise.setlog.ui.theme.AccentEmerald
+import com.exercise.setlog.ui.theme.BgDark
+import com.exercise.setlog.ui.theme.DangerCoral
+import com.exercise.setlog.ui.theme.SurfaceDark
+import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextPrimary
+import com.exercise.setlog.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 
 /**
@@ -100,7 +103,7 @@ fun FormGuideSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = bgDark,
+        containerColor = BgDark,
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp)
     ) {
         // fillMaxHeight(0.92f) limits the content to 92% of the height available to the sheet, so
@@ -171,7 +174,7 @@ fun FormGuideContent(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(bgDark)
+            .background(BgDark)
             .navigationBarsPadding()
     ) {
         // ── Fixed header ──────────────────────────────────────────────────────
@@ -190,7 +193,7 @@ fun FormGuideContent(
                 // exercise name wraps instead of pushing the button off screen.
                 Text(
                     guide.exerciseName,
-                    color = textPrimary,
+                    color = TextPrimary,
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.weight(1f)
                 )
@@ -254,14 +257,14 @@ fun FormGuideContent(
         }
 
         // ── Sticky CTA bar ────────────────────────────────────────────────────
-        HorizontalDivider(color = surfaceOutline.copy(alpha = 0.5f), thickness = 0.5.dp)
+        HorizontalDivider(color = SurfaceOutline.copy(alpha = 0.5f), thickness = 0.5.dp)
         // Because this column sits outside the LazyColumn, and the list's weight(1f) takes only
         // the height left over, the action bar stays visible at the bottom however long the list
         // is.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(bgDark)
+                .background(BgDark)
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
@@ -280,8 +283,8 @@ fun FormGuideContent(
                     shape = RoundedCornerShape(12.dp),
                     colors =
                         ButtonDefaults.buttonColors(
-                            containerColor = accentEmerald,
-                            contentColor = bgDark
+                            containerColor = AccentEmerald,
+                            contentColor = BgDark
                         )
                 ) {
                     Icon(Icons.Default.SwapHoriz, contentDescription = null, modifier = Modifier.size(18.dp))
@@ -309,7 +312,7 @@ fun FormGuideContent(
                     },
                     modifier = Modifier.weight(1f).height(42.dp),
                     shape = RoundedCornerShape(12.dp),
-                    border = BorderStroke(1.dp, if (aiPromptCopied) accentEmerald.copy(alpha = 0.7f) else surfaceOutline)
+                    border = BorderStroke(1.dp, if (aiPromptCopied) AccentEmerald.copy(alpha = 0.7f) else SurfaceOutline)
                 ) {
                     // The icon, tint, border and label all read aiPromptCopied, so for about two
                     // seconds after a copy the button shows a check mark and "Copied" in emerald,
@@ -318,12 +321,12 @@ fun FormGuideContent(
                         if (aiPromptCopied) Icons.Default.Check else Icons.Default.ContentCopy,
                         contentDescription = null,
                         modifier = Modifier.size(15.dp),
-                        tint = if (aiPromptCopied) accentEmerald else textSecondary
+                        tint = if (aiPromptCopied) AccentEmerald else TextSecondary
                     )
                     Spacer(Modifier.width(6.dp))
                     Text(
                         if (aiPromptCopied) "Copied" else "Copy AI Prompt",
-                        color = if (aiPromptCopied) accentEmerald else textPrimary,
+                        color = if (aiPromptCopied) AccentEmerald else TextPrimary,
                         fontSize = 13.sp
                     )
                 }
@@ -336,11 +339,192 @@ fun FormGuideContent(
                     },
                     modifier = Modifier.weight(1f).height(42.dp),
                     shape = RoundedCornerShape(12.dp),
-                    border = BorderStroke(1.dp, surfaceOutline)
+                    border = BorderStroke(1.dp, SurfaceOutline)
                 ) { Text("Open Form Guide") }
             }
         }
     }
+}
+
+/**
+ * The body map for the guide. All pitfall muscles are painted only while some pitfall is focused;
+ * tapping a muscle focuses the first pitfall that strains it (or clears the focus when that
+ * pitfall is already focused), the same selection the pitfalls card drives.
+ */
+@Composable
+private fun BodyMapSection(
+    guide: ExerciseFormGuide,
+    focusedPitfallMuscles: List<MuscleGroup>,
+    focusedPitfallIndex: Int?,
+    onFocusPitfall: (Int?) -> Unit
+) {
+    // All pitfall muscles are passed only while some pitfall is focused. The focused pitfall's
+    // own muscles arrive separately and are not worked out here from the index.
+    AnatomicalBodyMap(
+        primaryMuscles = guide.primaryMuscles,
+        secondaryMuscles = guide.secondaryMuscles,
+        pitfallMuscles = if (focusedPitfallIndex != null) guide.allPitfallMuscles else emptyList(),
+        focusedPitfallMuscles = focusedPitfallMuscles,
+        onMuscleTap = { muscle ->
+            val index = guide.pitfalls.indexOfFirst { muscle in it.compensationMuscles }
+            if (index >= 0) onFocusPitfall(if (index == focusedPitfallIndex) null else index)
+        },
+    )
+}
+
+@Composable
+private fun QuickGlanceSection(guide: ExerciseFormGuide) {
+    // Clip and border share one 16.dp shape so the fill and the outline corners line up.
+    // Padding comes last, so the content sits 14.dp inside the border.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Text(
+            text = "Quick Cues",
+            color = TextPrimary,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
+        )
+        // Rows appear in a fixed order: Setup, Move, Target. Each reads its own field of the
+        // guide.
+        QuickCueRow(label = "Setup", value = guide.quickSetup)
+        QuickCueRow(label = "Move", value = guide.quickMove)
+        QuickCueRow(label = "Target", value = guide.targetFocus)
+    }
+}
+
+@Composable
+private fun PitfallsCard(
+    guide: ExerciseFormGuide,
+    focusedPitfallIndex: Int?,
+    onOpenAnotherGuide: (String) -> Unit,
+    onFocusPitfall: (Int?) -> Unit
+) {
+    // This Column has no padding so the dividers can set their own inset. The header text pads
+    // itself for the same reason.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp)),
+    ) {
+        Text(
+            text = "Common Pitfalls",
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 13.dp),
+            color = TextPrimary,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
+        )
+        // A divider goes before every row, including the first one, which separates it from
+        // the header. No divider follows the last row. With no pitfalls, only the header is
+        // shown.
+        guide.pitfalls.forEachIndexed { index, pitfall ->
+            HorizontalDivider(
+                modifier = Modifier.padding(horizontal = 14.dp),
+                thickness = 0.5.dp,
+                color = SurfaceOutline.copy(alpha = 0.45f),
+            )
+            // A single nullable index drives expansion, so at most one row is open at a time.
+            // Opening a row closes the previous one, and anything else reading this state sees
+            // the change.
+            val isExpanded = focusedPitfallIndex == index
+            PitfallRow(
+                pitfall = pitfall,
+                isDangerous = isExpanded,
+                onClick = {
+                    // Focus this pitfall, or clear the focus if it is already focused.
+                    onFocusPitfall(if (isExpanded) null else index)
+                },
+                onRelatedClick = onOpenAnotherGuide,
+            )
+        }
+    }
+}
+
+/**
+ * The guide's detailed breakdown, one numbered point per line.
+ */
+@Composable
+private fun DetailsCard(guide: ExerciseFormGuide) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(
+            text = "Details",
+            color = TextPrimary,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
+        )
+        guide.details.forEachIndexed { index, detail ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("${index + 1}.", color = TextSecondary, style = MaterialTheme.typography.bodyMedium)
+                Text(detail, color = TextPrimary.copy(alpha = 0.94f), style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/**
+ * Same-target alternatives among the user's exercises; tapping one opens its guide.
+ */
+@Composable
+private fun AlternativesCard(guide: ExerciseFormGuide, alternatives: List<String>, onOpenAnotherGuide: (String) -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(SurfaceDark)
+            .border(1.dp, SurfaceOutline, RoundedCornerShape(16.dp)),
+    ) {
+        Text(
+            text = "Alternatives",
+            modifier = Modifier.padding(horizontal = 14.dp, vertical = 13.dp),
+            color = TextPrimary,
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.SemiBold,
+        )
+        Text(
+            text = "Same target as ${guide.exerciseName}",
+            modifier = Modifier.padding(start = 14.dp, end = 14.dp, bottom = 8.dp),
+            color = TextSecondary,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        alternatives.forEach { name ->
+            HorizontalDivider(
+                modifier = Modifier.padding(horizontal = 14.dp),
+                thickness = 0.5.dp,
+                color = SurfaceOutline.copy(alpha = 0.45f),
+            )
+            Text(
+                "$name →",
+                color = TextPrimary,
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.fillMaxWidth().clickable { onOpenAnotherGuide(name) }
+                    .padding(horizontal = 14.dp, vertical = 12.dp)
+            )
+        }
+    }
+}
+
+/**
+ * Bottom breathing room, so the last card does not sit against the action bar.
+ */
+@Composable
+private fun FormGuideFooter() {
+    Spacer(Modifier.height(8.dp))
 }
 
 /**
@@ -350,8 +534,8 @@ fun FormGuideContent(
 private fun QuickCueRow(label: String, value: String) {
     // 2dp spacing keeps the label visually tied to its value.
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(label, color = textSecondary, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Medium)
-        Text(value, color = textPrimary.copy(alpha = 0.94f), style = MaterialTheme.typography.bodyMedium)
+        Text(label, color = TextSecondary, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Medium)
+        Text(value, color = TextPrimary.copy(alpha = 0.94f), style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -365,24 +549,24 @@ private fun PitfallRow(pitfall: FormPitfall, isDangerous: Boolean, onClick: () -
         modifier =
             Modifier
                 .fillMaxWidth()
-                .background(if (isDangerous) dangerCoral.copy(alpha = 0.08f) else Color.Transparent)
+                .background(if (isDangerous) DangerCoral.copy(alpha = 0.08f) else Color.Transparent)
                 .clickable { onClick() }
                 .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp)
     ) {
         Text(
             pitfall.mistake,
-            color = if (isDangerous) dangerCoral else textPrimary,
+            color = if (isDangerous) DangerCoral else TextPrimary,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyMedium
         )
-        Text(pitfall.explanation, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+        Text(pitfall.explanation, color = TextSecondary, style = MaterialTheme.typography.bodySmall)
         // The "Fix: " prefix and the fix text are built as one annotated string, so they wrap as a
         // single paragraph while the prefix stays bold.
         Text(
             buildAnnotatedString {
-                withStyle(SpanStyle(color = textPrimary, fontWeight = FontWeight.SemiBold)) { append("Fix: ") }
-                withStyle(SpanStyle(color = textPrimary.copy(alpha = 0.85f))) { append(pitfall.fix) }
+                withStyle(SpanStyle(color = TextPrimary, fontWeight = FontWeight.SemiBold)) { append("Fix: ") }
+                withStyle(SpanStyle(color = TextPrimary.copy(alpha = 0.85f))) { append(pitfall.fix) }
             },
             style = MaterialTheme.typography.bodySmall
         )
@@ -393,7 +577,7 @@ private fun PitfallRow(pitfall: FormPitfall, isDangerous: Boolean, onClick: () -
         pitfall.relatedExerciseName?.let { rel ->
             Text(
                 "Related: $rel →",
-                color = textSecondary,
+                color = TextSecondary,
                 fontWeight = FontWeight.Medium,
                 style = MaterialTheme.typography.labelMedium,
                 modifier =
