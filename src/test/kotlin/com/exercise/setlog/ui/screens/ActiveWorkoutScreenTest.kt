@@ -1,23 +1,32 @@
 package com.exercise.setlog.ui.screens
 
 import android.content.pm.ActivityInfo
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.SetLogApp
-import com.exercise.setlog.testing.resetDatabaseSingleton
+import com.exercise.setlog.data.model.RoutineItemEntity
+import com.exercise.setlog.data.model.RoutineKind
+import com.exercise.setlog.domain.MuscleGroup
+import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
 import com.exercise.setlog.timer.RestTimerService
 import com.exercise.setlog.timer.RestTimerStateHolder
 import com.exercise.setlog.timer.TimerPhase
+import com.exercise.setlog.ui.viewmodel.HomeRoutineSelection
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import kotlinx.coroutines.cancel
 import org.junit.After
@@ -57,7 +66,7 @@ class ActiveWorkoutScreenTest {
         vm.viewModelScope.cancel()
         timerService?.destroy()
         RestTimerStateHolder.clear()
-        resetDatabaseSingleton()
+        awaitSeedingThenResetDatabase()
     }
 
     /** Hands the timer intents the view model sent to the service, as the system would. */
@@ -67,6 +76,16 @@ class ActiveWorkoutScreenTest {
             timerService = timerService?.withIntent(intent)?.startCommand(0, 0)
                 ?: Robolectric.buildService(RestTimerService::class.java, intent).create().startCommand(0, 0)
         }
+    }
+
+    /** Runs the main looper (where the view model resumes) until [done]; Room works on its own threads. */
+    private fun awaitUntil(what: String, done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return compose.waitForIdle()
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what")
     }
 
     private fun loggedSets() = vm.activeSessionDetails.value?.exercises.orEmpty().flatMap { it.sets }
@@ -81,14 +100,14 @@ class ActiveWorkoutScreenTest {
     fun pickAnExerciseLogTwoSetsAndRest() {
         var started = false
         vm.startNewWorkout(onStarted = { started = true })
-        compose.waitUntil(5_000) { started && vm.activeSessionDetails.value != null && vm.exercises.value.isNotEmpty() }
         compose.setContent { ActiveWorkoutScreen(vm, onBack = {}, onFinish = {}, onOpenFormAnalysis = {}, onOpenOutdoorRun = {}) }
+        awaitUntil("the session") { started && vm.activeSessionDetails.value != null && vm.exercises.value.isNotEmpty() }
         compose.onNodeWithText("Ready to start").assertExists()
 
         compose.onNodeWithText("Pick first exercise").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("bench")
         compose.onNodeWithText("Bench Press").performClick()
-        compose.waitUntil(5_000) { vm.activeInput.value?.exercise?.name == "Bench Press" }
+        awaitUntil("the picked exercise") { vm.activeInput.value?.exercise?.name == "Bench Press" }
 
         // Nothing typed yet: the set cannot be logged.
         compose.onNodeWithText("Log set 1").assertIsNotEnabled().performClick()
@@ -96,15 +115,44 @@ class ActiveWorkoutScreenTest {
         assertEquals(0, loggedSets().size)
 
         logSet("135", "8", "Log set 1")
-        compose.waitUntil(5_000) { loggedSets().size == 1 }
+        awaitUntil("the first set") { loggedSets().size == 1 }
         deliverTimerIntents()
         assertEquals(TimerPhase.RESTING, RestTimerStateHolder.state.value.phase)
         compose.onNodeWithText("Resting 2:30").assertExists()
 
         logSet("140", "6", "Log set 2")
-        compose.waitUntil(5_000) { loggedSets().size == 2 }
+        awaitUntil("the second set") { loggedSets().size == 2 }
         compose.onNodeWithText("135lb × 8").assertExists()
         compose.onNodeWithText("140lb × 6").assertExists()
         assertEquals(listOf(150, 150), loggedSets().sortedBy { it.setIndex }.map { it.restTargetSeconds })
+    }
+
+    @Test
+    fun aMuscleSlotOfTheRoutineIsFilledFromTheSearchAndLeavesUpNext() {
+        awaitUntil("the exercises") { vm.exercises.value.isNotEmpty() }
+        val bench = vm.exercises.value.first { it.name == "Bench Press" }
+        // Items are stored under the routine's id, so the routine gets its id up front.
+        val routineId = "pull-day"
+        var saved = false
+        vm.saveRoutine(routineId, "Pull Day", RoutineKind.WORKOUT, 0, 0, null, null, null, listOf(
+            RoutineItemEntity(routineId = routineId, sortOrder = 0, exerciseId = bench.id),
+            RoutineItemEntity(routineId = routineId, sortOrder = 1, muscleGroup = MuscleGroup.LATS.name)
+        )) { saved = true }
+        awaitUntil("the routine") { saved && vm.routines.value.isNotEmpty() }
+        vm.selectHomeRoutine(HomeRoutineSelection.Specific(routineId))
+        vm.startNewWorkout(onStarted = {})
+        compose.setContent { ActiveWorkoutScreen(vm, onBack = {}, onFinish = {}, onOpenFormAnalysis = {}, onOpenOutdoorRun = {}) }
+        // The routine's first slot starts at once; the muscle slot waits under Up Next.
+        awaitUntil("the first slot") { vm.activeInput.value?.exercise?.name == "Bench Press" }
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Any Lats"))
+        compose.onNodeWithText("Up Next · Pull Day").assertExists()
+        compose.onNodeWithText("Any Lats").performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("pulldown")
+        compose.onNodeWithText("Lat Pulldown").performClick()
+        awaitUntil("the filled slot") { vm.activeInput.value?.exercise?.name == "Lat Pulldown" }
+        val slot = vm.routines.value.single().orderedItems[1]
+        assertEquals(slot.id, vm.activeSessionDetails.value!!.exercises.single { it.exercise.name == "Lat Pulldown" }.sessionExercise.routineItemId)
+        compose.onNodeWithText("Up Next · Pull Day").assertDoesNotExist()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Today"))
     }
 }
