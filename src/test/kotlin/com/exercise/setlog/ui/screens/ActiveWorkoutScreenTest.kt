@@ -1,8 +1,6 @@
 package com.exercise.setlog.ui.screens
 
-import android.content.pm.ActivityInfo
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -10,14 +8,14 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.exercise.setlog.MainActivity
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.model.RoutineItemEntity
 import com.exercise.setlog.data.model.RoutineKind
@@ -27,14 +25,10 @@ import com.exercise.setlog.timer.RestTimerService
 import com.exercise.setlog.timer.RestTimerStateHolder
 import com.exercise.setlog.timer.TimerPhase
 import com.exercise.setlog.ui.viewmodel.HomeRoutineSelection
-import com.exercise.setlog.ui.viewmodel.SetLogViewModel
-import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -45,25 +39,14 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SetLogApp::class)
 class ActiveWorkoutScreenTest {
-    private val compose = createComposeRule()
-    private val app get() = ApplicationProvider.getApplicationContext<SetLogApp>()
-
-    // createComposeRule hosts the content in a bare ComponentActivity, which the manifest lacks.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addOrUpdateActivity(
-                ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName }
-            )
-        }
-    }).around(compose)
-
-    private val vm by lazy { SetLogViewModel(app) }
+    val compose = createAndroidComposeRule<MainActivity>()
+    private val app get() = ApplicationProvider.getApplicationContext<SetLogApp>()
+    private val vm get() = compose.activity.viewModel
     private var timerService: ServiceController<RestTimerService>? = null
 
     @After
     fun tearDown() {
-        vm.viewModelScope.cancel()
         timerService?.destroy()
         RestTimerStateHolder.clear()
         awaitSeedingThenResetDatabase()
@@ -73,6 +56,7 @@ class ActiveWorkoutScreenTest {
     private fun deliverTimerIntents() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className != RestTimerService::class.java.name) continue
             timerService = timerService?.withIntent(intent)?.startCommand(0, 0)
                 ?: Robolectric.buildService(RestTimerService::class.java, intent).create().startCommand(0, 0)
         }
@@ -97,11 +81,10 @@ class ActiveWorkoutScreenTest {
     }
 
     @Test
-    fun pickAnExerciseLogTwoSetsAndRest() {
-        var started = false
-        vm.startNewWorkout(onStarted = { started = true })
-        compose.setContent { ActiveWorkoutScreen(vm, onBack = {}, onFinish = {}, onOpenFormAnalysis = {}, onOpenOutdoorRun = {}) }
-        awaitUntil("the session") { started && vm.activeSessionDetails.value != null && vm.exercises.value.isNotEmpty() }
+    fun startAWorkoutFromHomePickAnExerciseLogTwoSetsAndRest() {
+        awaitUntil("the exercises") { vm.exercises.value.isNotEmpty() }
+        compose.onNodeWithText("Start Workout").performClick()
+        awaitUntil("the session") { vm.activeSessionDetails.value != null }
         compose.onNodeWithText("Ready to start").assertExists()
 
         compose.onNodeWithText("Pick first exercise").performClick()
@@ -140,8 +123,7 @@ class ActiveWorkoutScreenTest {
         )) { saved = true }
         awaitUntil("the routine") { saved && vm.routines.value.isNotEmpty() }
         vm.selectHomeRoutine(HomeRoutineSelection.Specific(routineId))
-        vm.startNewWorkout(onStarted = {})
-        compose.setContent { ActiveWorkoutScreen(vm, onBack = {}, onFinish = {}, onOpenFormAnalysis = {}, onOpenOutdoorRun = {}) }
+        compose.onNodeWithText("Start Pull Day").performClick()
         // The routine's first slot starts at once; the muscle slot waits under Up Next.
         awaitUntil("the first slot") { vm.activeInput.value?.exercise?.name == "Bench Press" }
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Any Lats"))
