@@ -25,7 +25,7 @@ class MainActivityTest {
     @Test
     fun homeShowsTheSeededAppAndOpensTheExerciseSearch() {
         compose.onNodeWithText("No workouts logged yet").assertExists()
-        compose.onNodeWithText("Start Workout").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Start Workout")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Exercises & Form Guides").performClick()
         // the explore route searches the starter exercises that SetLogApp seeded
         compose.onNode(hasSetTextAction()).performTextInput("bench")

@@ -1,6 +1,7 @@
 package com.exercise.setlog.running
 
 import android.Manifest
+import com.exercise.setlog.running.RunTrackerStateHolder
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
@@ -33,7 +34,10 @@ class RunTrackerServiceTest {
     }
 
     @After
-    fun stopRun() = RunTrackerService.stop(app)
+    fun stopRun() {
+        RunTrackerService.stop(app)
+        RunTrackerStateHolder.reset() // the holder is static; the next test starts idle
+    }
 
     private var service: ServiceController<RunTrackerService>? = null
 

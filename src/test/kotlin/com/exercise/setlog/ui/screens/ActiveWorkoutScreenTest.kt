@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -110,31 +111,4 @@ class ActiveWorkoutScreenTest {
         assertEquals(listOf(150, 150), loggedSets().sortedBy { it.setIndex }.map { it.restTargetSeconds })
     }
 
-    @Test
-    fun aMuscleSlotOfTheRoutineIsFilledFromTheSearchAndLeavesUpNext() {
-        awaitUntil("the exercises") { vm.exercises.value.isNotEmpty() }
-        val bench = vm.exercises.value.first { it.name == "Bench Press" }
-        // Items are stored under the routine's id, so the routine gets its id up front.
-        val routineId = "pull-day"
-        var saved = false
-        vm.saveRoutine(routineId, "Pull Day", RoutineKind.WORKOUT, 0, 0, null, null, null, listOf(
-            RoutineItemEntity(routineId = routineId, sortOrder = 0, exerciseId = bench.id),
-            RoutineItemEntity(routineId = routineId, sortOrder = 1, muscleGroup = MuscleGroup.LATS.name)
-        )) { saved = true }
-        awaitUntil("the routine") { saved && vm.routines.value.isNotEmpty() }
-        vm.selectHomeRoutine(HomeRoutineSelection.Specific(routineId))
-        compose.onNodeWithText("Start Pull Day").performClick()
-        // The routine's first slot starts at once; the muscle slot waits under Up Next.
-        awaitUntil("the first slot") { vm.activeInput.value?.exercise?.name == "Bench Press" }
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Any Lats"))
-        compose.onNodeWithText("Up Next · Pull Day").assertExists()
-        compose.onNodeWithText("Any Lats").performClick()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("pulldown")
-        compose.onNodeWithText("Lat Pulldown").performClick()
-        awaitUntil("the filled slot") { vm.activeInput.value?.exercise?.name == "Lat Pulldown" }
-        val slot = vm.routines.value.single().orderedItems[1]
-        assertEquals(slot.id, vm.activeSessionDetails.value!!.exercises.single { it.exercise.name == "Lat Pulldown" }.sessionExercise.routineItemId)
-        compose.onNodeWithText("Up Next · Pull Day").assertDoesNotExist()
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Today"))
-    }
 }

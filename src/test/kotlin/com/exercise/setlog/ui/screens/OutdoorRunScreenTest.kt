@@ -1,6 +1,7 @@
 package com.exercise.setlog.ui.screens
 
 import android.Manifest
+import com.exercise.setlog.running.RunTrackerStateHolder
 import android.content.pm.ActivityInfo
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -54,6 +55,7 @@ class OutdoorRunScreenTest {
     @After
     fun tearDown() {
         RunTrackerService.stop(app)
+        RunTrackerStateHolder.reset() // the holder is static; the next test starts idle
         GpsWarmupManager.stopWarmup()
         vm.viewModelScope.cancel()
         RestTimerStateHolder.clear()

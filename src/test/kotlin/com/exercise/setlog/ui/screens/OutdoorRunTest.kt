@@ -45,6 +45,7 @@ class OutdoorRunTest {
     @After
     fun tearDown() {
         RunTrackerService.stop(app)
+        RunTrackerStateHolder.reset() // the holder is static; the next test starts idle
         GpsWarmupManager.stopWarmup()
         vm.viewModelScope.cancel()
         awaitSeedingThenResetDatabase()
