@@ -55,6 +55,7 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -86,6 +87,7 @@ import com.exercise.setlog.domain.ExerciseSearchResult
 import com.exercise.setlog.domain.FormGuideCatalog
 import com.exercise.setlog.domain.FuzzyExerciseMatcher
 import com.exercise.setlog.domain.MuscleGroup
+import com.exercise.setlog.domain.UnitConversion
 import com.exercise.setlog.domain.WeightUnit
 import com.exercise.setlog.ui.components.AnatomicalBodyMap
 import com.exercise.setlog.ui.components.SetLogFormSheet
@@ -1349,4 +1351,175 @@ private fun DistanceUnitLabel(unit: DistanceUnit) {
 @Composable
 private fun DistanceUnitTrailing(unit: DistanceUnit, onChange: (DistanceUnit) -> Unit) {
     TextButton(onClick = { onChange(unit.toggle()) }) { Text(unit.label) }
+}
+
+private fun calibrationName(state: MutableState<String>): String = state.value
+
+private fun calibrationSeat(state: MutableState<String>): String = state.value
+
+internal fun calibrationMode(state: MutableState<Int>): Int = state.value
+
+internal fun setCalibrationMode(state: MutableState<Int>, value: Int) { state.value = value }
+
+internal fun calibrationPctText(state: MutableState<String>): String = state.value
+
+private fun calibrationLbsText(state: MutableState<String>): String = state.value
+
+private fun calibrationOverride(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setCalibrationOverride(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun calibrationBarbell(state: MutableState<Double>): Double = state.value
+
+internal fun setCalibrationBarbell(state: MutableState<Double>, value: Double) { state.value = value }
+
+/**
+ * Percent per hole counts only in mode 1 and lbs per hole only in mode 2; the other slot gets its
+ * neutral 1.0 or 0.0. Unparsable text falls back to that neutral value before clamping, so "25" in
+ * mode 1 saves 10.0. The override flag survives only in mode 1.
+ */
+private fun saveCalibration(onSave: (String, String?, Double, Double, Double, Boolean) -> Unit, calcMode: MutableState<Int>, pctPerHole: MutableState<String>, lbsPerHole: MutableState<String>, machineName: MutableState<String>, seat: MutableState<String>, barbell: MutableState<Double>, overridden: MutableState<Boolean>) {
+        onSave(
+            calibrationName(machineName).trim(),
+            calibrationSeat(seat).trim().ifBlank { null },
+            if (calibrationMode(calcMode) == 1)
+                (calibrationPctText(pctPerHole).toDoubleOrNull() ?: 1.0).coerceIn(0.1, 10.0)
+            else 1.0,
+            if (calibrationMode(calcMode) == 2)
+                (calibrationLbsText(lbsPerHole).toDoubleOrNull() ?: 0.0).coerceIn(-200.0, 200.0)
+            else 0.0,
+            calibrationBarbell(barbell),
+            calibrationMode(calcMode) == 1 && calibrationOverride(overridden),
+        )
+    }
+
+// Resets the calibration values, keeping only the machine name and barbell weight.
+private fun resetCalibration(onReset: (String, String?, Double, Double, Double, Boolean) -> Unit, machineName: MutableState<String>, barbell: MutableState<Double>) {
+        // Sends the same neutral values saveCalibration uses for an inactive mode, with no seat
+        // and no override.
+        onReset(
+            calibrationName(machineName).trim(),
+            null,
+            1.0,
+            0.0,
+            calibrationBarbell(barbell),
+            false,
+        )
+    }
+
+// State readers and writers used by the dialogs and sheets in this file.
+
+internal fun editSetWeightUnit(state: MutableState<WeightUnit>): WeightUnit = state.value
+
+internal fun editSetWeightText(state: MutableState<String>): String = state.value
+
+private fun editSetRepsText(state: MutableState<String>): String = state.value
+
+internal fun editSetDistanceUnit(state: MutableState<DistanceUnit>): DistanceUnit = state.value
+
+internal fun editSetDistanceText(state: MutableState<String>): String = state.value
+
+private fun editSetMinutesText(state: MutableState<String>): String = state.value
+
+private fun editSetNotes(state: MutableState<String>): String = state.value
+
+// Converts the entered values from display units and hands the edited set to onConfirm.
+private fun submitEditSet(type: ExerciseType, onConfirm: (weightLbs: Double?, reps: Int?, distanceMiles: Double?, durationSec: Int?, notes: String) -> Unit, weightValue: MutableState<String>, weightUnit: MutableState<WeightUnit>, repsValue: MutableState<String>, notesValue: MutableState<String>, distanceValue: MutableState<String>, distanceUnit: MutableState<DistanceUnit>, cardioMinutesValue: MutableState<String>) {
+    // Fields that fail to parse become null instead of blocking the confirm. Notes are always
+    // trimmed and never null.
+    when (type) {
+        // Both types store weight in pounds whatever unit was entered, so the unit state must
+        // match the text being parsed.
+        ExerciseType.WEIGHTED, ExerciseType.ASSISTED ->
+            onConfirm(
+                editSetWeightText(weightValue).toDoubleOrNull()?.let { UnitConversion.displayToLbs(it, editSetWeightUnit(weightUnit)) },
+                editSetRepsText(repsValue).toIntOrNull(),
+                null,
+                null,
+                editSetNotes(notesValue).trim(),
+            )
+        // Any leftover weight text is ignored and only reps are sent.
+        ExerciseType.BODYWEIGHT -> onConfirm(null, editSetRepsText(repsValue).toIntOrNull(), null, null, editSetNotes(notesValue).trim())
+        // Distance is stored in miles and duration in whole seconds. Minutes may be fractional and
+        // are truncated, so "1.5" gives 90 and "0.99" gives 59 (from 59.4). Weight and reps are
+        // never sent for cardio.
+        ExerciseType.CARDIO -> onConfirm(
+            null,
+            null,
+            editSetDistanceText(distanceValue).toDoubleOrNull()?.let { UnitConversion.displayToMiles(it, editSetDistanceUnit(distanceUnit)) },
+            editSetMinutesText(cardioMinutesValue).toDoubleOrNull()?.let { (it * 60).toInt() },
+            editSetNotes(notesValue).trim(),
+        )
+    }
+}
+
+private fun setFuzzySearchText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setFuzzySearchMuscleGroup(state: MutableState<MuscleGroup>, group: MuscleGroup) {
+    state.value = group
+}
+
+/**
+ * The type is nullable, so the stored value can be set back to null.
+ */
+internal fun setFuzzySearchExerciseType(state: MutableState<ExerciseType?>, type: ExerciseType?) {
+    state.value = type
+}
+
+internal fun setMachineSettingField1(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setMachineSettingField2(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setCalibrationField1(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setCalibrationField2(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+internal fun setCalibrationField3(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setCalibrationField4(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setExerciseNoteText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+internal fun setEditSetWeightUnit(state: MutableState<WeightUnit>, unit: WeightUnit) {
+    state.value = unit
+}
+
+internal fun setEditSetWeightText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setEditSetRepsText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+internal fun setEditSetDistanceUnit(state: MutableState<DistanceUnit>, unit: DistanceUnit) {
+    state.value = unit
+}
+
+internal fun setEditSetDistanceText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setEditSetMinutesText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setEditSetNotes(state: MutableState<String>, s: String) {
+    state.value = s
 }
