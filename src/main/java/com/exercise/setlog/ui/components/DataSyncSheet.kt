@@ -75,6 +75,8 @@ import com.exercise.setlog.ui.theme.SurfaceOutline
 import com.exercise.setlog.ui.theme.TextPrimary
 import com.exercise.setlog.ui.theme.TextSecondary
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -105,6 +107,10 @@ fun DataSyncSheet(
     var showMergeSheet by showMergeSheetState
     val pastedJsonState = remember { mutableStateOf("") }
     var pastedJson by pastedJsonState
+    val showTextImportSheetState = remember { mutableStateOf(false) }
+    var showTextImportSheet by showTextImportSheetState
+    val pastedLogState = remember { mutableStateOf("") }
+    var pastedLog by pastedLogState
     val showOverwriteConfirmState = remember { mutableStateOf(false) }
     var showOverwriteConfirm by showOverwriteConfirmState
     val showUndoConfirmState = remember { mutableStateOf(false) }
@@ -189,6 +195,8 @@ fun DataSyncSheet(
                 showReplaceAllConfirmDelegate = showOverwriteConfirmState,
                 pastedJsonTextDelegate = pastedJsonState,
                 showPasteJsonSheetDelegate = showMergeSheetState,
+                pastedLogTextDelegate = pastedLogState,
+                showTextImportSheetDelegate = showTextImportSheetState,
                 showUndoImportConfirmDelegate = showUndoConfirmState,
             )
         }
@@ -241,43 +249,7 @@ fun DataSyncSheet(
             }
 
             // Paste from clipboard button
-            OutlinedButton(
-                onClick = {
-                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    val clip = clipboard.primaryClip
-                    val clipText = if (clip != null && clip.itemCount > 0) {
-                        // coerceToText turns non-text clip items, such as URIs or intents, into
-                        // text. A null result becomes an empty string, so a missing or non-text
-                        // clip shows the "Clipboard is empty" notice.
-                        clip.getItemAt(0).coerceToText(context)?.toString() ?: ""
-                    } else {
-                        ""
-                    }
-                    if (clipText.isNotBlank()) {
-                        // Pasting replaces anything already typed in the field; it does not
-                        // append.
-                        pastedJson = clipText
-                    } else {
-                        viewModel.showNotice("Clipboard is empty")
-                    }
-                },
-                modifier = Modifier.fillMaxWidth().height(38.dp),
-                shape = RoundedCornerShape(10.dp),
-                border = BorderStroke(1.dp, SurfaceOutline)
-            ) {
-                Icon(
-                    Icons.Default.ContentPaste,
-                    contentDescription = "Paste from Clipboard",
-                    tint = TextSecondary,
-                    modifier = Modifier.size(14.dp)
-                )
-                Spacer(Modifier.width(6.dp))
-                Text(
-                    text = "PASTE FROM CLIPBOARD",
-                    color = TextPrimary,
-                    style = MaterialTheme.typography.labelSmall
-                )
-            }
+            DataSyncPasteButton(viewModel, context) { pastedJson = it }
 
             // Manual paste input box
             OutlinedTextField(
@@ -335,6 +307,51 @@ fun DataSyncSheet(
         }
     }
 
+    // IMPORT TEXT LOG FORM SHEET
+    if (showTextImportSheet) {
+        val preview = remember(pastedLog) { viewModel.parsePlainTextPreview(pastedLog) }
+        SetLogFormSheet(
+            title = "Import Text Log",
+            subtitle = "Adds the workouts of a log in the Copy Log format to your history",
+            confirmLabel = "Import Pasted Log",
+            confirmEnabled = pastedLog.isNotBlank(),
+            onConfirm = { onTextImportConfirm(viewModel, pastedLogState, showTextImportSheetState, onDismiss) },
+            onDismiss = { showTextImportSheet = false }
+        ) {
+            DataSyncPasteButton(viewModel, context) { pastedLog = it }
+
+            OutlinedTextField(
+                value = pastedLog,
+                onValueChange = { pastedLog = it },
+                modifier = Modifier.fillMaxWidth(),
+                textStyle = MaterialTheme.typography.bodySmall.copy(
+                    color = TextPrimary,
+                    fontFamily = FontFamily.Monospace
+                ),
+                placeholder = {
+                    Text(
+                        "5/14\nHome Gym\nBench Press. 135lbs. 8x. 8x.",
+                        color = TextSecondary,
+                        style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace)
+                    )
+                },
+                maxLines = 10,
+                minLines = 5
+            )
+
+            // What the parser finds: one line a workout.
+            if (pastedLog.isNotBlank()) {
+                Text(
+                    text = if (preview.isEmpty()) "No workouts found" else preview.joinToString("\n") { session ->
+                        "${session.date.format(textLogPreviewDateFmt)} · ${session.locationName} · ${session.exercises.size} ${if (session.exercises.size == 1) "exercise" else "exercises"}"
+                    },
+                    style = MaterialTheme.typography.labelMedium,
+                    color = TextSecondary
+                )
+            }
+        }
+    }
+
     // OVERWRITE DATA CONFIRM NOTICE
     if (showOverwriteConfirm) {
         // The file picker opens only after explicit confirmation. The confirm flag is cleared
@@ -363,6 +380,51 @@ fun DataSyncSheet(
             isDestructive = false,
             onDismiss = { showUndoConfirm = false },
             onConfirm = { onUndoConfirm(viewModel, showUndoConfirmState, onDismiss) }
+        )
+    }
+}
+
+/**
+ * Fills a paste form's field from the clipboard; an empty or non-text clip posts "Clipboard is
+ * empty" instead.
+ */
+@Composable
+private fun DataSyncPasteButton(viewModel: SetLogViewModel, context: Context, onPaste: (String) -> Unit) {
+    OutlinedButton(
+        onClick = {
+            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clip = clipboard.primaryClip
+            val clipText = if (clip != null && clip.itemCount > 0) {
+                // coerceToText turns non-text clip items, such as URIs or intents, into
+                // text. A null result becomes an empty string, so a missing or non-text
+                // clip shows the "Clipboard is empty" notice.
+                clip.getItemAt(0).coerceToText(context)?.toString() ?: ""
+            } else {
+                ""
+            }
+            if (clipText.isNotBlank()) {
+                // Pasting replaces anything already typed in the field; it does not
+                // append.
+                onPaste(clipText)
+            } else {
+                viewModel.showNotice("Clipboard is empty")
+            }
+        },
+        modifier = Modifier.fillMaxWidth().height(38.dp),
+        shape = RoundedCornerShape(10.dp),
+        border = BorderStroke(1.dp, SurfaceOutline)
+    ) {
+        Icon(
+            Icons.Default.ContentPaste,
+            contentDescription = "Paste from Clipboard",
+            tint = TextSecondary,
+            modifier = Modifier.size(14.dp)
+        )
+        Spacer(Modifier.width(6.dp))
+        Text(
+            text = "PASTE FROM CLIPBOARD",
+            color = TextPrimary,
+            style = MaterialTheme.typography.labelSmall
         )
     }
 }
@@ -424,6 +486,27 @@ private fun onMergeConfirm(
     // when the dialog closes.
     vm.mergeImportJson(json) { message ->
         vm.showNotice(message)
+        dismiss()
+    }
+}
+
+private val textLogPreviewDateFmt = DateTimeFormatter.ofPattern("EEE, MMM d", Locale.US)
+
+private fun onTextImportConfirm(
+    vm: SetLogViewModel,
+    pendingText: MutableState<String>,
+    showTextImport: MutableState<Boolean>,
+    dismiss: () -> Unit,
+) {
+    val text = pendingText.value
+    // Text without a dated workout is refused and the form stays open.
+    if (vm.parsePlainTextPreview(text).isEmpty()) {
+        vm.showNotice("No workouts found in the text")
+        return
+    }
+    showTextImport.value = false
+    vm.importPlainText(text) { summary ->
+        vm.showNotice("Imported ${summary.sessionsImported} workouts (${summary.setsImported} sets)")
         dismiss()
     }
 }
@@ -493,6 +576,8 @@ internal fun ColumnScope.DataSyncSheetModalContent(
     showReplaceAllConfirmDelegate: MutableState<Boolean>,
     pastedJsonTextDelegate: MutableState<String>,
     showPasteJsonSheetDelegate: MutableState<Boolean>,
+    pastedLogTextDelegate: MutableState<String>,
+    showTextImportSheetDelegate: MutableState<Boolean>,
     showUndoImportConfirmDelegate: MutableState<Boolean>,
 ) {
             // Reading through `by` delegates subscribes this body to every holder, so any change
@@ -515,6 +600,7 @@ internal fun ColumnScope.DataSyncSheetModalContent(
                 onImportTextDays = { viewModel.importRunsFromHealthConnect { msg -> viewModel.showNotice(msg) } },
                 onRemoveNoText = { launchSyncTask(scope, viewModel, context, onDismiss, selectedTextDaysDelegate) },
                 onClearRuns = { launchClearTask(scope, viewModel, context, selectedTextDaysDelegate) },
+                onImportText = { pastedLogTextDelegate.value = ""; showTextImportSheetDelegate.value = true },
                 onExportBackup = { exportJsonLauncher.launch("setlog-backup.json") },
                 onReplaceAllBackup = { showReplaceAllConfirmDelegate.value = true },
                 onDismiss = onDismiss,
@@ -747,6 +833,7 @@ internal fun DataSyncSheetContent(
     onImportTextDays: () -> Unit,
     onRemoveNoText: () -> Unit,
     onClearRuns: () -> Unit,
+    onImportText: () -> Unit,
     onExportBackup: () -> Unit,
     onReplaceAllBackup: () -> Unit,
     onDismiss: () -> Unit,
@@ -799,6 +886,11 @@ internal fun DataSyncSheetContent(
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         OutlinedButton(onClick = onRemoveNoText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-9`)
         OutlinedButton(onClick = onClearRuns, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-10`)
+    }
+    OutlinedButton(onClick = onImportText, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline) {
+        Icon(Icons.Default.ContentPaste, contentDescription = null, tint = TextPrimary, modifier = Modifier.size(15.dp))
+        Spacer(Modifier.width(6.dp))
+        Text("Import Log", color = TextPrimary, maxLines = 1)
     }
 
     DataSyncSectionTitle("Backup")

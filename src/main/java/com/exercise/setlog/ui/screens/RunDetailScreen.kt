@@ -1,5 +1,6 @@
 package com.exercise.setlog.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -19,9 +20,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -41,6 +45,7 @@ import com.exercise.setlog.domain.AutoPopulateEngine
 import com.exercise.setlog.domain.RunMetricsEngine
 import com.exercise.setlog.ui.components.DarkRouteMap
 import com.exercise.setlog.ui.components.SetLogConfirmSheet
+import com.exercise.setlog.ui.components.SetLogFormSheet
 import com.exercise.setlog.ui.theme.AccentAmber
 import com.exercise.setlog.ui.theme.AccentBlue
 import com.exercise.setlog.ui.theme.BgDark
@@ -58,7 +63,8 @@ import kotlin.math.roundToInt
 /**
  * One run: distance, time, pace and elevation, the route on the map, pace and elevation charts
  * from the route, the splits, and for a treadmill run its machine stats. Delete asks first; the
- * view model then offers undo.
+ * view model then offers undo. The run can be renamed, and while Health Connect is connected it
+ * can be exported there and take its heart rate from there.
  */
 @Composable
 fun RunDetailScreen(
@@ -68,7 +74,9 @@ fun RunDetailScreen(
 ) {
     val runRecords by viewModel.runRecords.collectAsState()
     val record = runRecords.firstOrNull { it.id == runId }
+    val healthConnectStatus by viewModel.healthConnectStatus.collectAsState()
     var confirmDelete by remember { mutableStateOf(false) }
+    var renameTo by remember { mutableStateOf<String?>(null) }
 
     Column(
         modifier = Modifier
@@ -95,6 +103,9 @@ fun RunDetailScreen(
                 modifier = Modifier.weight(1f)
             )
             if (record != null) {
+                IconButton(onClick = { renameTo = record.title }) {
+                    Icon(Icons.Filled.Edit, contentDescription = "Rename run", tint = TextSecondary)
+                }
                 IconButton(onClick = { confirmDelete = true }) {
                     Icon(Icons.Filled.Delete, contentDescription = "Delete run", tint = TextSecondary)
                 }
@@ -190,6 +201,32 @@ fun RunDetailScreen(
                 item(key = "treadmill") { TreadmillStatsCard(record) }
             }
 
+            // Offered only while Health Connect is connected; each result is posted as a notice.
+            if (healthConnectStatus.permissionsGranted) {
+                item(key = "health_connect") {
+                    DetailCard(title = "Health Connect") {
+                        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                            OutlinedButton(
+                                onClick = { viewModel.exportRunToHealthConnect(record, viewModel::showNotice) },
+                                modifier = Modifier.weight(1f),
+                                shape = RoundedCornerShape(10.dp),
+                                border = BorderStroke(1.dp, SurfaceOutline)
+                            ) {
+                                Text("Export Run", color = TextPrimary, maxLines = 1)
+                            }
+                            OutlinedButton(
+                                onClick = { viewModel.enrichRunWithHealthConnectHr(record, viewModel::showNotice) },
+                                modifier = Modifier.weight(1f),
+                                shape = RoundedCornerShape(10.dp),
+                                border = BorderStroke(1.dp, SurfaceOutline)
+                            ) {
+                                Text("Fill Heart Rate", color = TextPrimary, maxLines = 1)
+                            }
+                        }
+                    }
+                }
+            }
+
             if (record.notes.isNotBlank()) {
                 item(key = "notes") {
                     Text(record.notes, style = MaterialTheme.typography.bodySmall, color = TextSecondary)
@@ -197,6 +234,26 @@ fun RunDetailScreen(
             }
 
             item(key = "bottom_pad") { Spacer(modifier = Modifier.height(30.dp)) }
+        }
+
+        renameTo?.let { title ->
+            SetLogFormSheet(
+                title = "Rename Run",
+                confirmEnabled = title.isNotBlank(),
+                onConfirm = {
+                    viewModel.renameRunRecord(record, title)
+                    renameTo = null
+                },
+                onDismiss = { renameTo = null }
+            ) {
+                OutlinedTextField(
+                    value = title,
+                    onValueChange = { renameTo = it },
+                    label = { Text("Run name") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
         }
 
         if (confirmDelete) {
