@@ -205,23 +205,21 @@ fun RunDetailScreen(
             if (healthConnectStatus.permissionsGranted) {
                 item(key = "health_connect") {
                     DetailCard(title = "Health Connect") {
-                        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            OutlinedButton(
-                                onClick = { viewModel.exportRunToHealthConnect(record, viewModel::showNotice) },
-                                modifier = Modifier.weight(1f),
-                                shape = RoundedCornerShape(10.dp),
-                                border = BorderStroke(1.dp, SurfaceOutline)
-                            ) {
-                                Text("Export Run", color = TextPrimary, maxLines = 1)
-                            }
-                            OutlinedButton(
-                                onClick = { viewModel.enrichRunWithHealthConnectHr(record, viewModel::showNotice) },
-                                modifier = Modifier.weight(1f),
-                                shape = RoundedCornerShape(10.dp),
-                                border = BorderStroke(1.dp, SurfaceOutline)
-                            ) {
-                                Text("Fill Heart Rate", color = TextPrimary, maxLines = 1)
-                            }
+                        OutlinedButton(
+                            onClick = { viewModel.exportRunToHealthConnect(record, viewModel::showNotice) },
+                            modifier = Modifier.fillMaxWidth(),
+                            shape = RoundedCornerShape(10.dp),
+                            border = BorderStroke(1.dp, SurfaceOutline)
+                        ) {
+                            Text("Export Run", color = TextPrimary)
+                        }
+                        OutlinedButton(
+                            onClick = { viewModel.enrichRunWithHealthConnectHr(record, viewModel::showNotice) },
+                            modifier = Modifier.fillMaxWidth(),
+                            shape = RoundedCornerShape(10.dp),
+                            border = BorderStroke(1.dp, SurfaceOutline)
+                        ) {
+                            Text("Fill Heart Rate", color = TextPrimary)
                         }
                     }
                 }
