@@ -26,7 +26,9 @@ class WorkoutDetailDestination(
             sessionId             = sessionId,
             onBack                = { navController.popBackStack() },
             onNavigateToRunDetail = { runId -> navController.navigate("run_detail/$runId") },
-            onOpenExercise        = { ex -> MainActivity.openHub(openHubState, ex.name, ExerciseHubTab.PROGRESS, false) }
+            onOpenExercise        = { ex -> MainActivity.openHub(openHubState, ex.name, ExerciseHubTab.PROGRESS, false) },
+            onManageGyms          = { navController.navigate("gyms") },
+            onRequestLocationPermission = activity::requestLocationPermissions
         )
     }
 }

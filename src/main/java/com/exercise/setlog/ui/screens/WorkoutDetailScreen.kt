@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.BookmarkAdd
 import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -55,6 +56,7 @@ import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 import com.exercise.setlog.domain.AutoPopulateEngine
 import com.exercise.setlog.domain.PlainTextLogCodec
 import com.exercise.setlog.domain.WorkoutSummaryFormatter
+import com.exercise.setlog.ui.components.GymPickerSheet
 import com.exercise.setlog.ui.components.SetLogFormSheet
 import com.exercise.setlog.ui.theme.BgDark
 import com.exercise.setlog.ui.theme.DangerCoral
@@ -71,7 +73,8 @@ import java.util.Locale
 /**
  * One logged workout: summary, its exercises with their sets (tap a set to edit or delete it, tap
  * an exercise to open it, the menu for its note or removal), runs linked to the session, and
- * copy/share of the workout text and saving it as a routine. The session is read from
+ * copy/share of the workout text, saving it as a routine and deleting it (with undo). The date
+ * line opens the gym picker; an exercise's menu can replace it. The session is read from
  * allSessions, so edits show as soon as they are stored.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -81,7 +84,9 @@ fun WorkoutDetailScreen(
     sessionId: String,
     onBack: () -> Unit,
     onNavigateToRunDetail: (String) -> Unit,
-    onOpenExercise: (ExerciseEntity) -> Unit
+    onOpenExercise: (ExerciseEntity) -> Unit,
+    onManageGyms: () -> Unit = {},
+    onRequestLocationPermission: () -> Unit = {}
 ) {
     val sessions by viewModel.allSessions.collectAsState()
     val runRecords by viewModel.runRecords.collectAsState()
@@ -91,6 +96,9 @@ fun WorkoutDetailScreen(
     val setToEdit = remember { mutableStateOf<Pair<SetEntryEntity, ExerciseType>?>(null) }
     var noteFor by remember { mutableStateOf<SessionExerciseWithDetails?>(null) }
     var routineName by remember { mutableStateOf<String?>(null) }
+    var showGymPicker by remember { mutableStateOf(false) }
+    var showQuickAddGym by remember { mutableStateOf(false) }
+    var replaceFor by remember { mutableStateOf<SessionExerciseWithDetails?>(null) }
     val context = LocalContext.current
 
     Column(
@@ -137,6 +145,10 @@ fun WorkoutDetailScreen(
                 IconButton(onClick = { routineName = WorkoutSummaryFormatter.inferWorkoutTitle(details) }) {
                     Icon(Icons.Filled.BookmarkAdd, contentDescription = "Save as routine", tint = TextSecondary)
                 }
+                // deleteWorkoutSession posts its own undo.
+                IconButton(onClick = { viewModel.deleteWorkoutSession(details); onBack() }) {
+                    Icon(Icons.Filled.Delete, contentDescription = "Delete workout", tint = TextSecondary)
+                }
             }
         }
 
@@ -158,7 +170,7 @@ fun WorkoutDetailScreen(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            item(key = "summary") { WorkoutDetailSummary(details) }
+            item(key = "summary") { WorkoutDetailSummary(details, onOpenGymPicker = { showGymPicker = true }) }
             items(
                 items.size,
                 key = WorkoutDetailItemKey({ (it as SessionExerciseWithDetails).sessionExercise.id }, items),
@@ -207,6 +219,7 @@ fun WorkoutDetailScreen(
                         exerciseForOptions.value = null
                         noteFor = ex
                     }
+                    ExerciseOptionRow("Replace exercise") { exerciseForOptions.value = null; replaceFor = ex }
                     ExerciseOptionRow("Remove from workout", DangerCoral) {
                         exerciseForOptions.value = null
                         viewModel.deleteExerciseFromPastSession(ex.sessionExercise.id)
@@ -237,6 +250,57 @@ fun WorkoutDetailScreen(
                 onRemove = if (note.isNotBlank()) {
                     { viewModel.updatePastSessionExerciseNote(ex.sessionExercise.id, ""); noteFor = null }
                 } else null
+            )
+        }
+
+        replaceFor?.let { ex ->
+            val exercises by viewModel.exercises.collectAsState()
+            val usageStats by viewModel.usageStats.collectAsState()
+            val locationId = details.session.locationId
+            FuzzyExerciseSearchSheet(
+                exercises = exercises,
+                usageStats = usageStats,
+                onDismiss = { replaceFor = null },
+                onSelectExisting = { new ->
+                    replaceFor = null
+                    viewModel.replaceExerciseInPastSession(ex.sessionExercise.id, new, locationId)
+                },
+                onCreateNew = { name, type ->
+                    replaceFor = null
+                    viewModel.createAndReplaceExerciseInPastSession(ex.sessionExercise.id, name, type, locationId)
+                }
+            )
+        }
+
+        if (showGymPicker) {
+            val locations by viewModel.locations.collectAsState()
+            GymPickerSheet(
+                title = "Workout gym",
+                locations = locations,
+                selectedId = details.session.locationId,
+                onSelect = { viewModel.updateSessionLocationById(sessionId, it) },
+                // The gym the last GPS fix matched, if any, becomes the workout's.
+                onUseCurrentLocation = { viewModel.gpsMatch.value?.let { viewModel.updateSessionLocationById(sessionId, it.location) } },
+                onQuickAddGym = { showQuickAddGym = true },
+                onManageGyms = onManageGyms,
+                onDismiss = { showGymPicker = false }
+            )
+        }
+
+        // The new gym becomes the workout's once it is saved.
+        if (showQuickAddGym) {
+            val hasLocationPermission by viewModel.hasLocationPermission.collectAsState()
+            QuickAddGymDialog(
+                hasLocationPermission = hasLocationPermission,
+                onRequestLocationPermission = onRequestLocationPermission,
+                onLookupAddress = { query -> viewModel.geocodeAddress(query) },
+                onDismiss = { showQuickAddGym = false },
+                onSave = { name, useCurrentLocation, coordinates ->
+                    viewModel.addOrUpdateGym(name, useCurrentLocation, coordinates) { saved ->
+                        viewModel.updateSessionLocationById(sessionId, saved)
+                    }
+                    showQuickAddGym = false
+                }
             )
         }
 
@@ -273,7 +337,7 @@ private fun workoutText(details: WorkoutSessionWithDetails): String {
 private val detailDateFmt = DateTimeFormatter.ofPattern("EEE, MMM d · h:mm a", Locale.US)
 
 @Composable
-private fun WorkoutDetailSummary(details: WorkoutSessionWithDetails) {
+private fun WorkoutDetailSummary(details: WorkoutSessionWithDetails, onOpenGymPicker: () -> Unit) {
     val session = details.session
     val started = Instant.ofEpochMilli(session.startedAt).atZone(ZoneId.systemDefault())
     // An unfinished session has no duration yet.
@@ -282,7 +346,8 @@ private fun WorkoutDetailSummary(details: WorkoutSessionWithDetails) {
         Text(
             "${started.format(detailDateFmt)} · ${session.locationNameSnapshot.ifBlank { "Unassigned" }}",
             style = MaterialTheme.typography.bodySmall,
-            color = TextSecondary
+            color = TextSecondary,
+            modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onOpenGymPicker)
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
             ProgressKpiTile(
