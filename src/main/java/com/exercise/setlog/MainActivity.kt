@@ -25,6 +25,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.exercise.setlog.running.RunTrackerStateHolder
 import com.exercise.setlog.running.RunTrackingPhase
+import com.exercise.setlog.ui.components.UndoToastHost
 import com.exercise.setlog.ui.screens.ExerciseHistorySheet
 import com.exercise.setlog.ui.screens.ExerciseHubSheet
 import com.exercise.setlog.ui.screens.ExerciseHubTab
@@ -179,6 +180,8 @@ class MainActivity : ComponentActivity() {
                         },
                     )
                 }
+                // The view model's messages and their undo, shown once over every screen.
+                UndoToastHost(viewModel)
                 val historyExercise by viewModel.historySheetExercise.collectAsState()
                 val historyItems by viewModel.historySheetItems.collectAsState()
                 historyExercise?.let { ExerciseHistorySheet(it, historyItems, onDismiss = viewModel::closeExerciseHistory) }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -14,9 +15,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,12 +35,14 @@ import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 import com.exercise.setlog.data.prefs.TimerPrefs
 import com.exercise.setlog.timer.RestTimerSnapshot
 import com.exercise.setlog.timer.TimerPhase
+import com.exercise.setlog.ui.components.ComposableSingletonsSetLogSheetsKt
 import com.exercise.setlog.ui.theme.AccentAmber
 import com.exercise.setlog.ui.theme.AccentBlue
 import com.exercise.setlog.ui.theme.AccentEmerald
 import com.exercise.setlog.ui.theme.BgDark
 import com.exercise.setlog.ui.theme.SurfaceDark
 import com.exercise.setlog.ui.theme.SurfaceOutline
+import com.exercise.setlog.ui.theme.TextSecondary
 import com.exercise.setlog.ui.viewmodel.ActiveExerciseInput
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
@@ -83,6 +91,14 @@ internal fun ActiveWorkoutScreenBody(
             thickness = dockTopBorderWidth,
             color = dockTopBorder
         )
+        // The set just logged can be taken back until the row is dismissed.
+        if (viewModel.lastLoggedSetForUndo.collectAsState().value != null) {
+            Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("Set logged", color = TextSecondary, style = MaterialTheme.typography.labelMedium, modifier = Modifier.weight(1f))
+                TextButton(onClick = viewModel::undoLastLoggedSet, content = ComposableSingletonsSetLogSheetsKt.lambda_7)
+                IconButton(onClick = viewModel::dismissUndo, content = ComposableSingletonsSetLogSheetsKt.lambda_8)
+            }
+        }
         // With no active exercise the dock shrinks to a single button that opens exercise search.
         if (input == null) {
             Box(

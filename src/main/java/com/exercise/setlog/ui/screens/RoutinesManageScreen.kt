@@ -7,15 +7,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarDuration
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -27,8 +22,7 @@ import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
 /**
  * The routine list in priority order, with the recommended routine badged. Rows move up and down,
- * open the editor, and "New" starts a routine. A routine deleted from the editor can be brought
- * back from the snackbar shown here.
+ * open the editor, and "New" starts a routine.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -40,25 +34,11 @@ fun RoutinesManageScreen(
 ) {
     val recommendation by viewModel.routineRecommendation.collectAsState()
     val exercises by viewModel.exercises.collectAsState()
-    val undoEvent by viewModel.undoToastEvent.collectAsState()
     val exercisesById = remember(exercises) { exercises.associateBy { it.id } }
     val list = recommendation.allProgress
-    val snackbarHostState = remember { SnackbarHostState() }
-
-    LaunchedEffect(undoEvent) {
-        val event = undoEvent ?: return@LaunchedEffect
-        val result = snackbarHostState.showSnackbar(
-            message = event.message,
-            actionLabel = if (event.onUndo != null) "Undo" else null,
-            duration = SnackbarDuration.Indefinite,
-        )
-        // The view model hides its toast after a while, which cancels this effect and the snackbar.
-        if (result == SnackbarResult.ActionPerformed) viewModel.triggerCurrentUndo() else viewModel.dismissUndoToast()
-    }
 
     Scaffold(
         containerColor = BgDark,
-        snackbarHost = { SnackbarHost(snackbarHostState) },
         topBar = {
             TopAppBar(
                 title = { Text("Routines", color = TextPrimary) },

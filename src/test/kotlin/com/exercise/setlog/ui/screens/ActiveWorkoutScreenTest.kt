@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -111,4 +112,41 @@ class ActiveWorkoutScreenTest {
         assertEquals(listOf(150, 150), loggedSets().sortedBy { it.setIndex }.map { it.restTargetSeconds })
     }
 
+    private fun startWorkoutWithBenchPress() {
+        awaitUntil("the exercises") { vm.exercises.value.isNotEmpty() }
+        compose.onNodeWithText("Start Workout").performClick()
+        awaitUntil("the session") { vm.activeSessionDetails.value != null }
+        compose.onNodeWithText("Pick first exercise").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("bench")
+        compose.onNodeWithText("Bench Press").performClick()
+        awaitUntil("the picked exercise") { vm.activeInput.value?.exercise?.name == "Bench Press" }
+    }
+
+    @Test
+    fun removingAnExerciseShowsTheMessageAndUndoBringsItBack() {
+        startWorkoutWithBenchPress()
+        compose.onNodeWithContentDescription("Exercise options").performClick()
+        compose.onNodeWithText("Remove from workout").performClick()
+        awaitUntil("the removal") { vm.activeSessionDetails.value?.exercises?.isEmpty() == true }
+        awaitUntil("the message") { compose.onAllNodesWithText("Removed Bench Press").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Undo").performClick()
+        awaitUntil("the restored exercise") {
+            vm.activeSessionDetails.value?.exercises.orEmpty().map { it.exercise.name } == listOf("Bench Press")
+        }
+        compose.onNodeWithText("Removed Bench Press").assertDoesNotExist()
+    }
+
+    @Test
+    fun undoTakesBackTheLastLoggedSet() {
+        startWorkoutWithBenchPress()
+        logSet("135", "8", "Log set 1")
+        awaitUntil("the first set") { loggedSets().size == 1 }
+        logSet("140", "6", "Log set 2")
+        awaitUntil("the second set") { loggedSets().size == 2 }
+        compose.onNodeWithText("Undo").performClick()
+        awaitUntil("the undone set") { loggedSets().size == 1 }
+        compose.onNodeWithText("135lb × 8").assertExists()
+        compose.onNodeWithText("140lb × 6").assertDoesNotExist()
+        compose.onNodeWithText("Undo").assertDoesNotExist()
+    }
 }

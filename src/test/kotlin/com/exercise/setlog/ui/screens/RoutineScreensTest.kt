@@ -28,6 +28,7 @@ import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.model.RoutineKind
 import com.exercise.setlog.testing.resetDatabaseSingleton
 import com.exercise.setlog.timer.RestTimerStateHolder
+import com.exercise.setlog.ui.components.UndoToastHost
 import com.exercise.setlog.ui.viewmodel.HomeRoutineSelection
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import kotlinx.coroutines.cancel
@@ -79,7 +80,7 @@ class RoutineScreensTest {
     private fun awaitText(text: String) =
         awaitUntil(text) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** The three routine routes, switched the way the destinations navigate. */
+    /** The three routine routes, switched the way the destinations navigate, under MainActivity's message host. */
     private fun showRoutines() = compose.setContent {
         var route by remember { mutableStateOf("routines") }
         when {
@@ -89,6 +90,7 @@ class RoutineScreensTest {
             else -> RoutineBuilderScreen(vm, route.removePrefix("edit/"), onBack = { route = "routines" },
                 onSaved = { route = "routines" })
         }
+        UndoToastHost(vm)
     }
 
     private fun scrollTo(text: String) = compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
