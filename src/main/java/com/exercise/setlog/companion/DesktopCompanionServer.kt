@@ -163,7 +163,7 @@ class DesktopCompanionServer(
                 .take(RECENT_LIMIT).map(::runJson)))
             put("routines", JsonArray(routines.sortedWith(DesktopCompanionServerHandleOverviewInlinedSortedBy1()).map(::routineJson)))
             put("gyms", JsonArray(gyms.map { gym -> buildJsonObject { put("id", gym.id); put("name", gym.name) } }))
-            put("counts", Json.encodeToJsonElement(CompanionDbCounts.serializer(), counts))
+            put("counts", Json { encodeDefaults = true }.encodeToJsonElement(CompanionDbCounts.serializer(), counts))
         }
     }
 

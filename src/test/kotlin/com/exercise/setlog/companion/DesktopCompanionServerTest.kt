@@ -80,7 +80,8 @@ class DesktopCompanionServerTest {
             .jsonObject.getValue("sets").jsonArray
         assertEquals(8, sets.single().jsonObject.getValue("reps").jsonPrimitive.int)
         val counts = overview.getValue("counts").jsonObject
-        assertEquals(listOf(2, 1, 1, 1), listOf("workouts", "runs", "sets", "gyms").map { counts.getValue(it).jsonPrimitive.int })
+        assertEquals(listOf(2, 1, 1, 0, 1), listOf("workouts", "runs", "sets", "routines", "gyms").map { counts.getValue(it).jsonPrimitive.int })
+        assertEquals(setOf("workouts", "runs", "sets", "routines", "exercises", "gyms"), counts.keys)
     }
 
     @Test

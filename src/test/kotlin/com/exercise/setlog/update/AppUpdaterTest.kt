@@ -6,8 +6,17 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.exercise.setlog.MainActivity
 import com.exercise.setlog.stubs.ReleaseServer
+import com.exercise.setlog.testing.resetDatabaseSingleton
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
@@ -45,10 +54,13 @@ class AppUpdaterTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: ReleaseServer
 
+    @get:Rule val compose = createEmptyComposeRule()
+
     @After
     fun stop() {
         server.close()
         System.clearProperty("setlog.update.baseUrl")
+        resetDatabaseSingleton()
     }
 
     @Test
@@ -100,5 +112,33 @@ class AppUpdaterTest {
             .send(context, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(AppUpdater.state.value is AppUpdater.State.UpToDate)
+    }
+
+    @Test
+    fun promptInstallsOnceTheGrantIsGivenInSettings() {
+        server = publishRelease(tmp.root, 3)
+        // Robolectric keeps this grant between tests: "install unknown apps" starts not allowed.
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+        val release = runBlocking { AppUpdater.check(context)!! }
+        val open = Intent(context, MainActivity::class.java).putExtra("com.exercise.setlog.update.SHOW_UPDATE", true)
+        ActivityScenario.launch<MainActivity>(open).use { scenario ->
+            compose.onNodeWithText("Install").performClick()
+            awaitText("Open settings").performClick()
+            // Settings grants the install rights and the user comes back to the prompt.
+            shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+            scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+            awaitText("Install").performClick()
+            // The verified download is committed to the installer, which under Robolectric answers at
+            // once without a status: AppUpdater reports that answer for the release as a failure.
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                AppUpdater.state.value == AppUpdater.State.Failed("Install failed", release)
+            }
+        }
+    }
+
+    private fun awaitText(text: String): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithText(text)
     }
 }

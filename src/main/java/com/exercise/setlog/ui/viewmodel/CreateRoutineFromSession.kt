@@ -2,7 +2,9 @@ package com.exercise.setlog.ui.viewmodel
 
 import com.exercise.setlog.data.model.RoutineEntity
 import com.exercise.setlog.data.model.RoutineItemEntity
+import com.exercise.setlog.data.model.RoutineKind
 import com.exercise.setlog.data.model.WorkoutSessionWithDetails
+import com.exercise.setlog.data.repository.saveRoutineEntity
 
 /**
  * Creates a routine listing every exercise in [details] in session order, then selects it for Home.
@@ -12,8 +14,8 @@ suspend fun SetLogViewModel.createRoutineFromSessionSuspend(
     routineName: String,
     onSaved: (RoutineEntity) -> Unit
 ) {
-    // Each sortOrder is the exercise's 0-based session position; routineId stays empty because
-    // the routine has no id until saveRoutine returns.
+    // Each sortOrder is the exercise's 0-based session position; routineId stays empty here and
+    // saveRoutineEntity gives the items the new routine's id.
     val items = details.orderedExercises
         .mapIndexed { index, orderedExercise ->
             RoutineItemEntity(
@@ -23,14 +25,18 @@ suspend fun SetLogViewModel.createRoutineFromSessionSuspend(
             )
         }
     // Routines made this way start with no scheduled days and no weekly target.
-    val saved = repo.saveRoutine(
+    val saved = repo.saveRoutineEntity(
         existingId = null,
         name = routineName,
+        kind = RoutineKind.WORKOUT,
         scheduledDaysMask = 0,
         targetPerWeek = 0,
+        targetDistanceMiles = null,
+        targetDurationMinutes = null,
+        targetPaceSecondsPerMile = null,
         items = items
     )
-    // Selection uses the id returned by saveRoutine.
+    // Selection uses the id returned by saveRoutineEntity.
     _homeRoutineSelection.value = HomeRoutineSelection.Specific(saved.id)
     onSaved(saved)
 }

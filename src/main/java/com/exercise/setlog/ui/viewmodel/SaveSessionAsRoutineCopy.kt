@@ -3,6 +3,7 @@ package com.exercise.setlog.ui.viewmodel
 import com.exercise.setlog.data.model.RoutineItemEntity
 import com.exercise.setlog.data.model.RoutineKind
 import com.exercise.setlog.data.model.WorkoutSessionWithDetails
+import com.exercise.setlog.data.repository.saveRoutineEntity
 
 internal suspend fun SetLogViewModel.saveSessionAsRoutineCopy(details: WorkoutSessionWithDetails, trimmed: String) {
     // Targets copy each exercise's last ordered set; zero sets leaves targetSets null, and no last
@@ -18,7 +19,8 @@ internal suspend fun SetLogViewModel.saveSessionAsRoutineCopy(details: WorkoutSe
             targetWeightLbs = last?.rawWeightLbs
         )
     }
-    repo.saveRoutine(existingId = null, name = trimmed, kind = RoutineKind.WORKOUT,
-        scheduledDaysMask = 0, targetPerWeek = 0, items = items)
+    repo.saveRoutineEntity(existingId = null, name = trimmed, kind = RoutineKind.WORKOUT,
+        scheduledDaysMask = 0, targetPerWeek = 0, targetDistanceMiles = null,
+        targetDurationMinutes = null, targetPaceSecondsPerMile = null, items = items)
     showNotice("Saved routine \"$trimmed\"")
 }

@@ -5,12 +5,14 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.SetLogApp
@@ -93,6 +95,18 @@ class DetailScreensTest {
         compose.onNodeWithText("Delete").performClick()
         awaitUntil("the deleted set") { vm.allSessions.value.single().exercises.single().sets.size == 1 }
         compose.onNodeWithText("145lb × 6").assertDoesNotExist()
+    }
+
+    @Test
+    fun workoutDetailSavesTheWorkoutAsARoutineWithItsItems() {
+        val id = logBench(135.0 to 8, 145.0 to 6)
+        compose.setContent { WorkoutDetailScreen(vm, id, onBack = {}, onNavigateToRunDetail = {}, onOpenExercise = {}) }
+        compose.onNodeWithContentDescription("Save as routine").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Bench Day")
+        compose.onNodeWithText("Save").performClick()
+        awaitUntil("the saved routine") { vm.routines.value.any { it.routine.name == "Bench Day" && it.items.isNotEmpty() } }
+        val item = vm.routines.value.single { it.routine.name == "Bench Day" }.items.single()
+        assertEquals(listOf(2, 6), listOf(item.targetSets, item.targetReps))
     }
 
     @Test
