@@ -30,7 +30,9 @@ class ActiveWorkoutDestination(
                     // When coming from the active workout, drop it from the back stack
                     if (fromActive) popUpTo("active") { inclusive = true }
                 }
-            }
+            },
+            onManageGyms       = { navController.navigate("gyms") },
+            onRequestLocationPermission = activity::requestLocationPermissions
         )
     }
 }

@@ -65,8 +65,9 @@ internal class MainActivityComposable3(
             modifier = Modifier.fillMaxSize().background(BgDark).statusBarsPadding().navigationBarsPadding().imePadding()
         ) {
             // A picked exercise opens on PROGRESS only if its totalCount is above zero. A missing
-            // stat counts as zero and opens FORM. New names always open FORM after
-            // selectOrCreateExercise is called. The hub is linked whenever a session is active.
+            // stat counts as zero and opens FORM. New names always open FORM: during a workout
+            // after selectOrCreateExercise adds them to it, otherwise once createExerciseOnly has
+            // stored them. The hub is linked whenever a session is active.
             FuzzyExerciseSearchContent(
                 allExercises = allExercises.value,
                 usageStats = usageStats.value,
@@ -80,8 +81,14 @@ internal class MainActivityComposable3(
                     )
                 },
                 onCreateNew = { name, type ->
-                    mainActivity.viewModel.selectOrCreateExercise(name, type, null)
-                    MainActivity.openHub(openHubState = openHubState, title = name, tab = ExerciseHubTab.FORM, isLinked = activeSessionDetails.value != null)
+                    if (activeSessionDetails.value != null) {
+                        mainActivity.viewModel.selectOrCreateExercise(name, type, null)
+                        MainActivity.openHub(openHubState = openHubState, title = name, tab = ExerciseHubTab.FORM, isLinked = true)
+                    } else {
+                        mainActivity.viewModel.createExerciseOnly(name, type) { created ->
+                            MainActivity.openHub(openHubState = openHubState, title = created.name, tab = ExerciseHubTab.FORM, isLinked = false)
+                        }
+                    }
                 },
                 onBack = {
                     navController.popBackStack()

@@ -31,4 +31,13 @@ class MainActivityTest {
         compose.onNode(hasSetTextAction()).performTextInput("bench")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Bench Press")).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    @Test
+    fun exploreCreatesAnExerciseWithNoWorkoutRunning() {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Start Workout")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Exercises & Form Guides").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Xyzzy Hold")
+        compose.onNodeWithText("Create \"Xyzzy Hold\"").performClick()
+        compose.waitUntil(10_000) { compose.activity.viewModel.exercises.value.any { it.name == "Xyzzy Hold" } }
+    }
 }

@@ -1,5 +1,6 @@
 package com.exercise.setlog.testing
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.db.SetLogDatabase
@@ -22,4 +23,7 @@ fun resetDatabaseSingleton() {
     }
     val field = SetLogDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     field.set(null, null)
+    // The activity's default view model factory keeps the first test's application in a static
+    // field, and the next test's view model would use that application's database: clear it too.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.NotificationsOff
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
@@ -79,6 +80,7 @@ internal fun ActiveThumbDock(
     onUpdateDistance: (Double) -> Unit,
     onStepDurationMinutes: (Double) -> Unit,
     onUpdateDurationMinutes: (Double) -> Unit,
+    onApplyGhostHint: () -> Unit,
     onToggleCardioIntervalRest: (Boolean) -> Unit,
     onOpenTreadmillStats: () -> Unit,
     onStartOutdoorRun: () -> Unit,
@@ -148,6 +150,11 @@ internal fun ActiveThumbDock(
                     modifier = Modifier.weight(1f)
                 )
             }
+        }
+        // The last session's set at this position, when it differs from the set just logged; a
+        // tap fills it in.
+        input.suggestion?.ghostHint?.let { hint ->
+            AssistChip(onClick = onApplyGhostHint, label = { Text(hint.label) })
         }
         // The second row: the weight step for lifts; interval rest, treadmill stats and the
         // outdoor run for cardio.

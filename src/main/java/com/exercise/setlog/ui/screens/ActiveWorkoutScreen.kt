@@ -180,6 +180,8 @@ fun ActiveWorkoutScreen(
     onFinish: () -> Unit,
     onOpenFormAnalysis: (String) -> Unit,
     onOpenOutdoorRun: (Boolean) -> Unit,
+    onManageGyms: () -> Unit,
+    onRequestLocationPermission: () -> Unit,
 ) {
     val sessionDetails = viewModel.activeSessionDetails.collectAsState()
     val activeInput = viewModel.activeInput.collectAsState()
@@ -191,10 +193,12 @@ fun ActiveWorkoutScreen(
     val locations by viewModel.locations.collectAsState()
     val historyExercise by viewModel.historySheetExercise.collectAsState()
     val historyItems by viewModel.historySheetItems.collectAsState()
+    val hasLocationPermission by viewModel.hasLocationPermission.collectAsState()
 
     val showExerciseSearch = remember { mutableStateOf(false) }
     val activeMuscleSlotSearch = remember { mutableStateOf<Pair<RoutineItemEntity, MuscleGroup>?>(null) }
     val showGymPicker = remember { mutableStateOf(false) }
+    val showQuickAddGym = remember { mutableStateOf(false) }
     val showExerciseOptions = remember { mutableStateOf(false) }
     val noteDialogState = remember { mutableStateOf<NoteDialogState?>(null) }
     val showEquipmentDialog = remember { mutableStateOf(false) }
@@ -298,9 +302,24 @@ fun ActiveWorkoutScreen(
             onSelect = { viewModel.changeActiveSessionLocation(it) },
             // The gym the last GPS fix matched, if any, becomes the workout's.
             onUseCurrentLocation = { viewModel.gpsMatch.value?.let { viewModel.changeActiveSessionLocation(it.location) } },
-            onQuickAddGym = {},
-            onManageGyms = {},
+            onQuickAddGym = { showQuickAddGym.value = true },
+            onManageGyms = onManageGyms,
             onDismiss = { showGymPicker.value = false }
+        )
+    }
+    // As on home, but the saved gym becomes the workout's.
+    if (showQuickAddGym.value) {
+        QuickAddGymDialog(
+            hasLocationPermission = hasLocationPermission,
+            onRequestLocationPermission = onRequestLocationPermission,
+            onLookupAddress = { query -> viewModel.geocodeAddress(query) },
+            onDismiss = { showQuickAddGym.value = false },
+            onSave = { name, useCurrentLocation, coordinates ->
+                viewModel.addOrUpdateGym(name, useCurrentLocation, coordinates) { saved ->
+                    viewModel.changeActiveSessionLocation(saved)
+                }
+                showQuickAddGym.value = false
+            }
         )
     }
     if (showExerciseOptions.value && activeSessionExerciseDetails != null) {

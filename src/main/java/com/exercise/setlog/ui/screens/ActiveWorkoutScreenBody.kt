@@ -127,6 +127,7 @@ internal fun ActiveWorkoutScreenBody(
             val onUpdateDistance = remember(viewModel) { { value: Double -> viewModel.updateDistance(value) } }
             val onStepDurationMinutes = remember(viewModel) { { delta: Double -> viewModel.stepDurationMinutes(delta) } }
             val onUpdateDurationMinutes = remember(viewModel) { { value: Double -> viewModel.updateDurationMinutes(value) } }
+            val onApplyGhostHint = remember(viewModel) { { viewModel.applyGhostHint() } }
             val onToggleCardioIntervalRest = remember(viewModel) { { value: Boolean -> viewModel.toggleCardioIntervalRest(value) } }
             val onOpenTreadmillStats = remember { { showTreadmillStatsSheet.value = true } }
             // Keyed on routineIsRun so switching routines rebuilds the launcher with the current
@@ -177,6 +178,7 @@ internal fun ActiveWorkoutScreenBody(
                 onUpdateDistance = onUpdateDistance,
                 onStepDurationMinutes = onStepDurationMinutes,
                 onUpdateDurationMinutes = onUpdateDurationMinutes,
+                onApplyGhostHint = onApplyGhostHint,
                 onToggleCardioIntervalRest = onToggleCardioIntervalRest,
                 onOpenTreadmillStats = onOpenTreadmillStats,
                 onStartOutdoorRun = onStartOutdoorRun,

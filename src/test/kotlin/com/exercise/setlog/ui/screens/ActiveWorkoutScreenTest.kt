@@ -20,12 +20,18 @@ import com.exercise.setlog.MainActivity
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.model.RoutineItemEntity
 import com.exercise.setlog.data.model.RoutineKind
+import com.exercise.setlog.data.model.SessionExerciseEntity
+import com.exercise.setlog.data.model.SessionExerciseWithDetails
+import com.exercise.setlog.data.model.SetEntryEntity
+import com.exercise.setlog.data.model.WorkoutSessionEntity
+import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
 import com.exercise.setlog.timer.RestTimerService
 import com.exercise.setlog.timer.RestTimerStateHolder
 import com.exercise.setlog.timer.TimerPhase
 import com.exercise.setlog.ui.viewmodel.HomeRoutineSelection
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -109,6 +115,38 @@ class ActiveWorkoutScreenTest {
         compose.onNodeWithText("135lb × 8").assertExists()
         compose.onNodeWithText("140lb × 6").assertExists()
         assertEquals(listOf(150, 150), loggedSets().sortedBy { it.setIndex }.map { it.restTargetSeconds })
+    }
+
+    @Test
+    fun theGhostHintOfLastSessionsNextSetFillsTheSetInput() {
+        awaitUntil("the exercises") { vm.exercises.value.isNotEmpty() }
+        val bench = vm.exercises.value.first { it.name == "Bench Press" }
+        // Last session at this gym: 135 × 8, then 145 × 5.
+        val gym = runBlocking { app.repository.saveLocation("Garage Gym") }
+        val past = WorkoutSessionEntity(locationId = gym.id, locationNameSnapshot = gym.name, startedAt = 1_000L, finishedAt = 2_000L)
+        val entry = SessionExerciseEntity(sessionId = past.id, exerciseId = bench.id)
+        val sets = listOf(135.0 to 8, 145.0 to 5).mapIndexed { index, (weight, reps) ->
+            SetEntryEntity(sessionExerciseId = entry.id, setIndex = index, rawWeightLbs = weight, effectiveWeightLbs = weight, reps = reps)
+        }
+        runBlocking { app.repository.restoreSessionWithDetails(WorkoutSessionWithDetails(past, listOf(SessionExerciseWithDetails(entry, bench, sets)))) }
+        vm.selectHomeLocation(gym.id)
+        vm.selectHomeRoutine(HomeRoutineSelection.Freestyle)
+        awaitUntil("the freestyle start") { compose.onAllNodesWithText("Start Workout").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Start Workout").performClick()
+        awaitUntil("the session at the gym") { vm.activeSessionDetails.value?.session?.locationId == gym.id }
+        compose.onNodeWithText("Pick first exercise").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("bench")
+        compose.onNodeWithText("Bench Press").performClick()
+        awaitUntil("the picked exercise") { vm.activeInput.value?.exercise?.name == "Bench Press" }
+        logSet("135", "8", "Log set 1")
+        awaitUntil("the ghost hint") { vm.activeInput.value?.suggestion?.ghostHint != null }
+
+        compose.onNodeWithText("Last set 2: 145lb × 5").performClick()
+        compose.waitForIdle()
+        assertEquals(145.0, vm.activeInput.value?.rawWeightLbs)
+        assertEquals(5, vm.activeInput.value?.reps)
+        compose.onNode(hasSetTextAction() and hasText("145")).assertExists()
     }
 
 }
