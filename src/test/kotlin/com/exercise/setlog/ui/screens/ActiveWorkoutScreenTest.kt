@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -137,7 +138,8 @@ class ActiveWorkoutScreenTest {
         awaitUntil("the session at the gym") { vm.activeSessionDetails.value?.session?.locationId == gym.id }
         compose.onNodeWithText("Pick first exercise").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("bench")
-        compose.onNodeWithText("Bench Press").performClick()
+        // Done here before, Bench Press may also be listed among this gym's exercises.
+        compose.onAllNodesWithText("Bench Press").onFirst().performClick()
         awaitUntil("the picked exercise") { vm.activeInput.value?.exercise?.name == "Bench Press" }
         logSet("135", "8", "Log set 1")
         awaitUntil("the ghost hint") { vm.activeInput.value?.suggestion?.ghostHint != null }
