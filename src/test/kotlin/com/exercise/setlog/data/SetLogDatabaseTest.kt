@@ -10,7 +10,10 @@ import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.data.repository.WorkoutRepository
 import com.exercise.setlog.testing.resetDatabaseSingleton
 import com.exercise.setlog.SetLogApp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -30,9 +33,11 @@ class SetLogDatabaseTest {
 
     @Test
     fun appSeedsStarterExercisesOnce() = runBlocking {
-        // SetLogApp.onCreate seeds in the background; a second ensureSeeded adds nothing.
+        // SetLogApp.onCreate seeds in the background while the view model seeds too, as at start;
+        // later ensureSeeded calls add nothing.
         val repo = (context as SetLogApp).repository
         val expected = StarterExercises.buildEntities().size
+        coroutineScope { repeat(2) { launch(Dispatchers.IO) { repo.ensureSeeded() } } }
         withTimeout(10_000) { while (repo.getAllExercises().size < expected) delay(20) }
         repo.ensureSeeded()
         val names = repo.getAllExercises().map { it.name }

@@ -39,9 +39,10 @@ class WorkoutRepository(private val db: SetLogDatabase) {
 
     /**
      * With no exercises at all, every starter is inserted. Otherwise only starters whose name is
-     * not already present are added, and old FREE_WEIGHT categories are upgraded.
+     * not already present are added, and old FREE_WEIGHT categories are upgraded. One transaction,
+     * so the app's and the view model's seeding, which start together, can't both insert them.
      */
-    suspend fun ensureSeeded() {
+    suspend fun ensureSeeded(): Unit = db.withTransaction {
         val existing = dao.getAllExercises()
         if (existing.isEmpty()) {
             dao.insertExercisesIgnore(StarterExercises.buildEntities())
