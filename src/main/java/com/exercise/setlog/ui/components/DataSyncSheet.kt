@@ -248,28 +248,8 @@ fun DataSyncSheet(
                 HorizontalDivider(modifier = Modifier.weight(1f), color = SurfaceOutline)
             }
 
-            // Paste from clipboard button
-            DataSyncPasteButton(viewModel, context) { pastedJson = it }
-
-            // Manual paste input box
-            OutlinedTextField(
-                value = pastedJson,
-                onValueChange = { pastedJson = it },
-                modifier = Modifier.fillMaxWidth(),
-                textStyle = MaterialTheme.typography.bodySmall.copy(
-                    color = TextPrimary,
-                    fontFamily = FontFamily.Monospace
-                ),
-                placeholder = {
-                    Text(
-                        "{\n \"formatVersion\": 2,\n ...\n}",
-                        color = TextSecondary,
-                        style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace)
-                    )
-                },
-                maxLines = 10,
-                minLines = 5
-            )
+            // Paste from clipboard button, then the manual paste input box
+            DataSyncPasteInput(viewModel, context, pastedJson, "{\n \"formatVersion\": 2,\n ...\n}") { pastedJson = it }
 
             // Divider
             HorizontalDivider(
@@ -318,26 +298,7 @@ fun DataSyncSheet(
             onConfirm = { onTextImportConfirm(viewModel, pastedLogState, showTextImportSheetState, onDismiss) },
             onDismiss = { showTextImportSheet = false }
         ) {
-            DataSyncPasteButton(viewModel, context) { pastedLog = it }
-
-            OutlinedTextField(
-                value = pastedLog,
-                onValueChange = { pastedLog = it },
-                modifier = Modifier.fillMaxWidth(),
-                textStyle = MaterialTheme.typography.bodySmall.copy(
-                    color = TextPrimary,
-                    fontFamily = FontFamily.Monospace
-                ),
-                placeholder = {
-                    Text(
-                        "5/14\nHome Gym\nBench Press. 135lbs. 8x. 8x.",
-                        color = TextSecondary,
-                        style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace)
-                    )
-                },
-                maxLines = 10,
-                minLines = 5
-            )
+            DataSyncPasteInput(viewModel, context, pastedLog, "5/14\nHome Gym\nBench Press. 135lbs. 8x. 8x.") { pastedLog = it }
 
             // What the parser finds: one line a workout.
             if (pastedLog.isNotBlank()) {
@@ -385,11 +346,11 @@ fun DataSyncSheet(
 }
 
 /**
- * Fills a paste form's field from the clipboard; an empty or non-text clip posts "Clipboard is
- * empty" instead.
+ * A paste form's input: a button that fills the field from the clipboard (an empty or non-text
+ * clip posts "Clipboard is empty" instead), then the field itself.
  */
 @Composable
-private fun DataSyncPasteButton(viewModel: SetLogViewModel, context: Context, onPaste: (String) -> Unit) {
+private fun DataSyncPasteInput(viewModel: SetLogViewModel, context: Context, text: String, placeholder: String, onPaste: (String) -> Unit) {
     OutlinedButton(
         onClick = {
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -427,6 +388,24 @@ private fun DataSyncPasteButton(viewModel: SetLogViewModel, context: Context, on
             style = MaterialTheme.typography.labelSmall
         )
     }
+    OutlinedTextField(
+        value = text,
+        onValueChange = onPaste,
+        modifier = Modifier.fillMaxWidth(),
+        textStyle = MaterialTheme.typography.bodySmall.copy(
+            color = TextPrimary,
+            fontFamily = FontFamily.Monospace
+        ),
+        placeholder = {
+            Text(
+                placeholder,
+                color = TextSecondary,
+                style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace)
+            )
+        },
+        maxLines = 10,
+        minLines = 5
+    )
 }
 
 private fun onExportResult(

@@ -3,7 +3,6 @@ package com.exercise.setlog.ui.components
 import android.content.ClipboardManager
 import android.content.pm.PackageInfo
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +12,7 @@ import com.exercise.setlog.data.model.RunRecordEntity
 import com.exercise.setlog.data.db.StarterExercises
 import com.exercise.setlog.health.HealthConnectManager
 import com.exercise.setlog.stubs.HealthConnectStandIn
+import com.exercise.setlog.testing.awaitOnMainLooper
 import com.exercise.setlog.testing.resetDatabaseSingleton
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import java.io.ByteArrayOutputStream
@@ -50,14 +50,7 @@ class DataSyncJobsTest {
     }
 
     /** Runs the main looper (where viewModelScope resumes) until [done] holds. */
-    private fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun awaitUntil(what: String, done: () -> Boolean) = awaitOnMainLooper(what, done)
 
     /** A document as the picker hands it over. */
     private fun picked(name: String, text: String): Uri =

@@ -1,6 +1,5 @@
 package com.exercise.setlog.ui.components
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +11,7 @@ import com.exercise.setlog.MainActivity
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.db.StarterExercises
 import com.exercise.setlog.data.model.ExerciseType
+import com.exercise.setlog.testing.awaitOnMainLooper
 import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -22,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The data sheet's text log, from home's "Data & Sync" link. */
@@ -37,14 +36,7 @@ class DataSyncTextLogTest {
     fun tearDown() = awaitSeedingThenResetDatabase()
 
     /** Runs the main looper (where the view model resumes) until [done]; Room works on its own threads. */
-    private fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return compose.waitForIdle()
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun awaitUntil(what: String, done: () -> Boolean) = awaitOnMainLooper(what, done).also { compose.waitForIdle() }
 
     private fun notice() = vm.undoToastEvent.value?.message
 

@@ -1,6 +1,5 @@
 package com.exercise.setlog.ui.screens
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -28,6 +27,7 @@ import com.exercise.setlog.data.model.SetEntryEntity
 import com.exercise.setlog.data.model.WorkoutSessionEntity
 import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 import com.exercise.setlog.domain.MuscleGroup
+import com.exercise.setlog.testing.awaitOnMainLooper
 import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
 import com.exercise.setlog.timer.RestTimerService
 import com.exercise.setlog.timer.RestTimerStateHolder
@@ -72,14 +72,7 @@ class ActiveWorkoutScreenTest {
     }
 
     /** Runs the main looper (where the view model resumes) until [done]; Room works on its own threads. */
-    private fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return compose.waitForIdle()
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun awaitUntil(what: String, done: () -> Boolean) = awaitOnMainLooper(what, done).also { compose.waitForIdle() }
 
     private fun loggedSets() = vm.activeSessionDetails.value?.exercises.orEmpty().flatMap { it.sets }
 

@@ -1,7 +1,6 @@
 package com.exercise.setlog.ui.screens
 
 import android.content.pm.ActivityInfo
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -17,6 +16,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.model.ExerciseType
+import com.exercise.setlog.testing.awaitOnMainLooper
 import com.exercise.setlog.testing.resetDatabaseSingleton
 import com.exercise.setlog.timer.RestTimerStateHolder
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
@@ -57,14 +57,7 @@ class DetailScreensTest {
         resetDatabaseSingleton()
     }
 
-    private fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun awaitUntil(what: String, done: () -> Boolean) = awaitOnMainLooper(what, done)
 
     /** Logs and finishes one workout of bench sets; returns its session id. */
     private fun logBench(vararg sets: Pair<Double, Int>): String {

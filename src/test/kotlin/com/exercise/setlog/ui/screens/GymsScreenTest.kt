@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.exercise.setlog.testing.awaitOnMainLooper
 import com.sun.net.httpserver.HttpServer
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.model.ExerciseType
@@ -67,14 +67,7 @@ class GymsScreenTest {
         resetDatabaseSingleton()
     }
 
-    private fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun awaitUntil(what: String, done: () -> Boolean) = awaitOnMainLooper(what, done)
 
     /** A fresh, accurate GPS fix at [lat], [lon]. */
     private fun fix(lat: Double, lon: Double) {

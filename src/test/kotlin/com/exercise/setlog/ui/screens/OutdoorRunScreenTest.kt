@@ -3,7 +3,6 @@ package com.exercise.setlog.ui.screens
 import android.Manifest
 import com.exercise.setlog.running.RunTrackerStateHolder
 import android.content.pm.ActivityInfo
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +18,7 @@ import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.location.GpsWarmupManager
 import com.exercise.setlog.running.RunTrackerService
 import com.exercise.setlog.running.RunTrackingPhase
+import com.exercise.setlog.testing.awaitOnMainLooper
 import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
 import com.exercise.setlog.timer.RestTimerStateHolder
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
@@ -78,14 +78,7 @@ class OutdoorRunScreenTest {
         assertEquals(false, permissionAsked)
     }
 
-    private fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun awaitUntil(what: String, done: () -> Boolean) = awaitOnMainLooper(what, done)
 
     @Test
     fun treadmillRunEnteredWithDistanceAndTimeIsSavedWithItsPace() {

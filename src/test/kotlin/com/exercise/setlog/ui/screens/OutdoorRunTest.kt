@@ -13,6 +13,7 @@ import com.exercise.setlog.location.GpsWarmupManager
 import com.exercise.setlog.running.RunTrackerService
 import com.exercise.setlog.running.RunTrackerStateHolder
 import com.exercise.setlog.running.RunTrackingPhase
+import com.exercise.setlog.testing.awaitOnMainLooper
 import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import kotlinx.coroutines.cancel
@@ -71,14 +72,7 @@ class OutdoorRunTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun awaitUntil(what: String, done: () -> Boolean) = awaitOnMainLooper(what, done)
 
     @Test
     fun trackedRunIsSavedWithDistanceAndSplits() {

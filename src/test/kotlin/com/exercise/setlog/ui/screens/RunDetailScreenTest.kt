@@ -1,7 +1,6 @@
 package com.exercise.setlog.ui.screens
 
 import android.content.pm.PackageInfo
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +15,7 @@ import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.model.RunRecordEntity
 import com.exercise.setlog.health.HealthConnectManager
 import com.exercise.setlog.stubs.HealthConnectStandIn
+import com.exercise.setlog.testing.awaitOnMainLooper
 import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,14 +43,7 @@ class RunDetailScreenTest {
     }
 
     /** Runs the main looper (where the view model resumes) until [done]; Room works on its own threads. */
-    private fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return compose.waitForIdle()
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun awaitUntil(what: String, done: () -> Boolean) = awaitOnMainLooper(what, done).also { compose.waitForIdle() }
 
     @Test
     fun runIsRenamedAndExportedToHealthConnect() {

@@ -1,6 +1,5 @@
 package com.exercise.setlog.ui.screens
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -18,6 +17,7 @@ import com.exercise.setlog.MainActivity
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.domain.WorkoutSummaryFormatter
+import com.exercise.setlog.testing.awaitOnMainLooper
 import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
 import com.exercise.setlog.timer.RestTimerStateHolder
 import org.junit.After
@@ -26,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,14 +42,7 @@ class WorkoutDetailScreenTest {
     }
 
     /** Runs the main looper (where the view model resumes) until [done]; Room works on its own threads. */
-    private fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return compose.waitForIdle()
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun awaitUntil(what: String, done: () -> Boolean) = awaitOnMainLooper(what, done).also { compose.waitForIdle() }
 
     // The tests of this class share one database (the view model keeps the first test's app), so
     // each follows its own session id.

@@ -1,10 +1,10 @@
 package com.exercise.setlog.ui.viewmodel
 
-import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.model.ExerciseType
+import com.exercise.setlog.testing.awaitOnMainLooper
 import com.exercise.setlog.testing.resetDatabaseSingleton
 import com.exercise.setlog.timer.RestTimerStateHolder
 import kotlinx.coroutines.cancel
@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,14 +31,7 @@ class SetLogViewModelTest {
     }
 
     /** Runs the main looper (where viewModelScope resumes) until [done] holds; Room works on its own threads. */
-    private fun awaitUntil(what: String, done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun awaitUntil(what: String, done: () -> Boolean) = awaitOnMainLooper(what, done)
 
     private fun startWorkoutWith(exercise: String, type: ExerciseType) {
         var started = false
