@@ -10,6 +10,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -167,38 +168,43 @@ fun DataSyncSheet(
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
         containerColor = SurfaceDark
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .navigationBarsPadding()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 20.dp, vertical = 12.dp),
-            verticalArrangement = Arrangement.spacedBy(18.dp)
-        ) {
-            DataSyncSheetModalContent(
-                hcPermissionLauncher = requestPermissions,
-                viewModel = viewModel,
-                scope = scope,
-                context = context,
-                onDismiss = onDismiss,
-                exportJsonLauncher = exportLauncher,
-                mergeJsonLauncher = importMergeLauncher,
-                importGpxLauncher = trackerFilesLauncher,
-                hcStatusDelegate = healthConnectStatus,
-                isSyncingDelegate = isSyncing,
-                selectedTextDaysDelegate = selectedTextDays,
-                hasUndoableImportDelegate = hasUndoableImport,
-                promptCopiedDelegate = promptCopiedState,
-                companionStateDelegate = companionState,
-                tailscaleOnlyDelegate = companionTailscaleOnly,
-                trustedTokensDelegate = trustedTokens,
-                showReplaceAllConfirmDelegate = showOverwriteConfirmState,
-                pastedJsonTextDelegate = pastedJsonState,
-                showPasteJsonSheetDelegate = showMergeSheetState,
-                pastedLogTextDelegate = pastedLogState,
-                showTextImportSheetDelegate = showTextImportSheetState,
-                showUndoImportConfirmDelegate = showUndoConfirmState,
-            )
+        // The sheet's window covers MainActivity's message host: results posted while it stays open
+        // (backup saved, restore failed, Health Connect sync) show over the sheet instead.
+        Box {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .navigationBarsPadding()
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 20.dp, vertical = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(18.dp)
+            ) {
+                DataSyncSheetModalContent(
+                    hcPermissionLauncher = requestPermissions,
+                    viewModel = viewModel,
+                    scope = scope,
+                    context = context,
+                    onDismiss = onDismiss,
+                    exportJsonLauncher = exportLauncher,
+                    mergeJsonLauncher = importMergeLauncher,
+                    importGpxLauncher = trackerFilesLauncher,
+                    hcStatusDelegate = healthConnectStatus,
+                    isSyncingDelegate = isSyncing,
+                    selectedTextDaysDelegate = selectedTextDays,
+                    hasUndoableImportDelegate = hasUndoableImport,
+                    promptCopiedDelegate = promptCopiedState,
+                    companionStateDelegate = companionState,
+                    tailscaleOnlyDelegate = companionTailscaleOnly,
+                    trustedTokensDelegate = trustedTokens,
+                    showReplaceAllConfirmDelegate = showOverwriteConfirmState,
+                    pastedJsonTextDelegate = pastedJsonState,
+                    showPasteJsonSheetDelegate = showMergeSheetState,
+                    pastedLogTextDelegate = pastedLogState,
+                    showTextImportSheetDelegate = showTextImportSheetState,
+                    showUndoImportConfirmDelegate = showUndoConfirmState,
+                )
+            }
+            UndoToastHost(viewModel, Modifier.matchParentSize())
         }
     }
 

@@ -18,10 +18,11 @@ import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
 /**
  * The view model's message ([SetLogViewModel.undoToastEvent]) as a snackbar at the bottom of the
- * screen, with "Undo" where the message carries an undo. Drawn once by MainActivity over every screen.
+ * screen, with "Undo" where the message carries an undo. Drawn once by MainActivity over every screen;
+ * a modal sheet that posts messages while it stays open draws it too, over its own window.
  */
 @Composable
-fun UndoToastHost(viewModel: SetLogViewModel) {
+fun UndoToastHost(viewModel: SetLogViewModel, modifier: Modifier = Modifier.fillMaxSize()) {
     val undoEvent by viewModel.undoToastEvent.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -36,7 +37,7 @@ fun UndoToastHost(viewModel: SetLogViewModel) {
         if (result == SnackbarResult.ActionPerformed) viewModel.triggerCurrentUndo() else viewModel.dismissUndoToast()
     }
 
-    Box(Modifier.fillMaxSize().navigationBarsPadding(), contentAlignment = Alignment.BottomCenter) {
+    Box(modifier.navigationBarsPadding(), contentAlignment = Alignment.BottomCenter) {
         SnackbarHost(snackbarHostState)
     }
 }

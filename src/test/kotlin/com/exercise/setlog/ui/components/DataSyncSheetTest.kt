@@ -52,6 +52,9 @@ class DataSyncSheetTest {
             .forEach { compose.onNodeWithText(it).performScrollTo().assertExists() }
         // Without the Health Connect provider the sheet says so instead of offering a sync.
         compose.onNodeWithText("Health Connect is not available on this device.").assertExists()
+        // A result posted while the sheet stays open shows over the sheet.
+        compose.onNodeWithText("Copy AI Import Prompt").performScrollTo().performClick()
+        compose.onNodeWithText("Copied LLM import prompt").assertExists()
         compose.onNodeWithText("Paste JSON").performScrollTo().performClick()
         compose.onNodeWithText("Import Pasted JSON").assertExists()
     }

@@ -54,6 +54,7 @@ class DataSyncTextLogTest {
         compose.onNodeWithText("Data & Sync").performClick()
         compose.onNodeWithText("Copy Log").performScrollTo().performClick()
         awaitUntil("the copied log") { notice() == "Copied last 7 days" }
+        vm.dismissUndoToast() // the message has gone by the time the sheet is opened again
 
         compose.onNodeWithText("Data & Sync").performClick()
         compose.onNodeWithText("Import Log").performScrollTo().performClick()
