@@ -1,7 +1,5 @@
 package com.exercise.setlog.ui.components
 
-import android.content.pm.ActivityInfo
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,32 +8,22 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
+import com.exercise.setlog.testing.declaringBareActivity
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DataSyncSheetTest {
     private val compose = createComposeRule()
 
-    // createComposeRule hosts the content in a bare ComponentActivity, which the app's manifest
-    // does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<SetLogApp>()
-            shadowOf(app.packageManager).addOrUpdateActivity(
-                ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName }
-            )
-        }
-    }).around(compose)
+    val rules: RuleChain = declaringBareActivity(compose)
 
     private val vm by lazy { SetLogViewModel(ApplicationProvider.getApplicationContext<SetLogApp>()) }
 

@@ -1,7 +1,5 @@
 package com.exercise.setlog.ui.screens
 
-import android.content.pm.ActivityInfo
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -14,6 +12,7 @@ import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.testing.awaitOnMainLooper
 import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
+import com.exercise.setlog.testing.declaringBareActivity
 import com.exercise.setlog.timer.RestTimerStateHolder
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import kotlinx.coroutines.cancel
@@ -21,11 +20,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,17 +30,8 @@ import org.robolectric.annotation.Config
 class ExerciseHubSheetTest {
     private val compose = createComposeRule()
 
-    // createComposeRule hosts the content in a bare ComponentActivity, which the app's manifest
-    // does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<SetLogApp>()
-            shadowOf(app.packageManager).addOrUpdateActivity(
-                ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName }
-            )
-        }
-    }).around(compose)
+    val rules: RuleChain = declaringBareActivity(compose)
 
     private val vm by lazy { SetLogViewModel(ApplicationProvider.getApplicationContext<SetLogApp>()) }
 

@@ -1,44 +1,31 @@
 package com.exercise.setlog.ui.screens
 
 import android.app.Application
-import android.content.pm.ActivityInfo
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.data.model.ExerciseType
 import com.exercise.setlog.data.model.ExerciseUsageStat
 import com.exercise.setlog.testing.awaitSeedingThenResetDatabase
+import com.exercise.setlog.testing.declaringBareActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ExerciseSearchSheetTest {
     private val compose = createComposeRule()
 
-    // createComposeRule hosts the content in a bare ComponentActivity, which the app's manifest
-    // does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addOrUpdateActivity(
-                ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName }
-            )
-        }
-    }).around(compose)
+    val rules: RuleChain = declaringBareActivity(compose)
 
     @After
     fun tearDown() = awaitSeedingThenResetDatabase()

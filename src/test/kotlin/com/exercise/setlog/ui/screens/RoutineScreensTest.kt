@@ -1,7 +1,5 @@
 package com.exercise.setlog.ui.screens
 
-import android.content.pm.ActivityInfo
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,6 +24,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.SetLogApp
 import com.exercise.setlog.data.model.RoutineKind
+import com.exercise.setlog.testing.declaringBareActivity
 import com.exercise.setlog.testing.resetDatabaseSingleton
 import com.exercise.setlog.timer.RestTimerStateHolder
 import com.exercise.setlog.ui.components.UndoToastHost
@@ -36,11 +35,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,16 +45,8 @@ import org.robolectric.annotation.Config
 class RoutineScreensTest {
     private val compose = createComposeRule()
 
-    // createComposeRule hosts the content in a bare ComponentActivity, which the manifest lacks.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<SetLogApp>()
-            shadowOf(app.packageManager).addOrUpdateActivity(
-                ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName }
-            )
-        }
-    }).around(compose)
+    val rules: RuleChain = declaringBareActivity(compose)
 
     private val vm by lazy { SetLogViewModel(ApplicationProvider.getApplicationContext<SetLogApp>()) }
 
