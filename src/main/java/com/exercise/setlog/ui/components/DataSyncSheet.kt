@@ -10,7 +10,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -19,7 +18,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -169,12 +167,13 @@ fun DataSyncSheet(
         containerColor = SurfaceDark
     ) {
         // The sheet's window covers MainActivity's message host: results posted while it stays open
-        // (backup saved, restore failed, Health Connect sync) show over the sheet instead.
-        Box {
+        // (backup saved, restore failed, Health Connect sync) show at the sheet's foot instead, below
+        // its scrolling content, so that they cover none of its buttons.
+        Column {
             Column(
                 modifier = Modifier
+                    .weight(1f, fill = false)
                     .fillMaxWidth()
-                    .navigationBarsPadding()
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 20.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(18.dp)
@@ -204,7 +203,7 @@ fun DataSyncSheet(
                     showUndoImportConfirmDelegate = showUndoConfirmState,
                 )
             }
-            UndoToastHost(viewModel, Modifier.matchParentSize())
+            UndoToastHost(viewModel, Modifier)
         }
     }
 

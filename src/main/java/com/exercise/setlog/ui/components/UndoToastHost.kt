@@ -3,23 +3,45 @@ package com.exercise.setlog.ui.components
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalDensity
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
+
+/** The top edge of each screen's bottom controls marked by [keepMessagesAbove], with the root that it lies in. */
+private val bottomControlTops = mutableStateMapOf<Any, Pair<LayoutCoordinates, Float>>()
+
+/** Marks controls that a screen keeps at the bottom of the window (home's bar, the workout's dock): messages show above them. */
+fun Modifier.keepMessagesAbove(): Modifier = composed {
+    val key = remember { Any() }
+    DisposableEffect(key) { onDispose { bottomControlTops.remove(key) } }
+    onGloballyPositioned { bottomControlTops[key] = it.findRootCoordinates() to it.positionInRoot().y }
+}
 
 /**
  * The view model's message ([SetLogViewModel.undoToastEvent]) as a snackbar at the bottom of the
- * screen, with "Undo" where the message carries an undo. Drawn once by MainActivity over every screen;
- * a modal sheet that posts messages while it stays open draws it too, over its own window.
+ * screen, above the controls marked by [keepMessagesAbove], with "Undo" where the message carries an
+ * undo. Drawn once by MainActivity over every screen; a modal sheet that posts messages while it
+ * stays open draws it too, in its own window.
  */
 @Composable
 fun UndoToastHost(viewModel: SetLogViewModel, modifier: Modifier = Modifier.fillMaxSize()) {
@@ -37,7 +59,16 @@ fun UndoToastHost(viewModel: SetLogViewModel, modifier: Modifier = Modifier.fill
         if (result == SnackbarResult.ActionPerformed) viewModel.triggerCurrentUndo() else viewModel.dismissUndoToast()
     }
 
-    Box(modifier.navigationBarsPadding(), contentAlignment = Alignment.BottomCenter) {
-        SnackbarHost(snackbarHostState)
+    // The host's bottom edge and root; the message keeps clear of the marked controls in the same root.
+    var hostBottom by remember { mutableStateOf<Pair<LayoutCoordinates, Float>?>(null) }
+    val clearance = hostBottom?.let { (root, bottom) ->
+        bottomControlTops.values.filter { it.first == root }.maxOfOrNull { (_, top) -> bottom - top }
+    }?.coerceAtLeast(0f) ?: 0f
+    Box(
+        modifier.navigationBarsPadding()
+            .onGloballyPositioned { hostBottom = it.findRootCoordinates() to it.positionInRoot().y + it.size.height },
+        contentAlignment = Alignment.BottomCenter,
+    ) {
+        SnackbarHost(snackbarHostState, Modifier.padding(bottom = with(LocalDensity.current) { clearance.toDp() }))
     }
 }

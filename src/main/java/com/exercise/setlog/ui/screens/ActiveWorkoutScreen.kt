@@ -1,6 +1,7 @@
 package com.exercise.setlog.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,6 +55,7 @@ import com.exercise.setlog.data.model.SetEntryEntity
 import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.timer.TimerPhase
 import com.exercise.setlog.ui.components.GymPickerSheet
+import com.exercise.setlog.ui.components.keepMessagesAbove
 import com.exercise.setlog.ui.theme.BgDark
 import com.exercise.setlog.ui.theme.SurfaceDark
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
@@ -242,11 +244,13 @@ fun ActiveWorkoutScreen(
             )
         },
         bottomBar = {
-            ActiveWorkoutScreenBody(
-                activeInput, timer, activeRoutine, activeSessionExerciseDetails, otherExercisesToday,
-                onOpenFormAnalysis, openExerciseSearch, viewModel, onOpenOutdoorRun, timerPrefs, sessionDetails,
-                showTreadmillStatsSheet
-            )
+            Box(Modifier.keepMessagesAbove()) {
+                ActiveWorkoutScreenBody(
+                    activeInput, timer, activeRoutine, activeSessionExerciseDetails, otherExercisesToday,
+                    onOpenFormAnalysis, openExerciseSearch, viewModel, onOpenOutdoorRun, timerPrefs, sessionDetails,
+                    showTreadmillStatsSheet
+                )
+            }
         }
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {

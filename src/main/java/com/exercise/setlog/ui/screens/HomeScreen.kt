@@ -73,6 +73,7 @@ import com.exercise.setlog.ui.components.MiniSwimBadge
 import com.exercise.setlog.ui.components.MiniWorkoutBodyMap
 import com.exercise.setlog.ui.components.RoutinePickerSheet
 import com.exercise.setlog.ui.components.WeeklyGoalsSheet
+import com.exercise.setlog.ui.components.keepMessagesAbove
 import com.exercise.setlog.ui.theme.AccentAmber
 import com.exercise.setlog.ui.theme.AccentAmberDark
 import com.exercise.setlog.ui.theme.AccentBlue
@@ -192,19 +193,21 @@ fun HomeScreen(
 
     Scaffold(
         bottomBar = {
-            HomeBottomBar(
-                selectedLocation = selectedLocation,
-                routineProgress = selectedRoutineProgress,
-                compactMode = isLandscapeCompact,
-                gpsStatus = gpsStatus,
-                viewModel = viewModel,
-                onStartRun = onStartRun,
-                onOpenSettings = onOpenSettings,
-                onResumeWorkout = onOpenActiveWorkout,
-                activeSession = activeSession,
-                onOpenGymPicker = { showGymPicker = true },
-                onOpenRoutinePicker = { showRoutinePicker = true },
-            )
+            Box(Modifier.keepMessagesAbove()) {
+                HomeBottomBar(
+                    selectedLocation = selectedLocation,
+                    routineProgress = selectedRoutineProgress,
+                    compactMode = isLandscapeCompact,
+                    gpsStatus = gpsStatus,
+                    viewModel = viewModel,
+                    onStartRun = onStartRun,
+                    onOpenSettings = onOpenSettings,
+                    onResumeWorkout = onOpenActiveWorkout,
+                    activeSession = activeSession,
+                    onOpenGymPicker = { showGymPicker = true },
+                    onOpenRoutinePicker = { showRoutinePicker = true },
+                )
+            }
         },
         containerColor = BgDark
     ) { paddingValues ->

@@ -1,6 +1,8 @@
 package com.exercise.setlog.ui.screens
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -36,6 +38,7 @@ import com.exercise.setlog.ui.viewmodel.HomeRoutineSelection
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,6 +132,9 @@ class ActiveWorkoutScreenTest {
         compose.onNodeWithText("Remove from workout").performClick()
         awaitUntil("the removal") { vm.activeSessionDetails.value?.exercises?.isEmpty() == true }
         awaitUntil("the message") { compose.onAllNodesWithText("Removed Bench Press").fetchSemanticsNodes().isNotEmpty() }
+        // The message stands above the dock, whose button stays free.
+        assertTrue(compose.onNodeWithText("Removed Bench Press").getBoundsInRoot().bottom <=
+            compose.onNodeWithText("Pick first exercise").getBoundsInRoot().top)
         compose.onNodeWithText("Undo").performClick()
         awaitUntil("the restored exercise") {
             vm.activeSessionDetails.value?.exercises.orEmpty().map { it.exercise.name } == listOf("Bench Press")
@@ -148,6 +154,19 @@ class ActiveWorkoutScreenTest {
         compose.onNodeWithText("135lb × 8").assertExists()
         compose.onNodeWithText("140lb × 6").assertDoesNotExist()
         compose.onNodeWithText("Undo").assertDoesNotExist()
+    }
+
+    @Test
+    fun homesStartWorkoutTakesATapWhileTheFinishedMessageShows() {
+        startWorkoutWithBenchPress()
+        logSet("135", "8", "Log set 1")
+        awaitUntil("the first set") { loggedSets().size == 1 }
+        val finished = vm.activeSessionDetails.value!!.session.id
+        compose.onNodeWithText("Finish").performClick()
+        awaitUntil("the message") { compose.onAllNodesWithText("Workout finished").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Start Workout").performClick()
+        awaitUntil("the new workout") { vm.activeSessionDetails.value?.session?.id.let { it != null && it != finished } }
+        compose.onNodeWithText("Workout finished").assertIsDisplayed()
     }
 
     @Test
