@@ -1,7 +1,10 @@
 package com.exercise.setlog.ui.components
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.SnackbarDuration
@@ -19,28 +22,44 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.composed
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 
-/** The top edge of each screen's bottom controls marked by [keepMessagesAbove], with the root that it lies in. */
+/** The top edge of the bottom controls held by each [BottomControlsBelowMessages], with the root that it lies in. */
 private val bottomControlTops = mutableStateMapOf<Any, Pair<LayoutCoordinates, Float>>()
 
-/** Marks controls that a screen keeps at the bottom of the window (home's bar, the workout's dock): messages show above them. */
-fun Modifier.keepMessagesAbove(): Modifier = composed {
+/** The height of the message on show, by the root of the host that shows it. */
+private val shownMessageHeights = mutableStateMapOf<LayoutCoordinates, Int>()
+
+/**
+ * Holds the controls that a screen keeps at the bottom of the window (home's bar, the workout's dock).
+ * Messages show above them, in room kept free of the screen's content while a message shows.
+ */
+@Composable
+fun BottomControlsBelowMessages(content: @Composable () -> Unit) {
     val key = remember { Any() }
+    var root by remember { mutableStateOf<LayoutCoordinates?>(null) }
     DisposableEffect(key) { onDispose { bottomControlTops.remove(key) } }
-    onGloballyPositioned { bottomControlTops[key] = it.findRootCoordinates() to it.positionInRoot().y }
+    Column {
+        Spacer(Modifier.height(with(LocalDensity.current) { (shownMessageHeights[root] ?: 0).toDp() }))
+        Box(
+            Modifier.onGloballyPositioned {
+                root = it.findRootCoordinates()
+                bottomControlTops[key] = it.findRootCoordinates() to it.positionInRoot().y
+            },
+        ) { content() }
+    }
 }
 
 /**
  * The view model's message ([SetLogViewModel.undoToastEvent]) as a snackbar at the bottom of the
- * screen, above the controls marked by [keepMessagesAbove], with "Undo" where the message carries an
- * undo. Drawn once by MainActivity over every screen; a modal sheet that posts messages while it
+ * screen, above the controls held by [BottomControlsBelowMessages], with "Undo" where the message
+ * carries an undo. Drawn once by MainActivity over every screen; a modal sheet that posts messages while it
  * stays open draws it too, in its own window.
  */
 @Composable
@@ -59,7 +78,7 @@ fun UndoToastHost(viewModel: SetLogViewModel, modifier: Modifier = Modifier.fill
         if (result == SnackbarResult.ActionPerformed) viewModel.triggerCurrentUndo() else viewModel.dismissUndoToast()
     }
 
-    // The host's bottom edge and root; the message keeps clear of the marked controls in the same root.
+    // The host's bottom edge and root; the message keeps clear of the held controls in the same root.
     var hostBottom by remember { mutableStateOf<Pair<LayoutCoordinates, Float>?>(null) }
     val clearance = hostBottom?.let { (root, bottom) ->
         bottomControlTops.values.filter { it.first == root }.maxOfOrNull { (_, top) -> bottom - top }
@@ -69,6 +88,11 @@ fun UndoToastHost(viewModel: SetLogViewModel, modifier: Modifier = Modifier.fill
             .onGloballyPositioned { hostBottom = it.findRootCoordinates() to it.positionInRoot().y + it.size.height },
         contentAlignment = Alignment.BottomCenter,
     ) {
-        SnackbarHost(snackbarHostState, Modifier.padding(bottom = with(LocalDensity.current) { clearance.toDp() }))
+        SnackbarHost(
+            snackbarHostState,
+            Modifier.padding(bottom = with(LocalDensity.current) { clearance.toDp() })
+                .onSizeChanged { size -> hostBottom?.let { shownMessageHeights[it.first] = size.height } },
+        )
     }
+    DisposableEffect(Unit) { onDispose { hostBottom?.let { shownMessageHeights.remove(it.first) } } }
 }

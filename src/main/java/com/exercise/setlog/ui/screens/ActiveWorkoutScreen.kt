@@ -1,7 +1,6 @@
 package com.exercise.setlog.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,8 +53,8 @@ import com.exercise.setlog.data.model.SessionExerciseWithDetails
 import com.exercise.setlog.data.model.SetEntryEntity
 import com.exercise.setlog.domain.MuscleGroup
 import com.exercise.setlog.timer.TimerPhase
+import com.exercise.setlog.ui.components.BottomControlsBelowMessages
 import com.exercise.setlog.ui.components.GymPickerSheet
-import com.exercise.setlog.ui.components.keepMessagesAbove
 import com.exercise.setlog.ui.theme.BgDark
 import com.exercise.setlog.ui.theme.SurfaceDark
 import com.exercise.setlog.ui.viewmodel.SetLogViewModel
@@ -244,7 +243,7 @@ fun ActiveWorkoutScreen(
             )
         },
         bottomBar = {
-            Box(Modifier.keepMessagesAbove()) {
+            BottomControlsBelowMessages {
                 ActiveWorkoutScreenBody(
                     activeInput, timer, activeRoutine, activeSessionExerciseDetails, otherExercisesToday,
                     onOpenFormAnalysis, openExerciseSearch, viewModel, onOpenOutdoorRun, timerPrefs, sessionDetails,

@@ -66,6 +66,7 @@ import com.exercise.setlog.running.RunTrackingPhase
 import com.exercise.setlog.timer.TimerFormatter
 import com.exercise.setlog.timer.TimerPhase
 import com.exercise.setlog.ui.components.ActivityHeatmapCard
+import com.exercise.setlog.ui.components.BottomControlsBelowMessages
 import com.exercise.setlog.ui.components.DataSyncSheet
 import com.exercise.setlog.ui.components.GymPickerSheet
 import com.exercise.setlog.ui.components.MiniRunBadgePreview
@@ -73,7 +74,6 @@ import com.exercise.setlog.ui.components.MiniSwimBadge
 import com.exercise.setlog.ui.components.MiniWorkoutBodyMap
 import com.exercise.setlog.ui.components.RoutinePickerSheet
 import com.exercise.setlog.ui.components.WeeklyGoalsSheet
-import com.exercise.setlog.ui.components.keepMessagesAbove
 import com.exercise.setlog.ui.theme.AccentAmber
 import com.exercise.setlog.ui.theme.AccentAmberDark
 import com.exercise.setlog.ui.theme.AccentBlue
@@ -193,7 +193,7 @@ fun HomeScreen(
 
     Scaffold(
         bottomBar = {
-            Box(Modifier.keepMessagesAbove()) {
+            BottomControlsBelowMessages {
                 HomeBottomBar(
                     selectedLocation = selectedLocation,
                     routineProgress = selectedRoutineProgress,
