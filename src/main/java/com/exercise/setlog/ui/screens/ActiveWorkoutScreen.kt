@@ -194,7 +194,6 @@ fun ActiveWorkoutScreen(
     val locations by viewModel.locations.collectAsState()
     val historyExercise by viewModel.historySheetExercise.collectAsState()
     val historyItems by viewModel.historySheetItems.collectAsState()
-    val hasLocationPermission by viewModel.hasLocationPermission.collectAsState()
 
     val showExerciseSearch = remember { mutableStateOf(false) }
     val activeMuscleSlotSearch = remember { mutableStateOf<Pair<RoutineItemEntity, MuscleGroup>?>(null) }
@@ -312,18 +311,9 @@ fun ActiveWorkoutScreen(
     }
     // As on home, but the saved gym becomes the workout's.
     if (showQuickAddGym.value) {
-        QuickAddGymDialog(
-            hasLocationPermission = hasLocationPermission,
-            onRequestLocationPermission = onRequestLocationPermission,
-            onLookupAddress = { query -> viewModel.geocodeAddress(query) },
-            onDismiss = { showQuickAddGym.value = false },
-            onSave = { name, useCurrentLocation, coordinates ->
-                viewModel.addOrUpdateGym(name, useCurrentLocation, coordinates) { saved ->
-                    viewModel.changeActiveSessionLocation(saved)
-                }
-                showQuickAddGym.value = false
-            }
-        )
+        QuickAddGymDialog(viewModel, onRequestLocationPermission, onDismiss = { showQuickAddGym.value = false }) { saved ->
+            viewModel.changeActiveSessionLocation(saved)
+        }
     }
     if (showExerciseOptions.value && activeSessionExerciseDetails != null) {
         ActiveExerciseOptionsSheet(

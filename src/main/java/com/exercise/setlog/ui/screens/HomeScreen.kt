@@ -116,7 +116,6 @@ fun HomeScreen(
     val homeFeed by viewModel.homeFeedSnapshot.collectAsState()
     val activeSession by viewModel.activeSessionEntity.collectAsState()
     val selectedLocationId by viewModel.selectedHomeLocationId.collectAsState()
-    val hasLocationPermission by viewModel.hasLocationPermission.collectAsState()
     val gpsStatus by viewModel.homeGpsStatus.collectAsState()
     val routineRecommendation by viewModel.routineRecommendation.collectAsState()
     val routines by viewModel.routines.collectAsState()
@@ -315,18 +314,9 @@ fun HomeScreen(
     // The dialog closes right after save is requested. The new gym becomes the home location only
     // inside the save callback.
     if (showQuickAddGym) {
-        QuickAddGymDialog(
-            hasLocationPermission = hasLocationPermission,
-            onRequestLocationPermission = onRequestLocationPermission,
-            onLookupAddress = { query -> viewModel.geocodeAddress(query) },
-            onDismiss = { showQuickAddGym = false },
-            onSave = { name, useCurrentLocation, coordinates ->
-                viewModel.addOrUpdateGym(name, useCurrentLocation, coordinates) { saved ->
-                    viewModel.selectHomeLocation(saved.id)
-                }
-                showQuickAddGym = false
-            }
-        )
+        QuickAddGymDialog(viewModel, onRequestLocationPermission, onDismiss = { showQuickAddGym = false }) { saved ->
+            viewModel.selectHomeLocation(saved.id)
+        }
     }
 
     if (showGymPicker) {

@@ -27,6 +27,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -36,6 +38,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import com.exercise.setlog.data.model.LocationEntity
 import com.exercise.setlog.location.Coordinates
 import com.exercise.setlog.location.GeocodedPlace
 import com.exercise.setlog.location.LocationInferenceHelper
@@ -46,6 +49,7 @@ import com.exercise.setlog.ui.theme.SurfaceElevated
 import com.exercise.setlog.ui.theme.SurfaceOutline
 import com.exercise.setlog.ui.theme.TextPrimary
 import com.exercise.setlog.ui.theme.TextSecondary
+import com.exercise.setlog.ui.viewmodel.SetLogViewModel
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -536,4 +540,28 @@ private fun saveGymFromDialog(
         )
         else -> onAddLocation(nameState.value.trim(), false, null)
     }
+}
+
+/**
+ * [QuickAddGymDialog] saving through the view model. The dialog closes right after save is requested;
+ * the new gym goes to [onSaved] only once it is saved.
+ */
+@Composable
+internal fun QuickAddGymDialog(
+    viewModel: SetLogViewModel,
+    onRequestLocationPermission: () -> Unit,
+    onDismiss: () -> Unit,
+    onSaved: (LocationEntity) -> Unit,
+) {
+    val hasLocationPermission by viewModel.hasLocationPermission.collectAsState()
+    QuickAddGymDialog(
+        hasLocationPermission = hasLocationPermission,
+        onRequestLocationPermission = onRequestLocationPermission,
+        onLookupAddress = { query -> viewModel.geocodeAddress(query) },
+        onDismiss = onDismiss,
+        onSave = { name, useCurrentLocation, coordinates ->
+            viewModel.addOrUpdateGym(name, useCurrentLocation, coordinates, onSaved = onSaved)
+            onDismiss()
+        }
+    )
 }

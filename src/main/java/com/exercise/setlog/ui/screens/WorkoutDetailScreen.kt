@@ -289,19 +289,9 @@ fun WorkoutDetailScreen(
 
         // The new gym becomes the workout's once it is saved.
         if (showQuickAddGym) {
-            val hasLocationPermission by viewModel.hasLocationPermission.collectAsState()
-            QuickAddGymDialog(
-                hasLocationPermission = hasLocationPermission,
-                onRequestLocationPermission = onRequestLocationPermission,
-                onLookupAddress = { query -> viewModel.geocodeAddress(query) },
-                onDismiss = { showQuickAddGym = false },
-                onSave = { name, useCurrentLocation, coordinates ->
-                    viewModel.addOrUpdateGym(name, useCurrentLocation, coordinates) { saved ->
-                        viewModel.updateSessionLocationById(sessionId, saved)
-                    }
-                    showQuickAddGym = false
-                }
-            )
+            QuickAddGymDialog(viewModel, onRequestLocationPermission, onDismiss = { showQuickAddGym = false }) { saved ->
+                viewModel.updateSessionLocationById(sessionId, saved)
+            }
         }
 
         routineName?.let { name ->
