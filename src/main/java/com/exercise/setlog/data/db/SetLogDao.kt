@@ -98,21 +98,20 @@ interface SetLogDao {
     @Transaction @Query("SELECT * FROM routines ORDER BY name ASC") fun observeRoutinesWithItems(): Flow<List<RoutineWithItems>>
     @Transaction @Query("SELECT * FROM routines ORDER BY name ASC") suspend fun getRoutinesWithItems(): List<RoutineWithItems>
     @Transaction @Query("SELECT * FROM routines WHERE id = :routineId") suspend fun getRoutineWithItems(routineId: String): RoutineWithItems?
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertLocation(location: LocationEntity)
     /**
-     * In SQLite, REPLACE deletes the conflicting row and then inserts a new one. Any ON DELETE
-     * action on that row runs, so this is not an in-place update.
+     * These upserts update an existing row in place. REPLACE would delete it first, and the ON
+     * DELETE actions of the rows that point at it would run (profiles, routine items, run links).
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertLocations(locations: List<LocationEntity>)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertExercise(exercise: ExerciseEntity)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertExercises(exercises: List<ExerciseEntity>)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSession(session: WorkoutSessionEntity)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSessions(sessions: List<WorkoutSessionEntity>)
+    @Upsert suspend fun upsertLocation(location: LocationEntity)
+    @Upsert suspend fun upsertLocations(locations: List<LocationEntity>)
+    @Upsert suspend fun upsertExercise(exercise: ExerciseEntity)
+    @Upsert suspend fun upsertExercises(exercises: List<ExerciseEntity>)
+    @Upsert suspend fun upsertSession(session: WorkoutSessionEntity)
+    @Upsert suspend fun upsertSessions(sessions: List<WorkoutSessionEntity>)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSessionExercise(sessionExercise: SessionExerciseEntity)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSessionExercises(sessionExercises: List<SessionExerciseEntity>)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSet(set: SetEntryEntity)
-    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSets(sets: List<SetEntryEntity>)
-    // REPLACE would delete the old routine row first, and the cascade would take its items with it.
+    @Upsert suspend fun upsertSet(set: SetEntryEntity)
+    @Upsert suspend fun upsertSets(sets: List<SetEntryEntity>)
     @Upsert suspend fun upsertRoutine(routine: RoutineEntity)
     @Upsert suspend fun upsertRoutines(routines: List<RoutineEntity>)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertRoutineItems(items: List<RoutineItemEntity>)

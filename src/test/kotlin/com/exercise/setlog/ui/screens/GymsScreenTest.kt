@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.testing.awaitOnMainLooper
@@ -107,6 +108,42 @@ class GymsScreenTest {
         vm.refreshGpsInference(force = true)
         awaitUntil("the new fix") { vm.lastGpsCoordinates.value?.latitude == 40.003 }
         assertNull(vm.gpsMatch.value)
+    }
+
+    @Test
+    fun machineProfilesOfAGymOutliveChangesToTheGym() {
+        fix(40.0, -75.0)
+        showScreen()
+        addGym("Tower Gym")
+        awaitUntil("the pinned gym") { vm.locations.value.singleOrNull()?.latitude == 40.0 }
+        vm.refreshGpsInference(force = true)
+        awaitUntil("the match") { vm.selectedHomeLocationId.value == vm.locations.value.single().id }
+        var started = false
+        vm.startNewWorkout(onStarted = { started = true })
+        awaitUntil("the session at the gym") { started && vm.activeSessionEntity.value?.locationId != null }
+        fun calibrate(exercise: String, machine: String, multiplier: Double) {
+            vm.selectOrCreateExercise(exercise, ExerciseType.WEIGHTED)
+            awaitUntil("the input") { vm.activeInput.value?.exercise?.name == exercise && vm.activeSessionDetails.value != null }
+            vm.saveMachineCalibration(machine, null, multiplier, 0.0, 5.0, applyAsGymCableDefault = true)
+            awaitUntil("the gym cable default") { vm.locations.value.single().defaultCableMultiplier == multiplier }
+            awaitUntil("the profile") { vm.allEquipmentProfiles.value.any { it.machineName == machine } }
+        }
+        val machines = { vm.allEquipmentProfiles.value.map { it.machineName }.toSet() }
+        calibrate("Lat Pulldown", "Tower B", 2.0)
+        // A second cable default at the same gym rewrites the gym row.
+        calibrate("Face Pulls", "Tower A", 2.5)
+        assertEquals(setOf("Tower A", "Tower B"), machines())
+
+        compose.onNodeWithText("Cable multiplier ×2.50").assertExists()
+        compose.onNodeWithText("Reset").performClick()
+        awaitUntil("the reset cable default") { vm.locations.value.single().defaultCableMultiplier == 1.0 }
+        assertEquals(setOf("Tower A", "Tower B"), machines())
+
+        compose.onNodeWithContentDescription("Edit Tower Gym").performClick()
+        compose.onNodeWithText("Gym name").performTextReplacement("Tower Gym North")
+        compose.onNodeWithText("Save").performClick()
+        awaitUntil("the renamed gym") { vm.locations.value.single().name == "Tower Gym North" }
+        assertEquals(setOf("Tower A", "Tower B"), machines())
     }
 
     @Test

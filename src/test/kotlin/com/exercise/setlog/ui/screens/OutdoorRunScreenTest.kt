@@ -102,7 +102,15 @@ class OutdoorRunScreenTest {
         awaitUntil("the treadmill run") { vm.runRecords.value.size == 1 }
         val run = vm.runRecords.value.single()
         assertFalse(run.isOutdoor)
-        assertEquals(vm.activeSessionEntity.value!!.id, run.sessionId)
+        val sessionId = vm.activeSessionEntity.value!!.id
+        assertEquals(sessionId, run.sessionId)
         assertEquals(3.0 to 1800, run.distanceMiles to run.movingDurationSeconds)
+
+        // Finishing rewrites the session row; the run stays linked and the feed shows one row.
+        var finished = false
+        vm.finishActiveWorkout { finished = true }
+        awaitUntil("the finished workout") { finished && vm.homeFeedSnapshot.value.rows.isNotEmpty() }
+        assertEquals(sessionId, vm.runRecords.value.single().sessionId)
+        assertEquals(1, vm.homeFeedSnapshot.value.rows.size)
     }
 }
