@@ -78,13 +78,13 @@ class MainActivity : ComponentActivity() {
         }
         // The flags are set before setContent, so the first composition already sees them and can
         // navigate straight away.
-        if (intent?.getStringExtra("extra_session_id") != null) {
+        if (savedInstanceState == null && intent?.getStringExtra("extra_session_id") != null) {
             openActiveFromNotification.value = true
         }
-        if (intent?.getBooleanExtra("open_outdoor_run", false) == true) {
+        if (savedInstanceState == null && intent?.getBooleanExtra("open_outdoor_run", false) == true) {
             openOutdoorRunFromNotification.value = true
         }
-        if (intent?.getBooleanExtra("com.exercise.setlog.update.SHOW_UPDATE", false) == true) {
+        if (savedInstanceState == null && intent?.getBooleanExtra("com.exercise.setlog.update.SHOW_UPDATE", false) == true) {
             showUpdateFromNotification.value = true
         }
         setContent {
