@@ -53,7 +53,7 @@ class DesktopCompanionServer(
     fun start() {
         val socket = ServerSocket().apply {
             reuseAddress = true
-            bind(InetSocketAddress(port))
+            runCatching { bind(InetSocketAddress(port)) }.onFailure { close() }.getOrThrow()
         }
         serverSocket = socket
         acceptThread = thread(name = "DesktopCompanionServer") {
