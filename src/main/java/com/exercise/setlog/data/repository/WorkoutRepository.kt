@@ -913,6 +913,7 @@ class WorkoutRepository(private val db: SetLogDatabase) {
         // The days mask is kept to 7 bits (0..127). targetPerWeek ≤ 0 becomes 0, otherwise it is
         // clamped to 1..7, so 9 becomes 7. Non-positive distance, duration and pace targets are
         // stored as null.
+        val existing = existingId?.let { dao.getRoutineWithItems(it)?.routine }
         val routine = RoutineEntity(
             id = existingId ?: UUID.randomUUID().toString(),
             name = name.trim(),
@@ -922,7 +923,8 @@ class WorkoutRepository(private val db: SetLogDatabase) {
             targetDistanceMiles = targetDistanceMiles?.takeIf { it > 0.0 },
             targetDurationMinutes = targetDurationMinutes?.takeIf { it > 0 },
             targetPaceSecondsPerMile = targetPaceSecondsPerMile?.takeIf { it > 0 },
-            createdAt = now,
+            sortOrder = existing?.sortOrder ?: 0,
+            createdAt = existing?.createdAt ?: now,
             updatedAt = now,
         )
         dao.upsertRoutine(routine)
