@@ -1419,13 +1419,14 @@ object FormGuideCatalog {
      */
     private fun buildFallbackGuide(name: String): ExerciseFormGuide {
         val lower = name.lowercase()
-        // Matching is plain substring search, so a keyword also fires inside longer words: "lat"
-        // matches anywhere it appears. Moving a line changes which muscles such names receive.
+        // Matching is plain substring search, so a keyword also fires inside longer words, except
+        // "lat" and "ab", which match only at the start of a word. Moving a line changes which
+        // muscles such names receive.
         val primary = when {
             "rear delt" in lower || "face pull" in lower -> listOf(MuscleGroup.REAR_DELTS)
             "lateral" in lower || "side raise" in lower -> listOf(MuscleGroup.SIDE_DELTS)
             "overhead" in lower || "shoulder" in lower || "arnold" in lower -> listOf(MuscleGroup.FRONT_DELTS)
-            "pull up" in lower || "pulldown" in lower || "lat" in lower -> listOf(MuscleGroup.LATS)
+            "pull up" in lower || "pulldown" in lower || Regex("\\blat").containsMatchIn(lower) -> listOf(MuscleGroup.LATS)
             "row" in lower -> listOf(MuscleGroup.MID_BACK, MuscleGroup.LATS)
             "bench" in lower || "chest" in lower || "pec" in lower || "fly" in lower || "push up" in lower -> listOf(MuscleGroup.CHEST)
             "tricep" in lower || "skull" in lower || "dip" in lower -> listOf(MuscleGroup.TRICEPS)
@@ -1434,7 +1435,7 @@ object FormGuideCatalog {
             "deadlift" in lower || "rdl" in lower || "leg curl" in lower -> listOf(MuscleGroup.HAMSTRINGS)
             "hip thrust" in lower || "glute" in lower -> listOf(MuscleGroup.GLUTES)
             "calf" in lower -> listOf(MuscleGroup.CALVES)
-            "ab" in lower || "crunch" in lower || "plank" in lower || "leg raise" in lower -> listOf(MuscleGroup.ABS)
+            Regex("\\bab").containsMatchIn(lower) || "crunch" in lower || "plank" in lower || "leg raise" in lower -> listOf(MuscleGroup.ABS)
             "run" in lower || "walk" in lower || "bike" in lower || "cycle" in lower -> listOf(MuscleGroup.QUADS, MuscleGroup.CALVES)
             else -> emptyList()
         }
