@@ -33,7 +33,7 @@ object ProgressAnalyticsEngine {
         ExerciseType.WEIGHTED -> Triple("Top Weight", "Est. 1RM", "Volume")
         ExerciseType.ASSISTED -> Triple("Min Assist", "Max Reps", "Sets")
         ExerciseType.BODYWEIGHT -> Triple("Max Reps", "Total Reps", "Sets")
-        ExerciseType.CARDIO -> Triple("Distance", "Duration", "Pace")
+        ExerciseType.CARDIO -> Triple("Distance", "Duration", "Sets")
     }
     fun metricValue(point: ExerciseProgressPoint, type: ExerciseType, metric: ExerciseChartMetric): Double = when (type) {
         ExerciseType.WEIGHTED -> when (metric) {
