@@ -10,13 +10,13 @@ import kotlinx.serialization.json.jsonPrimitive
 object SetLogImportCodec {
     /**
      * The lenient, unknown-key-tolerant parser accepts model output with extra fields.
-     * `encodeDefaults = false` keeps default-valued fields out of encoded output.
+     * `encodeDefaults = true` keeps default-valued fields, such as the format tag, in encoded output.
      */
     private val json = Json {
         prettyPrint = true
         ignoreUnknownKeys = true
         isLenient = true
-        encodeDefaults = false
+        encodeDefaults = true
     }
 
     /** Capturing group holds the inner JSON of a fenced code block. */
@@ -42,7 +42,7 @@ object SetLogImportCodec {
 
         // Without a fence, any text before the first `{` and after the last `}` is dropped. If
         // there is no such brace pair, the text is returned unchanged.
-        if (!text.startsWith("{")) {
+        if (!text.startsWith("{") || !text.endsWith("}")) {
             val start = text.indexOf('{')
             val end = text.lastIndexOf('}')
             if (start >= 0 && end > start) {

@@ -47,6 +47,9 @@ class LogFormatsTest {
         val import = SetLogImportCodec.decodeAuto(fenced) as DecodedJsonPayload.NestedImport
         assertEquals("Row", import.payload.sessions.single().exercises.single().name)
         assertTrue(SetLogImportCodec.decodeAuto("{\"sessionExercises\":[]}") is DecodedJsonPayload.FullBackup)
+        // Prose after the closing brace, with no fence, is dropped too.
+        val trailing = SetLogImportCodec.decodeAuto("{\"gyms\":[{\"name\":\"Home\"}]}\nThat is all.") as DecodedJsonPayload.NestedImport
+        assertEquals("Home", trailing.payload.gyms.single().name)
 
         assertThrows(IllegalArgumentException::class.java) { SetLogImportCodec.decodeAuto("  ") }
         assertThrows(IllegalArgumentException::class.java) { SetLogImportCodec.decodeAuto("[1, 2]") }
