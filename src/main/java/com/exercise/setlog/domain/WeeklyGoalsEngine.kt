@@ -71,15 +71,24 @@ object WeeklyGoalsEngine {
                         )
                 }
             WeeklyGoalType.SWIMS_PER_WEEK -> isSwimSession(session)
-            // A RUN-kind routine matches any session with a logged run, whatever the session's own
-            // routineId. A missing goal routineId never matches, and an unknown routine falls back
-            // to comparing ids.
+            // A RUN-kind routine matches any session that a run goal matches, whatever the session's
+            // own routineId. A missing goal routineId never matches, and an unknown routine falls
+            // back to comparing ids.
             WeeklyGoalType.ROUTINE_PER_WEEK -> {
                 val routine = goal.routineId?.let { routinesById[it] }
                 val kind = routine?.routine?.routineKind
                 when {
                     kind == RoutineKind.RUN ->
-                        session.exercises.any { ex -> isRunExercise(ex) && ex.sets.isNotEmpty() }
+                        session.exercises.any { ex ->
+                            ex.sets.isNotEmpty() && (
+                                isRunExercise(ex) ||
+                                    (
+                                    ex.exercise.type == ExerciseType.CARDIO &&
+                                        !isSwimExercise(ex) &&
+                                        ex.sets.any { (it.distanceMiles ?: 0.0) > 0.01 }
+                                    )
+                                )
+                        }
                     goal.routineId == null -> false
                     else -> session.session.routineId == goal.routineId
                 }
