@@ -11,6 +11,7 @@ import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import androidx.health.connect.client.units.Energy
@@ -119,8 +120,9 @@ object HealthConnectManager {
                 // Each metric read fails on its own, so one denied permission does not lose the
                 // run. Distance and elevation fall back to 0, and calories to null.
                 val distanceFromHc = runCatching {
-                    client.readRecords(ReadRecordsRequest(DistanceRecord::class, timeFilter))
-                        .records.sumOf { it.distance.inMeters }
+                    client.aggregate(
+                        AggregateRequest(metrics = setOf(DistanceRecord.DISTANCE_TOTAL), timeRangeFilter = timeFilter)
+                    )[DistanceRecord.DISTANCE_TOTAL]?.inMeters ?: 0.0
                 }.getOrDefault(0.0)
 
                 // A calorie total that rounds to 0 becomes null, not 0.

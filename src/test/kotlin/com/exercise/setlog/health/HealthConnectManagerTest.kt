@@ -2,8 +2,10 @@ package com.exercise.setlog.health
 
 import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Length
 import androidx.test.core.app.ApplicationProvider
 import com.exercise.setlog.data.model.RoutePoint
 import com.exercise.setlog.data.model.RunRecordEntity
@@ -66,6 +68,19 @@ class HealthConnectManagerTest {
 
         assertTrue(HealthConnectManager.deleteRun(context, record.copy(healthConnectRecordId = id)))
         assertEquals(0, HealthConnectManager.importRecentRuns(context).size)
+    }
+
+    @Test
+    fun importedDistanceIsTheSessionsShareCountedOnce() = runBlocking {
+        HealthConnectManager.exportRun(context, run().copy(distanceMiles = 0.0))
+        // A 60-minute 10 km phone record is half inside the 30-minute run; a watch record within it
+        // adds nothing. 5000 m is 3.11 mi.
+        val at = Instant.ofEpochMilli(startedAt)
+        HealthConnectClient.getOrCreate(context).insertRecords(listOf(
+            DistanceRecord(at, null, at.plusSeconds(3600), null, Length.meters(10_000.0), Metadata.unknownRecordingMethod()),
+            DistanceRecord(at.plusSeconds(900), null, at.plusSeconds(1800), null, Length.meters(3_000.0), Metadata.unknownRecordingMethod())
+        ))
+        assertEquals(3.11, HealthConnectManager.importRecentRuns(context).single().distanceMiles, 0.0)
     }
 
     @Test
