@@ -88,7 +88,8 @@ class RestTimerService : Service() {
                 )
             }
             ACTION_START_SET -> s.copy(
-                phase = TimerPhase.IN_SET, sessionId = sessionId, locationName = locationName,
+                phase = TimerPhase.IN_SET, sessionId = sessionId ?: s.sessionId,
+                locationName = intent.getStringExtra(EXTRA_LOCATION) ?: s.locationName,
                 restTargetSeconds = if (intent.hasExtra(EXTRA_SECONDS)) intent.getIntExtra(EXTRA_SECONDS, 0) else s.restTargetSeconds,
                 remainingSeconds = 0, overdueSeconds = 0, elapsedSetSeconds = 0,
                 restStartedWallMs = null, restEndedWallMs = null, setStartedWallMs = now
