@@ -283,7 +283,7 @@ private fun HeatmapGridCanvas(
         .width(width)
         .height(height)
         .graphicsLayer()
-        .pointerInput(weeks, chip) {
+        .pointerInput(weeks, chip, selectedDate, routinesById) {
             detectTapGestures { offset ->
                 if (cols <= 0) return@detectTapGestures
                 val gapPx  = gap.toPx()
