@@ -239,9 +239,9 @@ private fun BodySvgFigure(
                 .aspectRatio(0.5f)
                 .then(
                     if (onMuscleTap != null) {
-                        // Keyed on parts and xOffset so the gesture handler is rebuilt when the
-                        // figure's geometry changes.
-                        Modifier.pointerInput(parts, xOffset) {
+                        // Keyed on parts, xOffset and onMuscleTap so the gesture handler is
+                        // rebuilt when the figure's geometry or the tap callback changes.
+                        Modifier.pointerInput(parts, xOffset, onMuscleTap) {
                             // Example: a tap at x=100 on a 362px-wide back canvas gives 100 / 362
                             // * 724 + 724 = 924. toInt truncates toward zero before the region
                             // test. Parts are drawn in list order, so the last match is the one on
