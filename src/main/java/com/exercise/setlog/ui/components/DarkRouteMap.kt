@@ -319,7 +319,7 @@ fun DarkRouteMap(
                     drawCircle(DangerCoral, radius = 6f, center = endOffset)
                 }
             } else {
-                point?.let {
+                (point ?: points.firstOrNull())?.let {
                     val offset = toScreen(tileZoom, mapCenterX, mapCenterY, canvasScale, halfWidth, halfHeight, it)
                     drawCircle(AccentBlue.copy(alpha = 0.28f), radius = 18f, center = offset)
                     drawCircle(Color.White, radius = 8f, center = offset)
