@@ -46,7 +46,7 @@ fun ScrubbableTrendChart(
         modifier = modifier
             .fillMaxWidth()
             .height(height)
-            .pointerInput(values) {
+            .pointerInput(values, selectedIndex) {
                 if (values.isEmpty()) return@pointerInput
                 detectTapGestures { offset ->
                     val nearest = trendIndexForX(values, this, offset.x)
@@ -87,7 +87,7 @@ fun ScrubbableBarChart(
         modifier = modifier
             .fillMaxWidth()
             .height(height)
-            .pointerInput(values) {
+            .pointerInput(values, selectedIndex) {
                 if (values.isEmpty()) return@pointerInput
                 detectTapGestures { offset ->
                     val nearest = barIndexForX(this, values, offset.x)
