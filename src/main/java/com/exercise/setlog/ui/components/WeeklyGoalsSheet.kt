@@ -428,9 +428,9 @@ fun WeeklyGoalsSheetContent(
                                 } else {
                                     (UnitConversion.milesToDisplay(currentMi, DistanceUnit.KM) - 1.0).coerceAtLeast(1.0)
                                 }
-                                // In km mode the clamp applies to the km figure, so the stored
-                                // target can be just under 1 mile's km equivalent floor or the 200
-                                // mi cap. The floor is 1 km and the cap is 320 km.
+                                // In km mode the floor applies to the km figure, so the stored
+                                // target can be just under 1 mile's km equivalent floor. The floor
+                                // is 1 km and the cap is 200 mi.
                                 target = if (unit == DistanceUnit.MI) newDisplay
                                          else UnitConversion.displayToMiles(newDisplay, DistanceUnit.KM)
                             } else {
@@ -467,10 +467,10 @@ fun WeeklyGoalsSheetContent(
                                 val newDisplay = if (unit == DistanceUnit.MI) {
                                     (currentMi + 1.0).coerceAtMost(200.0)
                                 } else {
-                                    (UnitConversion.milesToDisplay(currentMi, DistanceUnit.KM) + 1.0).coerceAtMost(320.0)
+                                    UnitConversion.milesToDisplay(currentMi, DistanceUnit.KM) + 1.0
                                 }
                                 target = if (unit == DistanceUnit.MI) newDisplay
-                                         else UnitConversion.displayToMiles(newDisplay, DistanceUnit.KM)
+                                         else UnitConversion.displayToMiles(newDisplay, DistanceUnit.KM).coerceAtMost(200.0)
                             } else {
                                 target = (target.roundToInt() + 1).coerceAtMost(14).toDouble()
                             }
