@@ -106,7 +106,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
       }
       // The same SaveAlt icon described as "Backup", so screen readers announce it, unlike in
       // lambda_3.
-      IconKt.Icon_ww6aTOc(Icons.Filled.SaveAlt, "Backup", null as Modifier?, 0L, composer, 432, 8)
+      IconKt.Icon_ww6aTOc(Icons.Filled.SaveAlt, "Backup", null as Modifier?, 0L, composer, 48, 12)
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -139,7 +139,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
         traceEventStart(263042052, changed, -1, "com.exercise.setlog.ui.screens.ComposableSingletons\$HomeScreenKt.lambda-6.<anonymous> (HomeScreen.kt:949)")
       }
       // The FileUpload icon carries "Restore" as its accessible name.
-      IconKt.Icon_ww6aTOc(Icons.Filled.FileUpload, "Restore", null as Modifier?, 0L, composer, 432, 8)
+      IconKt.Icon_ww6aTOc(Icons.Filled.FileUpload, "Restore", null as Modifier?, 0L, composer, 48, 12)
       if (isTraceInProgress()) {
         traceEventEnd()
       }
