@@ -1010,7 +1010,7 @@ fun MachineCalibrationDialog(
         onConfirm = {
             val mult = if (calibrationMode == 1) (multText.toDoubleOrNull() ?: 1.0) else 1.0
             val offset = if (calibrationMode == 2) (offsetText.toDoubleOrNull() ?: 0.0) else 0.0
-            onSave(machineName, priorLabel.trim(), mult, offset, step, applyAsGymCableDefault)
+            onSave(machineName, priorLabel.trim(), mult, offset, step, calibrationMode == 1 && applyAsGymCableDefault)
         },
         destructiveLabel = if (showReset) "Reset" else null,
         onDestructive = if (showReset) {

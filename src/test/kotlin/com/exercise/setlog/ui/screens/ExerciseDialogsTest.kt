@@ -63,13 +63,14 @@ class ExerciseDialogsTest {
             MachineCalibrationDialog(
                 exerciseName = "Cable Row", equipmentCategory = EquipmentCategory.CABLE, gymName = "Home",
                 currentMachineName = "Tower 2", availableMachines = emptyList(),
-                defaultMultiplier = 2.0, defaultOffsetLbs = 0.0, defaultStep = 5.0, defaultGymCable = false,
+                defaultMultiplier = 2.0, defaultOffsetLbs = 0.0, defaultStep = 5.0, defaultGymCable = true,
                 anomaly = null, onSwitchMachine = {}, onDismiss = {},
                 onSave = { name, prior, mult, offset, step, cable -> saved += listOf(name, prior, mult, offset, step, cable) }
             )
         }
         // A stored 2.0 multiplier opens in multiplier mode; switching to the offset mode sends a
-        // neutral multiplier with the typed offset.
+        // neutral multiplier with the typed offset, and not the stored gym cable default, whose box
+        // only the multiplier mode shows.
         compose.onNodeWithText("Offset").performClick()
         field("Offset (lbs); negative = easier stack").performTextReplacement("-10")
         compose.onNodeWithText("10").performScrollTo().performClick()
