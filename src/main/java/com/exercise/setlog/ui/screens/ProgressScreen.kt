@@ -561,12 +561,12 @@ private fun RunningProgressTabContent(
 
         // Weekly mileage chart
         item(key = "weekly_mileage") {
-            // The trailing label treats the last entry as the current week and prints its miles as
-            // stored, without rounding.
+            // The trailing label treats the last entry as the current week and prints its miles to
+            // one decimal place, like the bar labels.
             RunChartCard(
                 title = "Weekly Mileage",
                 trailingLabel = if (summary.weeklyMileage.isNotEmpty()) {
-                    "${summary.weeklyMileage.last().miles} mi this week"
+                    "${"%.1f".format(summary.weeklyMileage.last().miles)} mi this week"
                 } else "No data",
                 tooltipText = "Total miles logged per week to show training volume trend"
             ) {
