@@ -257,7 +257,7 @@ fun RunDetailScreen(
         if (confirmDelete) {
             SetLogConfirmSheet(
                 title = "Delete run?",
-                message = "\"${record.title}\" will be removed from your history. You can undo right after.",
+                message = "\"${record.title.ifBlank { if (record.isOutdoor) "Run" else "Treadmill Run" }}\" will be removed from your history. You can undo right after.",
                 confirmLabel = "Delete",
                 isDestructive = true,
                 onDismiss = { confirmDelete = false },
