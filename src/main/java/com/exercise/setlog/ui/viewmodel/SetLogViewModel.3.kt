@@ -173,10 +173,12 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
         allSessions.map { sessionList ->
             // Build usage stats from the in-memory session list
             val statsMap = mutableMapOf<String, ExerciseUsageStat>()
-            // Each exercise entry in each session adds 1 to usageCount30d; no time window is
-            // applied here. The same exercise logged twice in one session counts twice.
+            val cutoff = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000
+            // Each exercise entry in a session started within the last 30 days adds 1 to
+            // usageCount30d. The same exercise logged twice in one session counts twice.
             sessionList.forEach { sessionDetail ->
                 val startedAt = sessionDetail.session.startedAt
+                val recent = if (startedAt >= cutoff) 1 else 0
                 sessionDetail.exercises.forEach { exDetail ->
                     val exId = exDetail.exerciseEntry.exerciseId
                     val existing = statsMap[exId]
@@ -184,14 +186,14 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
                         statsMap[exId] = ExerciseUsageStat(
                             exerciseId = exId,
                             lastUsedAt = startedAt,
-                            usageCount30d = 1
+                            usageCount30d = recent
                         )
                     } else {
-                        // For example, sessions started at 1000 and 3000 give lastUsedAt 3000 and
-                        // usageCount30d 2, whatever the list order.
+                        // For example, two sessions within the window started at 1000 and 3000 give
+                        // lastUsedAt 3000 and usageCount30d 2, whatever the list order.
                         statsMap[exId] = existing.copy(
                             lastUsedAt = maxOf(existing.lastUsedAt, startedAt),
-                            usageCount30d = existing.usageCount30d + 1
+                            usageCount30d = existing.usageCount30d + recent
                         )
                     }
                 }
