@@ -42,7 +42,7 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
      * quick resubscribe doesn't restart the query.
      */
     val exercises: StateFlow<List<ExerciseEntity>> = repo.getAllExercises().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    private val activeSessionEntity: StateFlow<WorkoutSessionEntity?> = repo.getActiveSession().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+    private val activeSessionEntity: StateFlow<WorkoutSessionEntity?> = repo.getActiveSession().stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     fun changeActiveSessionLocation(location: LocationEntity?) {
         // No active session means nothing happens, and prefs and usage stats change only after the
@@ -92,8 +92,7 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun finishActiveWorkout(onFinished: () -> Unit = {}) {
-        // The value stays null until something collects the flow, so this is a no-op both when no
-        // session is active and when no subscriber is active yet.
+        // No active session means this is a no-op.
         val session = activeSessionEntity.value ?: return
         viewModelScope.launch {
             val details = repo.getSessionWithDetails(session.id)
