@@ -11,6 +11,8 @@ import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 import com.exercise.setlog.data.repository.WorkoutRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import java.math.BigDecimal
+import java.math.RoundingMode
 
 // This file shows one part of the SetLogViewModel class: the routine save, delete and reorder
 // actions, the session-to-routine actions, and the functions that step and edit the active input.
@@ -153,10 +155,10 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
     /** Steps the distance by [deltaMiles], truncated to two decimals and kept at zero or above. */
     fun stepDistance(deltaMiles: Double) {
         val current = _activeInput.value ?: return
-        val nextRaw = (current.distanceMiles ?: 0.0) + deltaMiles
-        // toInt truncates toward zero rather than rounding, so 1.237 miles becomes 1.23. A
+        val nextRaw = BigDecimal.valueOf(current.distanceMiles ?: 0.0).add(BigDecimal.valueOf(deltaMiles))
+        // RoundingMode.DOWN truncates toward zero rather than rounding, so 1.237 miles becomes 1.23. A
         // negative sum truncates toward zero and is then raised to 0.
-        val next = (nextRaw * 100.0).toInt() / 100.0
+        val next = nextRaw.setScale(2, RoundingMode.DOWN).toDouble()
         _activeInput.value = current.copy(distanceMiles = next.coerceAtLeast(0.0))
         syncNotificationTemplate()
     }
