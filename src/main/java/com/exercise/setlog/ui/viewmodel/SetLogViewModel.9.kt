@@ -18,6 +18,7 @@ import com.exercise.setlog.timer.TimerPhase
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -84,7 +85,15 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
                 completedAtMs = nowMs
             )
             _lastLoggedSetForUndo.value = logged
-            if (finishExerciseAfter) finishCurrentExercise()
+            if (finishExerciseAfter) {
+                // Wait until the cached details include the new set, so the exercise is not seen as empty.
+                activeSessionDetails.first { details ->
+                    details?.orderedExercises
+                        ?.firstOrNull { it.sessionExercise.id == input.sessionExerciseId }
+                        ?.sets?.isNotEmpty() != false
+                }
+                finishCurrentExercise()
+            }
             if (startRestAfter) {
                 RestTimerService.startRest(app, session.id, session.locationNameSnapshot, input.restSeconds)
             } else if (snapshot.phase == TimerPhase.IN_SET) {
