@@ -970,7 +970,8 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
         val nextRaw = (current.distanceMiles ?: 0.0) + deltaMiles
         // toInt truncates toward zero rather than rounding, so 1.237 miles becomes 1.23. A
         // negative sum truncates toward zero and is then raised to 0.
-        val next = (nextRaw * 100.0).toInt() / 100.0
+        // A tiny tolerance first absorbs floating error, so 4.35 + 0.1 gives 4.45.
+        val next = (nextRaw * 100.0 + 1e-6).toInt() / 100.0
         _activeInput.value = current.copy(distanceMiles = next.coerceAtLeast(0.0))
         syncNotificationTemplate()
     }

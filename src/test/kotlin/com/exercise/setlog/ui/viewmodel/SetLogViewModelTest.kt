@@ -95,6 +95,10 @@ class SetLogViewModelTest {
     @Test
     fun aLoggedRunIsRecordedAsATreadmillRunAndFinishesTheExercise() {
         startWorkoutWith("Run", ExerciseType.CARDIO)
+        // A tenth-mile step from 4.35 lands on 4.45, not 4.44.
+        vm.updateDistance(4.35)
+        vm.stepDistance(0.1)
+        assertEquals(4.45, vm.activeInput.value!!.distanceMiles!!, 0.0)
         vm.updateDistance(1.5)
         vm.updateDurationMinutes(12.0)
         vm.logCurrentSet(startRestAfter = true, finishExerciseAfter = true)
