@@ -304,25 +304,30 @@ object AppUpdater {
         params.setAppPackageName(context.packageName)
         params.setSize(apk.length())
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
-            session.openWrite("setlog.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { input -> input.copyTo(out) }
-                // The written bytes are flushed to storage before the session is committed.
-                session.fsync(out)
+        try {
+            installer.openSession(sessionId).use { session ->
+                session.openWrite("setlog.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { input -> input.copyTo(out) }
+                    // The written bytes are flushed to storage before the session is committed.
+                    session.fsync(out)
+                }
+                // Using the session id as the request code gives each session its own PendingIntent.
+                // The installer fills in status extras, which requires FLAG_MUTABLE on S and later.
+                val pendingIntent = PendingIntent.getBroadcast(
+                    context,
+                    sessionId,
+                    Intent(context, UpdateInstallReceiver::class.java)
+                        .setAction("com.exercise.setlog.update.INSTALL_STATUS"),
+                    PendingIntent.FLAG_UPDATE_CURRENT or
+                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            PendingIntent.FLAG_MUTABLE
+                        } else 0),
+                )
+                session.commit(pendingIntent.intentSender)
             }
-            // Using the session id as the request code gives each session its own PendingIntent.
-            // The installer fills in status extras, which requires FLAG_MUTABLE on S and later.
-            val pendingIntent = PendingIntent.getBroadcast(
-                context,
-                sessionId,
-                Intent(context, UpdateInstallReceiver::class.java)
-                    .setAction("com.exercise.setlog.update.INSTALL_STATUS"),
-                PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        PendingIntent.FLAG_MUTABLE
-                    } else 0),
-            )
-            session.commit(pendingIntent.intentSender)
+        } catch (e: Exception) {
+            runCatching { installer.abandonSession(sessionId) }
+            throw e
         }
         // The system UI now owns the flow; state advances on the broadcast.
     }
