@@ -23,7 +23,7 @@ suspend fun SetLogViewModel.deleteRunRecordSuspend(record: RunRecordEntity) {
     }
     // Undo reuses the captured hcId to undo the dismissal and re-export.
     postUndoToast(
-        message = "Deleted ${record.title}",
+        message = "Deleted ${record.title.ifBlank { if (record.isOutdoor) "Run" else "Treadmill Run" }}",
         onUndo = { viewModelScope.launch { restoreRunRecord(hcId, record) } },
     )
 }
