@@ -146,9 +146,9 @@ object FuzzyExerciseMatcher {
             // A "strong" alias hit that covers only a sliver of a long phrase
             // is a false friend; full strength would win over real name
             // searches via the max-wins rule.
-            strict >= 450 && coverage < 0.2 && wordCoverage < 0.3 -> minOf(strict - 150, 420)
+            strict >= STRONG_MATCH_THRESHOLD && coverage < 0.2 && wordCoverage < 0.3 -> minOf(strict - 150, 420)
             // Strong alias hits give up more ground so literal name matches stay ahead.
-            strict >= 450 -> (strict - 150).coerceAtLeast(1)
+            strict >= STRONG_MATCH_THRESHOLD -> (strict - 150).coerceAtLeast(1)
             else -> (strict - 40).coerceAtLeast(1)
         }
     }

@@ -164,7 +164,7 @@ object HealthConnectManager {
                 // Health Connect distance wins once it exceeds 20 m, and the route is the
                 // fallback. 5000 m / 1609.344 = 3.1069, which becomes 3.11 miles.
                 val distanceMiles = when {
-                    distanceFromHc > 20.0 -> (distanceFromHc / 1609.344).round2()
+                    distanceFromHc > 20.0 -> (distanceFromHc / RunMetricsEngine.METERS_PER_MILE).round2()
                     summary != null && summary.distanceMiles > 0 -> summary.distanceMiles
                     else -> 0.0
                 }
@@ -173,7 +173,7 @@ object HealthConnectManager {
                 // Connect. 10 m from Health Connect becomes 32.8 ft.
                 val elevationFeet = when {
                     summary != null && summary.elevationGainFeet > 1.0 -> summary.elevationGainFeet
-                    elevationFromHc > 0.5 -> elevationFromHc * 3.28084
+                    elevationFromHc > 0.5 -> elevationFromHc * RunMetricsEngine.FEET_PER_METER
                     else -> 0.0
                 }
 

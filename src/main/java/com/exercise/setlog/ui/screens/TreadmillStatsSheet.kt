@@ -115,7 +115,7 @@ fun TreadmillStatsSheet(
                                 val converted = if (newUnit == DistanceUnit.KM) {
                                     // Each toggle rounds to two decimals, for example 3.00 mi
                                     // becomes 4.83 km.
-                                    value * 1.609344
+                                    value * UnitConversion.KM_PER_MILE
                                 } else {
                                     UnitConversion.displayToMiles(value, DistanceUnit.KM)
                                 }

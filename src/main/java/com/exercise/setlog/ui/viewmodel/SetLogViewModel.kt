@@ -1832,7 +1832,7 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
         if (_isHealthConnectSyncing.value) return
         val now = System.currentTimeMillis()
         // Automatic syncs run at most once every 15 minutes unless forced.
-        if (!force && lastHealthConnectSyncMs > 0 && now - lastHealthConnectSyncMs < 15 * 60_000L) return
+        if (!force && lastHealthConnectSyncMs > 0 && now - lastHealthConnectSyncMs < HEALTH_CONNECT_AUTO_SYNC_INTERVAL_MS) return
         viewModelScope.launch {
             val status = HealthConnectManager.getStatus(app)
             _healthConnectStatus.value = status
