@@ -432,10 +432,11 @@ fun FuzzyExerciseSearchContent(
             contentPadding = PaddingValues(bottom = 16.dp),
             verticalArrangement = Arrangement.Top,
         ) {
-            // Each section's rows are drawn by one IndexedItemContent: a divider above every row
-            // but the first, a tap picks the exercise and a long press opens its guide.
+            // Each section's rows are drawn by one ExerciseSearchRowItem (the regulars section by its
+            // twin RegularsExerciseSearchRowItem): a divider above every row but the first, a tap
+            // picks the exercise and a long press opens its guide.
             val rowsOf = { list: List<ExerciseSearchResult> ->
-                IndexedItemContent(list, usageStats, activeSessionExercises, isFullScreen, onSelectExercise, onOpenGuide)
+                ExerciseSearchRowItem(list, usageStats, activeSessionExercises, isFullScreen, onSelectExercise, onOpenGuide)
             }
             when {
                 // Sections appear only while browsing with some usage history. Otherwise (a query,
@@ -454,7 +455,7 @@ fun FuzzyExerciseSearchContent(
                     // Exercises used elsewhere, ranked by overall use.
                     if (moreUsed.isNotEmpty()) {
                         item(key = "hdr_regulars") { RegularsSectionHeader(usedHere, moreUsed)(this) }
-                        val rows = IndexedItemContentB(moreUsed, usageStats, activeSessionExercises, isFullScreen, onSelectExercise, onOpenGuide)
+                        val rows = RegularsExerciseSearchRowItem(moreUsed, usageStats, activeSessionExercises, isFullScreen, onSelectExercise, onOpenGuide)
                         items(moreUsed.size, key = { moreUsed[it].exercise.id }) { i -> with(rows) { invoke(i) } }
                     }
 

@@ -7,7 +7,7 @@ import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.data.model.ExerciseUsageStat
 import com.exercise.setlog.domain.ExerciseSearchResult
 
-internal class IndexedItemContentB(
+internal class ExerciseSearchRowItem(
     private val items: List<ExerciseSearchResult>,
     private val usageStats: Map<String, ExerciseUsageStat>,
     private val doneTodayExerciseIds: Set<String>,
@@ -18,17 +18,17 @@ internal class IndexedItemContentB(
     @Composable
     operator fun LazyItemScope.invoke(i: Int) {
         val result = items.get(i)
-        // Dividers go above every row except the first, so 3 rows get 2 dividers.
+        // Dividers go above every row but the first, so 3 rows get 2 dividers.
         if (i > 0) SearchRowDivider()
-        // A null onOpenGuide passes no guide callback; an exercise absent from usageStats gets a
-        // null stat.
+        // With onOpenGuide null, no guide callback is passed; exercises missing from usageStats
+        // get a null stat.
         ExerciseSearchRow(
             result = result,
             usageStat = usageStats.get(result.exercise.id),
             doneToday = result.exercise.id in doneTodayExerciseIds,
             showChevron = showExploreChevron,
-            onClick = SelectExistingActionB(onSelectExisting, result),
-            onGuideClick = onOpenGuide?.let { guide -> GuideActionB(guide, result) },
+            onClick = SelectExistingAction(onSelectExisting, result),
+            onGuideClick = onOpenGuide?.let { guide -> GuideAction(guide, result) },
         )
     }
 }
