@@ -27,7 +27,7 @@ internal class ExerciseSearchRowItem(
             usageStat = usageStats.get(result.exercise.id),
             doneToday = result.exercise.id in doneTodayExerciseIds,
             showChevron = showExploreChevron,
-            onClick = SelectExistingAction(onSelectExisting, result),
+            onClick = SearchRowSelectAction(onSelectExisting, result),
             onGuideClick = onOpenGuide?.let { guide -> GuideAction(guide, result) },
         )
     }

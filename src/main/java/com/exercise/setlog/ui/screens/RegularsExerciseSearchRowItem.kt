@@ -27,7 +27,7 @@ internal class RegularsExerciseSearchRowItem(
             usageStat = usageStats.get(result.exercise.id),
             doneToday = result.exercise.id in doneTodayExerciseIds,
             showChevron = showExploreChevron,
-            onClick = SelectExistingActionB(onSelectExisting, result),
+            onClick = RegularsSearchRowSelectAction(onSelectExisting, result),
             onGuideClick = onOpenGuide?.let { guide -> GuideActionB(guide, result) },
         )
     }

@@ -4,15 +4,12 @@ import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.domain.ExerciseSearchResult
 
 /**
- * Invoking passes the row's exercise to onSelectExisting.
+ * Same as SearchRowSelectAction: passes item.exercise to onSelectExisting.
  */
-internal class SelectExistingAction(
+internal class RegularsSearchRowSelectAction(
     private val onSelectExisting: (ExerciseEntity) -> Unit,
     private val item: ExerciseSearchResult,
 ) : () -> Unit {
-    /**
-     * Reads item.exercise on each click, not when built.
-     */
     override fun invoke() {
         onSelectExisting(item.exercise)
     }
