@@ -28,7 +28,7 @@ internal class ExerciseSearchRowItem(
             doneToday = result.exercise.id in doneTodayExerciseIds,
             showChevron = showExploreChevron,
             onClick = SearchRowSelectAction(onSelectExisting, result),
-            onGuideClick = onOpenGuide?.let { guide -> GuideAction(guide, result) },
+            onGuideClick = onOpenGuide?.let { guide -> SearchRowGuideAction(guide, result) },
         )
     }
 }

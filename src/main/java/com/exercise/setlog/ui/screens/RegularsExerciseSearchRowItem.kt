@@ -28,7 +28,7 @@ internal class RegularsExerciseSearchRowItem(
             doneToday = result.exercise.id in doneTodayExerciseIds,
             showChevron = showExploreChevron,
             onClick = RegularsSearchRowSelectAction(onSelectExisting, result),
-            onGuideClick = onOpenGuide?.let { guide -> GuideActionB(guide, result) },
+            onGuideClick = onOpenGuide?.let { guide -> RegularsSearchRowGuideAction(guide, result) },
         )
     }
 }

@@ -4,9 +4,9 @@ import com.exercise.setlog.data.model.ExerciseEntity
 import com.exercise.setlog.domain.ExerciseSearchResult
 
 /**
- * Same as GuideAction: passes item.exercise to guide.
+ * Same as SearchRowGuideAction: passes item.exercise to guide.
  */
-internal class GuideActionB(
+internal class RegularsSearchRowGuideAction(
     private val guide: (ExerciseEntity) -> Unit,
     private val item: ExerciseSearchResult,
 ) : () -> Unit {

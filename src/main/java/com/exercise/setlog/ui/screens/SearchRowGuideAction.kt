@@ -6,7 +6,7 @@ import com.exercise.setlog.domain.ExerciseSearchResult
 /**
  * Invoking hands the row's exercise to guide.
  */
-internal class GuideAction(
+internal class SearchRowGuideAction(
     private val guide: (ExerciseEntity) -> Unit,
     private val item: ExerciseSearchResult,
 ) : () -> Unit {
