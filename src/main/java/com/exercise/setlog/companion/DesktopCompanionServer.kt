@@ -157,11 +157,11 @@ class DesktopCompanionServer(
             gyms = gyms.size,
         )
         return buildJsonObject {
-            put("sessions", JsonArray(sessions.sortedWith(DesktopCompanionServerHandleOverviewInlinedSortedByDescending1())
+            put("sessions", JsonArray(sessions.sortedWith(OverviewSessionsNewestFirstComparator())
                 .take(RECENT_LIMIT).map(::sessionJson)))
-            put("runs", JsonArray(runs.sortedWith(DesktopCompanionServerHandleOverviewInlinedSortedByDescending2())
+            put("runs", JsonArray(runs.sortedWith(OverviewRunsNewestFirstComparator())
                 .take(RECENT_LIMIT).map(::runJson)))
-            put("routines", JsonArray(routines.sortedWith(DesktopCompanionServerHandleOverviewInlinedSortedBy1()).map(::routineJson)))
+            put("routines", JsonArray(routines.sortedWith(RoutinesBySortOrderComparator()).map(::routineJson)))
             put("gyms", JsonArray(gyms.map { gym -> buildJsonObject { put("id", gym.id); put("name", gym.name) } }))
             put("counts", Json { encodeDefaults = true }.encodeToJsonElement(CompanionDbCounts.serializer(), counts))
         }
@@ -171,7 +171,7 @@ class DesktopCompanionServer(
     private suspend fun handlePrompt(): JsonObject {
         val usage = repository.getExerciseUsageStats(currentLocationId = null)
         val ranked = repository.getAllExercises()
-            .sortedWith(DesktopCompanionServerHandlePromptInlinedSortedByDescending1<ExerciseEntity>(usage))
+            .sortedWith(ExercisesMostUsedFirstComparator<ExerciseEntity>(usage))
             .map { it.name }
         val gyms = repository.getAllLocations().map { it.name }
         return buildJsonObject {
@@ -191,7 +191,7 @@ class DesktopCompanionServer(
                     details.exercises.map { it.exercise.name }
                 text.isEmpty() || words.any { it.lowercase().contains(text) }
             }
-            .sortedWith(DesktopCompanionServerFilterSessionsInlinedSortedByDescending1())
+            .sortedWith(SessionsNewestFirstComparator())
         return buildJsonObject {
             put("total", sessions.size)
             put("sessions", JsonArray(sessions.take(limit(query)).map(::sessionJson)))
@@ -205,7 +205,7 @@ class DesktopCompanionServer(
         val runs = repository.getAllRunRecords()
             .filter { it.startedAt in range }
             .filter { text.isEmpty() || it.title.lowercase().contains(text) || it.notes.lowercase().contains(text) }
-            .sortedWith(DesktopCompanionServerFilterRunsInlinedSortedByDescending1())
+            .sortedWith(RunsNewestFirstComparator())
         return buildJsonObject {
             put("total", runs.size)
             put("runs", JsonArray(runs.take(limit(query)).map(::runJson)))

@@ -5,7 +5,7 @@ import com.exercise.setlog.data.model.WorkoutSessionWithDetails
 /**
  * Orders sessions by session.startedAt descending, so the newest session comes first.
  */
-class DesktopCompanionServerHandleOverviewInlinedSortedByDescending1<T> : Comparator<T> {
+class SessionsNewestFirstComparator<T> : Comparator<T> {
     override fun compare(first: T, second: T): Int {
         return compareValues(
             (second as WorkoutSessionWithDetails).session.startedAt,

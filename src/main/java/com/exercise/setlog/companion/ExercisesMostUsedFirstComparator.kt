@@ -7,7 +7,7 @@ import com.exercise.setlog.data.model.ExerciseUsageStat
  * Ties compare as zero, so a stable sort keeps input order; ids absent from usageStats rank with
  * unused exercises.
  */
-class DesktopCompanionServerHandlePromptInlinedSortedByDescending1<T>(
+class ExercisesMostUsedFirstComparator<T>(
     internal val usageStats: Map<*, *>
 ) : Comparator<T> {
     override fun compare(first: T, second: T): Int {

@@ -5,7 +5,7 @@ import com.exercise.setlog.data.model.RunRecordEntity
 /**
  * Orders runs by startedAt, newest first; non-run elements fail the cast.
  */
-class DesktopCompanionServerFilterRunsInlinedSortedByDescending1<T> : Comparator<T> {
+class RunsNewestFirstComparator<T> : Comparator<T> {
     override fun compare(first: T, second: T): Int {
         return compareValues((second as RunRecordEntity).startedAt, (first as RunRecordEntity).startedAt)
     }

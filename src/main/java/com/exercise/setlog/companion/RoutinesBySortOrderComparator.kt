@@ -5,7 +5,7 @@ import com.exercise.setlog.data.model.RoutineWithItems
 /**
  * Ascending by routine.sortOrder; ties compare as zero, so a stable sort keeps input order.
  */
-class DesktopCompanionServerHandleOverviewInlinedSortedBy1<T> : Comparator<T> {
+class RoutinesBySortOrderComparator<T> : Comparator<T> {
     override fun compare(first: T, second: T): Int {
         return compareValues(
             (first as RoutineWithItems).routine.sortOrder,
