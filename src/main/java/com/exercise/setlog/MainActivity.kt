@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                     composable(ROUTE_EXPLORE) {
-                        MainActivityComposable3(this@MainActivity, activeSessionDetails, usageStats, navController, allExercises, openHubState)(this, it)
+                        ExerciseSearchDestination(this@MainActivity, activeSessionDetails, usageStats, navController, allExercises, openHubState)(this, it)
                     }
                     composable(ROUTE_PROGRESS) {
                         MainActivityComposable4(this@MainActivity, navController, activeSessionDetails, openHubState)(this, it)

@@ -30,7 +30,7 @@ import kotlin.Triple
  * Full-screen exercise search destination. The State holders are read during composition, so
  * changes to the session, stats or exercise list recompose this screen.
  */
-internal class MainActivityComposable3(
+internal class ExerciseSearchDestination(
     private val mainActivity: MainActivity,
     private val activeSessionDetails: State<WorkoutSessionWithDetails?>,
     private val usageStats: State<Map<String, ExerciseUsageStat>>,
