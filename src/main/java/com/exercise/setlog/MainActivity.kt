@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity() {
                         ExerciseSearchDestination(this@MainActivity, activeSessionDetails, usageStats, navController, allExercises, openHubState)(this, it)
                     }
                     composable(ROUTE_PROGRESS) {
-                        MainActivityComposable4(this@MainActivity, navController, activeSessionDetails, openHubState)(this, it)
+                        ProgressDestination(this@MainActivity, navController, activeSessionDetails, openHubState)(this, it)
                     }
                     composable(ROUTE_GYMS) { MainActivityComposable5(this@MainActivity, navController)(this, it) }
                     composable(ROUTE_ACTIVE) { ActiveWorkoutDestination(this@MainActivity, navController, openHubState)(this, it) }

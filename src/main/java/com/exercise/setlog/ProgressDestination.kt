@@ -13,7 +13,7 @@ import com.exercise.setlog.ui.screens.ProgressScreen
 
 import kotlin.Triple
 
-internal class MainActivityComposable4(
+internal class ProgressDestination(
     private val mainActivity: MainActivity,
     private val navController: NavHostController,
     private val activeSessionDetails: State<WorkoutSessionWithDetails?>,
