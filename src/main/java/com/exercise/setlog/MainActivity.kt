@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
                     composable(ROUTE_PROGRESS) {
                         ProgressDestination(this@MainActivity, navController, activeSessionDetails, openHubState)(this, it)
                     }
-                    composable(ROUTE_GYMS) { MainActivityComposable5(this@MainActivity, navController)(this, it) }
+                    composable(ROUTE_GYMS) { GymsDestination(this@MainActivity, navController)(this, it) }
                     composable(ROUTE_ACTIVE) { ActiveWorkoutDestination(this@MainActivity, navController, openHubState)(this, it) }
                     composable(ROUTE_OUTDOOR_RUN) { OutdoorRunDestination(this@MainActivity, navController)(this, it) }
                     composable(ROUTE_ROUTINES) { RoutinesManageDestination(this@MainActivity, navController, it) }

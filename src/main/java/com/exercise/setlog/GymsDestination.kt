@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.exercise.setlog.ui.screens.GymsScreen
 
-internal class MainActivityComposable5(
+internal class GymsDestination(
     private val mainActivity: MainActivity,
     private val navController: NavHostController
 ) {
