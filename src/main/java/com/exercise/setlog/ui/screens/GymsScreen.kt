@@ -180,7 +180,7 @@ private fun GymsScreenContent(
             // A fixed key is enough here because this is the only item in this branch, so it
             // cannot clash with location ids.
             item(key = "empty_gyms_card") {
-                with(EmptyStateLambda(showAddDialog)) { invoke() }
+                with(GymsEmptyStateItem(showAddDialog)) { invoke() }
             }
         } else {
             // Keying by id keeps each card's state with its location when the list changes. Ids

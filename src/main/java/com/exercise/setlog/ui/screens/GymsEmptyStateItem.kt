@@ -29,7 +29,7 @@ import com.exercise.setlog.ui.theme.TextSecondary
  * Card for the case of no saved gyms. Its button opens the same add dialog as the top bar action
  * by setting the shared flag.
  */
-class EmptyStateLambda(private val showAddDialog: MutableState<Boolean>) {
+class GymsEmptyStateItem(private val showAddDialog: MutableState<Boolean>) {
     @Composable()
     operator fun LazyItemScope.invoke() {
         // clip comes before background so the fill follows the 16 dp corners. The border reuses
