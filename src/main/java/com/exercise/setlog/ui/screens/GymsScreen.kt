@@ -96,7 +96,7 @@ fun GymsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Gyms") },
-                navigationIcon = { NavigationIconLambda(onBack)() },
+                navigationIcon = { GymsNavigationIcon(onBack)() },
                 actions = { with(TopBarActionLambda(showAddDialog)) { invoke() } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = BgDark),
             )

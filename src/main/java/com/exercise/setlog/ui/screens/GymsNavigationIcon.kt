@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Back button whose every click calls onBack directly, with no state change.
  */
-class NavigationIconLambda(private val onBack: () -> Unit) {
+class GymsNavigationIcon(private val onBack: () -> Unit) {
     @Composable()
     operator fun invoke() {
         IconButton(
