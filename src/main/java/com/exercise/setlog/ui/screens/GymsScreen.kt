@@ -97,7 +97,7 @@ fun GymsScreen(
             TopAppBar(
                 title = { Text("Gyms") },
                 navigationIcon = { GymsNavigationIcon(onBack)() },
-                actions = { with(TopBarActionLambda(showAddDialog)) { invoke() } },
+                actions = { with(AddGymTopBarAction(showAddDialog)) { invoke() } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = BgDark),
             )
         },

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.exercise.setlog.ui.theme.AccentEmerald
 
-class TopBarActionLambda(private val showAddDialog: MutableState<Boolean>) {
+class AddGymTopBarAction(private val showAddDialog: MutableState<Boolean>) {
     @Composable()
     operator fun RowScope.invoke() {
         // This only ever sets the flag to true, so whatever shows the dialog must clear it.
