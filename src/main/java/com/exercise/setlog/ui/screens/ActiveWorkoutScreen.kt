@@ -235,7 +235,7 @@ fun ActiveWorkoutScreen(
         containerColor = BgDark,
         topBar = {
             TopAppBar(
-                title = { ActiveWorkoutScreenLambda41(sessionDetails, showGymPicker, hasWorkoutTimerStarted, elapsedWorkoutSec).invoke() },
+                title = { ActiveWorkoutTitle(sessionDetails, showGymPicker, hasWorkoutTimerStarted, elapsedWorkoutSec).invoke() },
                 navigationIcon = { ActiveWorkoutNavigationIcon(onBack) },
                 actions = { ActiveWorkoutFinishButton(viewModel, onFinish) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = BgDark)

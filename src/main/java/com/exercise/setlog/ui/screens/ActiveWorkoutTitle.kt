@@ -30,7 +30,7 @@ import com.exercise.setlog.ui.theme.TextPrimary
 import com.exercise.setlog.ui.theme.TextSecondary
 
 // Header of the active workout: gym name (opens the gym picker), elapsed time and routine name.
-internal class ActiveWorkoutScreenLambda41(
+internal class ActiveWorkoutTitle(
     private val sessionDetails: State<WorkoutSessionWithDetails?>,
     private val showGymPicker: MutableState<Boolean>,
     private val hasWorkoutTimerStarted: Boolean,
