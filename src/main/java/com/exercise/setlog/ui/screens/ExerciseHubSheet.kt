@@ -111,7 +111,7 @@ fun ExerciseHubSheet(
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(onClick = onDismiss, content = ExerciseHubSheetLambda1)
+                IconButton(onClick = onDismiss, content = ExerciseHubCloseIcon)
             }
             TabRow(selectedTabIndex = tab.ordinal, containerColor = BgDark, contentColor = AccentEmerald) {
                 ExerciseHubTab.entries.forEach { entry ->

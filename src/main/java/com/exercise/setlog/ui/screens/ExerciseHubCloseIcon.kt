@@ -11,6 +11,6 @@ import com.exercise.setlog.ui.theme.TextPrimary
  * A plain () -> Unit receiver, so it cannot be passed to the RowScope slots used by the Close
  * icons in ActiveWorkoutScreen.
  */
-internal val ExerciseHubSheetLambda1: @Composable () -> Unit = {
+internal val ExerciseHubCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = "Close", tint = TextPrimary)
 }
