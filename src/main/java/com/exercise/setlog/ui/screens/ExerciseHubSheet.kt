@@ -262,7 +262,7 @@ fun ExerciseHubSheetContent(
         modifier = modifier.fillMaxWidth(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        content = ExerciseHubSheetLambda4(
+        content = ExerciseHubProgressListContent(
             summary, label, onRangeChange, range, onMetricChange, entity, point, points, selectedIndex,
             onSelectPoint, metric, formatter, text1, text2, text3, onOpenSession, onDismiss, selectedGym, onSelectGym
         )

@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter
  * supplied.
  */
 @Suppress("FunctionName", "UnusedPrivateMember", "UnusedReceiverParameter", "UnsafeCallOnNullableType")
-class ExerciseHubSheetLambda4(
+class ExerciseHubProgressListContent(
     private val summary: ExerciseProgressSummary,
     private val label: String,
     private val onRangeChange: (ProgressRange) -> Unit,
