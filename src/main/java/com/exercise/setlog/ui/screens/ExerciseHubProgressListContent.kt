@@ -26,17 +26,17 @@ class ExerciseHubProgressListContent(
     private val onSelectPoint: (Int?) -> Unit,
     private val metric: ExerciseChartMetric,
     private val formatter: DateTimeFormatter,
-    private val text1: String,
-    private val text2: String,
-    private val text3: String,
+    private val primaryLabel: String,
+    private val secondaryLabel: String,
+    private val volumeLabel: String,
     private val onOpenSession: (String) -> Unit,
     private val onDismiss: () -> Unit,
     private val selectedGym: String?,
     private val onSelectGym: (String?) -> Unit
 ) : (LazyListScope) -> Unit {
   override fun invoke(p1: LazyListScope) {
-    // Arguments are positional. label and text1 to text3 are all Strings, so swapping them still
-    // compiles but shows the wrong text.
-    exerciseHubLazyListContent(summary, label, onRangeChange, range, onMetricChange, entity, point, points, selectedIndex, onSelectPoint, metric, formatter, text1, text2, text3, onOpenSession, onDismiss, selectedGym, onSelectGym, p1)
+    // Arguments are positional. label and primaryLabel to volumeLabel are all Strings, so
+    // swapping them still compiles but shows the wrong text.
+    exerciseHubLazyListContent(summary, label, onRangeChange, range, onMetricChange, entity, point, points, selectedIndex, onSelectPoint, metric, formatter, primaryLabel, secondaryLabel, volumeLabel, onOpenSession, onDismiss, selectedGym, onSelectGym, p1)
   }
 }

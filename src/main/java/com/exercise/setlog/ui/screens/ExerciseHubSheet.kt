@@ -257,22 +257,22 @@ fun ExerciseHubSheetContent(
     val point = selectedIndex?.let { points.getOrNull(it) }
     // The fixed US locale keeps English month abbreviations whatever the device language.
     val formatter = remember { DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.US) }
-    val (text1, text2, text3) = ProgressAnalyticsEngine.metricLabelsFor(entity.type)
+    val (primaryLabel, secondaryLabel, volumeLabel) = ProgressAnalyticsEngine.metricLabelsFor(entity.type)
     LazyColumn(
         modifier = modifier.fillMaxWidth(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = ExerciseHubProgressListContent(
             summary, label, onRangeChange, range, onMetricChange, entity, point, points, selectedIndex,
-            onSelectPoint, metric, formatter, text1, text2, text3, onOpenSession, onDismiss, selectedGym, onSelectGym
+            onSelectPoint, metric, formatter, primaryLabel, secondaryLabel, volumeLabel, onOpenSession, onDismiss, selectedGym, onSelectGym
         )
     )
 }
 
 /**
  * Builds the PROGRESS list: KPI cards, range and gym chips, the chart card with its metric chips
- * (text1 to text3 label PRIMARY, SECONDARY and VOLUME) and the sessions, newest first. Opening a
- * session closes the hub first.
+ * (primaryLabel, secondaryLabel and volumeLabel label PRIMARY, SECONDARY and VOLUME) and the
+ * sessions, newest first. Opening a session closes the hub first.
  */
 internal fun exerciseHubLazyListContent(
     summary: ExerciseProgressSummary,
@@ -287,9 +287,9 @@ internal fun exerciseHubLazyListContent(
     onSelectPoint: (Int?) -> Unit,
     metric: ExerciseChartMetric,
     formatter: DateTimeFormatter,
-    text1: String,
-    text2: String,
-    text3: String,
+    primaryLabel: String,
+    secondaryLabel: String,
+    volumeLabel: String,
     onOpenSession: (String) -> Unit,
     onDismiss: () -> Unit,
     selectedGym: String?,
@@ -330,9 +330,9 @@ internal fun exerciseHubLazyListContent(
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 listOf(
-                    ExerciseChartMetric.PRIMARY to text1,
-                    ExerciseChartMetric.SECONDARY to text2,
-                    ExerciseChartMetric.VOLUME to text3
+                    ExerciseChartMetric.PRIMARY to primaryLabel,
+                    ExerciseChartMetric.SECONDARY to secondaryLabel,
+                    ExerciseChartMetric.VOLUME to volumeLabel
                 ).forEach { (option, text) ->
                     HubFilterChip(text, metric == option) { onMetricChange(option) }
                 }
