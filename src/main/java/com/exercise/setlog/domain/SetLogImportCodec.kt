@@ -77,7 +77,7 @@ object SetLogImportCodec {
         // missing tag counts as not matching) and either `sessionExercises` is present or the root
         // has none of the import-only shapes. For example, `{}` decodes as a backup, while
         // `{"gyms":[]}` or `{"sessions":[{"exercises":[]}]}` decode as an import.
-        val shouldDecodeAsFullBackup = format.equals("setlog-import-v1", ignoreCase = true)
+        val shouldDecodeAsFullBackup = format.equals(SetLogImportV1.FORMAT_V1, ignoreCase = true)
             .not() &&
             (hasFullSessionKey || (!hasSessionsWithExercises && !hasImportOnlyTopLevelCollections))
 

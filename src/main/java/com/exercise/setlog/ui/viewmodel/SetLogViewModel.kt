@@ -1188,13 +1188,13 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
             RestTimerService.skipRest(app)
         }
         val activeId = _activeInput.value?.sessionExerciseId
-            ?: _selectedSessionExerciseId.value?.takeIf { it != "__NONE__" }
+            ?: _selectedSessionExerciseId.value?.takeIf { it != SELECTION_NONE }
         // The entry is resolved before the input and selection below are cleared, because its id
         // is read from that state.
         val activeEntry = activeId?.let { id ->
             activeSessionDetails.value?.orderedExercises?.firstOrNull { it.sessionExercise.id == id }
         }
-        _selectedSessionExerciseId.value = "__NONE__"
+        _selectedSessionExerciseId.value = SELECTION_NONE
         _activeInput.value = null
         // An exercise finished without any logged sets is dropped from the session.
         if (activeEntry != null && activeEntry.sets.isEmpty()) {
