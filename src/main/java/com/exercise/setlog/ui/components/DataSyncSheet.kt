@@ -582,8 +582,8 @@ internal fun ColumnScope.DataSyncSheetModalContent(
                 isSyncing = isSyncing,
                 onImportFromHc = { hcPermissionLauncher.launch(HealthConnectManager.requiredPermissions) },
                 onImportTextDays = { viewModel.importRunsFromHealthConnect { msg -> viewModel.showNotice(msg) } },
-                onRemoveNoText = { launchSyncTask(scope, viewModel, context, onDismiss, selectedTextDaysDelegate) },
-                onClearRuns = { launchClearTask(scope, viewModel, context, selectedTextDaysDelegate) },
+                onCopyWorkoutText = { launchSyncTask(scope, viewModel, context, onDismiss, selectedTextDaysDelegate) },
+                onShareWorkoutText = { launchClearTask(scope, viewModel, context, selectedTextDaysDelegate) },
                 onImportText = { pastedLogTextDelegate.value = ""; showTextImportSheetDelegate.value = true },
                 onExportBackup = { exportJsonLauncher.launch("setlog-backup.json") },
                 onReplaceAllBackup = { showReplaceAllConfirmDelegate.value = true },
@@ -815,8 +815,8 @@ internal fun DataSyncSheetContent(
     isSyncing: Boolean,
     onImportFromHc: () -> Unit,
     onImportTextDays: () -> Unit,
-    onRemoveNoText: () -> Unit,
-    onClearRuns: () -> Unit,
+    onCopyWorkoutText: () -> Unit,
+    onShareWorkoutText: () -> Unit,
     onImportText: () -> Unit,
     onExportBackup: () -> Unit,
     onReplaceAllBackup: () -> Unit,
@@ -868,8 +868,8 @@ internal fun DataSyncSheetContent(
         }
     }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        OutlinedButton(onClick = onRemoveNoText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-9`)
-        OutlinedButton(onClick = onClearRuns, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-10`)
+        OutlinedButton(onClick = onCopyWorkoutText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-9`)
+        OutlinedButton(onClick = onShareWorkoutText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-10`)
     }
     OutlinedButton(onClick = onImportText, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline) {
         Icon(Icons.Default.ContentPaste, contentDescription = null, tint = TextPrimary, modifier = Modifier.size(15.dp))
