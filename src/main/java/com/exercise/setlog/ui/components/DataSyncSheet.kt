@@ -582,8 +582,8 @@ internal fun ColumnScope.DataSyncSheetModalContent(
                 isSyncing = isSyncing,
                 onImportFromHc = { hcPermissionLauncher.launch(HealthConnectManager.requiredPermissions) },
                 onImportTextDays = { viewModel.importRunsFromHealthConnect { msg -> viewModel.showNotice(msg) } },
-                onCopyWorkoutText = { launchSyncTask(scope, viewModel, context, onDismiss, selectedTextDaysDelegate) },
-                onShareWorkoutText = { launchClearTask(scope, viewModel, context, selectedTextDaysDelegate) },
+                onCopyWorkoutText = { launchCopyWorkoutText(scope, viewModel, context, onDismiss, selectedTextDaysDelegate) },
+                onShareWorkoutText = { launchShareWorkoutText(scope, viewModel, context, selectedTextDaysDelegate) },
                 onImportText = { pastedLogTextDelegate.value = ""; showTextImportSheetDelegate.value = true },
                 onExportBackup = { exportJsonLauncher.launch("setlog-backup.json") },
                 onReplaceAllBackup = { showReplaceAllConfirmDelegate.value = true },
@@ -633,15 +633,15 @@ internal fun ColumnScope.DataSyncSheetModalContent(
  * day-selection holder is passed itself rather than its current value, so the block works with
  * the live state, not a snapshot taken at click time.
  */
-private fun launchSyncTask(scope: CoroutineScope, viewModel: SetLogViewModel, context: Context, onDismiss: () -> Unit, selectedTextDaysState: MutableState<Int?>) {
+private fun launchCopyWorkoutText(scope: CoroutineScope, viewModel: SetLogViewModel, context: Context, onDismiss: () -> Unit, selectedTextDaysState: MutableState<Int?>) {
     scope.launch { copyWorkoutText(viewModel, context, onDismiss, selectedTextDaysState) }
 }
 
 /**
- * Same pattern as launchSyncTask, using shareWorkoutText and the live day-selection holder, but no
+ * Same pattern as launchCopyWorkoutText, using shareWorkoutText and the live day-selection holder, but no
  * dismiss callback is handed to it.
  */
-private fun launchClearTask(scope: CoroutineScope, viewModel: SetLogViewModel, context: Context, selectedTextDaysState: MutableState<Int?>) {
+private fun launchShareWorkoutText(scope: CoroutineScope, viewModel: SetLogViewModel, context: Context, selectedTextDaysState: MutableState<Int?>) {
     scope.launch { shareWorkoutText(viewModel, context, selectedTextDaysState) }
 }
 
