@@ -580,8 +580,8 @@ internal fun ColumnScope.DataSyncSheetModalContent(
             DataSyncSheetContent(
                 hcStatus = hcStatus,
                 isSyncing = isSyncing,
-                onImportFromHc = { hcPermissionLauncher.launch(HealthConnectManager.requiredPermissions) },
-                onImportTextDays = { viewModel.importRunsFromHealthConnect { msg -> viewModel.showNotice(msg) } },
+                onConnectHealthConnect = { hcPermissionLauncher.launch(HealthConnectManager.requiredPermissions) },
+                onImportRunsFromHc = { viewModel.importRunsFromHealthConnect { msg -> viewModel.showNotice(msg) } },
                 onCopyWorkoutText = { launchCopyWorkoutText(scope, viewModel, context, onDismiss, selectedTextDaysDelegate) },
                 onShareWorkoutText = { launchShareWorkoutText(scope, viewModel, context, selectedTextDaysDelegate) },
                 onImportText = { pastedLogTextDelegate.value = ""; showTextImportSheetDelegate.value = true },
@@ -813,8 +813,8 @@ private fun dataSyncSelectedDays(selectedTextDays: MutableState<Int?>): Int? = s
 internal fun DataSyncSheetContent(
     hcStatus: HealthConnectStatus,
     isSyncing: Boolean,
-    onImportFromHc: () -> Unit,
-    onImportTextDays: () -> Unit,
+    onConnectHealthConnect: () -> Unit,
+    onImportRunsFromHc: () -> Unit,
     onCopyWorkoutText: () -> Unit,
     onShareWorkoutText: () -> Unit,
     onImportText: () -> Unit,
@@ -850,10 +850,10 @@ internal fun DataSyncSheetContent(
     DataSyncSectionTitle("Health Connect")
     when {
         !hcStatus.available -> Text("Health Connect is not available on this device.", style = MaterialTheme.typography.bodySmall, color = TextSecondary)
-        !hcStatus.permissionsGranted -> OutlinedButton(onClick = onImportFromHc, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline) {
+        !hcStatus.permissionsGranted -> OutlinedButton(onClick = onConnectHealthConnect, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline) {
             Text("Connect Health Connect", color = TextPrimary)
         }
-        else -> OutlinedButton(onClick = onImportTextDays, enabled = !isSyncing, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline) {
+        else -> OutlinedButton(onClick = onImportRunsFromHc, enabled = !isSyncing, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline) {
             if (isSyncing) CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp, color = AccentEmerald)
             else Icon(Icons.Default.Sync, contentDescription = null, tint = AccentEmerald, modifier = Modifier.size(15.dp))
             Spacer(Modifier.width(6.dp))
