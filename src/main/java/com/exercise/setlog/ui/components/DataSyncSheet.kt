@@ -613,7 +613,7 @@ internal fun ColumnScope.DataSyncSheetModalContent(
                     clipboard.setPrimaryClip(ClipData.newPlainText("Set Log Desktop Companion", url))
                     viewModel.showNotice("Copied Desktop Companion link")
                 },
-                onOpenCompanionUrl = { url ->
+                onShareCompanionUrl = { url ->
                     val intent = Intent(Intent.ACTION_SEND).apply {
                         // An ACTION_SEND text/plain intent wrapped in a chooser lets the user hand
                         // the companion URL to any app that accepts shared text, rather than
@@ -836,7 +836,7 @@ internal fun DataSyncSheetContent(
     onStartCompanion: () -> Unit,
     onStopCompanion: () -> Unit,
     onCopyCompanionUrl: (String) -> Unit,
-    onOpenCompanionUrl: (String) -> Unit,
+    onShareCompanionUrl: (String) -> Unit,
     selectedTextDays: Int?,
     onTextDaysChange: (Int?) -> Unit,
 ) {
@@ -926,7 +926,7 @@ internal fun DataSyncSheetContent(
             Text(endpoint.url, style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace), color = TextPrimary)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { dataSyncEndpointUrlFirst(onCopyCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-7`)
-                OutlinedButton(onClick = { dataSyncEndpointUrlSecond(onOpenCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-8`)
+                OutlinedButton(onClick = { dataSyncEndpointUrlSecond(onShareCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-8`)
             }
         }
         TextButton(onClick = onStopCompanion, content = `lambda-6`)
