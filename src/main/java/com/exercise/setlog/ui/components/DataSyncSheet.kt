@@ -517,14 +517,14 @@ private fun onUndoConfirm(
 }
 
 // Forwards the endpoint's URL to the given callback.
-private fun dataSyncEndpointUrlFirst(onEndpoint: (String) -> Unit, endpoint: DesktopCompanionEndpoint) {
+private fun copyEndpointUrl(onEndpoint: (String) -> Unit, endpoint: DesktopCompanionEndpoint) {
     // Calls the callback once, on the caller's thread, passing the URL unchecked.
     onEndpoint(endpoint.url)
 }
 
 // Forwards the endpoint's URL to the given callback.
-private fun dataSyncEndpointUrlSecond(onEndpoint: (String) -> Unit, endpoint: DesktopCompanionEndpoint) {
-    // Behaves identically to dataSyncEndpointUrlFirst.
+private fun shareEndpointUrl(onEndpoint: (String) -> Unit, endpoint: DesktopCompanionEndpoint) {
+    // Behaves identically to copyEndpointUrl.
     onEndpoint(endpoint.url)
 }
 
@@ -925,8 +925,8 @@ internal fun DataSyncSheetContent(
             Text(endpoint.label, style = MaterialTheme.typography.labelMedium, color = TextSecondary)
             Text(endpoint.url, style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace), color = TextPrimary)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { dataSyncEndpointUrlFirst(onCopyCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-7`)
-                OutlinedButton(onClick = { dataSyncEndpointUrlSecond(onShareCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-8`)
+                OutlinedButton(onClick = { copyEndpointUrl(onCopyCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-7`)
+                OutlinedButton(onClick = { shareEndpointUrl(onShareCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-8`)
             }
         }
         TextButton(onClick = onStopCompanion, content = `lambda-6`)
