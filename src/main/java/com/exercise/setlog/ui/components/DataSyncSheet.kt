@@ -461,11 +461,11 @@ private fun onImportGpxResult(
 private fun onMergeConfirm(
     vm: SetLogViewModel,
     pendingJson: MutableState<String>,
-    showMergeConfirm: MutableState<Boolean>,
+    showMergeSheet: MutableState<Boolean>,
     dismiss: () -> Unit,
 ) {
     val json = pendingJson.value
-    showMergeConfirm.value = false
+    showMergeSheet.value = false
     // The sheet is dismissed only inside the callback, after the merge reports its message, not
     // when the dialog closes.
     vm.mergeImportJson(json) { message ->
@@ -497,9 +497,9 @@ private fun onTextImportConfirm(
 
 private fun onLaunchPicker(
     jsonPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    showFormatDialog: MutableState<Boolean>,
+    showMergeSheet: MutableState<Boolean>,
 ) {
-    showFormatDialog.value = false
+    showMergeSheet.value = false
     jsonPickerLauncher.launch(arrayOf("application/json", "*/*"))
 }
 
