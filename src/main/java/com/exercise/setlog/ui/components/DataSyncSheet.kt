@@ -890,7 +890,7 @@ internal fun DataSyncSheetContent(
     }
 
     DataSyncSectionTitle("Import")
-    OutlinedButton(onClick = onImportJson, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = BorderStroke(1.dp, AccentEmerald.copy(alpha = 0.6f)), content = `lambda-1`)
+    OutlinedButton(onClick = onImportJson, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = BorderStroke(1.dp, AccentEmerald.copy(alpha = 0.6f)), content = chooseJsonFileButtonContent)
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         OutlinedButton(onClick = onPasteJson, modifier = Modifier.weight(1f), shape = buttonShape, border = outline) {
             Icon(Icons.Default.ContentPaste, contentDescription = null, tint = TextPrimary, modifier = Modifier.size(15.dp))

@@ -20,7 +20,7 @@ import com.exercise.setlog.ui.theme.AccentEmerald
  * Needs a RowScope receiver, so it only fits a Row-based slot such as button content. The icon's
  * description is null because the following Text already names the action.
  */
-val `lambda-1`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Upload, contentDescription = null, modifier = Modifier.size(16.dp), tint = AccentEmerald)
+val chooseJsonFileButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Upload, contentDescription = null, modifier = Modifier.size(16.dp), tint = AccentEmerald)
 Spacer(modifier = Modifier.width(7.dp))
 Text(text = "Choose JSON File", color = AccentEmerald, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge)
 }
