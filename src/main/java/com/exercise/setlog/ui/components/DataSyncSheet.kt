@@ -919,7 +919,7 @@ internal fun DataSyncSheetContent(
 
     DataSyncSectionTitle("Desktop Companion")
     if (!companionState.isRunning) {
-        OutlinedButton(onClick = onStartCompanion, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline, content = `lambda-5`)
+        OutlinedButton(onClick = onStartCompanion, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline, content = startCompanionButtonContent)
     } else {
         companionState.endpoints.forEach { endpoint ->
             Text(endpoint.label, style = MaterialTheme.typography.labelMedium, color = TextSecondary)

@@ -20,7 +20,7 @@ import com.exercise.setlog.ui.theme.TextPrimary
  * The 15dp icon and 6dp gap match the Share Log and Copy Log contents. No maxLines is set here, so
  * this longer label can wrap when the row is narrow.
  */
-val `lambda-5`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Computer, contentDescription = null, modifier = Modifier.size(15.dp), tint = TextPrimary)
+val startCompanionButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Computer, contentDescription = null, modifier = Modifier.size(15.dp), tint = TextPrimary)
 Spacer(modifier = Modifier.width(6.dp))
 Text(text = "Start Desktop Companion", color = TextPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge)
 }
