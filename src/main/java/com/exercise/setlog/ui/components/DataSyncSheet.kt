@@ -929,7 +929,7 @@ internal fun DataSyncSheetContent(
                 OutlinedButton(onClick = { shareEndpointUrl(onShareCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-8`)
             }
         }
-        TextButton(onClick = onStopCompanion, content = `lambda-6`)
+        TextButton(onClick = onStopCompanion, content = stopCompanionButtonContent)
     }
     companionState.error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = DangerCoral) }
     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -12,5 +12,5 @@ import com.exercise.setlog.ui.theme.TextSecondary
  * Text only, with no icon. labelMedium and TextSecondary render it smaller and dimmer than the
  * labelLarge labels.
  */
-val `lambda-6`: @Composable RowScope.() -> Unit = { Text(text = "Stop", color = TextSecondary, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelMedium)
+val stopCompanionButtonContent: @Composable RowScope.() -> Unit = { Text(text = "Stop", color = TextSecondary, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelMedium)
 }
