@@ -925,7 +925,7 @@ internal fun DataSyncSheetContent(
             Text(endpoint.label, style = MaterialTheme.typography.labelMedium, color = TextSecondary)
             Text(endpoint.url, style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace), color = TextPrimary)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { copyEndpointUrl(onCopyCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-7`)
+                OutlinedButton(onClick = { copyEndpointUrl(onCopyCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = copyCompanionLinkButtonContent)
                 OutlinedButton(onClick = { shareEndpointUrl(onShareCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-8`)
             }
         }

@@ -20,7 +20,7 @@ import com.exercise.setlog.ui.theme.TextPrimary
  * Compact variant: the 14dp icon, 5dp gap and labelMedium are each one step smaller than Copy
  * Log's 15dp, 6dp and labelLarge. The icon's description is null because the text names it.
  */
-val `lambda-7`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(14.dp), tint = TextPrimary)
+val copyCompanionLinkButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(14.dp), tint = TextPrimary)
 Spacer(modifier = Modifier.width(5.dp))
 Text(text = "Copy Link", color = TextPrimary, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.labelMedium)
 }
