@@ -926,7 +926,7 @@ internal fun DataSyncSheetContent(
             Text(endpoint.url, style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace), color = TextPrimary)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { copyEndpointUrl(onCopyCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = copyCompanionLinkButtonContent)
-                OutlinedButton(onClick = { shareEndpointUrl(onShareCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = `lambda-8`)
+                OutlinedButton(onClick = { shareEndpointUrl(onShareCompanionUrl, endpoint) }, shape = buttonShape, border = outline, content = shareCompanionLinkButtonContent)
             }
         }
         TextButton(onClick = onStopCompanion, content = stopCompanionButtonContent)

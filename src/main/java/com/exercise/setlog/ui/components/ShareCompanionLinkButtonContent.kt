@@ -19,7 +19,7 @@ import com.exercise.setlog.ui.theme.TextPrimary
  * Uses the same 14dp/5dp sizing as Copy Link. Unlike Copy Link, it sets no fontWeight, so the
  * style's default weight applies.
  */
-val `lambda-8`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Share, contentDescription = null, modifier = Modifier.size(14.dp), tint = TextPrimary)
+val shareCompanionLinkButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Share, contentDescription = null, modifier = Modifier.size(14.dp), tint = TextPrimary)
 Spacer(modifier = Modifier.width(5.dp))
 Text(text = "Share Link", color = TextPrimary, style = MaterialTheme.typography.labelMedium)
 }
