@@ -868,7 +868,7 @@ internal fun DataSyncSheetContent(
         }
     }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        OutlinedButton(onClick = onCopyWorkoutText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-9`)
+        OutlinedButton(onClick = onCopyWorkoutText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = copyLogButtonContent)
         OutlinedButton(onClick = onShareWorkoutText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-10`)
     }
     OutlinedButton(onClick = onImportText, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline) {

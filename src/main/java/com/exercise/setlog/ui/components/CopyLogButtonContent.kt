@@ -20,7 +20,7 @@ import com.exercise.setlog.ui.theme.TextPrimary
  * Uses the same icon size, gap, style and single-line ellipsis as Share Log, so the two look
  * alike. Change both together to keep them matched.
  */
-val `lambda-9`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(15.dp), tint = TextPrimary)
+val copyLogButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(15.dp), tint = TextPrimary)
 Spacer(modifier = Modifier.width(6.dp))
 Text(text = "Copy Log", color = TextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelLarge)
 }
