@@ -869,7 +869,7 @@ internal fun DataSyncSheetContent(
     }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         OutlinedButton(onClick = onCopyWorkoutText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = copyLogButtonContent)
-        OutlinedButton(onClick = onShareWorkoutText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = `lambda-10`)
+        OutlinedButton(onClick = onShareWorkoutText, modifier = Modifier.weight(1f), shape = buttonShape, border = outline, content = shareLogButtonContent)
     }
     OutlinedButton(onClick = onImportText, modifier = Modifier.fillMaxWidth(), shape = buttonShape, border = outline) {
         Icon(Icons.Default.ContentPaste, contentDescription = null, tint = TextPrimary, modifier = Modifier.size(15.dp))

@@ -20,7 +20,7 @@ import com.exercise.setlog.ui.theme.TextPrimary
  * maxLines = 1 with ellipsis keeps this label on one line when space is tight instead of wrapping.
  * The icon is decorative (null description) because the text speaks for it.
  */
-val `lambda-10`: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Share, contentDescription = null, modifier = Modifier.size(15.dp), tint = TextPrimary)
+val shareLogButtonContent: @Composable RowScope.() -> Unit = { Icon(imageVector = Icons.Default.Share, contentDescription = null, modifier = Modifier.size(15.dp), tint = TextPrimary)
 Spacer(modifier = Modifier.width(6.dp))
 Text(text = "Share Log", color = TextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelLarge)
 }
