@@ -31,9 +31,10 @@ internal object ComposableSingletons {
     object SetLogSheetsKt {
         /**
          * The "Close" description is what accessibility services announce for this icon-only
-         * content. lambda3 and lambda9 have the same body but are separate instances.
+         * content. closeIcon and routinePickerCloseIcon have the same body but are separate
+         * instances.
          */
-        val lambda1: @Composable () -> Unit = @Composable {
+        val gymPickerCloseIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Close, "Close", Modifier.size(20.dp), TextSecondary)
         }
 
@@ -41,40 +42,42 @@ internal object ComposableSingletons {
          * The RowScope receiver lets this body go into row-shaped content slots, such as a
          * Material3 button's content.
          */
-        val lambda2: @Composable RowScope.() -> Unit = @Composable {
+        val cancelButtonContent: @Composable RowScope.() -> Unit = @Composable {
             Text("Cancel", color = TextPrimary)
         }
 
-        val lambda3: @Composable () -> Unit = @Composable {
+        val closeIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Close, "Close", Modifier.size(20.dp), TextSecondary)
         }
 
-        val lambda4: @Composable () -> Unit = @Composable {
+        val editGymIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Edit, "Edit gym", Modifier.size(16.dp), TextSecondary)
         }
 
-        val lambda5: @Composable RowScope.() -> Unit = @Composable {
+        val detectGpsButtonContent: @Composable RowScope.() -> Unit = @Composable {
             // A null description marks the icon as decorative, because the Text beside it already
             // names the action.
             Icon(Icons.Default.MyLocation, null, Modifier.size(16.dp), AccentEmerald)
-            // This fixed 6.dp gap separates icon and label. lambda6 and lambda10 use the same gap.
+            // This fixed 6.dp gap separates icon and label. addGymButtonContent and
+            // newRoutineButtonContent use the same gap.
             Spacer(Modifier.width(6.dp))
             Text("Detect GPS", color = TextPrimary, fontWeight = FontWeight.SemiBold)
         }
 
-        val lambda6: @Composable RowScope.() -> Unit = @Composable {
+        val addGymButtonContent: @Composable RowScope.() -> Unit = @Composable {
             Icon(Icons.Default.Add, null, Modifier.size(16.dp), AccentEmerald)
             Spacer(Modifier.width(6.dp))
             // Unlike "Detect GPS", this label uses AccentEmerald, so it matches its icon's color.
             Text("Add Gym", color = AccentEmerald, fontWeight = FontWeight.SemiBold)
         }
 
-        val lambda9: @Composable () -> Unit = @Composable {
+        val routinePickerCloseIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Close, "Close", Modifier.size(20.dp), TextSecondary)
         }
 
-        val lambda10: @Composable RowScope.() -> Unit = @Composable {
-            // The icon here is 18.dp, larger than the 16.dp icons in lambda5 and lambda6.
+        val newRoutineButtonContent: @Composable RowScope.() -> Unit = @Composable {
+            // The icon here is 18.dp, larger than the 16.dp icons in detectGpsButtonContent and
+            // addGymButtonContent.
             Icon(Icons.Default.Add, null, Modifier.size(18.dp), AccentEmerald)
             Spacer(Modifier.width(6.dp))
             Text("New Routine", color = AccentEmerald, fontWeight = FontWeight.SemiBold)

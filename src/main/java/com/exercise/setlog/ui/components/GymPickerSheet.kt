@@ -75,7 +75,7 @@ fun GymPickerSheet(
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.weight(1f),
                 )
-                IconButton(onClick = onDismiss, content = ComposableSingletons.SetLogSheetsKt.lambda1)
+                IconButton(onClick = onDismiss, content = ComposableSingletons.SetLogSheetsKt.gymPickerCloseIcon)
             }
             LazyColumn(
                 modifier = Modifier.heightIn(max = 360.dp),
@@ -119,7 +119,7 @@ fun GymPickerSheet(
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp),
-                    content = ComposableSingletons.SetLogSheetsKt.lambda5,
+                    content = ComposableSingletons.SetLogSheetsKt.detectGpsButtonContent,
                 )
                 OutlinedButton(
                     onClick = {
@@ -128,13 +128,13 @@ fun GymPickerSheet(
                     },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp),
-                    content = ComposableSingletons.SetLogSheetsKt.lambda6,
+                    content = ComposableSingletons.SetLogSheetsKt.addGymButtonContent,
                 )
             }
             TextButton(
                 onClick = onDismiss,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletons.SetLogSheetsKt.lambda2,
+                content = ComposableSingletons.SetLogSheetsKt.cancelButtonContent,
             )
         }
     }
@@ -168,7 +168,7 @@ private fun GymPickerRow(
             modifier = Modifier.weight(1f),
         )
         if (onEdit != null) {
-            IconButton(onClick = onEdit, content = ComposableSingletons.SetLogSheetsKt.lambda4)
+            IconButton(onClick = onEdit, content = ComposableSingletons.SetLogSheetsKt.editGymIcon)
         }
     }
 }

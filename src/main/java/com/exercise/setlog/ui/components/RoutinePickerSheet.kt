@@ -94,7 +94,7 @@ fun RoutinePickerSheet(
                 ) {
                     Text("Manage", color = TextSecondary)
                 }
-                IconButton(onClick = onDismiss, content = ComposableSingletons.SetLogSheetsKt.lambda9)
+                IconButton(onClick = onDismiss, content = ComposableSingletons.SetLogSheetsKt.routinePickerCloseIcon)
             }
             LazyColumn(
                 modifier = Modifier.heightIn(max = 420.dp),
@@ -152,7 +152,7 @@ fun RoutinePickerSheet(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                content = ComposableSingletons.SetLogSheetsKt.lambda10,
+                content = ComposableSingletons.SetLogSheetsKt.newRoutineButtonContent,
             )
         }
     }
