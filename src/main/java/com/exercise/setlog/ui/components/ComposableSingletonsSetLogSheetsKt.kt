@@ -20,7 +20,7 @@ object ComposableSingletonsSetLogSheetsKt {
    * Held as a val in an object, so every read returns the same lambda instance, and a caller
    * receiving it as a parameter sees an unchanged value across recompositions.
    */
-  internal val lambda_1: @Composable () -> Unit = @Composable {
+  internal val okLabel: @Composable () -> Unit = @Composable {
     Text(
       text = "OK",
     )
@@ -30,7 +30,7 @@ object ComposableSingletonsSetLogSheetsKt {
    * The RowScope receiver lets this be passed to a content slot that lays its children out in a
    * row; the plain () -> Unit lambdas here cannot be.
    */
-  internal val lambda_2: @Composable RowScope.() -> Unit = @Composable {
+  internal val continueButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "Continue",
       color = DangerCoral,
@@ -38,13 +38,13 @@ object ComposableSingletonsSetLogSheetsKt {
     )
   }
 
-  internal val lambda_3: @Composable () -> Unit = @Composable {
+  internal val cancelLabel: @Composable () -> Unit = @Composable {
     Text(
       text = "Cancel",
     )
   }
 
-  internal val lambda_4: @Composable () -> Unit = @Composable {
+  internal val accentOkLabel: @Composable () -> Unit = @Composable {
     Text(
       text = "OK",
       color = AccentEmerald,
@@ -58,7 +58,7 @@ object ComposableSingletonsSetLogSheetsKt {
     )
   }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = @Composable {
+  internal val editButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "Edit",
       color = AccentEmerald,
@@ -66,7 +66,7 @@ object ComposableSingletonsSetLogSheetsKt {
     )
   }
 
-  internal val lambda_7: @Composable RowScope.() -> Unit = @Composable {
+  internal val undoButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "Undo",
       color = AccentEmerald,
@@ -74,7 +74,7 @@ object ComposableSingletonsSetLogSheetsKt {
     )
   }
 
-  internal val lambda_8: @Composable () -> Unit = @Composable {
+  internal val dismissIcon: @Composable () -> Unit = @Composable {
     // This icon has no text beside it, so contentDescription is what accessibility services
     // announce for it.
     Icon(
@@ -85,7 +85,7 @@ object ComposableSingletonsSetLogSheetsKt {
     )
   }
 
-  internal val lambda_9: @Composable () -> Unit = @Composable {
+  internal val saveLabel: @Composable () -> Unit = @Composable {
     Text(
       text = "Save",
       color = AccentEmerald,

@@ -95,8 +95,8 @@ internal fun ActiveWorkoutScreenBody(
         if (viewModel.lastLoggedSetForUndo.collectAsState().value != null) {
             Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Set logged", color = TextSecondary, style = MaterialTheme.typography.labelMedium, modifier = Modifier.weight(1f))
-                TextButton(onClick = viewModel::undoLastLoggedSet, content = ComposableSingletonsSetLogSheetsKt.lambda_7)
-                IconButton(onClick = viewModel::dismissUndo, content = ComposableSingletonsSetLogSheetsKt.lambda_8)
+                TextButton(onClick = viewModel::undoLastLoggedSet, content = ComposableSingletonsSetLogSheetsKt.undoButtonContent)
+                IconButton(onClick = viewModel::dismissUndo, content = ComposableSingletonsSetLogSheetsKt.dismissIcon)
             }
         }
         // With no active exercise the dock shrinks to a single button that opens exercise search.
