@@ -19,7 +19,7 @@ import com.exercise.setlog.ui.theme.TextSecondary
 
 // Stateless composable lambdas shared by the weekly goals sheet.
 object ComposableSingletonsWeeklyGoalsSheetKt {
-  internal val lambda_1: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Close",
@@ -28,7 +28,7 @@ object ComposableSingletonsWeeklyGoalsSheetKt {
     )
   }
 
-  internal val lambda_2: @Composable () -> Unit = @Composable {
+  internal val removeGoalIcon: @Composable () -> Unit = @Composable {
     // copy returns a new Color at 80% alpha; the shared DangerCoral value itself is left
     // unchanged.
     Icon(
@@ -39,7 +39,7 @@ object ComposableSingletonsWeeklyGoalsSheetKt {
     )
   }
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = @Composable {
+  internal val addGoalButtonContent: @Composable RowScope.() -> Unit = @Composable {
     // A null description keeps screen readers from announcing the icon, since the "Add Goal" text
     // beside it already carries the label.
     Icon(
