@@ -15,5 +15,5 @@ internal object ComposableSingletonsDarkRouteMapKt {
      * Stored once as a value, so the same lambda instance is reused. No text sits beside the icon,
      * so contentDescription supplies the accessibility label.
      */
-    internal val `lambda-1`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MyLocation, contentDescription = "Re-center map", modifier = Modifier.size(18.dp), tint = AccentEmerald) }
+    internal val recenterMapIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MyLocation, contentDescription = "Re-center map", modifier = Modifier.size(18.dp), tint = AccentEmerald) }
 }
