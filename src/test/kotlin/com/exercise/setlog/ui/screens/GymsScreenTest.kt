@@ -171,8 +171,9 @@ class GymsScreenTest {
 
         showScreen()
         addGym("Old Street Club", address = "51.5005, -0.1")
-        awaitUntil("the reconciled session") {
-            vm.allSessions.value.count { it.session.locationNameSnapshot == "Old Street Club" } == 1
+        awaitUntil("the gym and its reconciled session") {
+            vm.locations.value.size == 1 &&
+                vm.allSessions.value.count { it.session.locationNameSnapshot == "Old Street Club" } == 1
         }
         val gym = vm.locations.value.single()
         val byLat = vm.allSessions.value.associateBy { it.session.latitude }
