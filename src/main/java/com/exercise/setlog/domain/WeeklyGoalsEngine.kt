@@ -79,16 +79,7 @@ object WeeklyGoalsEngine {
                 val kind = routine?.routine?.routineKind
                 when {
                     kind == RoutineKind.RUN ->
-                        session.exercises.any { ex ->
-                            ex.sets.isNotEmpty() && (
-                                isRunExercise(ex) ||
-                                    (
-                                    ex.exercise.type == ExerciseType.CARDIO &&
-                                        !isSwimExercise(ex) &&
-                                        ex.sets.any { (it.distanceMiles ?: 0.0) > 0.01 }
-                                    )
-                                )
-                        }
+                        matchesSession(goal.copy(type = WeeklyGoalType.RUNS_PER_WEEK), session, routinesById)
                     goal.routineId == null -> false
                     else -> session.session.routineId == goal.routineId
                 }
