@@ -44,3 +44,7 @@ data class RunRecordEntity(
     val notes: String = "",
     val updatedAt: Long = System.currentTimeMillis()
 )
+
+/** The title the run's screens show: a blank title falls back to "Run" or "Treadmill Run". */
+val RunRecordEntity.displayTitle: String
+    get() = title.ifBlank { if (isOutdoor) "Run" else "Treadmill Run" }

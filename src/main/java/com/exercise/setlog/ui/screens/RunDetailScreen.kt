@@ -41,6 +41,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.exercise.setlog.data.model.RunRecordEntity
 import com.exercise.setlog.data.model.RunSplit
+import com.exercise.setlog.data.model.displayTitle
 import com.exercise.setlog.domain.AutoPopulateEngine
 import com.exercise.setlog.domain.RunMetricsEngine
 import com.exercise.setlog.ui.components.DarkRouteMap
@@ -95,7 +96,7 @@ fun RunDetailScreen(
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = TextPrimary)
             }
             Text(
-                text = record?.title?.ifBlank { null } ?: if (record?.isOutdoor == false) "Treadmill Run" else "Run",
+                text = record?.displayTitle ?: "Run",
                 style = MaterialTheme.typography.titleLarge,
                 color = TextPrimary,
                 maxLines = 1,
@@ -257,7 +258,7 @@ fun RunDetailScreen(
         if (confirmDelete) {
             SetLogConfirmSheet(
                 title = "Delete run?",
-                message = "\"${record.title.ifBlank { if (record.isOutdoor) "Run" else "Treadmill Run" }}\" will be removed from your history. You can undo right after.",
+                message = "\"${record.displayTitle}\" will be removed from your history. You can undo right after.",
                 confirmLabel = "Delete",
                 isDestructive = true,
                 onDismiss = { confirmDelete = false },

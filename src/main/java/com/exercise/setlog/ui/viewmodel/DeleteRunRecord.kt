@@ -2,6 +2,7 @@ package com.exercise.setlog.ui.viewmodel
 
 import androidx.lifecycle.viewModelScope
 import com.exercise.setlog.data.model.RunRecordEntity
+import com.exercise.setlog.data.model.displayTitle
 import com.exercise.setlog.health.HealthConnectManager
 import kotlinx.coroutines.launch
 
@@ -23,7 +24,7 @@ suspend fun SetLogViewModel.deleteRunRecordSuspend(record: RunRecordEntity) {
     }
     // Undo reuses the captured hcId to undo the dismissal and re-export.
     postUndoToast(
-        message = "Deleted ${record.title.ifBlank { if (record.isOutdoor) "Run" else "Treadmill Run" }}",
+        message = "Deleted ${record.displayTitle}",
         onUndo = { viewModelScope.launch { restoreRunRecord(hcId, record) } },
     )
 }
