@@ -1411,6 +1411,10 @@ object FormGuideCatalog {
         return builder.toString()
     }
 
+    /** "lat" and "ab" at the start of a word, so "flat" and "cable" don't match. */
+    private val latWordStart = Regex("\\blat")
+    private val abWordStart = Regex("\\bab")
+
     /**
      * Guesses primary muscles from substrings of the lowercased name. The checks run top to bottom
      * and the first hit wins, so their order decides overlaps. "seated lateral raise" contains
@@ -1426,7 +1430,7 @@ object FormGuideCatalog {
             "rear delt" in lower || "face pull" in lower -> listOf(MuscleGroup.REAR_DELTS)
             "lateral" in lower || "side raise" in lower -> listOf(MuscleGroup.SIDE_DELTS)
             "overhead" in lower || "shoulder" in lower || "arnold" in lower -> listOf(MuscleGroup.FRONT_DELTS)
-            "pull up" in lower || "pulldown" in lower || Regex("\\blat").containsMatchIn(lower) -> listOf(MuscleGroup.LATS)
+            "pull up" in lower || "pulldown" in lower || latWordStart.containsMatchIn(lower) -> listOf(MuscleGroup.LATS)
             "row" in lower -> listOf(MuscleGroup.MID_BACK, MuscleGroup.LATS)
             "bench" in lower || "chest" in lower || "pec" in lower || "fly" in lower || "push up" in lower -> listOf(MuscleGroup.CHEST)
             "tricep" in lower || "skull" in lower || "dip" in lower -> listOf(MuscleGroup.TRICEPS)
@@ -1435,7 +1439,7 @@ object FormGuideCatalog {
             "deadlift" in lower || "rdl" in lower || "leg curl" in lower -> listOf(MuscleGroup.HAMSTRINGS)
             "hip thrust" in lower || "glute" in lower -> listOf(MuscleGroup.GLUTES)
             "calf" in lower -> listOf(MuscleGroup.CALVES)
-            Regex("\\bab").containsMatchIn(lower) || "crunch" in lower || "plank" in lower || "leg raise" in lower -> listOf(MuscleGroup.ABS)
+            abWordStart.containsMatchIn(lower) || "crunch" in lower || "plank" in lower || "leg raise" in lower -> listOf(MuscleGroup.ABS)
             "run" in lower || "walk" in lower || "bike" in lower || "cycle" in lower -> listOf(MuscleGroup.QUADS, MuscleGroup.CALVES)
             else -> emptyList()
         }
