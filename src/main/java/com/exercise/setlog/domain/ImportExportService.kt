@@ -117,7 +117,7 @@ class ImportExportService(private val repository: WorkoutRepository) {
                     val exercise = names.exercise(entry.exerciseName, entry.inferredType)
                     linked += exercise.id
                     NewExercise(exercise, "", entry.note, entry.sets.map {
-                        ImportSet(it.rawWeightLbs, it.reps, it.distanceMiles, it.durationSeconds)
+                        ImportSet(it.rawWeightLbs, it.reps, it.distanceMiles, it.durationSeconds, note = it.note)
                     })
                 }
                 sets += insertSession(start, start, location, null, "", exercises)

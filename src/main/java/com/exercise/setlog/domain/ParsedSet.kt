@@ -8,4 +8,5 @@ data class ParsedSet(
     val reps: Int? = null,
     val distanceMiles: Double? = null,
     val durationSeconds: Int? = null,
+    val note: String? = null,
 )

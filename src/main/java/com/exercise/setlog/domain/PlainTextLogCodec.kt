@@ -22,6 +22,9 @@ object PlainTextLogCodec {
     private val repsTokenRegex = Regex("""^(\d+)\s*x$""", RegexOption.IGNORE_CASE)
     private val distanceTokenRegex = Regex("""^(\d+(?:\.\d+)?)\s*(?:mi|miles?)$""", RegexOption.IGNORE_CASE)
     private val durationTokenRegex = Regex("""^(\d+(?:\.\d+)?)\s*(?:min|mins|m)$""", RegexOption.IGNORE_CASE)
+    // `format` writes a set's own note in parentheses after its reps or cardio: "10x (felt easy)".
+    private val setNoteSuffixRegex =
+        Regex("""^(.+?(?:x|mi|miles?|mins?|m))\s+\((.*)\)$""", RegexOption.IGNORE_CASE)
     private val inlineWeightSuffixRegex =
         Regex("""^(.+?)\s+(\d+(?:\.\d+)?\s*(?:lbs?|lb))$""", RegexOption.IGNORE_CASE)
 
@@ -104,14 +107,13 @@ object PlainTextLogCodec {
             // Two-digit years are always read as 2000s, e.g. "3/4/23" becomes 2023-03-04.
             yearGroup.length == 2 -> 2000 + yearGroup.toInt()
             else -> {
-                val candidate = runCatching { LocalDate.of(refDate.year, month, day) }.getOrNull()
-                // A year-less date more than a week after the reference date is put in the
-                // previous year. With reference 2024-01-03, "12/28" becomes 2023-12-28.
-                if (candidate != null && candidate.isAfter(refDate.plusDays(7))) {
-                    refDate.year - 1
-                } else {
-                    refDate.year
-                }
+                // A year-less date takes the latest year in which it is real and at most a week
+                // after the reference date. With reference 2024-01-03, "12/28" becomes 2023-12-28;
+                // with reference 2025-03-10, "2/29" becomes 2024-02-29.
+                (refDate.year downTo refDate.year - 8).firstOrNull { year ->
+                    val candidate = runCatching { LocalDate.of(year, month, day) }.getOrNull()
+                    candidate != null && !candidate.isAfter(refDate.plusDays(7))
+                } ?: refDate.year
             }
         }
         return runCatching { LocalDate.of(year, month, day) }.getOrNull()
@@ -155,6 +157,22 @@ object PlainTextLogCodec {
         var rawWeight: Double? = null
         var weightPending = false
         var noteStarted = false
+        var cardioNote: String? = null
+
+        // `format` writes each cardio set as one token, "2mi 20min". A distance or duration that is
+        // already pending closes that set first, so "2mi 20min. 1mi 10min" gives two sets while
+        // "2mi. 20min" stays one.
+        fun addCardio(distance: Double?, duration: Int?, note: String?) {
+            if ((distance != null && distanceMiles != null) || (duration != null && durationSeconds != null)) {
+                sets.add(ParsedSet(null, null, distanceMiles, durationSeconds, cardioNote))
+                distanceMiles = null
+                durationSeconds = null
+                cardioNote = null
+            }
+            distance?.let { distanceMiles = it }
+            duration?.let { durationSeconds = it }
+            note?.let { cardioNote = it }
+        }
 
         // A weight carries forward to every later reps token until another weight appears.
         // "135lbs. 10x. 8x" gives two sets at 135.
@@ -163,10 +181,13 @@ object PlainTextLogCodec {
             // they look like sets.
             if (noteStarted) { notes.add(token); continue }
 
-            val w = weightTokenRegex.matchEntire(token)
-            val r = repsTokenRegex.matchEntire(token)
-            val dm = distanceTokenRegex.matchEntire(token)
-            val du = durationTokenRegex.matchEntire(token)
+            val noted = setNoteSuffixRegex.matchEntire(token)
+            val measures = noted?.groupValues?.get(1) ?: token
+            val setNote = noted?.groupValues?.get(2)
+            val w = weightTokenRegex.matchEntire(measures)
+            val r = repsTokenRegex.matchEntire(measures)
+            val dm = distanceTokenRegex.matchEntire(measures)
+            val du = durationTokenRegex.matchEntire(measures)
 
             when {
                 w != null -> {
@@ -176,15 +197,15 @@ object PlainTextLogCodec {
                 r != null -> {
                     // A reps count too large for Int skips the token instead of failing the line.
                     val reps = r.groupValues[1].toIntOrNull() ?: continue
-                    sets.add(ParsedSet(rawWeight, reps, null, null))
+                    sets.add(ParsedSet(rawWeight, reps, null, null, setNote))
                     weightPending = false
                 }
-                dm != null -> distanceMiles = dm.groupValues[1].toDoubleOrNull()
+                dm != null -> addCardio(dm.groupValues[1].toDoubleOrNull(), null, setNote)
                 // Minutes become whole seconds, truncated: 2.5min gives 150, 1.01min gives 60.
-                du != null -> du.groupValues[1].toDoubleOrNull()?.let { durationSeconds = (it * 60).toInt() }
+                du != null -> addCardio(null, du.groupValues[1].toDoubleOrNull()?.let { (it * 60).toInt() }, setNote)
                 else -> {
                     // Whitespace fallback: "147lbs 10x" or " 147lbs 10x "
-                    val parts = token.split(Regex("""\s+"""))
+                    val parts = measures.split(Regex("""\s+"""))
                     val anyUnmatched = parts.any {
                         !(weightTokenRegex.matches(it) || repsTokenRegex.matches(it) ||
                             distanceTokenRegex.matches(it) || durationTokenRegex.matches(it))
@@ -200,14 +221,14 @@ object PlainTextLogCodec {
                             }
                             repsTokenRegex.matchEntire(part)?.let { m ->
                                 val reps = m.groupValues[1].toIntOrNull() ?: return@let
-                                sets.add(ParsedSet(rawWeight, reps, null, null))
+                                sets.add(ParsedSet(rawWeight, reps, null, null, setNote))
                                 weightPending = false
                             }
                             distanceTokenRegex.matchEntire(part)?.let { m ->
-                                distanceMiles = m.groupValues[1].toDoubleOrNull()
+                                addCardio(m.groupValues[1].toDoubleOrNull(), null, setNote)
                             }
                             durationTokenRegex.matchEntire(part)?.let { m ->
-                                m.groupValues[1].toDoubleOrNull()?.let { durationSeconds = (it * 60).toInt() }
+                                addCardio(null, m.groupValues[1].toDoubleOrNull()?.let { (it * 60).toInt() }, setNote)
                             }
                         }
                     }
@@ -217,10 +238,10 @@ object PlainTextLogCodec {
 
         // Cardio entry if distance or duration present
         val isCardio = distanceMiles != null || durationSeconds != null
-        // Cardio adds a single distance/duration set. If a token repeats, the last distance and
-        // last duration win. Any reps sets already collected stay.
+        // The last pending distance/duration becomes the last cardio set. Any reps sets already
+        // collected stay.
         if (isCardio) {
-            sets.add(ParsedSet(null, null, distanceMiles, durationSeconds))
+            sets.add(ParsedSet(null, null, distanceMiles, durationSeconds, cardioNote))
         } else if (weightPending && rawWeight != null && sets.isEmpty()) {
             // Orphan weight token with no reps — record weight-only so it isn't silently lost
             sets.add(ParsedSet(rawWeight, null, null, null))

@@ -137,7 +137,7 @@ class ImportExportServiceTest {
     fun plainTextImportCreatesUnknownNamesAndExportsTheSameLog() = runBlocking {
         repo.createOrGetExercise("Bench Press", ExerciseType.WEIGHTED)
         val today = LocalDate.now()
-        val text = "${today.monthValue}/${today.dayOfMonth}\nGarage\nBench Press. 135lbs. 10x. 8x.\nZercher Carry. 95lbs. 3x."
+        val text = "${today.monthValue}/${today.dayOfMonth}\nGarage\nBench Press. 135lbs. 10x. 8x (slow).\nZercher Carry. 95lbs. 3x."
         assertEquals(PlainTextImportSummary(1, 2, 3), service.importParsedSessions(PlainTextLogCodec.parse(text)))
         assertEquals(listOf("Bench Press", "Zercher Carry"), repo.getAllExercises().map { it.name })
         assertEquals(listOf("Garage"), repo.getAllLocations().map { it.name })

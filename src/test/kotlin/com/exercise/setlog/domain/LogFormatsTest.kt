@@ -14,18 +14,18 @@ class LogFormatsTest {
         val day = TODAY.minusDays(1)
         val logged = session(
             at(day),
-            ex("Bench Press") to listOf(set(135.0, 10), set(135.0, 8), set(155.0, 5)),
+            ex("Bench Press") to listOf(set(135.0, 10), set(135.0, 8).copy(note = "slow"), set(155.0, 5)),
             ex("Pull Up", ExerciseType.BODYWEIGHT) to listOf(set(reps = 10), set(reps = 8)),
-            ex("Treadmill Run", ExerciseType.CARDIO) to listOf(set(miles = 2.0, seconds = 1200)),
+            ex("Treadmill Run", ExerciseType.CARDIO) to listOf(set(miles = 2.0, seconds = 1200), set(miles = 1.0, seconds = 600)),
         )
         val text = PlainTextLogCodec.format(listOf(logged), ZONE)
-        assertEquals("5/14\nHome\nBench Press. 135lbs. 10x. 8x. 155lbs. 5x.\nPull Up. 10x. 8x.\nTreadmill Run. 2mi 20min.", text)
+        assertEquals("5/14\nHome\nBench Press. 135lbs. 10x. 8x (slow). 155lbs. 5x.\nPull Up. 10x. 8x.\nTreadmill Run. 2mi 20min. 1mi 10min.", text)
 
         val parsed = PlainTextLogCodec.parse(text, TODAY).single()
         assertEquals(day to "Home", parsed.date to parsed.locationName)
         assertEquals(logged.orderedExercises.map { it.exercise.name to it.exercise.type }, parsed.exercises.map { it.exerciseName to it.inferredType })
         assertEquals(
-            logged.orderedExercises.map { e -> e.orderedSets.map { ParsedSet(it.rawWeightLbs, it.reps, it.distanceMiles, it.durationSeconds) } },
+            logged.orderedExercises.map { e -> e.orderedSets.map { ParsedSet(it.rawWeightLbs, it.reps, it.distanceMiles, it.durationSeconds, it.note.ifBlank { null }) } },
             parsed.exercises.map { it.sets },
         )
     }
@@ -39,6 +39,8 @@ class LogFormatsTest {
         val bench = parsed.exercises.single()
         assertEquals("Bench" to listOf(ParsedSet(135.0, 5)), bench.exerciseName to bench.sets)
         assertEquals("felt heavy. 6x", bench.note) // after the first unknown token all is note
+        // A year-less 2/29 goes to the last leap year when the reference year has none.
+        assertEquals(LocalDate.of(2024, 2, 29), PlainTextLogCodec.parse("2/29\nRow. 5x", LocalDate.of(2025, 3, 10)).single().date)
     }
 
     @Test
