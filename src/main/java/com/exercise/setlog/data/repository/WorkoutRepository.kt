@@ -574,6 +574,13 @@ class WorkoutRepository(private val db: SetLogDatabase) {
         return (profile?.weightMultiplier ?: 1.0) to (profile?.weightOffsetLbs ?: 0.0)
     }
 
+    /** The calibration logSet applies to [set]'s session exercise; neutral when that is gone. */
+    suspend fun resolveSetCalibration(set: SetEntryEntity): Pair<Double, Double> {
+        val se = dao.getSessionExerciseById(set.sessionExerciseId) ?: return 1.0 to 0.0
+        val exercise = dao.getExerciseById(se.exerciseId) ?: return 1.0 to 0.0
+        return resolveEffectiveCalibration(exercise, dao.getSessionWithDetails(se.sessionId)?.session?.locationId, se.machineName)
+    }
+
     suspend fun deleteSessionExercise(sessionExerciseId: String) {
         val current = dao.getSessionExerciseById(sessionExerciseId) ?: return
         dao.deleteSessionExercise(current)

@@ -1222,12 +1222,12 @@ class SetLogViewModel(application: Application) : AndroidViewModel(application) 
         durationSeconds: Int?,
         note: String? = null
     ) {
-        val input = _activeInput.value
-        // Multiplier and offset come from the exercise currently being entered, not from the
-        // edited set; with no active input they fall back to 1.0 and 0.0.
-        val multiplier = input?.weightMultiplier ?: 1.0
-        val offset = input?.weightOffsetLbs ?: 0.0
+        // Multiplier and offset are the edited set's own: the active input's when it is that set's
+        // exercise, else the calibration logSet gives that exercise at its session's gym.
+        val input = _activeInput.value?.takeIf { it.sessionExerciseId == set.sessionExerciseId }
         viewModelScope.launch {
+            val (multiplier, offset) = input?.let { it.weightMultiplier to it.weightOffsetLbs }
+                ?: repo.resolveSetCalibration(set)
             repo.updateSet(set, rawWeightLbs, reps, distanceMiles, durationSeconds, multiplier, offset, note)
         }
     }

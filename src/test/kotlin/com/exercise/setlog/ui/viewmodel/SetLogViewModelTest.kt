@@ -71,6 +71,23 @@ class SetLogViewModelTest {
     }
 
     @Test
+    fun editingALoggedSetKeepsItsOwnExercisesCalibration() {
+        startWorkoutWith("Bench Press", ExerciseType.WEIGHTED)
+        vm.updateWeight(135.0)
+        vm.updateReps(8)
+        vm.logCurrentSet(startRestAfter = false)
+        awaitUntil("the logged set") { loggedSets().size == 1 }
+        val bench = loggedSets().single()
+        // Another exercise with a half-weight machine is now being entered.
+        vm.selectOrCreateExercise("Cable Row", ExerciseType.WEIGHTED)
+        awaitUntil("the row input") { vm.activeInput.value?.exercise?.name == "Cable Row" }
+        vm.saveEquipmentProfile(multiplier = 0.5, step = 5.0)
+        vm.updateExistingSet(bench, 145.0, 8, null, null)
+        awaitUntil("the edited set") { loggedSets().single().rawWeightLbs == 145.0 }
+        assertEquals(145.0, loggedSets().single().effectiveWeightLbs)
+    }
+
+    @Test
     fun undoingTheFinishReopensTheSameSession() {
         startWorkoutWith("Bench Press", ExerciseType.WEIGHTED)
         vm.updateReps(5)
