@@ -49,8 +49,9 @@ class SetLogViewModel(application: SetLogApp) : AndroidViewModel(application) {
 
             val locationId: String = if (existingId != null) {
                 // If the id is not in the current list, nothing is updated. The id is still
-                // returned and used for the lookup below.
-                val existing = locations.value.firstOrNull { it.id == existingId }
+                // returned and used for the lookup below. The copy carries the edited name, so the
+                // update saves it with the coordinates.
+                val existing = locations.value.firstOrNull { it.id == existingId }?.copy(name = name.trim())
                 if (existing != null) {
                     // The radius is clamped to 25..500 m on this path, so 10 becomes 25 and 900
                     // becomes 500. updateGymRadius passes its value through unclamped.
