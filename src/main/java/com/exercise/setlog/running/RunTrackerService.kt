@@ -1,5 +1,6 @@
 package com.exercise.setlog.running
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -7,6 +8,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
@@ -49,11 +51,19 @@ class RunTrackerService : Service() {
             ACTION_PAUSE -> if (s.phase == RunTrackingPhase.RUNNING) RunTrackerStateHolder.update(s.copy(phase = RunTrackingPhase.PAUSED))
             ACTION_RESUME -> if (s.phase == RunTrackingPhase.PAUSED) RunTrackerStateHolder.update(s.copy(phase = RunTrackingPhase.RUNNING))
         }
+        // From API 34 a location-type foreground service needs a location permission, so a run
+        // without one starts as special use and keeps its clock.
+        val located = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            .any { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
         ServiceCompat.startForeground(
             this,
             NOTIFICATION_ID,
             buildNotification(RunTrackerStateHolder.state.value),
-            if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
+            when {
+                Build.VERSION.SDK_INT >= 34 && !located -> ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                Build.VERSION.SDK_INT >= 29 -> ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
+                else -> 0
+            }
         )
         if (RunTrackerStateHolder.state.value.phase == RunTrackingPhase.IDLE) {
             stopSelf()

@@ -5,6 +5,7 @@ import com.exercise.setlog.running.RunTrackerStateHolder
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -79,6 +80,16 @@ class RunTrackerServiceTest {
             .getNotification(RunTrackerService.NOTIFICATION_ID)
         assertNotNull(posted)
         assertTrue(shadowOf(posted.contentIntent).savedIntent.getBooleanExtra("open_outdoor_run", false))
+    }
+
+    @Test
+    fun aRunWithoutLocationPermissionStillStartsInTheForeground() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        RunTrackerStateHolder.markStarting()
+        RunTrackerService.start(app)
+        deliver()
+        // A location-type foreground service without the permission throws from API 34.
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, service!!.get().foregroundServiceType)
     }
 
     @Test
